@@ -1,0 +1,30 @@
+package unnamed;
+
+public abstract class BrandedBase extends LicenceManager
+{
+    /**
+     * This single instance backs both createKeyGenerator and getAppId.
+     */
+    private FavouriteSettings brand = new FavouriteSettings("vendor.example");
+
+    protected final FavouriteSettings createKeyGenerator() {
+        return brand;
+    }
+
+    public BrandedBase(AppContext parent) {
+        super(parent);
+    }       
+
+    public final String describeStatus(boolean on) {
+        // on selects the colour logo, off the black-and-white one.
+        return on ? "/images/islogob.png" : "/images/islogobBW.png";
+    }
+
+    protected final String getAppVersion() {
+        return "\nCopyright (c) 2015\nExample Software Co.\nAll rights reserved\n";
+    }
+
+    public final String getAppId() {
+        return brand.getHost();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * One choice entry: a label, an optional icon and a checked flag. Entries start unchecked.
+ */
+public final class ChoiceItem2 {
+    boolean checked;
+    IconSource icon;
+    String label;
+
+    ChoiceItem2(String label, IconSource icon) {
+        this.label = label;
+        this.icon = icon;
+        this.checked = false;
+    }
+}

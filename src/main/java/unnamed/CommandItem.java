@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Base listener with an empty action and a null label, for subclasses to override.
+ */
+public class CommandItem implements CommandListener {
+    protected ScreenController display;
+    protected AppContext context;
+    private String name;
+
+    public CommandItem(LicenceManager app, String commandName) {
+        this.name = commandName;
+        this.display = ScreenController.getInstance(app);
+        this.context = app.getHost();
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    @Override
+    public void commandAction(Command command) {
+    }
+
+    /**
+     * Looks up the display for the given app before handing this listener and message to it.
+     */
+    public final void attach(LicenceManager app, String inmessage) {
+        this.display = ScreenController.getInstance(app);
+        this.display.runWithListener((CommandListener) this, inmessage);
+    }
+
+    @Override
+    public String getLabel(Command command) {
+        return null;
+    }
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+public final class EditField extends WrappedText
+{
+	private static MenuEntry editStyle = new MenuEntry("Edit", 8, 1);
+	
+	private int rows;
+	private int columns;
+	
+	public EditField(String label, String text, int rows, int cols)
+	{
+		super(label, text);		
+		this.rows = rows;
+		this.columns = cols;
+		getMenu().addEntry(editStyle);
+	}
+
+	@Override
+	protected final int refresh()
+	{
+		// 96 is the width used when wrapping without a width, and the floor in getMaxSize.
+		return 12 * 8;
+	}
+
+	@Override
+	protected final int getMargin()
+	{
+		// A margin of 2 leaves 3 pixels of frame on each side.
+		return 2;
+	}
+	
+	public final int getRows()
+	{
+		return rows;
+	}
+	
+	public final int getColumns()
+	{
+		return columns;
+	}		
+	
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.view.View;
+
+public class EditItem extends FormItem {
+    /**
+     * True while text holds the current value. createView2 clears it, so reads then come from the
+     * editor.
+     */
+    private boolean synced = true;
+    InputField editor;
+    String text;
+    private int height;
+    private int width;
+
+    public EditItem(String s, String text, int w, int h) {
+        super(s);
+        // A null text is stored as an empty string, so the first read never gives null.
+        this.text = text != null ? text : "";
+        this.width = w;
+        this.height = h;
+    }
+
+    public final String refresh() {
+        return !this.synced && this.editor != null ? this.editor.getText().toString() : this.text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
+        // Setting text makes the stored text current again. Reads ignore the editor until the next
+        // createView2.
+        this.synced = true;
+        if (this.editor != null) {
+            this.scheduleRefresh();
+        }
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    @Override
+    protected final View createView2() {
+        int flags;
+        if (this.editor == null || this.height != this.editor.inputType || this.width != this.editor.maxLength) {
+            // NoteSpec items get flags 0; all other items get the multi-line flag.
+            flags = this instanceof NoteSpec ? 0 : InputField.multiLineFlag;
+            this.editor = new FocusEditText(AppContext.context,
+                    this.text, this.width, this.height, flags, this);
+            this.editor.setOnKeyListener(new EditKeyListener(this, this));
+        } else {
+            this.editor.setText(this.text);
+        }
+        this.synced = false;
+        return this.editor;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    @Override
+    protected final Object getValue() {
+        return !this.synced && this.editor != null ?
+                this.editor.getText().toString() : this.text;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Maps menu captions to help text.
+ */
+public final class HelpStrings extends Hashtable {
+	/* ─────────────── Constructor / Initialization ─────────────── */
+	public HelpStrings() {
+		this.put("Uninstall Licence", "Remove the software licence from this phone, to re-use on another.");
+	}
+	
+    /* ─────────────── Public API ─────────────── */
+	public final String[] getPair(Object caption) {
+		// A MenuEntry is looked up by its title. The result is null when no help text exists.
+		if(caption instanceof MenuEntry) {
+			caption = ((MenuEntry)caption).getTitle();
+		}
+		String fillerString = (String)this.get(caption);
+		return(fillerString != null) ? new String[] {
+													(String)caption,
+													fillerString
+													}
+													: null;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An Error subtype with no fields or message; only its type carries meaning.
+ */
+public final class ResourceError extends Error {
+}

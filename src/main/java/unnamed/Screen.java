@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.view.View;
+
+public abstract class Screen extends ScreenBase {
+  private RenderView canvas;
+  static int count = 0;
+  int pendingKey;
+  Object lock = new Object();
+  long lastDrawTime = 0L;
+  int progress = -1;
+  long progressTime = -1;
+  protected void onKeyDown(int keyCode) {}
+  protected void onKeyUp(int keyCode) {}
+  protected void onPointerDown(int x, int y) {}
+  protected void onPointerUp(int x, int y) {}
+  protected abstract void paint(Graphics g);
+  public final void onClose() {
+    progressTime = System.currentTimeMillis();
+    progress = 100;
+    if (canvas != null) {
+      lastDrawTime = System.currentTimeMillis();
+      // lastDrawTime is stamped before each enqueue, so waitForFrame will block for the frame.
+      canvas.enqueueDirtyRect(0, 0, 0, 0);
+    }
+  }
+  public final View createView() {
+    // canvas is assigned before onViewCreated, so overrides can already use it.
+    View current = this.canvas = new RenderView(this);
+    onViewCreated();
+    canvas.setFocusableInTouchMode(true);
+    canvas.requestFocus();
+    return current;
+  }
+  protected void onViewCreated() {}
+  public boolean isSoundEnabled() {
+    return AndroidPlatform.isNonTouchscreen(); 
+  }
+  public final void hide() {
+    if (canvas != null) {
+      lastDrawTime = System.currentTimeMillis();
+      canvas.enqueueDirtyRect(-1, -1, -1, -1);
+    }
+  }
+  public final void setRegion(int x, int y, int width, int height) { 
+    if (canvas != null) {
+      lastDrawTime = System.currentTimeMillis();
+      canvas.enqueueDirtyRect(x, y, x + width, y + height);
+    }
+  }
+  protected final void waitForFrame() {
+    if (lastDrawTime > 0) {
+      // Waits at most one second for a notify on lock. An interrupt is printed and ignored.
+      synchronized (lock) {
+        // Check again in case value changed
+        if (lastDrawTime != 0) {
+          try {
+            lock.wait(1000);
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    }
+  }
+  protected void onPause() {}
+  /**
+   * Only key-up is sent, and pendingKey is not cleared here, so repeated calls resend it.
+   */
+  protected final void dispatchPendingKey() {
+    if (pendingKey != 0) {
+      onKeyUp(pendingKey);
+    }
+  }
+protected static void init(){}
+
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+final class SettingsEntry
+{
+    int index;
+    String name;
+    PlaybackSettings settings;
+    
+    public SettingsEntry(int index, PlaybackSettings settings) {
+        this.index = index;
+        // The name is taken once here; reassigning settings.name later does not change it.
+        name = settings.name;
+        this.settings = settings;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Holds no state. Its class name suffix tells prefetch that a video control exists.
+ */
+public final class VideoControlImpl implements Control {
+}
