@@ -6,5 +6,5 @@ import android.widget.AdapterView;
  * Item-click listener that also exposes the observers used to broadcast selection events.
  */
 public interface ActionListener extends AdapterView.OnItemClickListener {
-    public ActionHandler getObservers();
+    public MenuManager getObservers();
 }

@@ -166,7 +166,13 @@ public final class AndroidPlatform implements AppContext {
     @Override // unnamed.AppContext
     public final String getTitle() {
         TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
-        String tel = telManager != null ? telManager.getDeviceId() : null;
+        String tel = null;
+        try {
+            tel = telManager != null ? telManager.getDeviceId() : null;
+        }
+        catch (SecurityException e) {
+            // API 29 and later deny the telephony id; ANDROID_ID is used instead.
+        }
         if (tel == null) {
             tel = Settings.Secure.getString(context.getContentResolver(), "android_id");
         }

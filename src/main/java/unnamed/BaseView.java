@@ -9,9 +9,9 @@ import android.view.View;
 public abstract class BaseView  {
 	/**
 	 * Computed once at class load, so SessionHolder.session must be set before BaseView is first
-	 * used. For example, resolution 160 gives 2032.
+	 * used. For example, 126 pixels per cm gives 1600 (5 inches).
 	 */
-	public final static int defaultSize = SessionHolder.session.getScreenResolution() * 254 * 5 / 100;
+	public final static int defaultSize = SessionHolder.session.getMode() * 254 * 5 / 100;
 	private FormActivity listener; // Listener to platform
 	private MenuManager observers;
 	private UiHandler layout;

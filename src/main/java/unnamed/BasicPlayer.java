@@ -65,7 +65,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
         FileOutputStream os = null;
         try {
             final File cache = File.createTempFile("isl", ".tmp",
-                    AppContext.context.getCacheDir());
+                    AndroidPlatform.context.getCacheDir());
             // The file is also removed at VM exit if finalize has not deleted it.
             cache.deleteOnExit();
             os = new FileOutputStream(cache);
@@ -101,7 +101,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
         // Controls are cleared on every realize, so realizing again does not add a second
         // VolumeControl.
         this.controls.setSize(0);
-        final Context context = AppContext.context;
+        final Context context = AndroidPlatform.context;
         this.player.setWakeMode(context, 26);
         final AudioManager audioManager = (AudioManager) context.getSystemService("audio");
         CompatDelegate.getInstance().requestAudioFocus(audioManager, this.player);
@@ -124,7 +124,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 } else if (o instanceof FileDescriptor) {
                     this.player.setDataSource((FileDescriptor) o);
                 } else if (o instanceof Uri) {
-                    this.player.setDataSource(AppContext.context, (Uri) o);
+                    this.player.setDataSource(AndroidPlatform.context, (Uri) o);
                 } else {
                     if (!(o instanceof String)) {
                         // Thrown inside the try, so the catch below reports it again as a
@@ -233,7 +233,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 this.listener.onEvent("closed");
             }
         }
-        final AudioManager audioManager = (AudioManager) AppContext.context.getSystemService("audio");
+        final AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService("audio");
         CompatDelegate.getInstance().abandonAudioFocus(audioManager);
     }
 

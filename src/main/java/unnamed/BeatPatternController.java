@@ -18,7 +18,7 @@ public final class BeatPatternController
         this.container = container;
         this.patternItem = patternItem;
 
-        this.typeSelector = new ChoicePanel("Beat Pattern Type", Metronome.choiceStyle, new String[]{"Simple", "Additive", "Tuplet"});
+        this.typeSelector = new ChoicePanel("Beat Pattern Type", LicenceManager.mode, new String[]{"Simple", "Additive", "Tuplet"});
 
         typeSelector.setFlags(512);
         container.addItem(typeSelector);

@@ -325,7 +325,7 @@ final class BeatTimer implements Runnable {
 		}
 
 		} catch (Throwable t) {
-			AMobile.rethrowError(t);
+			LicenceManager.throwIfUnchecked(t);
 			return;
 		} finally {
 	        // Runs after a normal stop too, dropping references to the view and the image.

@@ -20,7 +20,7 @@ public abstract class BrandedBase extends LicenceManager
         return on ? "/images/islogob.png" : "/images/islogobBW.png";
     }
 
-    protected final String getAppVersion() {
+    protected final String getProductInfo() {
         return "\nCopyright (c) 2015\nExample Software Co.\nAll rights reserved\n";
     }
 

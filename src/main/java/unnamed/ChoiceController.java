@@ -39,7 +39,7 @@ public final class ChoiceController {
         return this.choices.size();
     }
 
-    public final int addItem(String text, IconSource img) {
+    public final int addItem(String text, ImageData img) {
         ChoiceItem2 item = new ChoiceItem2(text, img);
         this.choices.add(item);
         int index = this.choices.size() - 1;
@@ -91,7 +91,7 @@ public final class ChoiceController {
         dispatchChange(1002, index, item);
     }
 
-    public final IconSource getIcon(int index) {
+    public final ImageData getIcon(int index) {
         return ((ChoiceItem2)this.choices.get(index)).icon;
     }
 
@@ -204,8 +204,8 @@ public final class ChoiceController {
             // The adapter counts rows from this snapshot, while its rows are drawn from the live
             // choices vector.
             this.itemsCopy = (Vector)this.choices.clone();
-            this.choiceAdapter = new ChoiceAdapter(this, AppContext.context, listItemLayout, itemsCopy);
-            this.listView = new ChoiceListView(AppContext.context, this);
+            this.choiceAdapter = new ChoiceAdapter(this, AndroidPlatform.context, listItemLayout, itemsCopy);
+            this.listView = new ChoiceListView(AndroidPlatform.context, this);
             this.listView.setAdapter(this.choiceAdapter);
             this.listView.setChoiceMode(choiceMode);
             this.listView.setOnItemClickListener(this.host);
@@ -219,7 +219,7 @@ public final class ChoiceController {
         // No message is sent before createView. The message carries what 1, arg1 the event type,
         // arg2 the index, and obj {item, adapter}.
         if (this.listView != null) {
-            MessageHandler handler = ((ActionHost)this.host).getHandler();
+            UiHandler handler = ((ChoiceItem)this.host).getLayout();
             if (handler != null) {
                 Object[] args = {
                     item,
@@ -237,7 +237,7 @@ public final class ChoiceController {
     public final void onItemClicked(AdapterView parent, int position) {
         if (this.choiceMode == 3) {
             setChecked(position, true);
-            this.host.getObservers().dispatch(ActionHost.SELECT_ITEM, (ActionHost)this.host);
+            this.host.getObservers().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.host);
         } else {
             ChoiceItem2 item = (ChoiceItem2)this.choices.get(position);
             if (!item.checked) {

@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class ChoiceItem2 {
     boolean checked;
-    IconSource icon;
+    ImageData icon;
     String label;
 
-    ChoiceItem2(String label, IconSource icon) {
+    ChoiceItem2(String label, ImageData icon) {
         this.label = label;
         this.icon = icon;
         this.checked = false;

@@ -20,9 +20,9 @@ final class ChoiceItemView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         
         this.iconView = null;
-        this.labelView = BaseView.createLabel(0);
+        this.labelView = FormItem.createLabel(0);
         this.labelView.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
-        this.labelView.setTextSize(this.labelView.getTextSize() * 1.2F / AppContext.scaledDensity);
+        this.labelView.setTextSize(this.labelView.getTextSize() * 1.2F / AndroidPlatform.scaledDensity);
         this.labelView.setGravity(16);
         
         addView(this.labelView);
@@ -31,7 +31,7 @@ final class ChoiceItemView extends LinearLayout {
     }
 
     final void bind(ChoiceItem2 item) {
-        IconSource iconSource = item.icon;
+        ImageData iconSource = item.icon;
         // The icon view is removed when the item has no icon, so a reused row does not show a
         // stale icon.
         if (iconSource != null) {
@@ -46,7 +46,7 @@ final class ChoiceItemView extends LinearLayout {
             removeViewAt(0);
         }
         this.labelView.setText(item.label);
-        int color = ThemeStyle.borderColor;
+        int color = ThemeColors.borderColor;
         boolean checked = item.checked;
         super.setSelected(checked);
         // Caps alpha at 0xc0. For example, 0xFF336699 becomes 0xC0336699.

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
  * A form item backed by a ChoiceController. The panel also serves as the controller's click
  * listener.
  */
-public final class ChoicePanel extends BaseView implements ActionListener {
+public final class ChoicePanel extends FormItem implements ActionListener {
 
     // Construction
 
@@ -32,7 +32,7 @@ public final class ChoicePanel extends BaseView implements ActionListener {
         return this.choices.getCount();
     }
 
-    public final int addChoice(String label, IconSource icon) {
+    public final int addChoice(String label, ImageData icon) {
         return this.choices.addItem(label, icon);
     }
 
@@ -40,7 +40,7 @@ public final class ChoicePanel extends BaseView implements ActionListener {
         return this.choices.getLabel(index);
     }
 
-    public final IconSource getChoiceIcon(int index) {
+    public final ImageData getChoiceIcon(int index) {
         return this.choices.getIcon(index);
     }
 
@@ -72,10 +72,10 @@ public final class ChoicePanel extends BaseView implements ActionListener {
         switch (this.choices.choiceMode) {
             case 1:
             case 3:
-                radioGroup = new RadioGroup(AppContext.context);
+                radioGroup = new RadioGroup(AndroidPlatform.context);
                 String[] items = this.choices.getLabels();
                 for (int i = 0; i < items.length; i++) {
-                    RadioButton radio = new RadioButton(AppContext.context);
+                    RadioButton radio = new RadioButton(AndroidPlatform.context);
                     String itemText = items[i];
                     radio.setText(itemText);
                     radioGroup.addView(radio);

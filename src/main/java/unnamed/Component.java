@@ -9,7 +9,7 @@ public interface Component {
     
     String getTitle();
 
-    MenuManager getMenu();
+    MenuManager getObservers();
     
     void addObserver(MenuEntry menu);
     

@@ -247,7 +247,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				if (false)
 				{
 					// lets the handler below catch what allocateBlock may throw
-					throw (RecordstoreException) null;
+					throw (RecordStoreException) null;
 				}
 				// With imax 100 and a 250-byte record, this block keeps 92 bytes and 158 go on.
 				final int ir = imax - HEADER_SIZE;
@@ -315,7 +315,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				abRecord = q;
 				clearChain = false;
 			}
-			catch (final RecordstoreException e)
+			catch (final RecordStoreException e)
 			{
 				// the record is written as it is
 			}
@@ -469,9 +469,9 @@ public final class CompressedRecordFile extends RecordStore2 implements
 					{
 						throw e;
 					}
-					catch (final RecordstoreException e)
+					catch (final RecordStoreException e)
 					{
-						throw new RecordstoreException(
+						throw new RecordStoreException(
 								"Failed to load block " + latestBlockNum);
 					}
 				}

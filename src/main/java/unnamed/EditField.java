@@ -12,7 +12,7 @@ public final class EditField extends WrappedText
 		super(label, text);		
 		this.rows = rows;
 		this.columns = cols;
-		getMenu().addEntry(editStyle);
+		getObservers().addItem(editStyle);
 	}
 
 	@Override

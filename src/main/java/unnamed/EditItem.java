@@ -45,7 +45,7 @@ public class EditItem extends FormItem {
         if (this.editor == null || this.height != this.editor.inputType || this.width != this.editor.maxLength) {
             // NoteSpec items get flags 0; all other items get the multi-line flag.
             flags = this instanceof NoteSpec ? 0 : InputField.multiLineFlag;
-            this.editor = new FocusEditText(AppContext.context,
+            this.editor = new FocusEditText(AndroidPlatform.context,
                     this.text, this.width, this.height, flags, this);
             this.editor.setOnKeyListener(new EditKeyListener(this, this));
         } else {

@@ -24,7 +24,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         String[] soundOptions = new String[count + 1];
         System.arraycopy(Metronome.beatSequenceNames, 0, soundOptions, 1, count);
         soundOptions[0] = "None (Visual)";
-        ChoicePanel selectedSound = new ChoicePanel("Beat Sound", Metronome.choiceStyle, soundOptions);
+        ChoicePanel selectedSound = new ChoicePanel("Beat Sound", LicenceManager.mode, soundOptions);
                 
         columns = new FormItem[]{
             new EditItem("Settings Name", "", 32, 0),
@@ -46,7 +46,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         registerCommand("Paste", null, null);
         this.mainScreen = mainScreen;
         this.setSortComparator(new ByteArrayComparator());
-        RecordStore2 rss = new RecordStore2(mainScreen.getStorage(), "Favourites");
+        RecordStore2 rss = new RecordStore2(mainScreen.getHost(), "Favourites");
         RecordCodec schema = new RecordCodec(columns);
         RecordStoreFacade storeFacade = new RecordStoreFacade(rss, schema);
         setRecordStore(storeFacade);
@@ -59,7 +59,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
      */
     protected final int indexRecord(int index, ChoiceItem froml, RecordStoreFacade rs, Object recordID) {
         StringBuffer nameBuf = new StringBuffer();
-        byte[] nameData = rs.readField(recordID, -1);
+        FormItem nameData = rs.readField(recordID, -1);
         String name = RecordCodec.fieldToString(nameData);
         if (name.length() == 0) {
             String bpm = RecordCodec.fieldToString(rs.readField(recordID, 1));
@@ -138,7 +138,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     protected static void adjustCounts(Metronome main, int adjust) {
         RecordStoreFacade storeFacade = null;
         try {
-            RecordStore2 rss = new RecordStore2(main.getStorage(), "Favourites");
+            RecordStore2 rss = new RecordStore2(main.getHost(), "Favourites");
             RecordCodec schema = new RecordCodec(columns);
             storeFacade = new RecordStoreFacade(rss, schema);
             storeFacade.open();
@@ -204,12 +204,12 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
                 
             if (items != null) {
                 // Subtracting 1 from the sound choice maps "None (Visual)" to -1.
-                PlaybackSettings setting = new PlaybackSettings(((EditItem)items[0]).refresh(), 
+                PresetSettings setting = new PresetSettings(((EditItem)items[0]).refresh(), 
                         ((EditItem)items[1]).refresh(), ((EditItem)items[2]).refresh(), ((EditItem)items[3]).refresh(),
                         ((ChoicePanel)items[4]).getSelectedIndex() - 1);
             
-                mainScreen.applySettings(setting);
-                mainScreen.restart();
+                mainScreen.applyConfig(setting);
+                mainScreen.startPlaying();
 
                 result = "Main";
             }
@@ -229,11 +229,11 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     
     private void fillFromSettings(FormItem[] items) {
         
-        ((EditItem)items[1]).setText(((int)mainScreen.getSettingValue(1)) + "");
-        ((EditItem)items[2]).setText(mainScreen.getBeatPattern());
+        ((EditItem)items[1]).setText(((int)mainScreen.readLong(1)) + "");
+        ((EditItem)items[2]).setText(mainScreen.getBeatPatternText());
         ((EditItem)items[3]).setText(mainScreen.getBoostValue() + "");
         // Visual mode maps to choice 0; any other sound index is shifted by 1 past it.
-        int index = mainScreen.isVisualMode() ? 0 : mainScreen.getSoundIndex(5) + 1;
+        int index = mainScreen.isVisualMode() ? 0 : mainScreen.readByte(5) + 1;
         ((ChoicePanel)items[4]).selectChoice(index);                        
     }
     

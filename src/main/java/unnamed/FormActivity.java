@@ -41,7 +41,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			new Timer().schedule(new DismissDialogTask(this, id), 0);
 		} else {
 			this.currentScreen = component;
-			commandList = component == null ? null : component.getMenu();
+			commandList = component == null ? null : component.getObservers();
 			Message msg = Message.obtain(handler, 1, component);
 			handler.sendMessage(msg);
 		}
@@ -68,7 +68,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			comp = currentScreen;
 			commands = commandList;
 		} else {
-			commands = comp.getMenu();
+			commands = comp.getObservers();
 		}
 		if (comp == null) {
 			setVisible(false);
@@ -80,13 +80,13 @@ public abstract class FormActivity extends Activity implements Runnable {
 				setTitle(title);
 			}
 			if (comp instanceof ScreenBase) {
-				((ScreenBase)comp).attach(this);
+				((ScreenBase)comp).setListener(this);
 			}
 			View rootView = comp.getView();
 			CompatDelegate delegate = CompatDelegate.getInstance();
 			if (!CompatDelegate.HAS_HONEYCOMB) {
 				// before Honeycomb the menu commands are shown as a row of buttons below the view
-				MenuManager compCommands = comp.getMenu();
+				MenuManager compCommands = comp.getObservers();
 				LinearLayout layout = null;
 				if (compCommands != null && compCommands.getItemCount() > 0) {
 					MenuEntry[] array = compCommands.buildFixedButtons(this);

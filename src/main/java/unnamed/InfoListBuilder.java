@@ -66,14 +66,14 @@ public final class InfoListBuilder {
     Vector dest = new Vector();
 
     if (limit == -1) {
-      TestScreen test = new TestScreen("test");
-      limit = test.getDirty();
+      Form test = new Form("test");
+      limit = test.getHeight();
     }
 
     String imageName = source.describeStatus(useCache);
     ImageData statusImage = LicenceManager.getImage((Object) imageName);
     if (statusImage != null && statusImage.getHeight() * 3 <= limit) {
-      dest.addElement(new LabeledImage("", statusImage));
+      dest.addElement(new ImageItem("", statusImage));
     }
 
     addHeader(dest);
@@ -88,14 +88,14 @@ public final class InfoListBuilder {
       MediaInfo media = (MediaInfo) source;
 
       if (media.isReady()) {
-        Object[] lines = ScreenController.splitUrl(media.getDescription());
+        Object[] lines = ScreenController.splitAtLink(media.getDescription());
         for (int i = 0; i < lines.length; i++) {
           dest.addElement(lines[i]);
         }
       }
     }
 
-    String appVersion = source.getAppVersion();
+    String appVersion = source.getProductInfo();
     FormItem wt = new WrappedText(appVersion, bodyStyle,
                                   ThemeColors.borderColor);
     wt.setFlags(18691);

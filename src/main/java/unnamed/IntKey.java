@@ -19,6 +19,9 @@ public final class IntKey {
     }
 	
 	@Override
+	public final int hashCode() {return this.value;}
+	
+	@Override
 	public final String toString() {return this.value + "";}
 	
 	/* ─────────────── Fields ─────────────── */

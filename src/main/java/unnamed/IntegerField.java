@@ -16,7 +16,7 @@ public final class IntegerField extends EditItem {
      */
     public final int getIntValue() {
         int result = -1;
-        String text = super.getValue().trim();
+        String text = super.refresh().trim();
         if (text.length() > 0) {
             try {
                 result = Integer.parseInt(text);

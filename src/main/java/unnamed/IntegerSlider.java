@@ -31,9 +31,9 @@ public final class IntegerSlider extends ProgressItem {
 
 	/* ─────────────── Overrides / Overloads ─────────────── */
     @Override
-    public final int refresh() {
+    public final int getProgress() {
         // Converts a step back to a value, rounded: step 5 gives (2500 + 50) / 100 = 25.
-        return this.minValue + (super.refresh() * this.stepSize + (SCALE >> 1)) / SCALE;
+        return this.minValue + (super.getProgress() * this.stepSize + (SCALE >> 1)) / SCALE;
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class IntegerSlider extends ProgressItem {
 
     @Override
     public final Object clone() {
-        return new IntegerSlider(super.getLabel(), this.steps, this.minValue + (super.refresh() * this.stepSize + (SCALE >> 1)) / SCALE, this.minValue, this.maxValue);
+        return new IntegerSlider(super.getLabel(), this.steps, this.minValue + (super.getProgress() * this.stepSize + (SCALE >> 1)) / SCALE, this.minValue, this.maxValue);
     }
 	
 	/* ─────────────── Fields ─────────────── */

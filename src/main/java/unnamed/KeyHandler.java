@@ -4,7 +4,7 @@ package unnamed;
  * Turns pointer presses inside registered rectangles into key events, and counts quick successive
  * presses of the same key.
  */
-public abstract class KeyHandler extends GameEngine {
+public abstract class KeyHandler extends Screen {
     private Rect2 currentEvent;
     protected int repeatKey = 0;
     private int lastKey = 0;

@@ -17,7 +17,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	// 1 on Sony Ericsson devices, 4 otherwise
 	public static int platformType;
 
-	private static final MenuEntry exitCommand;
+	protected static final MenuEntry exitCommand;
 	private static final MenuEntry aboutCommand;
 	public static final MenuEntry okCommand;
 	private static MenuEntry noCommand;
@@ -74,7 +74,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		table.put(new Integer(3902), "Please contact vendor");
 		table.put(new Integer(3903), "by email to");
 		table.put(new Integer(3904), "Please check your email and follow the instructions given");
-		FlagTable.messages = table;
+		FlagTable.instance = table;
 
 		platformType = 4;
 		String platform = System.getProperty("microedition.platform");
@@ -453,12 +453,12 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			ObjectStreamer result = waiter.awaitResult(5000L);
 			if (result == null) {
-				ScreenController.showClientMessage(heading, null, ScreenController.createMessageItem("\n\nPress Cancel, to ignore for now and try again later"));
-				ScreenController.hideBusy();
+				ScreenController.showProgress(heading, null, ScreenController.createMessageItem("\n\nPress Cancel, to ignore for now and try again later"));
+				ScreenController.hideProgress();
 				// poll for up to 50 seconds
 				for (int n = 0; n < 50; n++) {
 					result = waiter.awaitResult(0L);
-					if (result != null || display.waitForCommand(null, 1000) == ScreenController.backCommand)
+					if (result != null || display.waitForCommand(null, 1000) == ScreenController.cancelCommand)
 						break;
 				}
 			}
@@ -517,7 +517,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			String program_mode = "8";
 			Menu2 form = host.getMenu();
-			form.fill(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
+			form.addEntry(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
 			Vector result = register(form, message);
 
 			String newCode = (String) result.elementAt(0);
@@ -871,7 +871,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 	final String fetchDeviceId() {
 		if (deviceId == null) {
-			String s = host.getDeviceIdentity();
+			String s = host.getTitle();
 			if (s != null) {
 				if (s.toLowerCase().startsWith("imei"))
 					s = s.substring(4);
@@ -917,7 +917,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	protected Component createForm() {
-		return new AppScreen(host.getStatus());
+		return new Form(host.getStatus());
 	}
 
 	protected final RecordStore openStore(String name) {
@@ -1065,9 +1065,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 		else if (title == "Licence Menu") {
 			licenceMenu = new ChoiceItem("Licence Menu");
-			licenceMenu.addOption("Request Trial Key");
-			licenceMenu.addOption("Request Licence Key");
-			licenceMenu.addOption("Set Licence Key");
+			licenceMenu.indexOfOption("Request Trial Key");
+			licenceMenu.indexOfOption("Request Licence Key");
+			licenceMenu.indexOfOption("Set Licence Key");
 			cmd.payload = licenceMenu;
 
 			if (showAboutOnly)
@@ -1082,7 +1082,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			NoteSpec code = new NoteSpec(lcl, "", 64, 524288);
 			if (retryDelay < 5000 && codeField != null) {
 				// refill field
-				code.setText(codeField.getValue());
+				code.setText(codeField.refresh());
 			}
 			codeField = code;
 
@@ -1092,7 +1092,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			v.addElement(phone);
 			v.addElement(okCommand);
 			if (isReady()) {
-				Object[] items = ScreenController.splitUrl(getDescription());
+				Object[] items = ScreenController.splitAtLink(getDescription());
 				for (int i = 0; i < items.length; i++)
 					v.addElement(items[i]);
 			}
@@ -1163,7 +1163,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				store.addRecord(data, length);
 			}
 		}
-		catch (RecordStoreException e) {
+		catch (Exception e) {
 			throw e;
 		}
 	}
@@ -1287,7 +1287,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				FormItem item = c.handler;
 				if (item != null && item instanceof TextItem) {
 					TextItem ti = (TextItem) item;
-					String id = ti.getValue();
+					String id = ti.getText();
 					host.isEnabled(id);
 				}
 			}
@@ -1305,7 +1305,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				refreshPending = true;
 			}
 			else if (longTitle == "Licence Menu" && (title == "OK" || c.type == ChoiceItem.SELECT_ITEM)) {
-				result = licenceMenu.getOption(licenceMenu.getSelectedIndex());
+				result = licenceMenu.getOption(licenceMenu.getCount());
 				loadCodes();
 				if (result != "Set Licence Key" && result != "Free Licence with Adverts" && licenceKey.length() > 0) {
 					StringBuffer msg = new StringBuffer().append(FlagTable.getFlagString(3252) + "\n")
@@ -1316,7 +1316,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			}
 			else if ((longTitle == "Engineer Mode" || longTitle == "Set Licence Key" || longTitle == "Upgrade") && title == "OK") {
 				String label = codeField.getLabel();
-				String s = codeField.getValue();
+				String s = codeField.refresh();
 				if (s.length() == 0) {
 					result = "Back";
 				}
@@ -1387,8 +1387,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			else if (!title.equals("Buy App Now")) {
 				if ((longTitle == "Request Licence Key" || longTitle == "Request Trial Key") && title == "OK") {
 					boolean request = longTitle == "Request Trial Key";
-					String pr1 = purchaseRefField.getValue().trim(),
-							email1 = emailField.getValue().trim();
+					String pr1 = purchaseRefField.refresh().trim(),
+							email1 = emailField.refresh().trim();
 					try {
 						if (!pr1.equals(purchaseRef) || !email1.equals(email)) {
 							purchaseRef = pr1;
@@ -1435,6 +1435,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				}
 				if (title != "Timeout") {
 					state = 1;
+					if (title == "Cancel")
+						result = "Back";
 				}
 			}
 			return result;
@@ -1481,24 +1483,24 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			pendingMessages = new Vector();
 
 			byte[] data = null;
-			RecordStoreException f;
+			Exception f;
 			try {
 				RecordStore store = host.findItem(recordName);
 				openStores.put(recordName, store);
 				try {
 					data = store.getRecord(1);
 				}
-				catch (RecordStoreException e) {
+				catch (Exception e) {
 					try {
 						data = store.getRecord(4);
 					}
-					catch (RecordStoreException e2) {
+					catch (Exception e2) {
 						display.showMessage("Initializing");
 					}
 				}
 				f = null;
 			}
-			catch (RecordStoreException e) {
+			catch (Exception e) {
 				f = e;
 			}
 
@@ -1555,7 +1557,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				long delta = System.currentTimeMillis() - utn;
 				// ninety days without a message
 				if (delta > 7776000000L && pendingMessages.size() == 0) {
-					Object[] items = ScreenController.splitUrl(getDescription());
+					Object[] items = ScreenController.splitAtLink(getDescription());
 					Command c = new Command("Information", items, ScreenController.selectCommand);
 					pendingMessages.addElement(c);
 				}
@@ -1624,10 +1626,10 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		display.setMenuListener(null);
 	}
 
-	protected void onPause() {
+	protected void onPause() throws RecordStoreException {
 	}
 
-	protected void onSave() {
+	protected void onSave() throws RecordStoreException {
 	}
 
 	protected void onClose() {

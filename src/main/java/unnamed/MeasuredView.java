@@ -6,7 +6,7 @@ import android.view.View;
 
 final class MeasuredView extends View {
     private MeasuredWidget owner;
-    private Renderer drawer = new Renderer();
+    private AndroidGraphics drawer = new AndroidGraphics();
 
     public MeasuredView(MeasuredWidget widget, Context ctx) {
         super(ctx);
@@ -14,7 +14,7 @@ final class MeasuredView extends View {
     }
 
     /**
-     * One Renderer is reused and rebound to each draw's canvas.
+     * One AndroidGraphics is reused and rebound to each draw's canvas.
      */
     protected final void onDraw(Canvas canvas) {
         this.drawer.setCanvas(canvas);

@@ -6,7 +6,7 @@ import android.view.View;
  * Custom-drawn item. Subclasses give the preferred width (getMaxSize) and the height for a given
  * width (getItemSize).
  */
-public abstract class MeasuredWidget extends BaseView {
+public abstract class MeasuredWidget extends FormItem {
 
     protected MeasuredWidget(String title) {
         super(title);
@@ -62,7 +62,7 @@ public abstract class MeasuredWidget extends BaseView {
     }
 
     protected final View createView2() {
-        this.view4 = new MeasuredView(this, AppContext.context);
+        this.view4 = new MeasuredView(this, AndroidPlatform.context);
         return this.view4;
     }
 

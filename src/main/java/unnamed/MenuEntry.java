@@ -43,10 +43,10 @@ public class MenuEntry {
     public final MenuItem addTo(Menu menu) {
         MenuItem item = menu.add(this.groupId, this.id.intValue(), this.order, this.title);
         // The icon is optional; without a source the item has no icon.
-        IconSource source = MenuIconResolver.getImage(this);
+        ImageData source = LicenceManager.getImage(this);
         if (source != null) {
             Bitmap bm = source.getBitmap();
-            Resources res = AppContext.context.getResources();
+            Resources res = AndroidPlatform.context.getResources();
             item.setIcon(new BitmapDrawable(res, bm));
         }
         return item;

@@ -193,18 +193,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    protected final boolean usesFullScreen() {
+    protected final boolean allowTrial() {
         return true;
     }
 
     @Override
-    protected final String getClassName() {
+    protected final String getAppSeed() {
 	return "uk.co.zenleza.midp.metronome.Metronome";
     }
 
     public Metronome(AppContext context) {
 	super(context);
-	stopCommand = new MenuEntry("Stop", backType, 1);
+	stopCommand = new MenuEntry("Stop", platformType, 1);
 	concertACommand = new MenuEntry("Conc-A", 1, 2);
 	visualCommand = new MenuEntry("Visual", 1, 2);
 	audioCommand = new MenuEntry("Audio", 1, 2);
@@ -216,20 +216,20 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	ImageData imageData;
 	imageData = LicenceManager.loadImage("/images/ic_action_play.png");
-	if (imageData != null) setIcon(startCommand, imageData);
+	if (imageData != null) cacheImage(startCommand, imageData);
 	imageData = LicenceManager.loadImage("/images/ic_action_stop.png");
 	if (imageData != null) {
-	    setIcon(stopCommand, imageData);
-	    setIcon(this.exitCommand, imageData);
+	    cacheImage(stopCommand, imageData);
+	    cacheImage(this.exitCommand, imageData);
 	}
 	imageData = LicenceManager.loadImage("/images/ic_action_accept.png");
 	if (imageData != null) {
-	    setIcon(ScreenController.okCommand, imageData);
-	    setIcon(ScreenController.selectCommand, imageData);
+	    cacheImage(ScreenController.okCommand, imageData);
+	    cacheImage(ScreenController.selectCommand, imageData);
 	}
 
 	int i;
-	Dialogs.putHelp(getAppTitle(), "" +
+	display.putHelp(getAppName(), "" +
 		"Audio or Visual Metronome.\n" +
 		"* Change Tempo, Volume and Beats - use the numeric keys; or UP, DOWN, LEFT and RIGHT navigation keys; or touch screen if supported.\n" +
 		"* Hold the keys down for a quick change.\n" +
@@ -237,7 +237,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	Object[] labelsAndHints = MetronomeStrings.labelsAndHints;
 	for (i = 0; i < labelsAndHints.length; i += 2) {
-	    Dialogs.putHelp(labelsAndHints[i], labelsAndHints[i + 1]);
+	    display.putHelp(labelsAndHints[i], labelsAndHints[i + 1]);
 	}
 
 	String key = System.getProperty("supports.mixing");
@@ -302,7 +302,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		playerCache.remove(currentPlayer);
 	    }
 
-	    // The stored indexes refer to the vectors after prepareAll dropped unusable sounds. onLoad
+	    // The stored indexes refer to the vectors after prepareAll dropped unusable sounds. onPause
 	    // resets any index that is out of range to 0.
 	    this.beatTrack = (PlaybackState) beatSequences.elementAt(data[5]);
 
@@ -333,7 +333,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private void stopPlayback() {
 	playing = false;
 	concertAMode = false;
-	// A value of 1 is already in the past, so update() leaves the keypad menu on its next pass.
+	// A value of 1 is already in the past, so processState() leaves the keypad menu on its next pass.
 	if (this.mode2 == 1)
 	    autoReturnTime = 1L;
 	if (display2 != null)
@@ -408,7 +408,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     private boolean isAccentBeat() {
-	int accentCount = getSetting(0);
+	int accentCount = readByte(0);
 	// Only a positive beats-per-bar value accents. Named patterns are stored as negative values,
 	// and 0 means no accent. Beat 0 is never accented. With 4 per bar, beats 4, 8, 12 and so on
 	// are accented.
@@ -421,10 +421,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    select: {
 		int boostLevel, pitch;
 		try {
-		    boostLevel = getSetting(6);
+		    boostLevel = readByte(6);
 		    if (concertAMode) {
 			track = concertATrack;
-			boostLevel = getSetting(9);
+			boostLevel = readByte(9);
 			pitch = 0;
 		    }
 		    else if (isAccentBeat()) {
@@ -496,7 +496,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			// or when the sequence length setting is 0.
 			if (track.isContinuous()) {
 			    currentPlayer = player;
-			    if (getSetting(63) == 0 || track == concertATrack)
+			    if (readByte(63) == 0 || track == concertATrack)
 				player.enableLooping();
 			    player.setPosition(0);
 			    player.start();
@@ -506,7 +506,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			PlaybackState ex2 = beatTrack;
 			// This is 80% of the beat interval, not the full interval. At 120 bpm: 60000/120 =
 			// 500, then 500*80/100 = 400.
-			int msPerBeat = 60000 / (int) getSettingLong(1) * 80 / 100;
+			int msPerBeat = 60000 / (int) readLong(1) * 80 / 100;
 			// Scaled by the beat track level and capped at 200. At level 100 and 120 bpm this
 			// gives 400, which is capped to 200.
 			int speedFactor = ex2.getLevel() * msPerBeat / 100;
@@ -546,13 +546,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	showSetupMenu("Choose Sound", items);
     }
 
-    private PlayerControl findBeatSound() {
+    private Control findBeatSound() {
 	if (mmapiAvailable && concertAMode && concertATrack != null) {
 	    try {
-		PlayerControl[] c = concertATrack.getPlayer().getControls();
+		Control[] c = concertATrack.getPlayer().getControls();
 		if (c != null) {
 		    for (int i = 0; i < c.length; i++) {
-			PlayerControl control = c[i];
+			Control control = c[i];
 			if (control instanceof LatencyControl)
 			    return control;
 		    }
@@ -581,7 +581,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    else
 		autoReturnTime = 0L;
 	    if (repaint) {
-		super.update2();
+		super.dispatchPending();
 		if (display2 != null)
 		    display2.refresh();
 	    }
@@ -600,11 +600,11 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final boolean isIdleVisual() {
-	return playing && measuredTempo == 0 && data[64] == 1 && getSetting(0) == 1;
+	return playing && measuredTempo == 0 && data[64] == 1 && readByte(0) == 1;
     }
 
     public final String getBeatPatternText() {
-	int pattern = getSetting(0);
+	int pattern = readByte(0);
 	if (pattern < 0) {
 	    // -1 maps to beatPatternNames[0]. An index outside the names is shown as the raw number.
 	    int index = -pattern-1;
@@ -627,7 +627,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final int getTempoStep() {
-	int tempo = (int)getSettingLong(1);
+	int tempo = (int)readLong(1);
 	int i;
 	int step, last;
 	last = minTempo;
@@ -656,11 +656,11 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     public final int getBeatVolume() {
 	// Integer.MIN_VALUE is returned when there is no latency control to adjust.
-	return mmapiAvailable && findBeatSound() != null ? (int) getSettingLong(10) : Integer.MIN_VALUE;
+	return mmapiAvailable && findBeatSound() != null ? (int) readLong(10) : Integer.MIN_VALUE;
     }
 
     public final int getBoostValue() {
-	return getSetting(concertAMode ? 9 : 6);
+	return readByte(concertAMode ? 9 : 6);
     }
 
     public final boolean isVisualMode() {
@@ -668,19 +668,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    protected MenuItemInfo createView() {
+    protected Component createForm() {
 	if (display2 == null)
 	    display2 = new MetronomeScreen(this);
 	return display2;
     }
 
     @Override
-    protected void update(long duration) {
+    protected void processState(long duration) {
 	try {
 	    long now = System.currentTimeMillis();
-	    if (isSuspended()) {
+	    if (isStopped()) {
 		stopCurrentPlayer();
-		super.update(duration);
+		super.processState(duration);
 	    } else {
 		if (this.state == 1) {
 		    if (messageUntil != 0L && now > messageUntil) {
@@ -694,14 +694,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			lastPattern = Integer.MIN_VALUE;
 			resetPatternPending = false;
 
-			super.update2();
+			super.dispatchPending();
 			if (display2 != null)
 			    display2.refresh();
 		    }
 
-		    int tempo = (int) getSettingLong(1);
-		    int pattern = getSetting(0);
-		    int sequenceLength = getSetting(63);
+		    int tempo = (int) readLong(1);
+		    int pattern = readByte(0);
+		    int sequenceLength = readByte(63);
 		    boolean clear = false;
 		    // Named patterns need a sequence beat sound in audio mode. Otherwise a warning is
 		    // shown and the pattern falls back to 0.
@@ -752,7 +752,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    int tPriority = Thread.currentThread().getPriority();
 		    scheduling: {
 			if (playing && measuredTempo == 0
-			    && (pauseUntil == 0L || isDemoAllowedFlagX() || isDemoRunningFlag())
+			    && (pauseUntil == 0L || isLicensed() || isDemoRunning())
 			    && tempo > 0
 			    && System.currentTimeMillis() - lastChangeTime >= 1000L) {
 			    // The priority is raised by 3, capped at MAX_PRIORITY, only while playing. It goes
@@ -761,10 +761,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				int raised = Math.min(tPriority + 3, Thread.MAX_PRIORITY);
 				Thread.currentThread().setPriority(raised);
 			    }
-			    // While visual mode is active, Storage.keepAlive is called during any second whose
+			    // While visual mode is active, host.reset keeps the screen on during any second whose
 			    // count is a multiple of 10.
 			    if (data[64] == 1 && (int)(now / 1000L) % 10 == 0)
-				Storage.keepAlive();
+				host.reset();
 			    if (settingsChanged) {
 				beatStartTime = System.currentTimeMillis();
 				pendingStart = true;
@@ -772,7 +772,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				// applies from 60 bpm upwards.
 				if (tempo < 60)
 				    pendingStart = false;
-				int nextBeatDelay = 60000 / (int) getSettingLong(1);
+				int nextBeatDelay = 60000 / (int) readLong(1);
 				nextBeatTime = beatStartTime + nextBeatDelay;
 				beatTimer.reset(nextBeatDelay);
 				beatCounter = 0;
@@ -781,7 +781,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    }
 			    boolean reschedule = settingsChanged;
 			    if (settingsChanged) {
-				super.update2();
+				super.dispatchPending();
 				if (display2 != null)
 				    display2.refresh();
 				settingsChanged = false;
@@ -790,18 +790,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				// -- Continue if still playing --
 				if (currentPlayer.getState() != 400) {
 				    stopPlayback();
-				    super.update2();
+				    super.dispatchPending();
 				    if (display2 != null)
 					display2.refresh();
 				}
 			    } else if (concertAMode) {
 				playBeat();
 			    } else {
-				int beatsPerMinute = (int) getSettingLong(1);
+				int beatsPerMinute = (int) readLong(1);
 				if (beatsPerMinute > 0) {
-				    if (beatPattern != null && data[64] == 1 && beatPattern.hasHiddenBeats()) {
+				    if (beatPattern != null && data[64] == 1 && beatPattern.isAdditive()) {
 					MetronomeScreen.setBeatPattern(beatPattern);
-					if (!display2.canShowAllBeats()) {
+					if (!display2.tick()) {
 					    display2.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
 					    messageUntil = System.currentTimeMillis() + 5000L;
 					}
@@ -842,7 +842,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute) / 60000;
 					    if (data[64] == 1) {
 						if (System.currentTimeMillis() - lastChangeTime >= 1000L)
-						    display2.flashBeat();
+						    display2.resize();
 					    } else {
 						playBeat();
 					    }
@@ -872,7 +872,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    // Tapping ends after 2 s without a tap.
 		    if (lastTapTime > 0L && now - lastTapTime > 2000L) {
 			resetTapState();
-			super.update2();
+			super.dispatchPending();
 			if (display2 != null)
 			    display2.refresh();
 		    } else if (autoReturnTime > 0L && autoReturnTime < now) {
@@ -881,26 +881,28 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    }
 		}
 		if (this.state == 1) {
-		    if (!isDemoAllowedFlagX() && !isDemoRunningFlag()) {
+		    if (!isLicensed() && !isDemoRunning()) {
 			StringBuffer message = new StringBuffer();
 			if (pauseUntil != 0L && now > pauseUntil) {
 			    pauseUntil = 0L;
-			    int tempo = (int) getSettingLong(1);
+			    int tempo = (int) readLong(1);
 			    // During the trial the tempo is rounded to the nearest multiple of 60. 100 becomes
-			    // 120 and 89 becomes 60. A result of 0 is raised to 20 by setTempo.
+			    // 120 and 89 becomes 60. A result of 0 becomes 60.
 			    int newTempo = (tempo + 30) / 60 * 60;
+			    if (newTempo == 0)
+				newTempo = 60;
 			    if (tempo != newTempo) {
 				message.append("\nTempo " +
 					       (tempo == 0 ? 60 : tempo) +
 					       " is not allowed until " +
-					       getAppTitle() +
+					       getAppName() +
 					       " is licensed." +
 					       " Tempo settings 60, 120, 180, 240 available during trial." +
 					       " Nearest available is " + newTempo);
 				setTempo(newTempo);
 			    }
 			    settingsChanged = true;
-			    int pattern = getSetting(0);
+			    int pattern = readByte(0);
 			    if (pattern < 0) {
 				String patternText = getBeatPatternText();
 				if (!patternText.equals("0")
@@ -909,16 +911,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				    message.append("\nBeat pattern " +
 						   patternText +
 						   " is not allowed until " +
-						   getAppTitle() +
+						   getAppName() +
 						   " is licensed." +
 						   " Please use 2,3 or 3+2+2 or 3,4 ");
 				}
 			    }
 			}
 			if (message.length() > 0)
-			    showInformation("Information", message);
+			    queueMessage("Information", message);
 		    }
-		    super.update(duration);
+		    super.processState(duration);
 		} else {
 		    settingsChanged = true;
 		    String question;
@@ -936,7 +938,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				okCommand,
 				chooseSoundCommand
 			    };
-			    ep = Dialogs.askItems("Information",
+			    ep = display.showAlert("Information",
 					    new FormItem[] {
 						new TextItem(null, question),
 					    },
@@ -950,10 +952,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			break;
 		    case 1003:
 			{
-			    if (isDemoRunningFlag()) {
-				markDemoStart();
+			    if (isDemoRunning()) {
+				startTimer();
 			    }
-			    SettingsForm form = new SettingsForm("Volume");
+			    Form form = new Form("Volume");
 			    StringBuffer sb = new StringBuffer();
 			    Vector menuItems = new Vector();
 			    menuItems.addElement(cancelCommand);
@@ -963,21 +965,21 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    // boost below 15, and concert-A off.
 			    if (beatTrack != null &&
 				beatTrack.getPlayer() instanceof MidiSequencePlayer &&
-				pending.size() == 0 &&
-				getSetting(14) < 15 &&
+				pendingMessages.size() == 0 &&
+				readByte(14) < 15 &&
 				!concertAMode) {
 				sb.append("set Audio Boost or ");
 				menuItems.addElement(audioBoostCommand);
 			    }
 			    question = sb.append("try another sound").toString();
 			    form.addItem(new TextItem(null, question));
-			    ep = Dialogs.askForm("Information",
+			    ep = display.showAlert("Information",
 					    form,
 					    menuItems);
 
 			    if (ep == cancelCommand) {
-				if (isDemoRunningFlag()) {
-				    stopDemo();
+				if (isDemoRunning()) {
+				    stopTimer();
 				}
 			    }
 			    else {
@@ -991,10 +993,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				else
 				    chooseSound();
 				updateTracks();
-				if (isDemoRunningFlag()) {
-				    startDemo();
+				if (isDemoRunning()) {
+				    scheduleDemo();
 				}
-				update2();
+				dispatchPending();
 			    }
 			    setState(1);
 			}
@@ -1009,7 +1011,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					store = new FavouriteSettingsScreen(this);
 					favouritesStore = store;
 				    }
-				    store.show(this, "(Main Menu)");
+				    store.attach(this, "(Main Menu)");
 				}
 				catch (Exception e2) {
 				    e1 = e2;
@@ -1025,10 +1027,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    }
 			 }
 			setState(1);
-			update2();
+			dispatchPending();
 			break;
 		    default:
-			super.update(duration);
+			super.processState(duration);
 		    }
 		}
 	    }
@@ -1047,7 +1049,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    ProgressItem pi = (ProgressItem) item;
 	    // The BPM slider maximum follows the value, at current + 10 and at most 840, and the value
 	    // never goes below 20.
-	    int current = Math.max(pi.getValue(), minTempo);
+	    int current = Math.max(pi.getProgress(), minTempo);
 	    pi.setMax(Math.min(current + 10, maxTempo));
 	    pi.setProgress(current);
 	}
@@ -1056,7 +1058,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     private void showSetupMenu(String mainTitle, String[] names) {
-	int listType = defaultListType;
+	int listType = mode;
 	boolean fullMenu;
 
 	if (names == null) {
@@ -1075,7 +1077,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    fullMenu = true;
 	} else
 	    fullMenu = false;
-	SettingsForm form;
+	Form form;
 	Vector cb;
 	int i;
 
@@ -1087,19 +1089,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	MenuEntry su;
 
-	int beatVolume = getSetting(6);
-	int boost = getSetting(14);
-	int bellSound = getSetting(7);
-	int beatSound = getSetting(5);
-	int concertAVolume = getSetting(9);
-	int sequenceMinutes = getSetting(63);
-	int displayType = getSetting(64);
-	int settingsControl = getSetting(65);
-	int beatsSetting = getSetting(0);
+	int beatVolume = readByte(6);
+	int boost = readByte(14);
+	int bellSound = readByte(7);
+	int beatSound = readByte(5);
+	int concertAVolume = readByte(9);
+	int sequenceMinutes = readByte(63);
+	int displayType = readByte(64);
+	int settingsControl = readByte(65);
+	int beatsSetting = readByte(0);
 
 	ChoicePanel displayPanel = null;
 	if (cb.contains("Display Type")) {
-	    displayPanel = new ChoicePanel("Display Type", defaultListType, new String[] {
+	    displayPanel = new ChoicePanel("Display Type", mode, new String[] {
 		    "Audio",
 		    "Visual",
 		});
@@ -1107,7 +1109,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    items.addElement(displayPanel);
 	}
 
-	int currentValue = (int)getSettingLong(1);
+	int currentValue = (int)readLong(1);
 	ProgressItem bpmItem = null;
 	if (cb.contains("BPM")) {
 	    int maxValue = Math.min(currentValue + 10, maxTempo);
@@ -1130,7 +1132,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    concertAItem = new IntegerSlider("Concert-A Volume", 11, concertAVolume, 0, 100);
 	    items.addElement(concertAItem);
 	}
-	int bar = getSetting(0);
+	int bar = readByte(0);
 	if (bar < 0)
 	    bar = 0;
 	ProgressItem barItem = null;
@@ -1175,7 +1177,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    bellSeqCombo.selectChoice(bellSound);
 	    items.addElement(bellSeqCombo);
 	}
-	int concertASound = getSetting(8);
+	int concertASound = readByte(8);
 	concertACombo = null;
 	if (cb.contains("Concert-A Sound")) {
 	    concertACombo =
@@ -1202,7 +1204,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	ChoicePanel controlMode = null;
 	if (isSoundOn() && cb.contains("Settings Control")) {
-	    controlMode = new ChoicePanel("Settings Control", defaultListType, new String[] {
+	    controlMode = new ChoicePanel("Settings Control", mode, new String[] {
 		    "Normal",
 		    "Keypad Menu",
 		});
@@ -1218,8 +1220,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    menuItems.addElement(chooseSoundCommand);
 	    menuItems.addElement("Demo");
 	}
-	String title = isDemoRunningFlag() ? "Demo Setup" : mainTitle;
-	form = new SettingsForm(title);
+	String title = isDemoRunning() ? "Demo Setup" : mainTitle;
+	form = new Form(title);
 	for (int j = 0; j < items.size(); j++) {
 	    FormItem formItem = (FormItem) items.elementAt(j);
 	    form.addItem(formItem);
@@ -1231,16 +1233,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	// Show the form again after choosing sounds or after an invalid entry
 	while (true) {
-	    ScreenRequest scb = new ScreenRequest(null, form, menuItems);
-	    scb.type = 0;
-	    scb.layout = 6;
-	    su = Dialogs.showScreen(scb);
+	    Command scb = new Command(null, form, menuItems);
+	    scb.priority = 0;
+	    scb.kind = 6;
+	    su = display.runDialog(scb);
 	    // Cancel or no choice leaves every setting as it was.
 	    if (su == ScreenController.cancelCommand || su == null) {
 		return;
 	    }
-	    if (su.getLabel() == "Demo") {
-		runDemo();
+	    if (su.getTitle() == "Demo") {
+		enableDemo();
 		return;
 	    }
 
@@ -1253,13 +1255,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    ((FavouriteSettingsScreen)favouritesStore).close();
 			    favouritesStore = null;
 			}
-			Storage.deleteStore("Favourites");
+			host.setStatus("Favourites");
 		    }
-		    catch (StorageException e) {}
+		    catch (Exception e) {}
 		}
 		if (confirm("Reset to defaults", "Do you want to reset settings?")) {
-		    Dialogs.setHelpKey((String) null);
-		    reset();
+		    display.showMessage((String) null);
+		    onClose();
 		    restart = true;
 		}
 
@@ -1299,11 +1301,11 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    this.lastMode = 0;
 		}
 		if (barItem != null) {
-		    setPatternIndex(barItem.getValue());
+		    setPatternIndex(barItem.getProgress());
 		}
 
 		if (beatPatternController != null) {
-		    String beatPatternText = beatTypeItem.getValue();
+		    String beatPatternText = beatTypeItem.refresh();
 		    beatPatternText = beatPatternText.trim();
 		    try {
 			applyTempoInput(beatsSetting, beatPatternText);
@@ -1323,12 +1325,12 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		}
 
 		if (bpmItem != null)
-		    setTempo(bpmItem.getValue());
+		    setTempo(bpmItem.getProgress());
 
 		if (tempoField != null) {
 		    int value = 0;
 		    try {
-			value = Integer.parseInt(tempoField.getValue());
+			value = Integer.parseInt(tempoField.refresh());
 		    }
 		    catch (Exception e) {
 		    }
@@ -1341,9 +1343,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		if (concertACombo != null)
 		    data[8] = (byte)concertACombo.getSelectedIndex();
 		if (beatVolItem != null)
-		    adjustValue(beatVolItem.getValue() - beatVolume, 6);
+		    adjustValue(beatVolItem.getProgress() - beatVolume, 6);
 		if (concertAItem != null)
-		    adjustValue(concertAItem.getValue() - concertAVolume, 9);
+		    adjustValue(concertAItem.getProgress() - concertAVolume, 9);
 		if (boostCombo != null) {
 		    int index = boostCombo.getSelectedIndex();
 		    int boostLevel = boostLevels[index];
@@ -1351,7 +1353,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		}
 		if (seqLenCombo != null) {
 		    try {
-			int minutes = Integer.parseInt(seqLenCombo.getValue());
+			int minutes = Integer.parseInt(seqLenCombo.refresh());
 			if (minutes > 0 || minutes == 0)
 			    data[63] = (byte)minutes;
 		    } catch (Exception e) {}
@@ -1359,7 +1361,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 		if (bellSeqCombo != null)
 		    data[7] = (byte)bellSeqCombo.getSelectedIndex();
-		// Tempo and pattern changes are left to update(), which compares against lastTempo and
+		// Tempo and pattern changes are left to processState(), which compares against lastTempo and
 		// lastPattern. Only sound, volume and display changes restart playback here.
 		if (data[6] != beatVolume
 		    || data[7] != bellSound
@@ -1578,8 +1580,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	concertASequenceNames = namesOf(concertASequences);
     }
 
-    protected boolean isUsable(MediaPlayer2 p) {
-	return p.isAvailable();
+    protected boolean isActivePlayer(MediaPlayer2 p) {
+	return p.isEnabled();
     }
 
     private void prepareAll(Vector v) {
@@ -1587,7 +1589,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
 	    MediaPlayer2 p = playbackData.getPlayer();
-	    if (!isUsable(p))
+	    if (!isActivePlayer(p))
 		v.removeElementAt(i);
 	    p.setListener(new PlayerListener(p));
 	}
@@ -1616,7 +1618,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		n = new Integer(b);
 		data = (byte[]) recordCache.get(n);
 		if (data == null) {
-		    data = readRecord(storeName, b);
+		    data = readStore(storeName, b);
 		    if (data == null)
 			throw new Exception("Null record");
 		}
@@ -1637,19 +1639,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    if (playbackData.isModified()) {
 		int b = playbackData.getRecordId();
 		try {
-		    writeRecord(storeName, b, playbackData.toBytes());
+		    writeStore(storeName, b, playbackData.toBytes());
 		} catch (Exception e) {}
 	    }
 	}
     }
 
     @Override
-    protected final boolean canSuspend() {
-	return super.canSuspend();
+    protected final boolean canStartDemo() {
+	return super.canStartDemo();
     }
 
     @Override
-    protected final boolean usesSound() {
+    protected final boolean isDemoAllowed() {
 	return true;
     }
 
@@ -1664,7 +1666,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    tempo = minTempo;
 	// The tempo is always stored within 20 to 840. A positive value restarts timing and holds the
 	// trial check for 1 s.
-	setSetting(1, (long)tempo);
+	writeLong(1, (long)tempo);
 	if (tempo > 0) {
 	    settingsChanged = true;
 	    lastChangeTime = System.currentTimeMillis();
@@ -1680,7 +1682,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	else
 	if (index < -10)
 	    index = 20;
-	setSetting(0, index);
+	writeByte(0, index);
 	if (index < 0) {
 	    pauseUntil = System.currentTimeMillis() + 1000L;
 	}
@@ -1719,7 +1721,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		if (!isOk) {
 		    // The last slot holds a custom pattern
 		    beatPatternNames[9] = tempoString;
-		    // Forces update() to treat the pattern as new even if the index did not change.
+		    // Forces processState() to treat the pattern as new even if the index did not change.
 		    lastPattern = Integer.MIN_VALUE;
 		    n = -10;
 		}
@@ -1740,7 +1742,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	int n;
 	if (amount != 0)
 	{
-	    n = getSetting(0);
+	    n = readByte(0);
 	    n += amount;
 	    setPatternIndex(n);
 	}
@@ -1749,7 +1751,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	settingsChanged = true;
 	lastChangeTime = System.currentTimeMillis();
 	if (changed) {
-	    // An amount of 0 reopens the Beat Pattern dialog on the next update() instead of stepping.
+	    // An amount of 0 reopens the Beat Pattern dialog on the next processState() instead of stepping.
 	    resetPatternPending = true;
 	    dispatchPending();
 	}
@@ -1769,7 +1771,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    // Key 1 steps by ±1 and is not snapped. Key 3 steps by ±30 and any other key by ±2, and
 	    // both snap to a tempoTable entry.
 	    int step = keyCode == 1 ? direction * 1 : keyCode == 3 ? direction * 30 : direction * 2;
-	    int oldTempo = (int)getSettingLong(1);
+	    int oldTempo = (int)readLong(1);
 	    int tempo = step + oldTempo;
 	    if (keyCode != 1) {
 		// Snap to the nearest entry of the tempo table
@@ -1809,8 +1811,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    // The gap between taps keeps only its low 32 bits.
 	    int tempo = (int)(l - lastTapTime & 0xffffffffL);
 	    boolean skewed = false;
-	    int total = tapAverage.multiplyToInt(tapCount);
-	    int average = tapAverage.intValue();
+	    int total = tapAverage.scaleBy(tapCount);
+	    int average = tapAverage.toInt();
 	    // An interval is accepted if it lies within 25% of the running average. With an average of
 	    // 500 ms, 375 to 625 ms are accepted.
 	    if (tempo > average * 5 / 4 || tempo < average * 3 / 4) {
@@ -1839,7 +1841,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		fd.divide(tapAverage);
 		// The tempo is 60000 ms divided by the average interval, then rounded. A 500 ms average
 		// gives 120, and the result is capped at 240.
-		measuredTempo = fd.round().intValue();
+		measuredTempo = fd.round().toInt();
 		if (measuredTempo > 240)
 		    measuredTempo = 240;
 		setTempo(measuredTempo);
@@ -1865,7 +1867,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    n = Integer.parseInt(mySetup.volume);
 	} catch (Exception e) {}
 	if (n != PresetSettings.UNSET) {
-	    setSetting(concertAMode ? 9 : 6, n);
+	    writeByte(concertAMode ? 9 : 6, n);
 	}
 	n = mySetup.beatSound;
 	if (n == -1) {
@@ -1882,22 +1884,22 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	if (display2 != null)
-	    MetronomeScreen.reloadSettings();
+	    MetronomeScreen.init2();
     }
 
     @Override
-    protected final void onStop() {
+    protected final void stopAll() {
 	stopPlayback();
-	super.onStop();
+	super.stopAll();
     }
 
     @Override
-    protected final void onLoad() {
-	super.onLoad();
+    protected final void onPause() throws RecordStoreException {
+	super.onPause();
 	int version = data[66];
 	if (version <= 0) {
 	    if (licenceType >= 2)
-		FavouriteSettingsScreen.upgrade(this, version);
+		FavouriteSettingsScreen.adjustCounts(this, version);
 	    // Old settings move stored beat sound indexes above 0 up by one. The marker is then set to
 	    // 1 so this runs only once.
 	    for (int i = version; i <= 0; i++) {
@@ -1914,10 +1916,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	loadRecords(beatSequences);
 	loadRecords(concertASequences);
 
-	setTempo((int) getSettingLong(1));
+	setTempo((int) readLong(1));
 
 	try {
-	    byte[] b = readRecord(storeName, 10);
+	    byte[] b = readStore(storeName, 10);
 	    if (b == null)
 		throw new Exception("Null record");
 	    // Record 10 holds the pattern names, one per line, in the order onSave writes them.
@@ -1940,18 +1942,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 	if (data[63] < 0)
 	    data[63] = (byte)5;
-	if (getSetting(5) >= beatSequences.size())
+	if (readByte(5) >= beatSequences.size())
 	    data[5] = (byte)0;
-	if (getSetting(7) >= bellSequences.size())
+	if (readByte(7) >= bellSequences.size())
 	    data[7] = (byte)0;
-	if (getSetting(8) >= concertASequences.size())
+	if (readByte(8) >= concertASequences.size())
 	    data[8] = (byte)0;
 
 	updateTracks();
     }
 
     @Override
-    protected final void onSave() {
+    protected final void onSave() throws RecordStoreException {
 	super.onSave();
 	saveRecords(bellSequences);
 	saveRecords(beatSequences);
@@ -1962,13 +1964,28 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    sb.append(beatPatternNames[i] + "\n");
 	}
 	try {
-	    writeRecord(storeName, 10, sb.toString().getBytes());
+	    writeStore(storeName, 10, sb.toString().getBytes());
 	} catch (Exception e) {
 	}
     }
 
     @Override
-    protected final boolean selectSoundOption(int selectedItem) {
+    protected final void onClose() {
+	// Defaults, used when record 1 is missing or short and by Reset to defaults
+	data = new byte[100];
+	writeLong(1, 120L);
+	data[5] = defaultSequenceIndex;
+	data[6] = 70;
+	data[9] = 70;
+	data[63] = 5;
+	data[66] = 1;
+	System.arraycopy(defaultSettings, 0, beatPatternNames, 0, 10);
+	lastPattern = Integer.MIN_VALUE;
+	updateTracks();
+    }
+
+    @Override
+    protected final boolean canContinue(int selectedItem) {
 	boolean playerReady = false;
 	int n;
 	int sum;
@@ -1980,11 +1997,11 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		// The settings in place before the first probe are kept, so choosing nothing restores
 		// them.
 		probeSetting = new SettingsEntry(0, new PresetSettings("",
-		      "" + (int)getSettingLong(1),
-		      "" + getSetting(0),
-		      "" + getSetting(concertAMode ? 9 : 6),
+		      "" + (int)readLong(1),
+		      getBeatPatternText(),
+		      "" + readByte(concertAMode ? 9 : 6),
       		      data[5]));
-		savedLength = (byte)getSetting(63);
+		savedLength = (byte)readByte(63);
 	    }
 	    // Pick the option whose weighted range holds the selected item
 	    for (n = 0, sum = 0; ; n++) {
@@ -2021,13 +2038,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    data[63] = savedLength;
 		    playerReady = false;
 		}
-		update2();
+		dispatchPending();
 	    }
 	}
 	catch (Exception e0) {
 	}
 	if (display2 != null)
-	    display2.showProgress(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
+	    display2.setStatus(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
 	return playerReady;
     }
 
@@ -2036,19 +2053,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     protected final boolean superIsLicensed() {
-        return super.isDemoRunningFlag();
+        return super.isDemoRunning();
     }
 
     @Override
-    protected int getVersionCode() {
+    protected int getTrialDays() {
 	return 31;
     }
 
     @Override
-    public final void setActive(boolean a) {
-	super.setActive(a);
+    public final void startApp(boolean a) {
+	super.startApp(a);
 	// Status 3 raises licenceType to 2, which enables Favourites.
-	if (getLicenceStatus() == 3)
+	if (getLicenceType() == 3)
 	    licenceType = 2;
 	concertAMode = false;
     }
@@ -2062,7 +2079,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 	else {
 	    stopPlayback();
-	    super.update2();
+	    super.dispatchPending();
 	    if (display2 != null)
 		display2.refresh();
 	}
@@ -2071,10 +2088,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     public final void adjustConcertA(int amount) {
 	if (mmapiAvailable && findBeatSound() != null) {
 	    LatencyControl l = (LatencyControl) findBeatSound();
-	    int n = (int) getSettingLong(10);
+	    int n = (int) readLong(10);
 	    int current = l.getLatency();
 	    int latency = n + amount;
-	    setSetting(10, (long) latency);
+	    writeLong(10, (long) latency);
 	    // The concert-A sound restarts only when the new latency differs from the control's
 	    // current one.
 	    if (current != latency) {
@@ -2091,13 +2108,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private void adjustValue(int amount, int n) {
 	if (amount != 0) {
-	    int value = getSetting(n);
+	    int value = readByte(n);
 	    // Pressing up at 100 opens the volume dialog (state 1003). The value itself stays clamped
 	    // to 0 to 100.
 	    if (value == 100 && amount > 0)
 		setState(1003);
 	    value = Math.max(0, Math.min(value + amount, 100));
-	    setSetting(n, value);
+	    writeByte(n, value);
 	    if (currentPlayer != null)
 		currentPlayer.setVolume((byte)value);
 	}
@@ -2108,7 +2125,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    public final String getLabel(ScreenRequest command) {
+    public final String getLabel(Command command) {
 	String title = command.title;
 	if (title == "Start") {
 	    settingsChanged = true;
@@ -2117,8 +2134,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    super.dispatchPending();
 	} else if (title == "Stop") {
 	    stopPlayback();
-	    lastStopTime = 0L;
-	    super.update2();
+	    demoStartTime = 0L;
+	    super.dispatchPending();
 	    if (display2 != null)
 		display2.refresh();
 	} else if (title == "Keypad Menu") {
@@ -2146,7 +2163,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    playing = true;
 	    setMode(lastMode, false);
 	    super.dispatchPending();
-	    super.update2();
+	    super.dispatchPending();
 	    if (display2 != null)
 		display2.refresh();
 	} else if (title == "Audio") {
@@ -2156,7 +2173,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    playing = true;
 	    setMode(lastMode, false);
 	    super.dispatchPending();
-	    super.update2();
+	    super.dispatchPending();
 	    if (display2 != null)
 		display2.refresh();
 	} else if (title == "Choose Sound") {
@@ -2166,7 +2183,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		"Bell Sound",
 	    };
 	    showSetupMenu("Choose Sound", items);
-	    super.update2();
+	    super.dispatchPending();
 	    if (display2 != null)
 		display2.refresh();
 	} else if (this.mode2 == 1 && title == "Back") {
@@ -2213,7 +2230,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     public final String getLabel() {
 	String extra = "";
 	StringBuffer sb = new StringBuffer();
-	int licenceStatus = getLicenceStatus();
+	int licenceStatus = getLicenceType();
 	sb.append(statusNames[licenceStatus]);
 	if (licenceType != 0) {
 	    sb.append(" U" + (int) licenceType);
@@ -2227,17 +2244,17 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private void buildSequence(MidiSequencePlayer player, int seconds) {
 	// The sequence length in beats. 120 bpm for 300 s gives 600 beats, which is then rounded up to
 	// whole bars. With 7 per bar that becomes 602.
-	int beats = (int) getSettingLong(1) * seconds / 60;
+	int beats = (int) readLong(1) * seconds / 60;
 	player.setSequence((int[][]) null);
 	long changeTime = lastChangeTime;
-	int beatsPerBar = getSetting(0);
+	int beatsPerBar = readByte(0);
 	int[][] notes = beatTrack.getNotes();
 	// Ticks per beat are 28800 divided by the tempo, so 120 bpm gives 240.
 	FixedDecimal beatLength = new FixedDecimal(28800);
-	beatLength.divide(new FixedDecimal((int) getSettingLong(1)));
-	int beatTicks = beatLength.round().intValue();
+	beatLength.divide(new FixedDecimal((int) readLong(1)));
+	int beatTicks = beatLength.round().toInt();
 	if (beatPattern != null)
-	    beatsPerBar = beatPattern.getBeatCount();
+	    beatsPerBar = beatPattern.getTotal();
 	if (beatsPerBar != 0) {
 	    // Round up to whole bars
 	    while (beats % beatsPerBar != 0)
@@ -2265,21 +2282,21 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    // A closing row one beat after the last note.
 	    sequence[length - 1] = new int[] { beatTicks, 0, 129, 0 };
 	} else {
-	    int[] groups = beatPattern.getGroups();
+	    int[] groups = beatPattern.getTupletBeats();
 	    int[][] bar;
 	    int barLength;
 	    if (groups == null) {
 		// Tuplets: each division plays on its own step
-		barLength = beatPattern.getBeatCount();
-		int[] divisions = beatPattern.getDivisions();
+		barLength = beatPattern.getTotal();
+		int[] divisions = beatPattern.getAdditiveBeats();
 		int divisionCount = divisions.length;
-		int[] steps = beatPattern.getSteps();
-		int stepCount = beatPattern.getStepCount();
+		int[] steps = beatPattern.getCycle();
+		int stepCount = beatPattern.getPeriod();
 		int mainBeats = divisions[0];
 		FixedDecimal stepLength = new FixedDecimal(mainBeats);
 		stepLength.multiply(beatLength);
 		stepLength.divide(new FixedDecimal(stepCount));
-		if (stepLength.copy().compareTo(new FixedDecimal(0)) <= 0)
+		if (stepLength.normalize().subtract(new FixedDecimal(0)) <= 0)
 		    stepLength = new FixedDecimal(1);
 		bar = new int[barLength][4];
 		int noteIndex = 0;
@@ -2287,7 +2304,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		for (int step = 0; step < stepCount; step++) {
 		    if (!playing || changeTime != lastChangeTime)
 			return;
-		    int time = stepLength.multiplyToInt(step);
+		    int time = stepLength.scaleBy(step);
 		    int gap = time - lastTime;
 		    for (int division = 0; division < divisionCount; division++) {
 			// A division sounds on every step that is a multiple of its step value. Notes after
@@ -2308,13 +2325,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			}
 		    }
 		}
-		FixedDecimal barTime = stepLength.copy();
+		FixedDecimal barTime = stepLength.normalize();
 		barTime.multiply(new FixedDecimal(stepCount));
 		// The tail fills the bar out to its full length, so the next bar starts on time.
-		beatTicks = barTime.round().intValue() - lastTime;
+		beatTicks = barTime.round().toInt() - lastTime;
 		// The beat count is recomputed as whole bars. For 300 s at 120 bpm with 2 main beats and a
 		// bar of 5, each bar is 1000 ms, giving 1500.
-		for (beats = seconds * 1000 * barLength / (mainBeats * 60 * 1000 / (int) getSettingLong(1));
+		for (beats = seconds * 1000 * barLength / (mainBeats * 60 * 1000 / (int) readLong(1));
 		     beats % barLength != 0; beats++) {}
 	    } else {
 		// Additive: the first beat of each group is accented
@@ -2326,7 +2343,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    else
 			accents[i] = notes[1];
 		}
-		barLength = beatPattern.getBeatCount();
+		barLength = beatPattern.getTotal();
 		bar = new int[barLength][4];
 		int noteIndex = 0;
 		for (int group = 0; group < groupCount; group++) {
@@ -2363,7 +2380,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private boolean prepareSequence(MidiSequencePlayer player) {
 	MetronomeScreen screen = this.display2;
-	int minutes = getSetting(63);
+	int minutes = readByte(63);
 	boolean ready = false;
 	try {
 	    String message = null;
@@ -2373,9 +2390,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    if (data[64] == 1)
 			break;
 		    long changeTime = lastChangeTime;
-		    if (isDemoRunningFlag())
+		    if (isDemoRunning())
 			seconds = 15;
-		    if (minutes != getSetting(63) && minutes != 0)
+		    if (minutes != readByte(63) && minutes != 0)
 			message = "Sequence\nlength " + minutes + "m";
 		    // Length 0 means automatic: 300 s divided by the boost, with a floor of 60 s. Boost 4
 		    // gives 75 s and boost 8 gives 60 s.
@@ -2410,9 +2427,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			player.prepare();
 			// Writes back a shortened length of at least 1 minute, so later starts do not retry
 			// the larger size.
-			if (minutes != getSetting(63)) {
+			if (minutes != readByte(63)) {
 			    minutes = Math.max(1, minutes);
-			    setSetting(63, minutes);
+			    writeByte(63, minutes);
 			}
 			lastSequenceLength = minutes;
 			ready = true;
@@ -2425,7 +2442,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    String text = e.getMessage();
 		    if (text == null) {
 			String name = e.getClass().getName();
-			text = TextUtil.humanize(name.substring(name.lastIndexOf('.') + 1));
+			text = NameFormatter.toWords(name.substring(name.lastIndexOf('.') + 1));
 		    }
 		    if (minutes <= 1) {
 			showMessage("", (Object) (text
@@ -2457,22 +2474,22 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    public final boolean isUpgradeAvailable() {
-	return isDemoAllowedFlagX() && licenceType < 2;
+    public final boolean isReady() {
+	return isLicensed() && licenceType < 2;
     }
 
     @Override
-    public final byte getProductLevel() {
+    public final byte getDefaultType() {
 	return 2;
     }
 
     @Override
-    public final String getUpgradeMessage() {
+    public final String getDescription() {
 	return "Please visit http://vendor.example/shop/metupg.html for upgrade information";
     }
 
     @Override
-    protected final String getProductId() {
+    protected final String getExtraKey() {
 	return "000000";
     }
 
@@ -2498,14 +2515,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    public final void update2() {
-	super.update2();
+    public final void dispatchPending() {
+	super.dispatchPending();
 	if (display2 != null)
 	    display2.refresh();
     }
 
     @Override
-    protected final void showSetup() {
+    protected final void onSetup() {
 	showSetupMenu("Setup", (String[]) null);
     }
 

@@ -163,7 +163,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.scale = controller.getDisplay().getWidth();
+		this.scale = this.getWidth();
 		// Starts at 80% of the display width; layoutButtons shrinks it to fit.
 		this.iconSize = this.scale * 8 / 10;
 		this.compactMode = false;
@@ -265,7 +265,7 @@ public final class MetronomeScreen extends KeyHandler
 		int left = (sideSpace - this.iconSize) / 2 + 10;
 		this.currentFont.getLineHeight();
 		// Events are registered only while none exist, so a rebuild must start with no events.
-		if (this.getEvents().size() == 0)
+		if (this.getEventQueue().size() == 0)
 		{
 			int buttonHeight = Math.min(this.iconSize, rowHeight - this.gap);
 
@@ -645,9 +645,9 @@ public final class MetronomeScreen extends KeyHandler
 		}
 		else
 		{
-			int beatCount = this.controller.getKeyState(0);
-			int beat = this.controller.showRegistrationFailed();
-			BeatPattern pattern = this.controller.getDeviceId();
+			int beatCount = this.controller.readByte(0);
+			int beat = this.controller.getBeatCounter();
+			BeatPattern pattern = this.controller.getBeatPattern();
 			int[] numbers;
 			int[] colors;
 			if (pattern != null)
@@ -843,7 +843,7 @@ public final class MetronomeScreen extends KeyHandler
 				String label;
 				if (id == 32516)
 				{
-					label = "Tempo " + (int) this.controller.getTempo(1);
+					label = "Tempo " + (int) this.controller.readLong(1);
 				}
 				else if (id == 32528)
 				{
@@ -855,7 +855,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (id == 32520)
 				{
-					label = this.controller.getBeatsLabel();
+					label = this.controller.getBeatPatternText();
 					String beatsLabel = "Beats " + label;
 					// The "Beats" prefix is dropped when the full text is too wide and the label
 					// is longer than 3 characters. If the bare label is still too wide, it is cut
@@ -1094,7 +1094,7 @@ public final class MetronomeScreen extends KeyHandler
 			else
 			{
 				this.drawButtonLabel(graphics, 8, minusLabel.toString());
-				this.drawButtonLabelWithValue(graphics, 9, "Tempo", new Integer((int) this.controller.getTempo(1)));
+				this.drawButtonLabelWithValue(graphics, 9, "Tempo", new Integer((int) this.controller.readLong(1)));
 				this.drawButtonLabel(graphics, 10, plusLabel.toString());
 			}
 		}
@@ -1105,7 +1105,7 @@ public final class MetronomeScreen extends KeyHandler
 		if (!fullMode)
 		{
 			this.drawButtonLabel(graphics, 14, "-");
-			this.drawButtonLabelWithValue(graphics, 15, "Beats", this.controller.getBeatsLabel());
+			this.drawButtonLabelWithValue(graphics, 15, "Beats", this.controller.getBeatPatternText());
 			this.drawButtonLabel(graphics, 16, "+");
 			this.drawButtonLabel(graphics, 7, "Detect Tempo");
 		}
@@ -1191,7 +1191,7 @@ public final class MetronomeScreen extends KeyHandler
 			drawBrand(graphics, this.width - 5, 4);
 		}
 
-		if (this.controller.checkStatus())
+		if (this.controller.isPlaying())
 		{
 			// sound waves on both sides of the icon
 			graphics.setColor(redColor);
@@ -1256,8 +1256,8 @@ public final class MetronomeScreen extends KeyHandler
 
 	public final void refresh()
 	{
-		this.redraw();
-		this.flush();
+		this.hide();
+		this.waitForFrame();
 	}
 
 	/**
@@ -1274,14 +1274,14 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (demo)
 		{
-			this.redraw();
+			this.hide();
 		}
 		else
 		{
-			this.queueKey(0, 0, this.width, this.height / 2);
+			this.setRegion(0, 0, this.width, this.height / 2);
 		}
 
-		this.flush();
+		this.waitForFrame();
 	}
 
 	public final void invalidate()
@@ -1293,7 +1293,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.redraw();
+		this.hide();
 	}
 
 	/**
@@ -1307,7 +1307,7 @@ public final class MetronomeScreen extends KeyHandler
 		int animationHeight = this.getHeight() / 2;
 		if (this.getWidth() != 0 && animationHeight != 0)
 		{
-			int level = this.controller.saveRecord();
+			int level = this.controller.getMode();
 			if (level != this.lastLevel)
 			{
 				this.dirty = true;
@@ -1320,7 +1320,7 @@ public final class MetronomeScreen extends KeyHandler
 				{
 					if (pendingBeatPattern != null && pendingBeatPattern.isAdditive())
 					{
-						int tempo = (int) this.controller.getTempo(1);
+						int tempo = (int) this.controller.readLong(1);
 						beatAnimation = new BeatTimer(this, pendingBeatPattern, tempo, animationHeight);
 					}
 				}
@@ -1350,8 +1350,8 @@ public final class MetronomeScreen extends KeyHandler
 	public final void updateKey(int x, int width, int height)
 	{
 		// Repaints from y 10, the inset of the display box.
-		this.queueKey(x, 10, width, height);
-		this.flush();
+		this.setRegion(x, 10, width, height);
+		this.waitForFrame();
 	}
 
 	@Override
@@ -1359,10 +1359,10 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		this.frameCount++;
 
-		int pitchAdjust = this.controller.saveCodes();
+		int pitchAdjust = this.controller.getMeasuredTempo();
 		boolean concertA = this.controller.isConcertAMode();
 		boolean condensed = this.controller.isVisualMode();
-		boolean demoMode = this.controller.exitApp();
+		boolean demoMode = this.controller.isIdleVisual();
 		// Mode changes force a relayout.
 		if (concertA != this.pitchAdjust)
 		{
@@ -1386,11 +1386,11 @@ public final class MetronomeScreen extends KeyHandler
 		{
 			// Emptying buttonBounds triggers the layout block below.
 			this.buttonBounds = new Hashtable();
-			this.rebuildLayout();
+			this.clearEvents();
 			this.dirty = false;
 		}
 
-		int level = this.controller.saveRecord();
+		int level = this.controller.getMode();
 		// A level change seen here causes a relayout on the next paint.
 		if (level != this.lastLevel)
 		{
@@ -1547,7 +1547,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (this.controller.isRunning())
 		{
-			if (this.controller.isExpired() && !this.controller.superIsLicensed())
+			if (this.controller.isLicenceExpired() && !this.controller.superIsLicensed())
 			{
 				this.drawBackground(graphics);
 			}
@@ -1587,7 +1587,7 @@ public final class MetronomeScreen extends KeyHandler
 					int textY;
 					if (condensed && pitchAdjust == 0)
 					{
-						if (!this.controller.checkStatus())
+						if (!this.controller.isPlaying())
 						{
 							message = "Stopped";
 						}
@@ -1595,7 +1595,7 @@ public final class MetronomeScreen extends KeyHandler
 						textY = centerY + centerY / 2;
 						// Bars are drawn only when there is no message and no additive pattern is
 						// still waiting for its animation.
-						if (!this.controller.getPhoneCode() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isAdditive() || beatAnimation != null))
+						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isAdditive() || beatAnimation != null))
 						{
 							this.drawDisplay(graphics, tight);
 						}
@@ -1700,7 +1700,7 @@ public final class MetronomeScreen extends KeyHandler
 		int y = event.getY();
 		int w = event.getWidth();
 		int h = event.getHeight();
-		int id = event.getId();
+		int id = event.getKey();
 		if (id == 32516)
 		{
 			// Tempo swipes of 20 px or less are ignored. Slow swipes step by 3; fast ones step by
@@ -1729,7 +1729,7 @@ public final class MetronomeScreen extends KeyHandler
 		if (apply)
 		{
 			this.selectedId = id;
-			this.queueKey(x, y, w, h);
+			this.setRegion(x, y, w, h);
 		}
 	}
 
@@ -1743,10 +1743,10 @@ public final class MetronomeScreen extends KeyHandler
 			this.dirty = true;
 		}
 
-		// Redraws are skipped while visual mode and checkStatus() both hold.
-		if (!this.controller.isVisualMode() || !this.controller.checkStatus())
+		// Redraws are skipped while visual mode and isPlaying() both hold.
+		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.redraw();
+			this.hide();
 		}
 	}
 
@@ -1759,7 +1759,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.repeatKey != 0)
 			{
 				this.repeatKey = 0;
-				this.redraw();
+				this.hide();
 			}
 		}
 		else
@@ -1771,9 +1771,9 @@ public final class MetronomeScreen extends KeyHandler
 	public final void setMessage(String message)
 	{
 		this.statusText = message;
-		if (!this.controller.isVisualMode() || !this.controller.checkStatus())
+		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.redraw();
+			this.hide();
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.redraw();
+		this.hide();
 	}
 
 	/**
@@ -1797,16 +1797,16 @@ public final class MetronomeScreen extends KeyHandler
 	@Override
 	protected final void onRepeat(int key)
 	{
-		Metronome.initAudio();
-		this.controller.handleKey(key);
-		int level = this.controller.saveRecord();
+		Metronome.init();
+		this.controller.checkSecretKey(key);
+		int level = this.controller.getMode();
 		if (level != this.lastLevel)
 		{
 			this.dirty = true;
 		}
 
 		this.lastLevel = level;
-		boolean keypadKeys = this.controller.getKeyState(65) != 0;
+		boolean keypadKeys = this.controller.readByte(65) != 0;
 		boolean visualMode = this.controller.isVisualMode();
 		boolean concertA = this.controller.isConcertAMode();
 		int code = key;
@@ -1920,7 +1920,7 @@ public final class MetronomeScreen extends KeyHandler
 		int newLevel;
 		int result;
 		// Switches to the keypad level (1) on code Integer.MAX_VALUE. It also switches when
-		// getKeyState(65) is set, the raw key is below 32512, and the code is a digit other than 5
+		// readByte(65) is set, the raw key is below 32512, and the code is a digit other than 5
 		// (code 12).
 		if (level != 1 && (code == Integer.MAX_VALUE || keypadKeys && key > 32 && key < 32512 && code >= 8 && code <= 16 && code != 12))
 		{
@@ -1933,7 +1933,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.buttonBounds.containsKey(new Integer(key)) && key != this.repeatKey)
 			{
 				this.repeatKey = key;
-				this.redraw();
+				this.hide();
 			}
 
 			// Inactive codes fall to the default branch and only redraw.
@@ -1945,17 +1945,17 @@ public final class MetronomeScreen extends KeyHandler
 			case 17:
 			case 18:
 			case 32:
-				this.controller.loadCodes();
+				this.controller.registerTap();
 				this.selectedId = 32544;
 				newLevel = 0;
 				result = 0;
 				break;
 			case 8:
-				// Outside the keypad level the step follows the press. Up to max(getBeatStep(), 5)
+				// Outside the keypad level the step follows the press. Up to max(getTempoStep(), 5)
 				// repeats and presses it steps by 1; beyond that it steps by 2.
 				if (notKeypad)
 				{
-					int limit = Math.max(this.controller.getBeatStep(), 5);
+					int limit = Math.max(this.controller.getTempoStep(), 5);
 					if (this.getRepeatCount() <= limit && this.getPressCount() <= limit)
 					{
 						stepIndex = 0;
@@ -2009,7 +2009,7 @@ public final class MetronomeScreen extends KeyHandler
 			case 10:
 				if (notKeypad)
 				{
-					int limit = Math.max(this.controller.getBeatStep(), 5);
+					int limit = Math.max(this.controller.getTempoStep(), 5);
 					if (this.getRepeatCount() <= limit && this.getPressCount() <= limit)
 					{
 						stepIndex = 0;
@@ -2036,7 +2036,7 @@ public final class MetronomeScreen extends KeyHandler
 			case 11:
 				if (visualMode && !concertA)
 				{
-					// -1 skips applyChange and the final redraw.
+					// -1 skips setMode and the final redraw.
 					newLevel = level;
 					result = -1;
 					break;
@@ -2049,15 +2049,15 @@ public final class MetronomeScreen extends KeyHandler
 				break;
 			case 12:
 				// Toggles playing. Starting always returns to level 0.
-				this.controller.setPlaying(!this.controller.checkStatus());
-				if (this.controller.checkStatus())
+				this.controller.setPlaying(!this.controller.isPlaying());
+				if (this.controller.isPlaying())
 				{
 					newLevel = 0;
 					result = 0;
 					break;
 				}
 
-				// Stopping with raw key 12 while getKeyState(65) is set steps the level: 0 goes to
+				// Stopping with raw key 12 while readByte(65) is set steps the level: 0 goes to
 				// 1, and 1 wraps back to 0.
 				if (keypadKeys && key == 12)
 				{
@@ -2113,15 +2113,15 @@ public final class MetronomeScreen extends KeyHandler
 			}
 		}
 
-		// Only a result of -1 skips applyChange. When the level changes, no redraw is requested
+		// Only a result of -1 skips setMode. When the level changes, no redraw is requested
 		// here.
 		if (result != -1)
 		{
 			boolean changed = newLevel != level;
-			this.controller.applyChange(newLevel, changed);
+			this.controller.setMode(newLevel, changed);
 			if (!changed)
 			{
-				this.redraw();
+				this.hide();
 			}
 		}
 	}

@@ -11,8 +11,8 @@ public abstract class PersistedData extends BrandedBase
     public PersistedData(AppContext parent) {
         super(parent);
         new MenuEntry("OK", 2, 1);
-        // The store name is the app name followed by storeSuffix.
-        storeName = getAppName() + storeSuffix;
+        // The store name is the app name followed by rsSuffix.
+        storeName = getAppName() + rsSuffix;
     }
 
     public void startApp(boolean fromGoodExit) {
@@ -29,7 +29,7 @@ public abstract class PersistedData extends BrandedBase
                 }
                 catch (RecordStoreException ex) {
                     closeStore(storeName);
-                    try { host.removeStore(storeName); }
+                    try { host.setStatus(storeName); }
                     catch (Exception ignore) { }
                     openStore(storeName);
                 }
@@ -42,11 +42,11 @@ public abstract class PersistedData extends BrandedBase
         }
     }
     
-    protected void onSave() {
+    protected void onSave() throws RecordStoreException {
         super.onSave();
         writeStore(storeName, 1, data);
     }
-    protected void onPause() {
+    protected void onPause() throws RecordStoreException {
         super.onPause();
         data = readStore(storeName, 1);
     }

@@ -7,7 +7,7 @@ import android.widget.TimePicker;
 
 import java.util.Date;
 
-public final class PickerPanel extends BaseView {
+public final class PickerPanel extends FormItem {
 
     // Construction
 
@@ -39,9 +39,9 @@ public final class PickerPanel extends BaseView {
         // Mode 3 is treated as a date picker.
         int effectiveMode = this.mode == 3 ? 1 : this.mode;
         if (effectiveMode == 1) {
-            pickerView = new DatePicker(AppContext.context);
+            pickerView = new DatePicker(AndroidPlatform.context);
         } else {
-            pickerView = new TimePicker(AppContext.context);
+            pickerView = new TimePicker(AndroidPlatform.context);
         }
         this.picker = pickerView;
         return this.picker;

@@ -22,33 +22,33 @@ public final class PlaybackState
             matrix = sp.currentPlayer();
         }
         this.looping = looping;
-        // Volume starts at 100. resetVolume and loadVolume leave volumeSet unchanged.
+        // Volume starts at 100. resetDefaults and load leave volumeSet unchanged.
         this.volume = 100;
     }
 
-    public final void resetVolume() {
+    public final void resetDefaults() {
         volume = 100;
     }
 
-    public final void setVolume(byte volume) {
+    public final void setLevel(byte volume) {
         this.volume = volume;
         volumeSet = true;
     }
 
-    public final void loadVolume(byte[] data) {
+    public final void load(byte[] data) {
         // Reads the volume from index 1, the position toBytes writes it to.
         volume = data[1];
     }
 
-    public final int getIndex() {
+    public final int getRecordId() {
         return index;
     }
 
-    public final MediaPlayer2 getOwner() {
+    public final MediaPlayer2 getPlayer() {
         return owner;
     }
 
-    public final byte getVolume() {
+    public final byte getLevel() {
         return volume;
     }
 
@@ -65,15 +65,15 @@ public final class PlaybackState
         return bytes;
     }
 
-    public final int[][] getMatrix() {
+    public final int[][] getNotes() {
         return matrix;
     }
 
-    public final boolean isLooping() {
+    public final boolean isContinuous() {
         return looping;
     }
 
-    public final boolean isVolumeSet() {
+    public final boolean isModified() {
         return volumeSet;
     }
 }

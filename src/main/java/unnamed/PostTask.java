@@ -30,12 +30,12 @@ public final class PostTask extends CommandWorker implements ConnectionListener 
 			result = except;
 		} catch(final Throwable thwable) {
 			result = thwable;
-			LicenceManager.rethrowError(thwable);
+			LicenceManager.throwIfUnchecked(thwable);
 		} finally {
 			this.closeStreams();
 		}
 		// The waiter receives either the read result or the caught throwable, after the streams
 		// are closed.
-		this.waiter.onResult(result);
+		this.waiter.setResult(result);
 	}
 }

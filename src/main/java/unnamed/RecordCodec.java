@@ -123,7 +123,7 @@ public final class RecordCodec {
     public static String fieldToString(final FormItem field) {
         String value;
         if (field instanceof EditItem) {
-            value = ((EditItem)field).getText();
+            value = ((EditItem)field).refresh();
         }
         else if (field instanceof EditField) {
             value = ((EditField)field).getText();
@@ -253,7 +253,7 @@ public final class RecordCodec {
       TextItem[] array = new TextItem[fields.length];
       for(int i = 0;i < fields.length;++i) {
         FormItem field = fields[i];
-        array[i] = new TextItem(field.getName(), fieldToString(field));
+        array[i] = new TextItem(field.getLabel(), fieldToString(field));
       }
 
       return array;
@@ -417,34 +417,34 @@ public final class RecordCodec {
         FormItem item;
         if (orig instanceof IntegerField) {
             final IntegerField intField = (IntegerField)orig;
-            item = new IntegerField(intField.getName(), intField.getText());
+            item = new IntegerField(intField.getLabel(), intField.refresh());
         }
         else if (orig instanceof EditItem) {
             final EditItem ed = (EditItem)orig;
-            item = new EditItem(ed.getName(), ed.getText(), ed.getWidth(), ed.getHeight());
+            item = new EditItem(ed.getLabel(), ed.refresh(), ed.getWidth(), ed.getHeight());
         }
         else if (orig instanceof EditField) {
             final EditField e = (EditField)orig;
-            item = new EditField(e.getName(), e.getText(), e.getRows(), e.getColumns());
+            item = new EditField(e.getLabel(), e.getText(), e.getRows(), e.getColumns());
         }
         else if (orig instanceof TextItem) {
             final TextItem text = (TextItem)orig;
-            item = new TextItem(text.getName(), text.getText());
+            item = new TextItem(text.getLabel(), text.getText());
         }
         else if (orig instanceof PickerPanel) {
             final PickerPanel pp = (PickerPanel)orig;
-            item = new PickerPanel(pp.getName(), pp.getMode());
+            item = new PickerPanel(pp.getLabel(), pp.getMode());
         }
         else if (orig instanceof ChoicePanel) {
             final ChoicePanel cp = (ChoicePanel)orig;
-            item = new ChoicePanel(cp.getName(), LicenceManager.mode);
+            item = new ChoicePanel(cp.getLabel(), LicenceManager.mode);
             for (int i = 0; i < cp.getCount(); ++i) {
                 ((ChoicePanel)item).addChoice(cp.getChoiceLabel(i), cp.getChoiceIcon(i));
             }
         }
         else if (orig instanceof ProgressItem) {
             final ProgressItem pi = (ProgressItem)orig;
-            item = new ProgressItem(pi.getName(), pi.isStyled(), pi.getMax(), pi.getProgress());
+            item = new ProgressItem(pi.getLabel(), pi.isStyled(), pi.getMax(), pi.getProgress());
         }
         else {
             item = null;

@@ -294,7 +294,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (progress != null) {
             message = null;
         }
-        display.showMessageWithItem(message, progress);
+        display.showMessage(message, progress);
         ScreenController.hideProgress();
     }
 
@@ -357,15 +357,15 @@ public class RecordListForm extends CommandItem implements Runnable {
      * @return Form
      */
     protected Form createMenu(String name, FormItem[] fields) {
-        // Each EditField gets the display for its editor. The form is marked editable only if at
-        // least one such field exists.
+        // Each EditField gets the display for its item commands. The form reports item changes to
+        // the display only if at least one such field exists.
         Form form = new Form(name, fields);
         for (int i = 0; i < fields.length; ++i) {
             FormItem item = fields[i];
             if (item instanceof EditField) {
                 EditField editItem = (EditField) item;
-                editItem.getEditor().setDisplay(display);
-                form.markEditable();
+                editItem.getObservers().setSecondaryListener(display);
+                form.setListener(display);
             }
         }
         return form;
@@ -425,8 +425,8 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (command.handler instanceof EditField && eventTag == "Edit") {
             selectedCommand = (EditField) command.handler;
             EditField source = (EditField) command.handler;
-            editForm = new TextField(source.getTitle(),
-                source.getText(), source.getMaxSize(), source.getConstraints());
+            editForm = new TextField(source.getLabel(),
+                source.getText(), source.getMaxSize(), source.getFlags());
             command.payload = editForm;
             command.data = new Object[] {okCommand,
                 ScreenController.cancelCommand};
@@ -472,7 +472,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 command.secondaryType = refreshCommand;
             } else {
                 command.payload = recordList;
-                context.reset(recordList);
+                context.setListener(recordList);
                 command.data = ScreenController.cancelCommand;
                 command.secondaryType = refreshCommand;
             }
@@ -1034,7 +1034,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     // Emptied before the reset; recordAt returns null for any row that disappears
                     // meanwhile.
                     records.setSize(0);
-                    context.reset(recordList);
+                    context.setListener(recordList);
                     if (Thread.currentThread() != loadThread) {
                         return;
                     }

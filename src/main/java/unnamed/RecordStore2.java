@@ -21,12 +21,12 @@ public class RecordStore2 {
   private SettingsMap metadata;
   private RecordStore storage;
   private RecordCodec codec;
-  private RecordStoreManager manager;
+  private AppContext manager;
   private String name;
   private String metadataText;
   protected boolean dirty;
 
-  public RecordStore2(RecordStoreManager manager, String name) {
+  public RecordStore2(AppContext manager, String name) {
     this.name = name;
     this.manager = manager;
     this.dirty = false;

@@ -15,20 +15,20 @@ import java.util.LinkedHashSet;
  * and the thread paints them one at a time in the order they were queued.
  */
 public final class RenderView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-    private GameEngine engine;
+    private Screen engine;
     private Thread drawThread;
 
     private boolean surfaceReady = false;
     private SurfaceHolder holder;
     private int lastKeepScreenState = -1;
     private LinkedHashSet dirtyRects;
-    private Renderer renderer = new Renderer();
+    private AndroidGraphics renderer = new AndroidGraphics();
 
-    RenderView(GameEngine gameEngine) {
-        super(AppContext.context);
+    RenderView(Screen gameEngine) {
+        super(AndroidPlatform.context);
         dirtyRects= new LinkedHashSet();
 		this.engine = gameEngine;
-		GameEngine.count++;
+		Screen.count++;
 		this.holder = getHolder();
 		this.holder.addCallback(this);
 		this.drawThread = new Thread(this);
@@ -97,7 +97,7 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	public void onSizeChanged(int w, int h, int w2, int h2) {
-		engine.onSurfaceSizeChanged();
+		engine.onOpen();
 		
 		super.onSizeChanged(w, h, w2, h2);
 	}
@@ -114,7 +114,7 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 			engine.onPointerUp((int) x1, (int) y1);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			GameEngine.init();
+			Screen.init();
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			engine.onPointerUp((int) x1, (int) y1);
@@ -176,7 +176,7 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
                         try {
                             engine.paint(renderer);
                             if (System.currentTimeMillis() >= engine.lastDrawTime) {
-                                GameEngine.notifyFrame(engine);
+                                Screen.notifyFrame(engine);
                                 engine.lock.notifyAll();
                             }
                         } catch (Exception ignored) {}
@@ -192,8 +192,8 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
             	// A progressTime of -1 disables the check. Otherwise, 30 s past it the engine is
             	// timed out and paused.
             	if (engine.progressTime != -1 && System.currentTimeMillis() > engine.progressTime + 30000) {
-                    GameEngine.onTimeout(engine);
-                    GameEngine.pauseEngine(engine);
+                    Screen.onTimeout(engine);
+                    Screen.pauseEngine(engine);
         		}
             	// setKeepScreenOn is called only when progress changes. The starting value of -1
             	// forces the first call.
@@ -237,6 +237,6 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	public String toString() {
-		return "CanvasView-" + GameEngine.count + ", SH:" + this.holder;
+		return "CanvasView-" + Screen.count + ", SH:" + this.holder;
 	}
 }

@@ -136,7 +136,7 @@ public final class RepeatTimer implements Runnable {
 		*/
 		catch (Exception ignore) {
         } catch (Throwable thwable) {
-            LicenceManager.rethrowError(thwable);
+            LicenceManager.throwIfUnchecked(thwable);
         }
         // Clearing worker lets a later startRepeat create a new thread.
         this.currentKey = 0;

@@ -55,7 +55,7 @@ public final class ResultWaiter
 		result = null;
 
 		PostTask t = new PostTask();
-		t.post(this, command, arguments);
+		t.start(this, command, arguments);
 		
 	}
 

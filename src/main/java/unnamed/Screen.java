@@ -73,5 +73,24 @@ public abstract class Screen extends ScreenBase {
     }
   }
 protected static void init(){}
+  /**
+   * Called by the draw thread once a frame is painted: clears the stamp, so a waitForFrame that
+   * arrives after the frame does not wait.
+   */
+  static void notifyFrame(Screen screen) {
+    screen.lastDrawTime = 0;
+  }
+  /**
+   * Called 30 s after progressTime: progress 0 lets the screen turn off again.
+   */
+  static void onTimeout(Screen screen) {
+    screen.progress = 0;
+  }
+  /**
+   * Disables the timeout check until the next onClose.
+   */
+  static void pauseEngine(Screen screen) {
+    screen.progressTime = -1;
+  }
 
 }

@@ -239,9 +239,9 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         if ((summaryItem) && (element instanceof String)) {
                             other = new TextItem((String) element, 1);
                             other.setFlags(256);
-                            other.getCommands().setListener(this);
+                            other.getObservers().setSecondaryListener(this);
                             MenuEntry action = goCommand;
-                            other.getCommands().setCommand(action);
+                            other.getObservers().setCurrentItem(action);
                             summaryItem = false;
                         } else if (element instanceof FormItem) {
                             other = (FormItem)element;
@@ -249,8 +249,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             MenuEntry action = (MenuEntry)element;
                             FormItem button = new TextItem(action.getTitle(), 2);
                             button.setFlags(819);
-                            button.getCommands().setCommand(action);
-                            button.getCommands().setListener(this);
+                            button.getObservers().setCurrentItem(action);
+                            button.getObservers().setSecondaryListener(this);
                             formItems.addElement(button);
                             useOriginalMethod = true;
                             item = button;
@@ -280,7 +280,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                 String string = element.toString();
 
                                 if (item instanceof TextItem && ((TextItem) item).getKind() == 0) {
-                                    ((TextItem)item).setText(((TextItem)item).refresh() + string);
+                                    ((TextItem)item).setText(((TextItem)item).getText() + string);
                                 } else
                                     other = new TextItem(null, string);
                             }
@@ -324,7 +324,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             if (((command.kind & 0x200) > 0) && (screen instanceof Form))
                 ((Form)screen).setListener(this);
 
-            setCommands(screen, command.choices, command.data, command.longTitle);
+            setCommands(screen, command.data, command.shortTitle, command.longTitle);
             // The payload is replaced by the screen, so a later call with the same command takes
             // the Component branch and reuses it.
             command.payload = screen;
@@ -476,8 +476,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      */
     public final MenuEntry showAlertTimed(String style, Object message, Object choices, int timeout) {
         Command popup = new Command(style, message, choices);
-        if (popup.choices == null)
-            popup.choices = okCommand;
+        if (popup.data == null)
+            popup.data = okCommand;
         popup.kind = 6;
         if (timeout != 0)
             popup.priority = timeout;
@@ -639,18 +639,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         int menuIndex = newMenu.indexOf(command);
 
                         if (menuIndex == -1)
-                            screen.removeCommand(command);
+                            screen.removeObserver(command);
                         else
                             newMenu.removeElementAt(menuIndex);
                     }
 
-                    screen.removeCommand(helpCommand);
+                    screen.removeObserver(helpCommand);
                 }
 
                 Enumeration toAdd = newMenu.elements();
 
                 while (toAdd.hasMoreElements())
-                    screen.addCommand((MenuEntry)toAdd.nextElement());
+                    screen.addObserver((MenuEntry)toAdd.nextElement());
 
                 boolean autoAdd = true;
                 RegistryList registry = RegistryList.getFor(screen);
@@ -679,7 +679,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             if (item instanceof ChoicePanel) {
                                 ChoicePanel gauge = (ChoicePanel)item;
 
-                                for (int element = 0; element < gauge.refresh(); element++) {
+                                for (int element = 0; element < gauge.getCount(); element++) {
                                     addHelpEntry(screen, gauge.getChoiceLabel(element));
                                 }
                             }
@@ -699,7 +699,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 // The help command is offered only when at least one collected identifier has help
                 // text.
                 if ((registry != null) && (registry.size() > 0))
-                    screen.addCommand(helpCommand);
+                    screen.addObserver(helpCommand);
 
                 commandSets.put(screenID, newCommands);
             }
@@ -757,10 +757,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             progressScreen = new Form(null);
 
             FormItem headerPlace;
-            Picture icon = LicenceManager.loadPicture(display.describeStatus(true));
+            ImageData icon = LicenceManager.getImage(display.describeStatus(true));
 
             if (icon != null)
-                headerPlace = new PictureItem(null, icon);
+                headerPlace = new ImageItem(null, icon);
             else {
                 headerPlace = new TextItem(null, "\n");
                 headerPlace.setFlags(2307);
@@ -792,7 +792,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * shared gauge labelled with the title, and a null title reads "Please wait".
      */
     public static void showProgress(String title, FormItem busyIcon, FormItem detailsField) {
-        progressScreen.removeCommand(cancelCommand);
+        progressScreen.removeObserver(cancelCommand);
 
         if (title == null)
             title = "Please wait";
@@ -821,7 +821,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * Adds the cancel command that isProgressCancelled waits for. showProgress removes it again.
      */
     public static void hideProgress() {
-        progressScreen.addCommand(cancelCommand);
+        progressScreen.addObserver(cancelCommand);
     }
 
     /**
@@ -887,7 +887,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
     private MenuEntry waitUntilReady(Component screen) {
         long limit = System.currentTimeMillis() + 5000;
 
-        while (! screen.isReady()) {
+        while (! screen.isShown()) {
             if (System.currentTimeMillis() < limit)
                 try {
                     Thread.currentThread();
@@ -1039,10 +1039,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         command.kind &= ~8;
 
                     // A preset next action is used once, in place of waiting for input.
-                    MenuEntry action = command.nextAction;
+                    MenuEntry action = command.secondaryType;
 
                     if (action != null)
-                        command.nextAction = null;
+                        command.secondaryType = null;
                     else
                         action = waitForCommand(screen, command.priority);
 

@@ -4,9 +4,9 @@ final class SettingsEntry
 {
     int index;
     String name;
-    PlaybackSettings settings;
+    PresetSettings settings;
     
-    public SettingsEntry(int index, PlaybackSettings settings) {
+    public SettingsEntry(int index, PresetSettings settings) {
         this.index = index;
         // The name is taken once here; reassigning settings.name later does not change it.
         name = settings.name;

@@ -33,7 +33,7 @@ final class StyledSeekBar extends SeekBar {
 	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int minHeight = super.getSuggestedMinimumHeight(); 
 		// The preferred width is Integer.MAX_VALUE and the preferred height is the suggested
-		// minimum, each resolved through FormItem.measureSpec.
-		setMeasuredDimension(FormItem.measureSpec(widthMeasureSpec, Integer.MAX_VALUE), FormItem.measureSpec(heightMeasureSpec, minHeight));
+		// minimum, each resolved through FormItem.measure.
+		setMeasuredDimension(FormItem.measure(widthMeasureSpec, Integer.MAX_VALUE), FormItem.measure(heightMeasureSpec, minHeight));
 	}
 }

@@ -14,7 +14,7 @@ public abstract class TextComponent extends MeasuredWidget
 
 		Form d = new Form("");
 		// defaultWidth is static, so each new instance overwrites it for all instances.
-		defaultWidth = d.getRoot(); 
+		defaultWidth = d.getWidth(); 
 
 		m_vFont = defaultFont; 
 				

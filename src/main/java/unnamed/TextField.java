@@ -20,7 +20,7 @@ public final class TextField extends ScreenBase {
         // The field is built on the first call only. Later calls return the same view, so the
         // user's typing is kept.
         if (this.textView == null) {
-            this.textView = new InputField(AppContext.context,
+            this.textView = new InputField(AndroidPlatform.context,
                     this.text, this.maxLength, this.flags, 0);
         }
         return this.textView;

@@ -41,7 +41,7 @@ public final class UrlSoundSource extends MediaPlayer2
                 stream = null;
             }
 
-            super.release();
+            super.close();
             
             data = null;
             tooLarge = false;
@@ -230,9 +230,9 @@ public final class UrlSoundSource extends MediaPlayer2
    }
 
     /**
-     * Closes this class's stream before the base release.
+     * Closes this class's stream before the base close.
      */
-    public final void release() {
+    public final void close() {
 
         if (stream!=null) {
             try { stream.close(); }
@@ -240,7 +240,7 @@ public final class UrlSoundSource extends MediaPlayer2
             stream = null;
         }
 
-        super.release();
+        super.close();
     }
 
     public final String toString() {

@@ -3,31 +3,30 @@ package uk.co.zenleza.android.common.metronome;
 import unnamed.AppContext;
 import unnamed.Component;
 import unnamed.MediaPlayer2;
-import unnamed.MetronomeBase;
 import unnamed.MetronomeScreen;
 import unnamed.MidiSequencePlayer;
 
-public final class MetronomeEngine extends MetronomeBase {
+public final class MetronomeEngine extends unnamed.Metronome {
 
     public MetronomeEngine(AppContext context) {
 		super(context);
 	}
     
     @Override
-    protected final Component getScreen() {
+    protected final Component createForm() {
 		// The screen is created on first request and the same instance is returned after that.
-		if (screen == null) {
-			screen = new MetronomeScreen(this);
+		if (display2 == null) {
+			display2 = new MetronomeScreen(this);
 		}
-		return screen;
+		return display2;
 	}
 
     @Override
     protected final void processState(long time) {
-    	switch(mode) {
-    	// Mode 7 is the value getModeId returns; the display is hidden before the base class
+    	switch(state) {
+    	// State 7 is the Licence Menu; the screen is repainted before the base class
     	// processes the state.
-    	case 7: display.hide(); break;
+    	case 7: display2.hide(); break;
     	}
     	
     	super.processState(time);
@@ -45,21 +44,21 @@ public final class MetronomeEngine extends MetronomeBase {
     
     @Override
     protected final byte[] initRecord(byte[] data) {
-        // Null data means there is no stored record, so a reset is requested before the base class
-        // builds one.
+        // Null data means there is no stored record, so the licence warnings stay silent while the
+        // base class builds one.
         if (data == null) {
-      	  resetRequested = true;
+      	  silent = true;
         }
     	return super.initRecord(data);
     }
 
 	@Override
-	protected final int getModeId() {
+	protected final int getTrialDays() {
 		return 7;
 	}
 
 	@Override
-	public final boolean isLicensed() {
+	public final boolean isSoundOn() {
 		return false;
 	}
 }

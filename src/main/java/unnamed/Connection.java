@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker for anything ConnectionFactory opens.
+ */
+public interface Connection {
+	
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The About details an app supplies: its label, and whether an upgrade is offered and its text.
+ */
+public interface MediaInfo {
+    public String getLabel();
+
+    public boolean isReady();
+
+    public String getDescription();
+}
