@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import uk.co.zenleza.android.common.metronome.Metronome;
+
+/** Starts the launcher activity as Android would and reads or drives what it shows. */
+final class AppHarness {
+
+  final ActivityController<Metronome> controller;
+  final Metronome activity;
+
+  AppHarness() {
+    // The shadow MediaPlayer plays nothing until it is told about the media.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    controller = Robolectric.buildActivity(Metronome.class);
+    activity = controller.get();
+  }
+
+  /**
+   * Writes the licence record that a server-issued key would leave (records 1 and 4 of
+   * "MetronomeERS"): status and type as given, expiry a year from today.
+   */
+  AppHarness licensed(int status, int type) throws Exception {
+    byte[] record = new byte[100];
+    record[0] = 118;
+    LicenceManager.writeLong(4, record, 1, 2);
+    LicenceManager.writeLong(System.currentTimeMillis(), record, 3, 8);
+    LicenceManager.writeLong(System.currentTimeMillis() / 86400000L + 365, record, 29, 2);
+    record[15] = (byte) type;
+    record[35] = (byte) status;
+    record[39] = 1;
+    byte[] data = new ObjectStreamer().serialize(new KeyedValue(0x5eed5eedL, record));
+    SqliteRecordStore store = SqliteRecordStore.openRecordStore(activity, "MetronomeERS");
+    store.addRecord(data, data.length);
+    store.addRecord(null, 0);
+    store.addRecord(null, 0);
+    store.addRecord(data, data.length);
+    store.closeRecordStore();
+    return this;
+  }
+
+  AppHarness start() {
+    controller.create().start().resume().visible();
+    return this;
+  }
+
+  void stop() {
+    controller.pause().stop().destroy();
+    idle();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the engine's threads and the main looper work until the condition holds. */
+  static boolean until(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      idle();
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        return false;
+      }
+    } while (System.currentTimeMillis() < end);
+    return false;
+  }
+
+  boolean waitText(String text) {
+    return until(() -> text().contains(text), 10000);
+  }
+
+  boolean waitMenu(String title) {
+    return until(() -> menu().contains(title), 10000);
+  }
+
+  /** The title and every text on the current content view. */
+  String text() {
+    StringBuilder sb = new StringBuilder();
+    sb.append(activity.getTitle()).append('\n');
+    sb.append(texts(activity.findViewById(android.R.id.content)));
+    return sb.toString();
+  }
+
+  static String texts(View root) {
+    StringBuilder sb = new StringBuilder();
+    if (root != null) {
+      collect(root, sb);
+    }
+    return sb.toString();
+  }
+
+  private static void collect(View v, StringBuilder sb) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (v instanceof TextView) {
+      sb.append(((TextView) v).getText()).append('\n');
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        collect(g.getChildAt(i), sb);
+      }
+    }
+  }
+
+  private RoboMenu buildMenu() {
+    RoboMenu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    return menu;
+  }
+
+  /** The titles of the options menu the current screen offers. */
+  List<String> menu() {
+    return titles(buildMenu());
+  }
+
+  /** The titles of the menu a screen's commands make. */
+  static List<String> menu(Metronome activity, MenuManager commands) {
+    RoboMenu menu = new RoboMenu(activity);
+    commands.onPrepareMenu(menu);
+    return titles(menu);
+  }
+
+  private static List<String> titles(RoboMenu menu) {
+    List<String> titles = new ArrayList<String>();
+    for (int i = 0; i < menu.size(); i++) {
+      titles.add(String.valueOf(menu.getItem(i).getTitle()));
+    }
+    return titles;
+  }
+
+  /** Chooses a command of the options menu, as a tap on it would. */
+  void choose(String title) {
+    RoboMenu menu = buildMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (title.equals(String.valueOf(item.getTitle()))) {
+        activity.onOptionsItemSelected(item);
+        idle();
+        return;
+      }
+    }
+    throw new AssertionError("no menu item " + title + " in " + menu());
+  }
+
+  /** Taps the first visible view showing this text. */
+  void tap(String text) {
+    View v = find(activity.findViewById(android.R.id.content), text);
+    if (v == null) {
+      throw new AssertionError("nothing shows " + text + " in\n" + text());
+    }
+    v.performClick();
+    idle();
+  }
+
+  static View find(View v, String text) {
+    if (v == null || v.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+      return v;
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View hit = find(g.getChildAt(i), text);
+        if (hit != null) {
+          return hit;
+        }
+      }
+    }
+    return null;
+  }
+}
