@@ -22,11 +22,12 @@ final class ChoiceAdapter extends ArrayAdapter {
     }
 
     /**
-     * Rows are bound from the owner's live choices by position, not from this adapter's vector. A
-     * recycled convertView is assumed to be a ChoiceItemView.
+     * Rows are bound from this adapter's vector, the one its count comes from (the owner's live
+     * choices can be emptied by a reload before the UI thread hears of it). A recycled
+     * convertView is assumed to be a ChoiceItemView.
      */
     public final View getView(int position, View convertView, ViewGroup parent) {
-        ChoiceItem2 item = (ChoiceItem2)this.owner.choices.get(position);
+        ChoiceItem2 item = (ChoiceItem2)this.items.get(position);
         ChoiceItemView itemView;
         if (convertView == null) {
             itemView = new ChoiceItemView(owner, parent.getContext());

@@ -201,8 +201,8 @@ public final class ChoiceController {
                     listItemLayout = android.R.layout.simple_list_item_1;
                     break;
             }
-            // The adapter counts rows from this snapshot, while its rows are drawn from the live
-            // choices vector.
+            // The adapter counts and draws its rows from this snapshot, which the posted changes
+            // keep in step with the choices vector.
             this.itemsCopy = (Vector)this.choices.clone();
             this.choiceAdapter = new ChoiceAdapter(this, AndroidPlatform.context, listItemLayout, itemsCopy);
             this.listView = new ChoiceListView(AndroidPlatform.context, this);
