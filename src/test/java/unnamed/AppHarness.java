@@ -39,9 +39,9 @@ final class AppHarness {
   AppHarness licensed(int status, int type) throws Exception {
     byte[] record = new byte[100];
     record[0] = 118;
-    LicenceManager.writeLong(4, record, 1, 2);
-    LicenceManager.writeLong(System.currentTimeMillis(), record, 3, 8);
-    LicenceManager.writeLong(System.currentTimeMillis() / 86400000L + 365, record, 29, 2);
+    put(4, record, 1, 2);
+    put(System.currentTimeMillis(), record, 3, 8);
+    put(System.currentTimeMillis() / 86400000L + 365, record, 29, 2);
     record[15] = (byte) type;
     record[35] = (byte) status;
     record[39] = 1;
@@ -53,6 +53,13 @@ final class AppHarness {
     store.addRecord(data, data.length);
     store.closeRecordStore();
     return this;
+  }
+
+  /** Little-endian, as LicenceManager.writeLong (whose class can't load before the platform). */
+  private static void put(long value, byte[] data, int offset, int count) {
+    for (int i = 0; i < count; i++) {
+      data[offset + i] = (byte) (value >>> (8 * i));
+    }
   }
 
   AppHarness start() {
