@@ -45,13 +45,16 @@ public final class BeatPatternController
             else {
                 item = (EditItem)this.beats.elementAt(count - 1);
                 item.setText("");
+                item.setLocked(false);
             }
             // Field n (1-based) sits at form index offset + n - 1, so the fields stay contiguous.
             container.insertItem(count + offset - 1, item);
         }
         
         while (count > beats) {
-            // Only the last visible field is removed at each step.
+            // Only the last visible field is removed at each step. It is locked while out of the
+            // form, so the focus it may still hold reports no change when its view goes.
+            ((EditItem)this.beats.elementAt(count - 1)).setLocked(true);
             container.removeItem(count + offset - 1);
             count--;
         }
