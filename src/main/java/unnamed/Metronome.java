@@ -1282,7 +1282,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    data[7] = (byte)bellSeqCombo.getSelectedIndex();
 		if (concertACombo != null)
 		    data[8] = (byte)concertACombo.getSelectedIndex();
+		// The nested sound form clears the shared pattern controller; this form's is put back.
+		BeatPatternController patternController = beatPatternController;
 		chooseSound();
+		beatPatternController = patternController;
 		if (sequenceCombo != null)
 		    sequenceCombo.selectChoice(data[5]);
 		if (bellSeqCombo != null)
