@@ -952,7 +952,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 						}
 						if (demoPending) {
 							demoStartTime = System.currentTimeMillis();
-							elapsedSeconds = -1;
+							elapsedSeconds = 0;
 							demoPending = false;
 							canContinue(0);
 						}

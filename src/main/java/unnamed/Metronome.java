@@ -1993,8 +1993,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	SettingsEntry playbackData;
 
 	try {
-	    if (probeSetting == null) {
-		// The settings in place before the first probe are kept, so choosing nothing restores
+	    if (probeSetting == null || selectedSound == null) {
+		// The settings in place while no option plays are kept, so choosing nothing restores
 		// them.
 		probeSetting = new SettingsEntry(0, new PresetSettings("",
 		      "" + (int)readLong(1),
