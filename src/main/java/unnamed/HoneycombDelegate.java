@@ -50,11 +50,9 @@ public final class HoneycombDelegate extends CompatDelegate {
 	 */
 	@Override
 	public final void requestAudioFocus(AudioManager audioManager, MediaPlayer mediaPlayer) {
-		// The listener is created once with the first player. Players passed in later calls are
-		// not seen by it.
-		if (this.focusListener == null) {
-			this.focusListener = new AudioFocusListener(mediaPlayer);
-		}
+		// Each request gets a listener for its own player: a listener kept from the first player
+		// would act on that player after it is released, and never on the one playing.
+		this.focusListener = new AudioFocusListener(mediaPlayer);
 		AudioManager.OnAudioFocusChangeListener changeListener = this.focusListener;
 		int streamType = 3;	// AudioManager.STREAM_MUSIC
 		int durationHint = 1;	// AUDIOFOCUS_GAIN
