@@ -58,6 +58,9 @@ public class MetronomeScreenTest {
     Field f = FormActivity.class.getDeclaredField("engine");
     f.setAccessible(true);
     engine = (Metronome) f.get(app.activity);
+    // The engine's first pass runs in the demo state, which lays the rows out with Volume
+    // selected; the first paint comes after it, as on a phone that has read the licence.
+    assertTrue(AppHarness.until(() -> !engine.isDemoRunning(), WAIT));
     // The first paint lays out the rows and their touch areas, as the surface's first frame would;
     // the rows show once the engine runs, and the demo box goes once the licence is read.
     assertTrue(AppHarness.until(() -> {

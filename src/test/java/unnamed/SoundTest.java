@@ -225,7 +225,7 @@ public class SoundTest {
     assertFalse(p.isLooping());
     choose("Stop");
     assertTrue(AppHarness.until(() -> !started(p), 5000));
-    assertTrue(app.menu().contains("Start"));
+    assertTrue(app.waitMenu("Start"));
 
     beats(4);
     int count = players();
@@ -551,6 +551,7 @@ public class SoundTest {
         && System.currentTimeMillis() - engine().demoStartTime > 1500, 10000));
     choose("Stop Demo");
     assertTrue(app.text() + app.menu(), app.waitMenu("Setup"));
+    assertTrue(AppHarness.until(() -> !engine().isDemoRunning(), 10000));
     paint();
     // Tempi round to a multiple of 60; 20 to 29 round to 0, which means 60.
     String[][] tempi = { { "100", "120" }, { "25", "60" } };
