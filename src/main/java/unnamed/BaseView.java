@@ -69,10 +69,10 @@ public abstract class BaseView  {
 	}
 	public View getView() {
 		// The view and layout are created together on first request, so getLayout returns null
-		// until then.
+		// until then. The layout comes first: a list posts its changes to it once its view exists.
 		if (view == null) {
-			view = createView();
 			layout = new UiHandler();
+			view = createView();
 		}
 		return view;
 	}

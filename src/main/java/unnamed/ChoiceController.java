@@ -10,8 +10,9 @@ import java.util.Vector;
 
 /**
  * Holds the choice items and the selected index. Once a list view exists, each change is also
- * posted to the host's handler. Modes 1 and 3 allow one checked item, tracked in selection. Other
- * modes check items independently.
+ * posted to the host's handler. Changes and the snapshot createView takes hold this controller's
+ * lock, so a change made from another thread while the view is built is not lost. Modes 1 and 3
+ * allow one checked item, tracked in selection. Other modes check items independently.
  */
 public final class ChoiceController {
 
@@ -39,7 +40,7 @@ public final class ChoiceController {
         return this.choices.size();
     }
 
-    public final int addItem(String text, ImageData img) {
+    public final synchronized int addItem(String text, ImageData img) {
         ChoiceItem2 item = new ChoiceItem2(text, img);
         this.choices.add(item);
         int index = this.choices.size() - 1;
@@ -49,7 +50,7 @@ public final class ChoiceController {
         return index;
     }
 
-    public final void removeItem(int index) {
+    public final synchronized void removeItem(int index) {
         this.choices.remove(index);
         // Keeps selection on the same item. Removing index 2 while 5 is selected moves selection
         // to 4. Removing the selected item clears it.
@@ -61,7 +62,7 @@ public final class ChoiceController {
         dispatchChange(1003, index, null);
     }
 
-    public final void insertItem(int index, String text) {
+    public final synchronized void insertItem(int index, String text) {
         ChoiceItem2 item = new ChoiceItem2(text, null);
         this.choices.insertElementAt(item, index);
         // An insert at or before the selection pushes the selection down one place.
@@ -71,7 +72,7 @@ public final class ChoiceController {
         dispatchChange(1001, index, item);
     }
 
-    public final void clear() {
+    public final synchronized void clear() {
         this.choices.clear();
         this.selection = -1;
         dispatchChange(1003, -1, null);
@@ -83,7 +84,7 @@ public final class ChoiceController {
         return ((ChoiceItem2)this.choices.get(index)).label;
     }
 
-    public final void setLabel(int index, String text) {
+    public final synchronized void setLabel(int index, String text) {
         ChoiceItem2 item = (ChoiceItem2)this.choices.elementAt(index);
         // Setting a label always drops the item's icon.
         item.icon = null;
@@ -110,7 +111,7 @@ public final class ChoiceController {
         return this.selection;
     }
 
-    public final void setChecked(int index, boolean checked) {
+    public final synchronized void setChecked(int index, boolean checked) {
         ChoiceItem2 item = (ChoiceItem2)this.choices.get(index);
         // An unchanged state sends no event. In single modes an uncheck is ignored, so the only
         // way to move the check is to check another item.
@@ -186,7 +187,7 @@ public final class ChoiceController {
 
     // View creation
 
-    public final View createView() {
+    public final synchronized View createView() {
         // The view is built once, and later calls return the same list. Only mode 1 gets the
         // single-choice row layout.
         if (this.listView == null) {
