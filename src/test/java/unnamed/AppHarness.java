@@ -62,6 +62,17 @@ final class AppHarness {
     }
   }
 
+  /** The engine the activity built (FormActivity keeps it private, as the phone's app does). */
+  unnamed.Metronome engine() {
+    try {
+      java.lang.reflect.Field f = FormActivity.class.getDeclaredField("engine");
+      f.setAccessible(true);
+      return (unnamed.Metronome) f.get(activity);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   AppHarness start() {
     controller.create().start().resume().visible();
     return this;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,12 +115,6 @@ public class FavouritesTest {
     AppHarness.idle();
   }
 
-  private static Metronome metronome(AppHarness app) throws Exception {
-    Field f = FormActivity.class.getDeclaredField("engine");
-    f.setAccessible(true);
-    return (Metronome) f.get(app.activity);
-  }
-
   /** Tempo/pattern/volume/sound index (-1 visual) and whether the beat is playing. */
   private static String settings(Metronome m) {
     return m.readLong(1) + "/" + m.getBeatPatternText() + "/" + m.getBoostValue() + "/"
@@ -211,7 +204,7 @@ public class FavouritesTest {
   public void startFromListOrFormAppliesTheFavouriteAndPlays() throws Exception {
     AppHarness app = open();
     try {
-      Metronome m = metronome(app);
+      Metronome m = app.engine();
       add(app, "Waltz", "90", "3", "60", "Bongo Sequence");
       add(app, "", "150", "3+2", "40", "None (Visual)");
       waitRows(app, "Waltz", "150 bpm - (3+2 ) - Visual");

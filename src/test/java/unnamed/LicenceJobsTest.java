@@ -108,7 +108,7 @@ public class LicenceJobsTest {
     try {
       app.start();
       assertTrue(app.waitText("Start now?"));
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       assertEquals("3+2+2", m.getBeatPatternText());
       app.choose("OK");
       // "Audio 3 Beats", then 10 seconds later "Visual 2 Beats".
@@ -280,7 +280,7 @@ public class LicenceJobsTest {
     try {
       startLicensed(app);
       assertTrue(app.waitMenu("Setup"));
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       for (int demo = 0; demo < 2; demo++) {
         app.choose("Setup");
         assertTrue(app.waitText("Sequence Length"));
@@ -330,12 +330,6 @@ public class LicenceJobsTest {
     assertTrue(app.text(), app.waitText(RegistrationStandIn.REFUSAL));
     assertEquals(requests, RegistrationStandIn.requests);
     app.choose("Cancel");
-  }
-
-  private static Metronome engine(AppHarness app) throws Exception {
-    java.lang.reflect.Field f = FormActivity.class.getDeclaredField("engine");
-    f.setAccessible(true);
-    return (Metronome) f.get(app.activity);
   }
 
   private static void back(AppHarness app) {

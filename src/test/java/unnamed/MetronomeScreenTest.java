@@ -55,9 +55,7 @@ public class MetronomeScreenTest {
     app.licensed(1, 2).start();
     assertTrue(AppHarness.until(() -> app.activity.getCurrentScreen() instanceof MetronomeScreen, WAIT));
     screen = (MetronomeScreen) app.activity.getCurrentScreen();
-    Field f = FormActivity.class.getDeclaredField("engine");
-    f.setAccessible(true);
-    engine = (Metronome) f.get(app.activity);
+    engine = app.engine();
     // The engine's first pass runs in the demo state, which lays the rows out with Volume
     // selected; the first paint comes after it, as on a phone that has read the licence.
     assertTrue(AppHarness.until(() -> !engine.isDemoRunning(), WAIT));

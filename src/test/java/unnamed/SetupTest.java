@@ -29,7 +29,7 @@ public class SetupTest {
   public void setupAppliesOnOkOnly() throws Exception {
     AppHarness app = launch(true);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       setup(app);
       assertFalse(app.text().contains("Settings Control")); // off on Android, as the keypad menu
       assertFalse(app.menu().contains("Keypad Menu"));
@@ -89,7 +89,7 @@ public class SetupTest {
   public void beatPatternDialog() throws Exception {
     AppHarness app = launch(true);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       key(app, KeyEvent.KEYCODE_8);
       see(app, "Beat Pattern Type");
       radio(app, "Beat Pattern Type", "Additive");
@@ -137,7 +137,7 @@ public class SetupTest {
   public void chooseSound() throws Exception {
     AppHarness app = launch(true);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       setup(app);
       app.choose("Choose Sound");
       see(app, "Choose Sound");
@@ -171,7 +171,7 @@ public class SetupTest {
     }
     app = launch(false);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       assertEquals(0, m.readByte(5));
       assertEquals(3, m.readByte(8));
       assertEquals("Block Sequence", track(m, "beatTrack").getPlayer().getName());
@@ -186,7 +186,7 @@ public class SetupTest {
   public void settingsKept() throws Exception {
     AppHarness app = launch(true);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       key(app, KeyEvent.KEYCODE_4); // volume down (not offered in Visual)
       assertTrue(AppHarness.until(() -> m.readByte(6) == 60, 10000));
       setup(app);
@@ -206,7 +206,7 @@ public class SetupTest {
     }
     app = launch(false);
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       assertEquals(1, m.readByte(64));
       assertEquals(150, m.readLong(1));
       assertEquals(-10, m.readByte(0));
@@ -231,7 +231,7 @@ public class SetupTest {
     favourites.closeRecordStore();
     app.start();
     try {
-      Metronome m = engine(app);
+      Metronome m = app.engine();
       main(app);
       setup(app);
       type(app, "Tempo", "200");
@@ -386,7 +386,7 @@ public class SetupTest {
   static void main(AppHarness app) throws Exception {
     Field record = LicenceManager.class.getDeclaredField("recordData");
     record.setAccessible(true);
-    Metronome m = engine(app);
+    Metronome m = app.engine();
     if (!AppHarness.until(() -> checkDay(record, m) != 0, 10000)
         || !app.waitMenu("Setup")
         || !AppHarness.until(
@@ -413,12 +413,6 @@ public class SetupTest {
     } catch (IllegalAccessException e) {
       throw new AssertionError(e);
     }
-  }
-
-  static Metronome engine(AppHarness app) throws Exception {
-    Field f = FormActivity.class.getDeclaredField("engine");
-    f.setAccessible(true);
-    return (Metronome) f.get(app.activity);
   }
 
   static FormItem item(AppHarness app, String label) {

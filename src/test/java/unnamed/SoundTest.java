@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +78,7 @@ public class SoundTest {
     assertTrue(app.text(), app.waitMenu("Start"));
     // (The engine's first pass ends the demo state it starts in; a demo bar of width -3 would
     // throw in Robolectric's canvas.)
-    assertTrue(AppHarness.until(() -> !engine().isDemoRunning(), 10000));
+    assertTrue(AppHarness.until(() -> !app.engine().isDemoRunning(), 10000));
     paint();
     return app;
   }
@@ -172,16 +171,6 @@ public class SoundTest {
     app.choose(title);
   }
 
-  private Metronome engine() {
-    try {
-      Field f = FormActivity.class.getDeclaredField("engine");
-      f.setAccessible(true);
-      return (Metronome) f.get(app.activity);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   /** Presses a key and waits until the engine shows its effect. */
   private void key(int code, BooleanSupplier effect) {
     key(code);
@@ -189,9 +178,9 @@ public class SoundTest {
   }
 
   private void beats(int perBar) {
-    while (engine().readByte(0) != perBar) {
-      int before = engine().readByte(0);
-      key(perBar > before ? KeyEvent.KEYCODE_9 : KeyEvent.KEYCODE_7, () -> engine().readByte(0) != before);
+    while (app.engine().readByte(0) != perBar) {
+      int before = app.engine().readByte(0);
+      key(perBar > before ? KeyEvent.KEYCODE_9 : KeyEvent.KEYCODE_7, () -> app.engine().readByte(0) != before);
     }
   }
 
@@ -243,7 +232,7 @@ public class SoundTest {
     choose("Start");
     waitStarted(0);
     int count = players();
-    key(KeyEvent.KEYCODE_3, () -> engine().readLong(1) == 121);
+    key(KeyEvent.KEYCODE_3, () -> app.engine().readLong(1) == 121);
     MediaPlayer p = waitStarted(count);
     // 28800 / 121 = 238.0 ticks a beat
     assertBeats(noteOns(lastFile(), new int[16]), 238, new int[] { 53 });
@@ -255,8 +244,8 @@ public class SoundTest {
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     assertTrue(started(p));
     count = players();
-    key(KeyEvent.KEYCODE_1, () -> engine().readLong(1) == 120);
-    key(KeyEvent.KEYCODE_1, () -> engine().readLong(1) == 119);
+    key(KeyEvent.KEYCODE_1, () -> app.engine().readLong(1) == 120);
+    key(KeyEvent.KEYCODE_1, () -> app.engine().readLong(1) == 119);
     waitStarted(count);
     assertFalse(started(p));
     // 28800 / 119 = 242.0
@@ -264,7 +253,7 @@ public class SoundTest {
 
     // Steps of 30 and 2 snap to the tempo table in their direction; 20 and 840 are the ends.
     choose("Stop");
-    Metronome m = engine();
+    Metronome m = app.engine();
     int[][] steps = { { 3, 152 }, { -3, 120 }, { 2, 126 }, { -2, 120 } };
     for (int[] step : steps) {
       m.stepTempo(step[0]);
@@ -318,7 +307,7 @@ public class SoundTest {
     key(KeyEvent.KEYCODE_4, () -> shadowOf(p).getLeftVolume() == 0.41f);
     for (int v = 70; v <= 100; v += 10) {
       int level = v;
-      key(KeyEvent.KEYCODE_6, () -> engine().readByte(6) == level);
+      key(KeyEvent.KEYCODE_6, () -> app.engine().readByte(6) == level);
     }
     assertEquals(1.0f, shadowOf(p).getRightVolume(), 0.001f);
     key(KeyEvent.KEYCODE_6);
@@ -415,8 +404,8 @@ public class SoundTest {
     assertTrue(p.isLooping());
     assertEquals(0.51f, shadowOf(p).getLeftVolume(), 0.001f);
     key(KeyEvent.KEYCODE_6, () -> shadowOf(p).getLeftVolume() == 0.64f);
-    assertEquals(80, engine().readByte(9));
-    assertEquals(70, engine().readByte(6));
+    assertEquals(80, app.engine().readByte(9));
+    assertEquals(70, app.engine().readByte(6));
     choose("Stop");
     assertTrue(AppHarness.until(() -> !started(p), 5000));
 
@@ -458,11 +447,11 @@ public class SoundTest {
     // One box, white on even beats and dark blue (0x000066) on odd ones, changing as beats pass.
     Set<Integer> seen = new HashSet<Integer>();
     assertTrue(seen.toString(), AppHarness.until(() -> {
-      int beat = engine().getBeatCounter();
+      int beat = app.engine().getBeatCounter();
       int colour = boxColour();
       // (Until the first visual beat the box says "Displaying Beats".)
-      if (beat == engine().getBeatCounter() && beat > 0 && !engine().isSettingsChanged()
-          && !engine().wasTempoJustSet()) {
+      if (beat == app.engine().getBeatCounter() && beat > 0 && !app.engine().isSettingsChanged()
+          && !app.engine().wasTempoJustSet()) {
         assertEquals("beat " + beat, beat % 2 == 0 ? 0xffffff : 0x000066, colour);
         seen.add(colour);
       }
@@ -508,20 +497,20 @@ public class SoundTest {
     long second = tap(KeyEvent.KEYCODE_0, 400);
     tap(KeyEvent.KEYCODE_0, 400);
     long fourth = tap(KeyEvent.KEYCODE_0, 400);
-    long tempo = engine().readLong(1);
+    long tempo = app.engine().readLong(1);
     assertEquals(120000.0 / (fourth - second), tempo, 2);
     assertEquals(150, tempo, 20);
     // After 2 s without a tap the beat goes on at the tapped tempo.
     int count = players();
     waitStarted(count);
     assertBeats(noteOns(lastFile(), new int[16]), Math.round(28800f / tempo), new int[] { 53 });
-    assertEquals(0, engine().getMeasuredTempo());
+    assertEquals(0, app.engine().getMeasuredTempo());
     // After the pause tapping starts again.
     tap(KeyEvent.KEYCODE_STAR, 0);
-    assertEquals(-1, engine().getMeasuredTempo());
+    assertEquals(-1, app.engine().getMeasuredTempo());
     long first = tap(KeyEvent.KEYCODE_STAR, 750);
     long third = tap(KeyEvent.KEYCODE_POUND, 750);
-    tempo = engine().readLong(1);
+    tempo = app.engine().readLong(1);
     assertEquals(60000.0 / (third - first), tempo, 2);
     assertEquals(80, tempo, 10);
   }
@@ -547,11 +536,11 @@ public class SoundTest {
     assertTrue(app.text(), app.waitText("A short demonstration will now play"));
     choose("OK");
     // (Stopped in its first second, the demo would leave its first preset in place.)
-    assertTrue(AppHarness.until(() -> engine().demoStartTime != 0
-        && System.currentTimeMillis() - engine().demoStartTime > 1500, 10000));
+    assertTrue(AppHarness.until(() -> app.engine().demoStartTime != 0
+        && System.currentTimeMillis() - app.engine().demoStartTime > 1500, 10000));
     choose("Stop Demo");
     assertTrue(app.text() + app.menu(), app.waitMenu("Setup"));
-    assertTrue(AppHarness.until(() -> !engine().isDemoRunning(), 10000));
+    assertTrue(AppHarness.until(() -> !app.engine().isDemoRunning(), 10000));
     paint();
     // Tempi round to a multiple of 60; 20 to 29 round to 0, which means 60.
     String[][] tempi = { { "100", "120" }, { "25", "60" } };
@@ -561,7 +550,7 @@ public class SoundTest {
       assertTrue(app.text(), app.text().contains("Nearest available is " + tempo[1]));
       choose("OK");
       assertTrue(app.waitMenu("Setup"));
-      assertEquals(Long.parseLong(tempo[1]), engine().readLong(1));
+      assertEquals(Long.parseLong(tempo[1]), app.engine().readLong(1));
     }
     // The message comes once.
     assertFalse(AppHarness.until(() -> app.text().contains("is not allowed"), 2500));
@@ -572,6 +561,6 @@ public class SoundTest {
     beats(-3);
     assertTrue(app.text(), app.waitText("Beat pattern 3+4 is not allowed"));
     choose("OK");
-    assertEquals("2,3", engine().getBeatPatternText());
+    assertEquals("2,3", app.engine().getBeatPatternText());
   }
 }
