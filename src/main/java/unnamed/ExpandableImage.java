@@ -106,6 +106,10 @@ public final class ExpandableImage {
                         if (h > stretchY) {
                             h = stretchY;
                         }
+                        // A 20-pixel source has no middle band to repeat; its space stays empty.
+                        if (h == 0) {
+                            drawY = rowBottom;
+                        }
                     }
                     // Repeats the cell until it reaches its bottom edge; the last tile may be
                     // shorter.
@@ -122,6 +126,9 @@ public final class ExpandableImage {
                                 drawRight = maxWidth - this.gridX[2];
                                 if (w > stretchX) {
                                     w = stretchX;
+                                }
+                                if (w == 0) {
+                                    drawX = drawRight;
                                 }
                             }
                             while (drawX < drawRight) {

@@ -245,6 +245,23 @@ public class MetronomeScreenTest {
   }
 
   @Test
+  public void aBackgroundWithoutAMiddleBandStillStretches() throws Exception {
+    // A 20-pixel image is all margin: its corners go to the corners of the larger target.
+    Bitmap back = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+    back.eraseColor(0xff336699);
+    bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+    AndroidGraphics g = new AndroidGraphics();
+    g.setCanvas(new Canvas(bitmap));
+    boolean[] drawn = new boolean[1];
+    Thread t = new Thread(() -> drawn[0] = new ExpandableImage(new ImageData(back)).drawExpanded(g, 60, 60));
+    t.setDaemon(true);
+    t.start();
+    t.join(WAIT);
+    assertTrue(drawn[0]);
+    assertEquals(0xff336699, bitmap.getPixel(55, 55));
+  }
+
+  @Test
   public void visualModeShowsTheBeatBarsAndStopped() throws Exception {
     key(KeyEvent.KEYCODE_9);
     assertTrue(AppHarness.until(() -> engine.readByte(0) == 1, WAIT));
