@@ -65,11 +65,11 @@ public class InputField extends EditText {
     	
     	if (h == 0x0001) {
     		filters.add(new LoginFilter.UsernameFilterGeneric());
-    		flags |= emailInputType;
+    		flags |= textClass | emailInputType;
     	} else 
     	if (h == 0x0005) {
     		filters.add(DigitsKeyListener.getInstance(true, true));
-    		flags |= decimalInputType;
+    		flags |= numberClass | decimalInputType;
     	} else 
     	if (h == 0x0002) {
     		filters.add(DigitsKeyListener.getInstance(false, false));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,6 +187,11 @@ public class LicenceJobsTest {
       assertTrue(app.waitText("Set Licence Key"));
       pick(app, "Request Licence Key");
       assertTrue(app.waitText("Purchase Reference"));
+      // The email field asks for the keyboard of email addresses.
+      List<EditText> fields = new ArrayList<EditText>();
+      fields(app.activity.findViewById(android.R.id.content), fields);
+      assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+          fields.get(0).getInputType());
       type(app, 0, "user@example.org");
       type(app, 1, "PR-1234");
       app.choose("OK");
