@@ -162,7 +162,7 @@ public final class ChoiceController {
                 if (listView.getChoiceMode() == 2) {
                     sparseArray = listView.getCheckedItemPositions();
                 } else if (listView.getChoiceMode() == 1) {
-                    singleSel = listView.getSelectedItemPosition();
+                    singleSel = listView.getCheckedItemPosition();
                 } else {
                     singleSel = listView.getCheckedItemPosition();
                 }
