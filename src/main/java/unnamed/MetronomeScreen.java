@@ -1843,8 +1843,8 @@ public final class MetronomeScreen extends KeyHandler
 			this.selectedId = 32528;
 		}
 
-		// map on-screen button ids to keypad codes
-		if (code >= 32512)
+		// map on-screen button ids to keypad codes; the keypad's full-screen event is no button
+		if (code >= 32512 && code != Integer.MAX_VALUE)
 		{
 			// Row ids keep the row in the upper bits and the side in the low two bits: |2 is
 			// decrease and |1 is increase. So 32518 and 32517 both select row 32516.
