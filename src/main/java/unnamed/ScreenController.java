@@ -268,8 +268,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                     if (element == null) {
                                         element = FlagTable.getFlagString(value / 100);
 
-                                        if ("(" + value + ")" + content != null)
-                                            element = " " + content;
+                                        if (element != null)
+                                            element = " " + element;
                                         else
                                             element = "";
                                     }
@@ -1112,7 +1112,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 }
             }
 
-            if (commandName == "Main")
+            if ("Main".equals(commandName))
                 backFlag = true;
         }
 
