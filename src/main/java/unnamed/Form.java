@@ -180,7 +180,7 @@ public final class Form extends ScreenBase {
 	    	
 	    	// A row break comes before the item for flag 0x100, a picker, a labelled item, text
 	    	// starting with a newline, a change of alignment, or overflow.
-	    	if ((flags & 0x100) != 0 || picker || item.getLabel() != null || (newline != null && newline.startsWith("\n")) || align != prevAlign || tooWide) {
+	    	if ((flags & 0x100) != 0 || picker || item.getLabel() != null || (newline != null && newline.startsWith("\n")) || (align != 0 && align != prevAlign) || tooWide) {
 	    		newRow = true;
 	    	}
 	    		

@@ -58,13 +58,14 @@ public abstract class FormItem extends BaseView {
     public static int toGravity(int flags) {
     	int gravity = 0;
     	int align = flags & 3;
-    	// Only alignment 3 maps to horizontal centring; every other value gives gravity 0.
+    	// Only alignment 3 maps to horizontal centring, and only both bits of 48 to vertical
+    	// centring; every other value gives gravity 0.
     	switch(align) {
     	case 3:
     		gravity = Gravity.CENTER_HORIZONTAL; 
     		break;
     	}
-    	switch(align) {
+    	switch(flags & 48) {
     	case 48:
     		gravity |= Gravity.CENTER_VERTICAL; 
     		break;
