@@ -81,7 +81,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
             name += beatSound.equals("None (Visual)") ? "Visual" : volStr + "%";
         }
         
-        // index -1 looks up an existing option; otherwise the option at index is overwritten.
+        // index -1 appends a row (indexOfOption adds it); otherwise the row at index is overwritten.
         if (index==-1) index = froml.indexOfOption(name);
         else froml.setOption(index, name);
         
@@ -239,7 +239,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     
     protected final MenuEntry currentMenu() {
         ChoiceItem list = getList();
-        // Edit is offered only when the selection is above 0; otherwise New is offered.
+        // Edit is offered once the list has a row (getSelection is the row count); otherwise New.
         return list != null && list.getSelection() > 0 ? editButton : newButton;
     }
     

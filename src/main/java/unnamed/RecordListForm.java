@@ -696,10 +696,8 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (recordList != null) {
             recordNumber = recordList.getCount();
         }
-        if (command.type == ChoiceItem.SELECT_ITEM) {
-            if (currentMenu() != null) {
-                myCmd = currentMenu().getTitle();
-            }
+        if (command.type == ChoiceItem.SELECT_ITEM && currentMenu() != null) {
+            myCmd = currentMenu().getTitle();
         } else if (title == "Cancel") {
             // While a load is running, clearing loadThread makes run() stop at its next check and
             // the screen stays. Otherwise Cancel goes back.
