@@ -54,7 +54,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 	public final void scheduleRedraw() {
 		Message msg = Message.obtain(handler, 2, null);
 		final int delay = 50;
-		handler.sendMessageAtTime(msg, delay);
+		handler.sendMessageDelayed(msg, delay);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public final class UiMessageHandler extends Handler {
                 this.activity.handleMessage(msg);
                 return;
             case 3:
-                if (this.loggingState == 0) {
+                if (this.loggingState == 1) {
                     getLooper().setMessageLogging(null);
                     this.loggingState = LOG_UNKNOWN;
                     return;
