@@ -51,10 +51,11 @@ public final class BeatPattern
     }
     
     /**
-     * Keeps the first nBeats values and adds each one to total.
+     * Keeps the first nBeats values, and total is their sum.
      */
     private void setBeats(int[] ibeats, int nBeats) {
         beats = new int[nBeats];
+        total = 0;
         for (int i=0; i<nBeats; i++) {
             beats[i] = ibeats[i];
             total += beats[i];
@@ -74,7 +75,7 @@ public final class BeatPattern
 
             errord = false;
 
-            int[] source = tuplet ? null : beats;
+            int[] source = beats;
             int nbeats = source.length;
             cycle = new int[nbeats];
             period = 1;
@@ -126,7 +127,7 @@ public final class BeatPattern
      */
     public final FixedDecimal getDuration(int bpm) {
         
-        int[] source = tuplet ? null : beats;
+        int[] source = beats;
         FixedDecimal durationMin = new FixedDecimal(60000);
         durationMin.divide(new FixedDecimal(bpm));
         FixedDecimal beatDuration = new FixedDecimal(source[0]);

@@ -295,6 +295,11 @@ public class SoundTest {
     notes = noteOns(lastFile(), new int[16]);
     assertBeats(notes, 240, new int[] { 60, 53, 53, 60, 53, 60, 53 });
     assertEquals(602 * 240, notes.get(notes.size() - 1)[0]);
+    // The '+' groups have their steps and tick too: 3+2 is 6 steps of 500 * 3 / 6 ms at 120 bpm.
+    BeatPattern groups = new BeatPattern("3+2");
+    assertEquals(6, groups.getPeriod());
+    assertArrayEquals(new int[] { 2, 3 }, groups.getCycle());
+    assertEquals("250", groups.getDuration(120).toString());
   }
 
   @Test
