@@ -47,12 +47,12 @@ public final class FixedDecimal {
     }
 
     /**
-     * Rounds half up one digit at a time until the mantissa fits in an int, lowering the scale.
-     * Going below scale 0 throws ArithmeticException.
+     * Rounds half up one digit at a time until the mantissa fits in an int and the scale is 9 at
+     * most, lowering the scale. Going below scale 0 throws ArithmeticException.
      */
     private void reduceMantissa() {
         int currentScale = this.scale;
-        while (this.mantissa > 2147483647L) {
+        while (this.mantissa > 2147483647L || currentScale > 9) {
             long j = this.mantissa + 5;
             this.mantissa = j;
             this.mantissa = j / 10;
@@ -100,7 +100,9 @@ public final class FixedDecimal {
 
     public final FixedDecimal add(FixedDecimal y) {
         FixedDecimal aux = alignScale(y);
-        this.mantissa += aux.sign * aux.mantissa;
+        long sum = this.sign * this.mantissa + aux.sign * aux.mantissa;
+        this.sign = sum < 0 ? -1 : 1;
+        this.mantissa = Math.abs(sum);
         return this;
     }
 
@@ -112,7 +114,7 @@ public final class FixedDecimal {
         reduceMantissa();
         FixedDecimal copy = new FixedDecimal(this.sign * (int) this.mantissa, this.scale);
         FixedDecimal aligned = copy.alignScale(y);
-        return (int) (copy.mantissa - aligned.mantissa);
+        return (int) (copy.sign * copy.mantissa - aligned.sign * aligned.mantissa);
     }
 
     /**

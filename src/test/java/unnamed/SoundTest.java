@@ -269,6 +269,15 @@ public class SoundTest {
     }
     m.stepTempo(-1);
     assertEquals(20, m.readLong(1));
+
+    // Beat lengths are FixedDecimals: signed sums and differences, and a product past nine places
+    // (0.00003 * 0.00005 = 0.0000000015) rounded to nine.
+    assertEquals("0", new FixedDecimal(-1).add(new FixedDecimal(1)).toString());
+    assertEquals("-2", new FixedDecimal(-1).add(new FixedDecimal(-1)).toString());
+    assertEquals(-2, new FixedDecimal(-1).subtract(new FixedDecimal(1)));
+    FixedDecimal product = new FixedDecimal(3).divide(new FixedDecimal(100000));
+    product.multiply(new FixedDecimal(5).divide(new FixedDecimal(100000)));
+    assertEquals("0.000000002", product.normalize().toString());
   }
 
   @Test
