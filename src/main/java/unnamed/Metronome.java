@@ -839,7 +839,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					if (delay <= 0L) {
 					    // Beat number since the restart, counted from beatStartTime. At 120 bpm
 					    // and 2600 ms elapsed this is 2600*120/60000 = 5.
-					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute) / 60000;
+					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute / 60000);
 					    if (data[64] == 1) {
 						if (System.currentTimeMillis() - lastChangeTime >= 1000L)
 						    display2.resize();
@@ -849,7 +849,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    // The next beat is due at the start of beat counter+1, plus 1 ms. At 120
 					    // bpm with counter 5 that is start + 3001. The extra millisecond makes the
 					    // recount land past the boundary, so the same beat is not played twice.
-					    nextBeatTime = 1L + beatStartTime + (beatCounter + 1) * 60000 / beatsPerMinute;
+					    nextBeatTime = 1L + beatStartTime + (beatCounter + 1) * 60000L / beatsPerMinute;
 					    long t2 = System.currentTimeMillis();
 					    delay = nextBeatTime - t2;
 					}
@@ -943,7 +943,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 						new TextItem(null, question),
 					    },
 					    a1);
-			    activeTrack.setLevel((byte)100);
+			    if (activeTrack != null)
+				activeTrack.setLevel((byte)100);
 			    if (ep != okCommand && ep == chooseSoundCommand)
 				chooseSound();
 			    updateTracks();
