@@ -2507,13 +2507,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    } else {
 		// Prepare the beat sequence off the timing thread
 		MidiSequencePlayer player = (MidiSequencePlayer) beatTrack.getPlayer();
+		// Built outside the lock, so playBeat() skips beats meanwhile instead of waiting.
+		boolean ready = prepareSequence(player);
 		synchronized (playerCache) {
-		    if (prepareSequence(player))
-			playerCache.put(player, player);
-		    else
-			playerCache.remove(player);
+		    // A change meanwhile may have dropped the entry, and a later build may own it now.
+		    if (playerCache.get(player) == Thread.currentThread()) {
+			if (ready)
+			    playerCache.put(player, player);
+			else
+			    playerCache.remove(player);
+		    }
+		    if (sequenceThread == Thread.currentThread())
+			sequenceThread = null;
 		}
-		sequenceThread = null;
 	    }
 	} catch (Throwable e) {}
     }
