@@ -52,7 +52,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
             sources = new Object[]{cache};
         } else {
             if (src instanceof String && ((String) src).startsWith("file://")) {
-                src = new FileInputStream(((String) src).substring(7)).getFD();
+                src = new File(((String) src).substring(7));
             }
             sources = new Object[]{src};
         }
@@ -79,6 +79,10 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
         } finally {
             // Flush and close failures are swallowed, so they cannot replace an exception thrown
             // by the copy.
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
             if (os != null) {
                 try {
                     os.flush();
@@ -116,7 +120,13 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
             final Object o = this.sources[i];
             try {
                 if (o instanceof File) {
-                    this.player.setDataSource(new FileInputStream((File) o).getFD());
+                    // MediaPlayer keeps its own copy of the descriptor, so the stream is closed here.
+                    final FileInputStream in = new FileInputStream((File) o);
+                    try {
+                        this.player.setDataSource(in.getFD());
+                    } finally {
+                        in.close();
+                    }
                 } else if (o instanceof AssetFileDescriptor) {
                     final AssetFileDescriptor descriptor = (AssetFileDescriptor) o;
                     this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
@@ -170,8 +180,9 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public final void prefetch() {
-        // Already prefetched, so nothing to do. Otherwise realize runs first unless state is 200.
-        if (this.state == 300) {
+        // Already prefetched or started, so nothing to do. Otherwise realize runs first unless
+        // state is 200.
+        if (this.state >= 300) {
             return;
         }
         try {
