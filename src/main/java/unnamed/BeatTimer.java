@@ -18,7 +18,7 @@ final class BeatTimer implements Runnable {
 	private int sequenceIndex, lastX;
 	private int [] beatDivisions;
 	private boolean drawn, late;
-	private Thread thread;
+	private volatile Thread thread;
 	private long startTime;
 
 	/**
