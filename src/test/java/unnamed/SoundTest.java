@@ -269,6 +269,15 @@ public class SoundTest {
     }
     m.stepTempo(-1);
     assertEquals(20, m.readLong(1));
+
+    // Beat lengths are FixedDecimals: signed sums and differences, and a product past nine places
+    // (0.00003 * 0.00005 = 0.0000000015) rounded to nine.
+    assertEquals("0", new FixedDecimal(-1).add(new FixedDecimal(1)).toString());
+    assertEquals("-2", new FixedDecimal(-1).add(new FixedDecimal(-1)).toString());
+    assertEquals(-2, new FixedDecimal(-1).subtract(new FixedDecimal(1)));
+    FixedDecimal product = new FixedDecimal(3).divide(new FixedDecimal(100000));
+    product.multiply(new FixedDecimal(5).divide(new FixedDecimal(100000)));
+    assertEquals("0.000000002", product.normalize().toString());
   }
 
   @Test
@@ -295,6 +304,11 @@ public class SoundTest {
     notes = noteOns(lastFile(), new int[16]);
     assertBeats(notes, 240, new int[] { 60, 53, 53, 60, 53, 60, 53 });
     assertEquals(602 * 240, notes.get(notes.size() - 1)[0]);
+    // The '+' groups have their steps and tick too: 3+2 is 6 steps of 500 * 3 / 6 ms at 120 bpm.
+    BeatPattern groups = new BeatPattern("3+2");
+    assertEquals(6, groups.getPeriod());
+    assertArrayEquals(new int[] { 2, 3 }, groups.getCycle());
+    assertEquals("250", groups.getDuration(120).toString());
   }
 
   @Test
