@@ -255,10 +255,10 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				final byte[] abTemp = new byte[iRest];
 				System.arraycopy(abRecord, ir, abTemp, 0, iRest);
 				int j;
-				if (((Vector) null).size() > n)
+				if (chain.size() > n)
 				{
 					// the chain already has a next block: write the rest into it
-					j = ((Integer) ((Vector) null).elementAt(n)).intValue();
+					j = ((Integer) chain.elementAt(n)).intValue();
 					writeBlock2(j, abTemp, n + 1);
 				}
 				else
@@ -280,7 +280,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 					System.arraycopy(abTemp, 0, abTemp2, HEADER_SIZE, iRest);
 
 					j = super.allocateBlock(abTemp2, s);
-					((Vector) null).addElement(new Integer(j));
+					chain.addElement(new Integer(j));
 				}
 				// Layout: bytes 0-2 magic, byte 3 marker, bytes 4-7 link, data from byte 8 up to
 				// exactly imax.
@@ -327,12 +327,12 @@ public final class CompressedRecordFile extends RecordStore2 implements
 		if (clearChain)
 		{
 			// the record ends here: release the blocks that followed in the chain
-			for (; n < ((Vector) null).size(); n++)
+			for (; n < chain.size();)
 			{
-				final int nodeIdx = ((Integer) ((Vector) null).elementAt(n))
+				final int nodeIdx = ((Integer) chain.elementAt(n))
 						.intValue();
 				super.removeBlock(nodeIdx);
-				((Vector) null).removeElementAt(n);
+				chain.removeElementAt(n);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			else
 			{
 				// append the rest of the record read from the next block
-				((Vector) null).addElement(new Integer(nextBlock));
+				chain.addElement(new Integer(nextBlock));
 				final byte[] nextRecord = stripHeader(super.readBlock(nextBlock));
 				final byte[] temp = new byte[nextRecord.length + L];
 				System.arraycopy(abRecord, HEADER_SIZE, temp, 0, L);
@@ -404,6 +404,8 @@ public final class CompressedRecordFile extends RecordStore2 implements
 
 	private int currentBlockNumber;
 	private RecordBlock block;
+	// numbers of the blocks that continue the cached block, in chain order
+	private final Vector chain = new Vector();
 
 	/**
 	 * Loads the given block into the cache, writing back the cached one first.
@@ -422,7 +424,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				flush();
 
 				// clear the list of chained blocks
-				((Vector) null).setSize(0);
+				chain.setSize(0);
 				final int blockIndex = baseOffset + latestBlockNum;
 				// A block one past the last one starts empty; flush creates it with allocateBlock.
 				if (blockIndex == super.getBlockCount())
@@ -585,8 +587,12 @@ public final class CompressedRecordFile extends RecordStore2 implements
 		trace(1);
 		if (c instanceof ZeroComparator)
 		{
-			// records come in record ID order already
+			// records come in record ID order already; only the filter is applied
 			itFilter = new RecordIdEnumeration(this);
+			if (filter != null)
+			{
+				itFilter = filterAndSort(this, itFilter, filter, null);
+			}
 		}
 		else
 		{

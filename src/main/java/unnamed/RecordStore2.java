@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class RecordStore2 {
+public class RecordStore2 implements ClipSource {
 	private static ProgressItem progressItem;
   /**
    * Template for a new header record. readHeader checks only its first four bytes; byte 4 holds
@@ -64,9 +64,13 @@ public class RecordStore2 {
    		progressItem.setProgress(1);
    	}
     Enumeration answer;
-    // ZeroComparator takes a path that ignores the filter and visits ids in ascending order.
+    // ZeroComparator takes a path that visits ids in ascending order, keeping those the filter
+    // passes.
     if(comparator instanceof ZeroComparator) {
       answer = new RecordIdEnumeration(this);
+      if(filter != null) {
+        answer = CompressedRecordFile.filterAndSort(this, answer, filter, null);
+      }
       if(progressItem != null) {
       	progressItem.setProgress(10);
       }
@@ -288,7 +292,7 @@ public class RecordStore2 {
           System.arraycopy(this.headerBytes, 0, data, 0, size);
         }
 
-        this.storage.setRecord(this.headerId, data, oldSize);
+        this.storage.setRecord(this.headerId, data, data.length);
         this.dirty = false;
       }
     }

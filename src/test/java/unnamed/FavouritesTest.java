@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 import org.junit.Test;
@@ -311,5 +314,77 @@ public class FavouritesTest {
       again.stop();
     }
     assertEquals(Arrays.asList("March|120|4|80|2", "Waltz|90|3|60|3"), stored(again));
+  }
+
+  /** The keys an enumeration gives, as their record texts. */
+  private static List<String> texts(RecordStore2 rs, Enumeration e) {
+    List<String> out = new ArrayList<String>();
+    while (e.hasMoreElements()) {
+      out.add(new String(rs.getRecord((IntKey) e.nextElement()), StandardCharsets.UTF_8));
+    }
+    return out;
+  }
+
+  /** The host of an app created but not started. */
+  private static AppContext host() {
+    AppHarness app = new AppHarness();
+    app.controller.create();
+    return app.engine().getHost();
+  }
+
+  @Test
+  public void headerMetadataGrowsAndTheFilterHoldsInRecordIdOrder() throws Exception {
+    RecordStore2 rs = new RecordStore2(host(), "Favourites");
+    rs.open(null);
+    String text = String.join("", Collections.nCopies(30, "0123456789"));
+    rs.getMetadata().store("filter", text);
+    for (String name : new String[] {"Waltz", "March", "Walk"}) {
+      rs.addRecord(name.getBytes(StandardCharsets.UTF_8));
+    }
+    rs.close();
+    rs.open(null);
+    try {
+      assertEquals(text, rs.getMetadata().lookup("filter"));
+      assertEquals(Arrays.asList("Waltz", "Walk"),
+          texts(rs, rs.enumerate(new RecordFilter("wal"), new ZeroComparator())));
+    } finally {
+      rs.close();
+    }
+  }
+
+  /**
+   * A store whose header packs 4 records to a block: records are added, grown past their block
+   * (the rest goes to a chained block), read back after reopening and filtered. No constructor
+   * gives this store its host and name, so they are set as open() would find them.
+   */
+  @Test
+  public void packedStoreChainsARecordLongerThanItsBlock() throws Exception {
+    AppContext host = host();
+    byte[] header = new byte[200];
+    System.arraycopy(new byte[] {127, 114, 115, 109, 6, 1, 4}, 0, header, 0, 7);
+    RecordStore raw = host.findItem("Favourites");
+    raw.addRecord(header, header.length);
+    raw.closeRecordStore();
+    CompressedRecordFile crf = new CompressedRecordFile();
+    for (Object[] field : new Object[][] {{"manager", host}, {"name", "Favourites"}}) {
+      Field f = RecordStore2.class.getDeclaredField((String) field[0]);
+      f.setAccessible(true);
+      f.set(crf, field[1]);
+    }
+    crf.open(null);
+    byte[] big = new byte[300];
+    Arrays.fill(big, (byte) 'x');
+    crf.addRecord("Waltz".getBytes(StandardCharsets.UTF_8));
+    IntKey march = crf.addRecord("March".getBytes(StandardCharsets.UTF_8));
+    crf.updateRecord(march, big);
+    crf.close();
+    crf.open(null);
+    try {
+      assertArrayEquals(big, crf.getRecord(march));
+      assertEquals(Arrays.asList("Waltz"),
+          texts(crf, crf.enumerate(new RecordFilter("waltz"), new ZeroComparator())));
+    } finally {
+      crf.close();
+    }
   }
 }
