@@ -42,8 +42,8 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 	}
 	
 	/**
-	 * Returns the cached instance for this key if there is one. Otherwise it opens the shared
-	 * database and creates the table on first use.
+	 * Returns the cached instance for this key if there is one, counting one more open. Otherwise it
+	 * opens the shared database and creates the table on first use.
 	 */
 	public static SqliteRecordStore openRecordStore(FormActivity owner, String recordStoreName) {
 		StringBuilder sb = new StringBuilder();
@@ -112,6 +112,10 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 				} catch (Exception ex) {
 					throw sneakyThrow(SqliteRecordStore.wrapException(ex));
 				}
+			} else {
+				synchronized (hit) {
+					hit.openCount++;
+				}
 			}
 			return hit;
 		}
@@ -130,15 +134,16 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 		return (cause instanceof RecordStoreException) ?
 			(RecordStoreException) cause : 
 				((cause instanceof SQLiteFullException) ?
-				(RecordStoreException) cause :
+				new RecordStoreException(cause.toString()) :
 					new RecordStoreException(th.toString()));
 	}
 	
 	/**
 	 * Returns the first column of the first row, or null for an SQL NULL. Any query failure is
-	 * reported as RecordStoreNotOpenException, and the cursor is always closed.
+	 * reported as RecordStoreNotOpenException, and the cursor is always closed. args fill the
+	 * query's ? parameters.
 	 */
-	private String querySingleValue(String query) {
+	private String querySingleValue(String query, String... args) {
 		Cursor result;
 		synchronized (this) {
 			if (openCount <= 0) {
@@ -147,7 +152,7 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 			} else {
 				result = null;
 				try {
-					result = database.rawQuery(query, null);
+					result = database.rawQuery(query, args);
 					result.moveToFirst();
 					String string = result.getString(0);
 					return string;
@@ -308,6 +313,8 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 					return recordEnumeration;
 				}
 				Enumeration enumeration = CompressedRecordFile.filterAndSort(this, new RecordIdFilterEnumeration(recordEnumeration, 0), recordFilter, recordComparator);
+				// filterAndSort has read every row, so the cursor is done with.
+				cursor.close();
 				recordEnumeration = new EnumerationRecordEnumeration(enumeration);
 			} catch (Exception ex) {
 				if (cursor != null) {
@@ -439,12 +446,12 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 	@Override
 	public final int getNextRecordId() {
 		synchronized (this) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("SELECT MAX(ID) FROM \"").append(this.tableName).append("\"");
-			String record = this.querySingleValue(sb.toString());
+			// AUTOINCREMENT keeps the highest id ever given in sqlite_sequence, so the id of a
+			// deleted last record is not reported again. A table that never had a row gives NULL,
+			// so the next id is 1. The open check happens inside querySingleValue.
+			String record = this.querySingleValue(
+					"SELECT MAX(seq) FROM sqlite_sequence WHERE name = ?", this.recordStoreName);
 			int maxId;
-			// An empty table gives MAX(ID) NULL, so the next id is 1. The open check happens
-			// inside querySingleValue.
 			if (record == null) {
 				maxId = 0;
 			} else {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -330,6 +332,37 @@ public class FavouritesTest {
     AppHarness app = new AppHarness();
     app.controller.create();
     return app.engine().getHost();
+  }
+
+  @Test
+  public void storeIdsAreNotGivenTwiceAndEachOpenerKeepsTheStoreOpen() throws Exception {
+    FormActivity activity = new AppHarness().activity;
+    SqliteRecordStore rs = SqliteRecordStore.openRecordStore(activity, "Favourites");
+    try {
+      rs.addRecord(new byte[] {1}, 1);
+      int last = rs.addRecord(new byte[] {2}, 1);
+      rs.deleteRecord(last);
+      assertEquals(last + 1, rs.getNextRecordId());
+      SqliteRecordStore.openRecordStore(activity, "Favourites").closeRecordStore();
+      assertEquals(last + 1, rs.addRecord(new byte[] {3}, 1));
+      // A full disk is a store error (here the database may not grow past its pages).
+      Field f = SqliteRecordStore.class.getDeclaredField("database");
+      f.setAccessible(true);
+      SQLiteDatabase db = (SQLiteDatabase) f.get(rs);
+      db.beginTransaction();
+      try {
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = 1", null);
+        rs.addRecord(new byte[60000], 60000);
+        throw new AssertionError("added to a full store");
+      } catch (Exception e) {
+        assertTrue(e.toString(), e instanceof RecordStoreException);
+      } finally {
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = 1073741823", null);
+        db.endTransaction();
+      }
+    } finally {
+      rs.closeRecordStore();
+    }
   }
 
   @Test
