@@ -151,7 +151,8 @@ public final class RecordCodec {
         return (value == null) ? "" : value;
     }
 
-    // Choice flags take one byte for up to 8 choices, else four bytes with the top two bits set.
+    // Choice flags take one byte for up to 8 choices unless its top two bits would both be set,
+    // else four bytes with the top two bits set.
     private static void writeField(final FormItem field, ByteArrayOutputStream os) throws IOException {
         // Date pickers write no bytes, so their slot between separators stays empty.
         if (field instanceof PickerPanel) {
@@ -170,9 +171,9 @@ public final class RecordCodec {
                 ++j;
             }
             // Up to 8 choices fit one byte; for example, 3 choices with 0 and 2 checked give 0x05.
-            // More choices are written big-endian with 0xC0 ORed into the top byte; for example,
-            // choices 0 and 8 give C0 00 01 01.
-            if (count < 9) {
+            // More choices, or choices 6 and 7 both checked, are written big-endian with 0xC0 ORed
+            // into the top byte; for example, choices 0 and 8 give C0 00 01 01.
+            if (count < 9 && (flags & 0xC0) != 0xC0) {
                 os.write(flags & 0xFF);
             }
             else {

@@ -420,4 +420,18 @@ public class FavouritesTest {
       crf.close();
     }
   }
+
+  @Test
+  public void choicesSixAndSevenCheckedKeepTheFieldsAfterThem() {
+    host(); // form items need the platform
+    ChoicePanel choices = new ChoicePanel("Sounds", 2);
+    for (int i = 0; i < 8; i++) {
+      choices.addChoice("Sound " + i, null);
+    }
+    choices.setCheckedAll(new boolean[] {false, false, false, false, false, false, true, true});
+    FormItem[] fields = {choices, new TextItem("Name", "Waltz")};
+    byte[] data = RecordCodec.serialize(fields);
+    assertEquals("Waltz", new String((byte[]) new RecordCodec(fields).readValue(data, 1),
+        StandardCharsets.UTF_8));
+  }
 }
