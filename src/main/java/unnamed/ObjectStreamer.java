@@ -239,7 +239,8 @@ public final class ObjectStreamer {
       } else if (obj instanceof Long) {
         writeCompactLong(((Long) obj).longValue());
       } else if (obj instanceof Unstreamable) {
-        // nothing is written for these objects
+        // these objects are written as null, so a count written before them still matches
+        output.writeByte(0x80);
       } else if (obj instanceof byte[]) {
         byte[] a = (byte[]) obj;
         if (a.length > 65535) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker for objects that ObjectStreamer skips: nothing is written for them.
+ * Marker for objects that ObjectStreamer does not stream: they are written as null.
  */
 public interface Unstreamable {
 	

@@ -21,8 +21,8 @@ public final class VersionParser {
           }
 
           String s = version.substring(endPos, nextPos);
-          versionNumber += Integer.parseInt(s);
           endPos = nextPos + 1;
+          versionNumber += Integer.parseInt(s);
         } catch (Exception e) {
         }
       }

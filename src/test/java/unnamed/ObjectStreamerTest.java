@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -54,5 +55,19 @@ public class ObjectStreamerTest {
     KeyedValue answer = (KeyedValue) reply.readObject();
     assertTrue(answer.hasSameHandle(request));
     assertFalse(new KeyedValue(handle + 1, null).hasSameHandle(request));
+  }
+
+  /** An element that is not streamed reads back as null; the elements after it keep their places. */
+  @Test
+  public void unstreamableElementKeepsTheRestInPlace() throws Exception {
+    Vector<Object> v = new Vector<Object>(Arrays.asList(new Unstreamable() {}, "after"));
+    ObjectStreamer os = new ObjectStreamer();
+    assertEquals(Arrays.asList(null, "after"), os.deserialize(os.serialize(v)));
+  }
+
+  /** A version part that is no number counts as 0, and the parts after it still count. */
+  @Test
+  public void versionPartsAfterAnOddOneStillCount() {
+    assertEquals(0x0001000000240000L, VersionParser.parseVersion("1.6 .36"));
   }
 }
