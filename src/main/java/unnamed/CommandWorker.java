@@ -98,7 +98,8 @@ public abstract class CommandWorker implements Runnable
 	}
 
 	/**
-	 * Close failures are ignored; a stream reference is cleared only after its close succeeds.
+	 * Close failures are ignored; a stream or connection reference is cleared only after its close
+	 * succeeds.
 	 */
 	protected final void closeStreams()
 	{
@@ -133,6 +134,7 @@ public abstract class CommandWorker implements Runnable
 		{
 			try
 			{
+				sink.close();
 				sink = null;
 			}
 			catch( Exception ex)

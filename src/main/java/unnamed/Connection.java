@@ -1,8 +1,10 @@
 package unnamed;
 
 /**
- * Marker for anything ConnectionFactory opens.
+ * Anything ConnectionFactory opens; close releases it.
  */
 public interface Connection {
+	
+	void close();
 	
 }

@@ -46,7 +46,7 @@ public final class Fetcher {
                         if (responseCode != 200) {
                             throw new StreamException();
                         }
-                    } else if (redirect.startsWith("/*")) {
+                    } else if (redirect.startsWith("/")) {
                         redirect = "http://" + conn.getHost2() + ":" + conn.getPort2()
                                 + redirect;
                     }

@@ -14,4 +14,8 @@ public final class FileAccess implements Connection {
   public final boolean isWritable() {
     return this.file.canWrite();
   }
+
+  // nothing is held open
+  public final void close() {
+  }
 }

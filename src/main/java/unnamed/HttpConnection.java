@@ -21,6 +21,7 @@ public final class HttpConnection implements Connection {
 	public final int getResponseCode() throws IOException {return this.connection.getResponseCode();}
 	public final InputStream openInputStream() throws IOException {return this.connection.getInputStream();}
 	public final String getResponseMessage() throws IOException {return this.connection.getResponseMessage();}
+	public final void close() {this.connection.disconnect();}
 	/**
 	 * The method and headers must be set before this call, because opening the output stream
 	 * starts the request.

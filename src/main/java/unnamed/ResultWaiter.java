@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class ResultWaiter
 {
-	private Object result;
+	private volatile Object result;
 
 	/**
 	 * Polls every 50 ms until a result arrives or time (in ms) runs out; a timeout returns null. A
