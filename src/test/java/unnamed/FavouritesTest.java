@@ -1,17 +1,22 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
 
 import org.junit.Test;
@@ -311,5 +316,122 @@ public class FavouritesTest {
       again.stop();
     }
     assertEquals(Arrays.asList("March|120|4|80|2", "Waltz|90|3|60|3"), stored(again));
+  }
+
+  /** The keys an enumeration gives, as their record texts. */
+  private static List<String> texts(RecordStore2 rs, Enumeration e) {
+    List<String> out = new ArrayList<String>();
+    while (e.hasMoreElements()) {
+      out.add(new String(rs.getRecord((IntKey) e.nextElement()), StandardCharsets.UTF_8));
+    }
+    return out;
+  }
+
+  /** The host of an app created but not started. */
+  private static AppContext host() {
+    AppHarness app = new AppHarness();
+    app.controller.create();
+    return app.engine().getHost();
+  }
+
+  @Test
+  public void storeIdsAreNotGivenTwiceAndEachOpenerKeepsTheStoreOpen() throws Exception {
+    FormActivity activity = new AppHarness().activity;
+    SqliteRecordStore rs = SqliteRecordStore.openRecordStore(activity, "Favourites");
+    try {
+      rs.addRecord(new byte[] {1}, 1);
+      int last = rs.addRecord(new byte[] {2}, 1);
+      rs.deleteRecord(last);
+      assertEquals(last + 1, rs.getNextRecordId());
+      SqliteRecordStore.openRecordStore(activity, "Favourites").closeRecordStore();
+      assertEquals(last + 1, rs.addRecord(new byte[] {3}, 1));
+      // A full disk is a store error (here the database may not grow past its pages).
+      Field f = SqliteRecordStore.class.getDeclaredField("database");
+      f.setAccessible(true);
+      SQLiteDatabase db = (SQLiteDatabase) f.get(rs);
+      db.beginTransaction();
+      try {
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = 1", null);
+        rs.addRecord(new byte[60000], 60000);
+        throw new AssertionError("added to a full store");
+      } catch (Exception e) {
+        assertTrue(e.toString(), e instanceof RecordStoreException);
+      } finally {
+        DatabaseUtils.longForQuery(db, "PRAGMA max_page_count = 1073741823", null);
+        db.endTransaction();
+      }
+    } finally {
+      rs.closeRecordStore();
+    }
+  }
+
+  @Test
+  public void headerMetadataGrowsAndTheFilterHoldsInRecordIdOrder() throws Exception {
+    RecordStore2 rs = new RecordStore2(host(), "Favourites");
+    rs.open(null);
+    String text = String.join("", Collections.nCopies(30, "0123456789"));
+    rs.getMetadata().store("filter", text);
+    for (String name : new String[] {"Waltz", "March", "Walk"}) {
+      rs.addRecord(name.getBytes(StandardCharsets.UTF_8));
+    }
+    rs.close();
+    rs.open(null);
+    try {
+      assertEquals(text, rs.getMetadata().lookup("filter"));
+      assertEquals(Arrays.asList("Waltz", "Walk"),
+          texts(rs, rs.enumerate(new RecordFilter("wal"), new ZeroComparator())));
+    } finally {
+      rs.close();
+    }
+  }
+
+  /**
+   * A store whose header packs 4 records to a block: records are added, grown past their block
+   * (the rest goes to a chained block), read back after reopening and filtered. No constructor
+   * gives this store its host and name, so they are set as open() would find them.
+   */
+  @Test
+  public void packedStoreChainsARecordLongerThanItsBlock() throws Exception {
+    AppContext host = host();
+    byte[] header = new byte[200];
+    System.arraycopy(new byte[] {127, 114, 115, 109, 6, 1, 4}, 0, header, 0, 7);
+    RecordStore raw = host.findItem("Favourites");
+    raw.addRecord(header, header.length);
+    raw.closeRecordStore();
+    CompressedRecordFile crf = new CompressedRecordFile();
+    for (Object[] field : new Object[][] {{"manager", host}, {"name", "Favourites"}}) {
+      Field f = RecordStore2.class.getDeclaredField((String) field[0]);
+      f.setAccessible(true);
+      f.set(crf, field[1]);
+    }
+    crf.open(null);
+    byte[] big = new byte[300];
+    Arrays.fill(big, (byte) 'x');
+    crf.addRecord("Waltz".getBytes(StandardCharsets.UTF_8));
+    IntKey march = crf.addRecord("March".getBytes(StandardCharsets.UTF_8));
+    crf.updateRecord(march, big);
+    crf.close();
+    crf.open(null);
+    try {
+      assertArrayEquals(big, crf.getRecord(march));
+      assertEquals(Arrays.asList("Waltz"),
+          texts(crf, crf.enumerate(new RecordFilter("waltz"), new ZeroComparator())));
+    } finally {
+      crf.close();
+    }
+  }
+
+  @Test
+  public void choicesSixAndSevenCheckedKeepTheFieldsAfterThem() {
+    host(); // form items need the platform
+    ChoicePanel choices = new ChoicePanel("Sounds", 2);
+    for (int i = 0; i < 8; i++) {
+      choices.addChoice("Sound " + i, null);
+    }
+    choices.setCheckedAll(new boolean[] {false, false, false, false, false, false, true, true});
+    FormItem[] fields = {choices, new TextItem("Name", "Waltz")};
+    byte[] data = RecordCodec.serialize(fields);
+    assertEquals("Waltz", new String((byte[]) new RecordCodec(fields).readValue(data, 1),
+        StandardCharsets.UTF_8));
   }
 }
