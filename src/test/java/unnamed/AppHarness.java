@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,10 +27,35 @@ final class AppHarness {
   final Metronome activity;
 
   AppHarness() {
+    closeLeftoverStores();
     // The shadow MediaPlayer plays nothing until it is told about the media.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     controller = Robolectric.buildActivity(Metronome.class);
     activity = controller.get();
+  }
+
+  /**
+   * The record stores are cached for the whole JVM, and an earlier test's engine thread may reopen
+   * one after its activity was destroyed (a Favourites list still waiting for a command reopens its
+   * store on the next one). Each test starts as a new process would, with no store open.
+   */
+  private static void closeLeftoverStores() {
+    try {
+      java.lang.reflect.Field f = SqliteRecordStore.class.getDeclaredField("openStores");
+      f.setAccessible(true);
+      Map<?, ?> open = (Map<?, ?>) f.get(null);
+      List<Object> stores;
+      synchronized (open) {
+        stores = new ArrayList<Object>(open.values());
+      }
+      for (Object store : stores) {
+        while (open.containsValue(store)) {
+          ((SqliteRecordStore) store).closeRecordStore();
+        }
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /**
