@@ -50,6 +50,9 @@ public final class Fetcher {
                         redirect = "http://" + conn.getHost2() + ":" + conn.getPort2()
                                 + redirect;
                     }
+                    if (redirect != null) {
+                        conn.close();   // this hop is done with before the next one opens
+                    }
                     url = redirect;   // follow redirect
                     break;
 
