@@ -138,9 +138,14 @@ public final class RepeatTimer implements Runnable {
         } catch (Throwable thwable) {
             LicenceManager.throwIfUnchecked(thwable);
         }
-        // Clearing worker lets a later startRepeat create a new thread.
-        this.currentKey = 0;
-        this.owner.reset();
-        this.worker = null;
+        // Clearing worker lets a later startRepeat create a new thread. A worker that stop()
+        // cleared leaves alone the newer worker and key that startRepeat may have set since.
+        synchronized (this) {
+            if (this.worker == null || this.worker == Thread.currentThread()) {
+                this.currentKey = 0;
+                this.owner.reset();
+                this.worker = null;
+            }
+        }
     }
 }
