@@ -19,8 +19,13 @@ final class CursorRecordEnumeration implements RecordEnumeration {
 	 */
 	@Override
 	public final boolean hasNextElement() {
-		// This advances the cursor. Calling it twice without reading skips a row.
-		return cursor.moveToNext();
+		// This advances the cursor. Calling it twice without reading skips a row. Past the last
+		// row the cursor is closed.
+		if (cursor != null && cursor.moveToNext()) {
+			return true;
+		}
+		finalize();
+		return false;
 	}
 	
 	/* (non-Javadoc)

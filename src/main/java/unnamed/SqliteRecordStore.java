@@ -309,7 +309,7 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 				recordEnumeration = new CursorRecordEnumeration(cursor);
 				if (recordFilter == null && recordComparator == null) {
 					// Without a filter or comparator, the enumeration owns the cursor and closes
-					// it when finalized.
+					// it after the last row, or when finalized.
 					return recordEnumeration;
 				}
 				Enumeration enumeration = CompressedRecordFile.filterAndSort(this, new RecordIdFilterEnumeration(recordEnumeration, 0), recordFilter, recordComparator);
