@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -695,13 +696,17 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		ImageData d = null;
 		try {
 			if (source.indexOf("://") == -1) {
-				Bitmap i = BitmapFactory.decodeStream(SessionHolder.session.openResource(source));
+				InputStream in = SessionHolder.session.openResource(source);
+				Bitmap i = BitmapFactory.decodeStream(in);
+				in.close();
 				if (i != null)
 					d = new ImageData(i);
 			}
 			else {
 				URL u = new URL(source);
-				Bitmap i = BitmapFactory.decodeStream(u.openStream());
+				InputStream in = u.openStream();
+				Bitmap i = BitmapFactory.decodeStream(in);
+				in.close();
 				if (i != null)
 					d = new ImageData(i);
 			}
