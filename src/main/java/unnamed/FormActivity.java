@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import java.util.Timer;
-
 public abstract class FormActivity extends Activity implements Runnable {
 	
 	private View currentView;
@@ -38,7 +36,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 		if (component instanceof Alert) {
 			final int id = ((Alert)component).hashCode();
 			showDialog(id);
-			new Timer().schedule(new DismissDialogTask(this, id), 0);
+			handler.post(new DismissDialogTask(this, id));
 		} else {
 			this.currentScreen = component;
 			commandList = component == null ? null : component.getObservers();
