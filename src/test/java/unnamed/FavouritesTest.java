@@ -53,6 +53,12 @@ public class FavouritesTest {
     app.choose(title);
   }
 
+  /** The menu changes at once, the title when the UI thread handles the screen's message. */
+  private static void waitMainTitle(AppHarness app) {
+    assertTrue(AppHarness.until(
+        () -> "Metronome".equals(String.valueOf(app.activity.getTitle())), 10000));
+  }
+
   /** Waits until the list shows these rows, top to bottom. */
   private static void waitRows(AppHarness app, String... expected) {
     AppHarness.until(() -> rows(app).equals(Arrays.asList(expected)), 10000);
@@ -174,7 +180,7 @@ public class FavouritesTest {
       // Back: the main screen again.
       back(app);
       assertTrue(app.waitMenu("Favourites"));
-      assertEquals("Metronome", String.valueOf(app.activity.getTitle()));
+      waitMainTitle(app);
     } finally {
       app.stop();
     }
@@ -216,7 +222,7 @@ public class FavouritesTest {
       // From the list: the selected row (the one just added).
       choose(app, "Start");
       assertTrue(app.waitMenu("Stop"));
-      assertEquals("Metronome", String.valueOf(app.activity.getTitle()));
+      waitMainTitle(app);
       assertEquals("150/3+2/40/-1 playing", settings(m));
       choose(app, "Stop");
       choose(app, "Favourites");
