@@ -308,13 +308,11 @@ public final class SqliteRecordStore implements RecordStore, ClipSource {
 				cursor.getCount();
 				recordEnumeration = new CursorRecordEnumeration(cursor);
 				if (recordFilter == null && recordComparator == null) {
-					// Without a filter or comparator, the enumeration owns the cursor and closes
-					// it after the last row, or when finalized.
+					// The enumeration owns the cursor and closes it after the last row, or when
+					// finalized. With a filter or comparator, filterAndSort reads every row here.
 					return recordEnumeration;
 				}
 				Enumeration enumeration = CompressedRecordFile.filterAndSort(this, new RecordIdFilterEnumeration(recordEnumeration, 0), recordFilter, recordComparator);
-				// filterAndSort has read every row, so the cursor is done with.
-				cursor.close();
 				recordEnumeration = new EnumerationRecordEnumeration(enumeration);
 			} catch (Exception ex) {
 				if (cursor != null) {
