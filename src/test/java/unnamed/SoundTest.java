@@ -323,6 +323,8 @@ public class SoundTest {
       int level = v;
       key(KeyEvent.KEYCODE_6, () -> app.engine().readByte(6) == level);
     }
+    // The engine stores the level before it sets the player's volume
+    AppHarness.until(() -> shadowOf(p).getRightVolume() == 1.0f, 10000);
     assertEquals(1.0f, shadowOf(p).getRightVolume(), 0.001f);
     key(KeyEvent.KEYCODE_6);
     assertTrue(app.text(), app.waitText("Volume already at 100%"));
