@@ -207,7 +207,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final Menu2 getMenu() {
+    public final RegistrationDetails newRegistrationDetails() {
         return new DefaultFormHandler();
     }
 

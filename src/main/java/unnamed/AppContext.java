@@ -41,5 +41,5 @@ public interface AppContext {
 
     public void reset();
 
-    public Menu2 getMenu();
+    public RegistrationDetails newRegistrationDetails();
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Adds no behaviour; every entry goes straight to Menu2.
+ * Adds no behaviour; every entry goes straight to RegistrationDetails.
  */
-public final class DefaultFormHandler extends Menu2 {
-    @Override // unnamed.Menu2
-    public final void addEntry(String text, Integer id, String accelerator, String helpText, String format, String row, String ok, String nok, String links) {
-        super.addEntry(text, id, accelerator, helpText, format, row, ok, nok, links);
+public final class DefaultFormHandler extends RegistrationDetails {
+    @Override // unnamed.RegistrationDetails
+    public final void setDetails(String phoneCode, Integer minorVersion, String hardwareKey, String deviceId, String email, String purchaseRef, String deviceClass, String programMode, String version) {
+        super.setDetails(phoneCode, minorVersion, hardwareKey, deviceId, email, purchaseRef, deviceClass, programMode, version);
     }
 }

@@ -426,17 +426,17 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		return s;
 	}
 
-	private Vector register(Menu2 form, String heading) {
+	private Vector register(RegistrationDetails details, String heading) {
 		try {
 			ResultWaiter waiter = new ResultWaiter();
 			Vector fields = new Vector();
 
-			fields.addElement(form.field1);
-			fields.addElement(form.field2);
-			fields.addElement(form.field3);
-			fields.addElement(form.field4);
-			fields.addElement(form.field5);
-			fields.addElement(form.field6);
+			fields.addElement(details.phoneCode);
+			fields.addElement(details.minorVersion);
+			fields.addElement(details.hardwareKey);
+			fields.addElement(details.deviceId);
+			fields.addElement(details.email);
+			fields.addElement(details.purchaseRef);
 			fields.addElement(host.getHistory());
 			fields.addElement(null);
 
@@ -517,9 +517,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			display.showMessage(message);
 
 			String program_mode = "8";
-			Menu2 form = host.getMenu();
-			form.addEntry(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
-			Vector result = register(form, message);
+			RegistrationDetails details = host.newRegistrationDetails();
+			details.setDetails(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
+			Vector result = register(details, message);
 
 			String newCode = (String) result.elementAt(0);
 			Object msg = result.elementAt(1);
