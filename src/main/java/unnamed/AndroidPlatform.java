@@ -59,8 +59,8 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void setListener(ChoiceItem menu) {
-        menu.clear();
+    public final void clearList(ChoiceItem list) {
+        list.clear();
     }
 
     @Override // unnamed.AppContext
@@ -73,7 +73,7 @@ public final class AndroidPlatform implements AppContext {
      * result is always false.
      */
     @Override // unnamed.AppContext
-    public final boolean isEnabled(String url) {
+    public final boolean openUrl(String url) {
         try {
             this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Exception e) {
@@ -87,17 +87,17 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void setStatus(String recordName) {
+    public final void deleteRecordStore(String recordName) {
         SqliteRecordStore.deleteRecordStore(this.activity, recordName);
     }
 
     @Override // unnamed.AppContext
-    public final RecordStore findItem(String resourceName) {
+    public final RecordStore openRecordStore(String resourceName) {
         return SqliteRecordStore.openRecordStore(this.activity, resourceName);
     }
 
     @Override // unnamed.AppContext
-    public final String getStatus() {
+    public final String getDisplayName() {
         return NameFormatter.toWords(LicenceManager.simpleName(this.activity.getClass()));
     }
 
@@ -145,7 +145,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void refresh() {
+    public final void finish() {
         this.activity.finish();
     }
 
@@ -155,7 +155,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final ThemeColors2 getRoot() {
+    public final ThemeColors2 newThemeColors() {
         return new ThemeColors2();
     }
 
@@ -164,7 +164,7 @@ public final class AndroidPlatform implements AppContext {
      * chars keep only the first 5 and last 5, so a 15-char id becomes 10 chars. May return null.
      */
     @Override // unnamed.AppContext
-    public final String getTitle() {
+    public final String getDeviceId() {
         TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
         String tel = null;
         try {
@@ -183,7 +183,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final Vector getHistory() {
+    public final Vector getPlatformInfo() {
         Vector trace = new Vector();
         trace.add("platform=" + Build.PRODUCT + ' ' + Build.MODEL + ' ' + Build.VERSION.RELEASE);
         return trace;
@@ -194,7 +194,7 @@ public final class AndroidPlatform implements AppContext {
      * 126.
      */
     @Override // unnamed.AppContext
-    public final int getMode() {
+    public final int getPixelsPerCm() {
         return (int) ((context.getResources().getDisplayMetrics().density * 160.0f) / 2.54f + 0.5f);
     }
 

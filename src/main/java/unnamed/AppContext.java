@@ -9,35 +9,35 @@ import java.util.Vector;
 public interface AppContext {
     public void show(Component form);
 
-    public void setListener(ChoiceItem listener);
+    public void clearList(ChoiceItem list);
 
-    public boolean isEnabled(String name);
+    public boolean openUrl(String url);
 
     public String getTitleOf(Component displayable);
 
-    public void setStatus(String value);
+    public void deleteRecordStore(String name);
 
-    public RecordStore findItem(String name);
+    public RecordStore openRecordStore(String name);
 
-    public String getStatus();
+    public String getDisplayName();
 
     public InputStream openResource(String path);
 
     public String getVersion();
 
-    public void refresh();
+    public void finish();
 
     public Component getCurrent();
 
-    public ThemeColors2 getRoot();
+    public ThemeColors2 newThemeColors();
 
-    public String getTitle();
+    public String getDeviceId();
 
-    public Vector getHistory();
+    public Vector getPlatformInfo();
 
     public String getAppName();
 
-    public int getMode();
+    public int getPixelsPerCm();
 
     public void reset();
 

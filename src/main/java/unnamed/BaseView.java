@@ -11,7 +11,7 @@ public abstract class BaseView  {
 	 * Computed once at class load, so SessionHolder.session must be set before BaseView is first
 	 * used. For example, 126 pixels per cm gives 1600 (5 inches).
 	 */
-	public final static int defaultSize = SessionHolder.session.getMode() * 254 * 5 / 100;
+	public final static int defaultSize = SessionHolder.session.getPixelsPerCm() * 254 * 5 / 100;
 	private FormActivity listener; // Listener to platform
 	private MenuManager observers;
 	private UiHandler layout;

@@ -21,7 +21,7 @@ public final class InfoListBuilder {
     AppContext app = source.getHost();
     String version = app.getVersion();
 
-    String status = app.getStatus();
+    String status = app.getDisplayName();
     String test = VersionInfo.suffix;
     if (status.toUpperCase().equals(test.toUpperCase()))
       test = "";

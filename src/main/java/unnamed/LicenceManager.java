@@ -174,7 +174,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 	protected LicenceManager(AppContext host) {
 		this.host = host;
-		String name = this.host.getStatus();
+		String name = this.host.getDisplayName();
 		String doNotTell = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
 		recordName = doNotTell + engineSuffix;
 		display = ScreenController.getInstance(this);
@@ -184,7 +184,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 		try {
 			int i = VersionInfo.buildDate;
-			name = this.host.getStatus();
+			name = this.host.getDisplayName();
 		}
 		catch (Throwable t) {
 			reportError("load", t);
@@ -309,7 +309,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		host.show((Component) null);
 		shutdown(true);
 
-		host.refresh();
+		host.finish();
 		throw new ResourceError();
 	}
 
@@ -322,7 +322,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	private void uninstallLicence() {
 		int x = (int) readLong(recordData, 31, 4);
 		if (x == 0 && isLicensed()) {
-			String status = host.getStatus();
+			String status = host.getDisplayName();
 			if (confirm("Uninstall Licence", "WARNING - This will uninstall the licence and disable " + status + ", confirm?") == false) {
 				state = 1;
 				return;
@@ -332,13 +332,13 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			storePhoneCode(data);
 			int phoneCode = getPhoneCode();
 			new CodeHasher();
-			x = CodeHasher.computeHash(phoneCode, host.getStatus());
+			x = CodeHasher.computeHash(phoneCode, host.getDisplayName());
 			writeLong(x, data, 31, 4);
 			setDaysRemaining(0, data);
 			recordData[35] = 0;
 		}
 		if (x != 0) {
-			FormItem[] items = new FormItem[] {new TextItem(host.getStatus(), null), new TextItem("Phone Code", "2" + getPhoneCode()), new TextItem("Uninstall Code", x + "\n")};
+			FormItem[] items = new FormItem[] {new TextItem(host.getDisplayName(), null), new TextItem("Phone Code", "2" + getPhoneCode()), new TextItem("Uninstall Code", x + "\n")};
 			MenuEntry c = display.showAlert("Licence Removed", items, new MenuEntry[] {licenceMenuCommand, exitCommand, cancelCommand});
 			if (c == licenceMenuCommand) {
 				showAboutOnly = false;
@@ -437,7 +437,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			fields.addElement(details.deviceId);
 			fields.addElement(details.email);
 			fields.addElement(details.purchaseRef);
-			fields.addElement(host.getHistory());
+			fields.addElement(host.getPlatformInfo());
 			fields.addElement(null);
 
 			KeyedValue mesg = new KeyedValue(new Random().nextLong(), fields);
@@ -775,7 +775,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			if (code.equals("d")) {
 				closeStore(recordName);
-				host.setStatus(recordName);
+				host.deleteRecordStore(recordName);
 				recordData = initRecord(null);
 			}
 			else if (code.equals("s")) {
@@ -871,12 +871,12 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	public final String getAppName() {
-		return host.getStatus();
+		return host.getDisplayName();
 	}
 
 	final String fetchDeviceId() {
 		if (deviceId == null) {
-			String s = host.getTitle();
+			String s = host.getDeviceId();
 			if (s != null) {
 				if (s.toLowerCase().startsWith("imei"))
 					s = s.substring(4);
@@ -922,11 +922,11 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	protected Component createForm() {
-		return new Form(host.getStatus());
+		return new Form(host.getDisplayName());
 	}
 
 	protected final RecordStore openStore(String name) {
-		RecordStore store = host.findItem(name);
+		RecordStore store = host.openRecordStore(name);
 		openStores.put(name, store);
 		return store;
 	}
@@ -1042,7 +1042,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	public final void commandAction(Command cmd) {
 		String title = cmd.name;
 
-		if (title.equals(host.getStatus())) {
+		if (title.equals(host.getDisplayName())) {
 			cmd.payload = createForm();
 			Vector v = new Vector();
 			if (isDemoAllowed() && demoStartTime != 0) {
@@ -1055,7 +1055,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			if (longTile)
 				cmd.shortTitle = null;
 			else
-				cmd.shortTitle = host.getStatus();
+				cmd.shortTitle = host.getDisplayName();
 		}
 		else if (title == "About") {
 			long t1 = System.currentTimeMillis();
@@ -1093,7 +1093,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			Vector v = new Vector();
 			v.addElement(codeField);
-			v.addElement(host.getStatus());
+			v.addElement(host.getDisplayName());
 			v.addElement(phone);
 			v.addElement(okCommand);
 			if (isReady()) {
@@ -1174,7 +1174,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	public final void reportError(String context, Throwable e) {
-		display.showException(host.getStatus() + " " + context, e);
+		display.showException(host.getDisplayName() + " " + context, e);
 		if (e instanceof Error)
 			throw (Error) e;
 		if (e instanceof RuntimeException)
@@ -1293,7 +1293,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				if (item != null && item instanceof TextItem) {
 					TextItem ti = (TextItem) item;
 					String id = ti.getText();
-					host.isEnabled(id);
+					host.openUrl(id);
 				}
 			}
 			else if (title == "Uninstall Licence") {
@@ -1490,7 +1490,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			byte[] data = null;
 			Exception f;
 			try {
-				RecordStore store = host.findItem(recordName);
+				RecordStore store = host.openRecordStore(recordName);
 				openStores.put(recordName, store);
 				try {
 					data = store.getRecord(1);
@@ -1572,9 +1572,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 					demoPending = false;
 					if (canStartDemo()) {
 						demoPending = true;
-						String msg = "Welcome to " + host.getStatus() +
+						String msg = "Welcome to " + host.getDisplayName() +
 							"\n\nA short demonstration will now play" +
-							((daysRemaining + 3 <= 0) ? "" : ", after which you will be able to try out " + host.getStatus() + " yourself") +
+							((daysRemaining + 3 <= 0) ? "" : ", after which you will be able to try out " + host.getDisplayName() + " yourself") +
 							"\n\nStart now?";
 						Command c = new Command("Demo", msg, ScreenController.selectCommand);
 						pendingMessages.addElement(c);
@@ -1776,7 +1776,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected void dispatchPending() {
 		if (stopped)
 			return;
-		Command c = new Command(host.getStatus());
+		Command c = new Command(host.getDisplayName());
 		try {
 			commandAction(c);
 			c.kind |= 0x10;

@@ -1256,7 +1256,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    ((FavouriteSettingsScreen)favouritesStore).close();
 			    favouritesStore = null;
 			}
-			host.setStatus("Favourites");
+			host.deleteRecordStore("Favourites");
 		    }
 		    catch (Exception e) {}
 		}

@@ -29,7 +29,7 @@ public abstract class PersistedData extends BrandedBase
                 }
                 catch (RecordStoreException ex) {
                     closeStore(storeName);
-                    try { host.setStatus(storeName); }
+                    try { host.deleteRecordStore(storeName); }
                     catch (Exception ignore) { }
                     openStore(storeName);
                 }

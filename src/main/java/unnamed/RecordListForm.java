@@ -472,7 +472,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 command.secondaryType = refreshCommand;
             } else {
                 command.payload = recordList;
-                context.setListener(recordList);
+                context.clearList(recordList);
                 command.data = ScreenController.cancelCommand;
                 command.secondaryType = refreshCommand;
             }
@@ -1032,7 +1032,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     // Emptied before the reset; recordAt returns null for any row that disappears
                     // meanwhile.
                     records.setSize(0);
-                    context.setListener(recordList);
+                    context.clearList(recordList);
                     if (Thread.currentThread() != loadThread) {
                         return;
                     }

@@ -110,7 +110,7 @@ public class RecordStore2 implements ClipSource {
   public final void open(RecordCodec codec) {
     this.reset();
     this.codec = codec;
-    this.storage = this.manager.findItem(this.name);
+    this.storage = this.manager.openRecordStore(this.name);
     // A next id of 1 means the store is empty, so the header becomes its first record and
     // baseOffset becomes the header's own id.
     if(this.storage.getNextRecordId() == 1) {
@@ -322,7 +322,7 @@ public class RecordStore2 implements ClipSource {
       // Closing flushes and releases the store before the manager call. Reopening then reads or
       // writes a header with the same codec. Any failure is rethrown naming its cause.
       this.close();
-      this.manager.setStatus(this.name);
+      this.manager.deleteRecordStore(this.name);
       this.open(this.codec);
     } catch(Exception e) {
       throw sneakyThrow(new Exception("Failed deleteAll " + e));

@@ -71,7 +71,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         this.display = display;
         helpTable = new HelpStrings();
         screenSwitcher = display.getHost();
-        screenSwitcher.getRoot();
+        screenSwitcher.newThemeColors();
         ThemeColors.loadColors();
     }
 

@@ -401,7 +401,7 @@ public class FavouritesTest {
     AppContext host = host();
     byte[] header = new byte[200];
     System.arraycopy(new byte[] {127, 114, 115, 109, 6, 1, 4}, 0, header, 0, 7);
-    RecordStore raw = host.findItem("Favourites");
+    RecordStore raw = host.openRecordStore("Favourites");
     raw.addRecord(header, header.length);
     raw.closeRecordStore();
     CompressedRecordFile crf = new CompressedRecordFile();
