@@ -33,11 +33,11 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         instances = new Hashtable();
     }
 
-    public static ScreenController getInstance(LicenceManager display) {
-        ScreenController controller = (ScreenController)instances.get(display);
+    public static ScreenController getInstance(LicenceManager manager) {
+        ScreenController controller = (ScreenController)instances.get(manager);
 
         if (controller == null)
-            instances.put(display, controller = new ScreenController(display));
+            instances.put(manager, controller = new ScreenController(manager));
 
         return controller;
     }
@@ -60,18 +60,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     private Stack screenStack = new Stack();
 
-    private LicenceManager display;
+    private LicenceManager manager;
 
     private HelpStrings helpTable;
 
-    private AppContext screenSwitcher;
+    private AppContext host;
 
-    private ScreenController(LicenceManager display) {
+    private ScreenController(LicenceManager manager) {
         new RegistryList();
-        this.display = display;
+        this.manager = manager;
         helpTable = new HelpStrings();
-        screenSwitcher = display.getHost();
-        screenSwitcher.newThemeColors();
+        host = manager.getHost();
+        host.newThemeColors();
         ThemeColors.loadColors();
     }
 
@@ -167,7 +167,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             showMessage(null, null);
             result = false;
         } else if (! disposed)
-            screenSwitcher.show(screen);
+            host.show(screen);
 
         return result;
     }
@@ -334,14 +334,14 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
     }
 
     /**
-     * Replaces this controller for the same display with a fresh one that shares the help table
+     * Replaces this controller for the same manager with a fresh one that shares the help table
      * and command sets. This one is marked disposed, and a thread wakes anything still waiting on
      * it.
      */
     public final ScreenController reopen() {
-        instances.remove(display);
+        instances.remove(manager);
 
-        ScreenController controller = ScreenController.getInstance(display);
+        ScreenController controller = ScreenController.getInstance(manager);
         controller.helpTable = this.helpTable;
         controller.commandSets = commandSets;
         disposed = true;
@@ -489,7 +489,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         if (screen == null)
             showMessage(null, null);
         else if (! disposed)
-            screenSwitcher.show(screen);
+            host.show(screen);
 
         return action;
     }
@@ -513,7 +513,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 Command dialog = lookupCommand(actionTitle);
 
                 if (dialog == null) {
-                    String screenTitle = (currentScreen == null) ? actionTitle : screenSwitcher.getTitleOf(currentScreen);
+                    String screenTitle = (currentScreen == null) ? actionTitle : host.getTitleOf(currentScreen);
                     dialog = new Command(screenTitle);
                     dialog.type = action;
                     dialog.title = menuTitle;
@@ -567,7 +567,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             }
 
             if (! disposed)
-                screenSwitcher.show(screen);
+                host.show(screen);
         }
     }
 
@@ -757,7 +757,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             progressScreen = new Form(null);
 
             FormItem headerPlace;
-            ImageData icon = LicenceManager.getImage(display.describeStatus(true));
+            ImageData icon = LicenceManager.getImage(manager.describeStatus(true));
 
             if (icon != null)
                 headerPlace = new ImageItem(null, icon);
@@ -780,7 +780,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
         showProgress(title, busyIcon, null);
 
-        if (screenSwitcher.getCurrent() != progressScreen)
+        if (host.getCurrent() != progressScreen)
             pushScreen(1, progressScreen);
 
         // Lets other threads run before the caller continues.
@@ -902,21 +902,21 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
     }
 
     @Override
-    public final void onEntrySelected(MenuEntry s, Component p) {
+    public final void onEntrySelected(MenuEntry entry, Component screen) {
         System.currentTimeMillis();
         synchronized (this) {
-            pendingCommand = s;
-            currentScreen = p;
+            pendingCommand = entry;
+            currentScreen = screen;
             notifyAll();
         }
     }
 
     @Override
-    public final void onItemAction(MenuEntry s, FormItem q) {
+    public final void onItemAction(MenuEntry entry, FormItem item) {
         System.currentTimeMillis();
         synchronized (this) {
-            pendingCommand = s;
-            currentItem = q;
+            pendingCommand = entry;
+            currentItem = item;
             notifyAll();
         }
     }
@@ -1108,7 +1108,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                     if (screen == null)
                         showMessage(null, null);
                     else if (! disposed)
-                        screenSwitcher.show(screen);
+                        host.show(screen);
                 }
             }
 
