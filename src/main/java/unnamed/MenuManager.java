@@ -18,7 +18,7 @@ public final class MenuManager implements View.OnClickListener {
      * On-screen buttons are used only without Honeycomb. With it, isFixedItem is always false and
      * every entry goes to the options menu or action bar.
      */
-    private static final boolean debugMode = !CompatDelegate.HAS_HONEYCOMB;
+    private static final boolean useFixedButtons = !CompatDelegate.HAS_HONEYCOMB;
     private static MenuEntry optionsItem = new MenuEntry("Options", 0, 99);
     /**
      * Shared by all managers. Keyed by Menu, it holds the entries last used to fill that menu so
@@ -49,7 +49,7 @@ public final class MenuManager implements View.OnClickListener {
      */
     private void populateMenu(Menu menu) {
         Iterator it = this.items.iterator();
-        MenuItem addMenuItem = null;
+        MenuItem menuItem = null;
         this.backItem = null;
         while (it.hasNext()) {
             MenuEntry cmd = (MenuEntry) it.next();
@@ -58,17 +58,17 @@ public final class MenuManager implements View.OnClickListener {
                 this.backItem = cmd;
             }
             if (cmd != ScreenController.backCommand && !isFixedItem(cmd)) {
-                addMenuItem = cmd.addTo(menu);
+                menuItem = cmd.addTo(menu);
                 if (CompatDelegate.HAS_HONEYCOMB) {
                     // 1 is SHOW_AS_ACTION_IF_ROOM; 5 adds SHOW_AS_ACTION_WITH_TEXT to it. Icons go
                     // to the action bar if room, and group 4 or "OK" entries also show their text.
                     int showAsAction = 0;
-                    if (addMenuItem.getIcon() != null) {
+                    if (menuItem.getIcon() != null) {
                         showAsAction = 1;
                     } else if (cmdType == 4 || cmd.getTitle().equals("OK")) {
                         showAsAction = 5;
                     }
-                    CompatDelegate.getInstance().setShowAsAction(addMenuItem, showAsAction);
+                    CompatDelegate.getInstance().setShowAsAction(menuItem, showAsAction);
                 }
             }
         }
@@ -79,7 +79,7 @@ public final class MenuManager implements View.OnClickListener {
     }
 
     private boolean isFixedItem(MenuEntry cmd) {
-        return debugMode && (cmd.sameAs(this.fixedButtons[0]) || cmd.sameAs(this.fixedButtons[1]) || cmd.sameAs(this.fixedButtons[2]));
+        return useFixedButtons && (cmd.sameAs(this.fixedButtons[0]) || cmd.sameAs(this.fixedButtons[1]) || cmd.sameAs(this.fixedButtons[2]));
     }
 
     public final MenuEntry getCurrentItem() {
@@ -189,7 +189,7 @@ public final class MenuManager implements View.OnClickListener {
         this.fixedButtons[1] = null;
         this.fixedButtons[2] = null;
         this.fixedButtons[0] = null;
-        if (debugMode) {
+        if (useFixedButtons) {
             Iterator it = this.items.iterator();
             while (it.hasNext()) {
                 MenuEntry cmd = (MenuEntry) it.next();
