@@ -40,17 +40,17 @@ public final class AndroidPlatform implements AppContext {
     /**
      * Returns the last captured metrics, not live ones.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
     /**
-     * Replaces the shared metrics so later getDisplayMetrics2 calls see the current display of the
+     * Replaces the shared metrics so later getDisplayMetrics calls see the current display of the
      * given activity.
      */
-    public static void updateDisplayMetrics(FormActivity forma) {
+    public static void updateDisplayMetrics(FormActivity formActivity) {
         displayMetrics = new DisplayMetrics();
-        forma.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        formActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     @Override // unnamed.AppContext
@@ -125,8 +125,8 @@ public final class AndroidPlatform implements AppContext {
         } catch (Exception e) {
         }
         try {
-            String resourceName2 = resourceName.startsWith("/") ? resourceName.substring(1) : resourceName;
-            return context.getAssets().open(resourceName2);
+            String assetName = resourceName.startsWith("/") ? resourceName.substring(1) : resourceName;
+            return context.getAssets().open(assetName);
         } catch (Exception e2) {
             return inStream;
         }

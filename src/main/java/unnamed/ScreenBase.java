@@ -52,10 +52,10 @@ public abstract class ScreenBase extends BaseView implements Component
     
     public final int getWidth() {
         // Falls back to the display size until a view exists.
-        return view == null ? AndroidPlatform.getDisplayMetrics2().widthPixels : view.getWidth();
+        return view == null ? AndroidPlatform.getDisplayMetrics().widthPixels : view.getWidth();
     }
 
     public final int getHeight() {
-        return view == null ? AndroidPlatform.getDisplayMetrics2().heightPixels : view.getHeight();
+        return view == null ? AndroidPlatform.getDisplayMetrics().heightPixels : view.getHeight();
     }
 }
