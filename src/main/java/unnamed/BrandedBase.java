@@ -15,9 +15,9 @@ public abstract class BrandedBase extends LicenceManager
         super(parent);
     }       
 
-    public final String describeStatus(boolean on) {
-        // on selects the colour logo, off the black-and-white one.
-        return on ? "/images/islogob.png" : "/images/islogobBW.png";
+    public final String getLogoPath(boolean colour) {
+        // true selects the colour logo, false the black-and-white one.
+        return colour ? "/images/islogob.png" : "/images/islogobBW.png";
     }
 
     protected final String getProductInfo() {

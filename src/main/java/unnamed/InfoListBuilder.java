@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class InfoListBuilder {
   private int limit;
   private LicenceManager source;
-  private boolean useCache;
+  private boolean colourLogo;
 
   private static TextStyle headerStyle;
   private static TextStyle linkStyle;
@@ -14,7 +14,7 @@ public final class InfoListBuilder {
   public InfoListBuilder(LicenceManager info) {
     this.limit = -1;
     this.source = info;
-    this.useCache = true;
+    this.colourLogo = true;
   }
 
   private void addHeader(Vector dest) {
@@ -70,7 +70,7 @@ public final class InfoListBuilder {
       limit = test.getHeight();
     }
 
-    String imageName = source.describeStatus(useCache);
+    String imageName = source.getLogoPath(colourLogo);
     ImageData statusImage = LicenceManager.getImage((Object) imageName);
     if (statusImage != null && statusImage.getHeight() * 3 <= limit) {
       dest.addElement(new ImageItem("", statusImage));

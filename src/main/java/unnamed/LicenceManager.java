@@ -1591,7 +1591,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		thread.start();
 	}
 
-	public abstract String describeStatus(boolean full);
+	public abstract String getLogoPath(boolean colour);
 
 	protected final void closeStore(String storeName) {
 		RecordStore rs = (RecordStore) openStores.get(storeName);

@@ -757,7 +757,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             progressScreen = new Form(null);
 
             FormItem headerPlace;
-            ImageData icon = LicenceManager.getImage(manager.describeStatus(true));
+            ImageData icon = LicenceManager.getImage(manager.getLogoPath(true));
 
             if (icon != null)
                 headerPlace = new ImageItem(null, icon);
