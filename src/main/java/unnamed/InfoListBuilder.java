@@ -22,9 +22,9 @@ public final class InfoListBuilder {
     String version = app.getVersion();
 
     String status = app.getDisplayName();
-    String test = VersionInfo.suffix;
-    if (status.toUpperCase().equals(test.toUpperCase()))
-      test = "";
+    String suffix = VersionInfo.suffix;
+    if (status.toUpperCase().equals(suffix.toUpperCase()))
+      suffix = "";
 
     String type = "";
     if (source instanceof MediaInfo) {
@@ -47,7 +47,7 @@ public final class InfoListBuilder {
 
     StringBuilder sb = new StringBuilder(" ");
     sb.append((version != null) ? ("v" + version) : "");
-    sb.append((test.length() == 0) ? "" : (" " + test));
+    sb.append((suffix.length() == 0) ? "" : (" " + suffix));
     sb.append(" ");
     sb.append(type);
 
@@ -71,9 +71,9 @@ public final class InfoListBuilder {
     }
 
     String imageName = source.getLogoPath(colourLogo);
-    ImageData statusImage = LicenceManager.getImage((Object) imageName);
-    if (statusImage != null && statusImage.getHeight() * 3 <= limit) {
-      dest.addElement(new ImageItem("", statusImage));
+    ImageData logo = LicenceManager.getImage(imageName);
+    if (logo != null && logo.getHeight() * 3 <= limit) {
+      dest.addElement(new ImageItem("", logo));
     }
 
     addHeader(dest);
@@ -95,8 +95,8 @@ public final class InfoListBuilder {
       }
     }
 
-    String appVersion = source.getProductInfo();
-    FormItem wt = new WrappedText(appVersion, bodyStyle,
+    String productInfo = source.getProductInfo();
+    FormItem wt = new WrappedText(productInfo, bodyStyle,
                                   ThemeColors.borderColor);
     wt.setFlags(18691);
     dest.addElement(wt);
