@@ -175,8 +175,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected LicenceManager(AppContext host) {
 		this.host = host;
 		String name = this.host.getDisplayName();
-		String doNotTell = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
-		recordName = doNotTell + engineSuffix;
+		String storePrefix = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
+		recordName = storePrefix + engineSuffix;
 		display = ScreenController.getInstance(this);
 		aboutMenu = new InfoListBuilder(this);
 
@@ -306,7 +306,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	private void exitApp() {
-		host.show((Component) null);
+		host.show(null);
 		shutdown(true);
 
 		host.finish();
@@ -1051,8 +1051,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			else
 				addMenuItems(v);
 			cmd.data = v;
-			boolean longTile = demoStartTime != 0 || elapsedSeconds != -1;
-			if (longTile)
+			boolean demoRunning = demoStartTime != 0 || elapsedSeconds != -1;
+			if (demoRunning)
 				cmd.shortTitle = null;
 			else
 				cmd.shortTitle = host.getDisplayName();
@@ -1082,9 +1082,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			cmd.longTitle = "Licence Menu";
 		}
 		else if (title == "Engineer Mode" || title == "Set Licence Key" || title == "Upgrade") {
-			String lcl = title != "Engineer Mode" ? "Licence Key" : "Code";
+			String codeLabel = title != "Engineer Mode" ? "Licence Key" : "Code";
 			TextItem phone = new TextItem("Phone Code ", "2" + getPhoneCode());
-			NoteSpec code = new NoteSpec(lcl, "", 64, 524288);
+			NoteSpec code = new NoteSpec(codeLabel, "", 64, 524288);
 			if (retryDelay < 5000 && codeField != null) {
 				// refill field
 				code.setText(codeField.refresh());
@@ -1136,8 +1136,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			purchaseRefField = new NoteSpec("Purchase Reference", purchaseRef, 20 - 1, 524288);
 			emailField = new NoteSpec("Email", email, 127, 1);
-			EditItem ti1 = request ? null : purchaseRefField;
-			cmd.payload = new Object[] {emailField, ti1, okCommand,
+			EditItem purchaseRefItem = request ? null : purchaseRefField;
+			cmd.payload = new Object[] {emailField, purchaseRefItem, okCommand,
 					FlagTable.getFlagString(527548) +
 					(request ? FlagTable.getFlagString(527549) : FlagTable.getFlagString(527541)),
 					FlagTable.getFlagString(593086), new Integer(3401), "http://registration.example",
@@ -1423,7 +1423,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 						}
 						int delta = (int) (end - System.currentTimeMillis());
 						if (delta > 0) {
-							display.showMessage((String) null);
+							display.showMessage(null);
 							Thread.currentThread().sleep(delta);
 						}
 					}
@@ -1469,8 +1469,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 	protected void addMenuItems(Vector v) {
 		v.addElement(aboutCommand);
-		boolean ready = isReady();
-		if (ready)
+		if (isReady())
 			v.addElement(upgradeCommand);
 		if (isLicensed() == false || daysRemaining < 14)
 			v.addElement(licenceMenuCommand);
@@ -1605,7 +1604,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 	}
 
-	protected boolean canContinue(int elaspedSecs) {
+	protected boolean canContinue(int elapsedSecs) {
 		return false;
 	}
 
