@@ -310,7 +310,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		shutdown(true);
 
 		host.finish();
-		throw new ResourceError();
+		throw new AbortError();
 	}
 
 	protected final void setState(int state) {
@@ -1717,7 +1717,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				}
 				continue;
 			}
-			catch (ResourceError xe) {
+			catch (AbortError xe) {
 				if (state != 1) {
 					state = 1;
 					continue;
@@ -1732,7 +1732,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 							try {
 								exitApp();
 							}
-							catch (ResourceError xe) {
+							catch (AbortError xe) {
 								// expected
 							}
 						}

@@ -353,18 +353,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     /**
      * Blocks until a command arrives for the given screen, an item changes, or the wait ends. A
-     * timeOut of 0 waits until notified, as with Object.wait. Throws ResourceError once this
+     * timeOut of 0 waits until notified, as with Object.wait. Throws AbortError once this
      * controller is disposed or the wait is interrupted.
      */
     public final MenuEntry waitForCommand(Component screen, int timeOut) {
         MenuEntry resultCommand = null;
-        boolean shouldThrowRE = false;
+        boolean shouldAbort = false;
         try {
             boolean getScreen = true;
 
             for (;;) {
                 if (disposed) {
-                    throw new ResourceError();
+                    throw new AbortError();
                 }
 
                 synchronized (this) {
@@ -457,11 +457,11 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 }
             }
         } catch (InterruptedException ex) {
-            shouldThrowRE = true;
+            shouldAbort = true;
         }
 
-        if (shouldThrowRE)
-            throw new ResourceError();
+        if (shouldAbort)
+            throw new AbortError();
 
         return resultCommand;
     }
@@ -1087,7 +1087,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                     if ((commandName.equals("Back")) || (commandName.equals("Main")) || (action == selectCommand) || (backFlag))
                         break;
                 }
-            } catch (ResourceError error) {
+            } catch (AbortError error) {
                 disposed = true;
 
                 throw error;

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * An Error subtype with no fields or message; only its type carries meaning.
  */
-public final class ResourceError extends Error {
+public final class AbortError extends Error {
 }
