@@ -207,20 +207,20 @@ public final class MenuManager implements View.OnClickListener {
             int n = (this.fixedButtons[0] == null ? 1 : 0) + (this.fixedButtons[1] == null ? 1 : 0) + (this.fixedButtons[2] == null ? 1 : 0);
             if (n > 0) {
                 Vector fixed = new Vector(n);
-                Iterator it2 = this.items.iterator();
-                while (it2.hasNext()) {
-                    MenuEntry cmd2 = (MenuEntry) it2.next();
-                    if (!isFixedItem(cmd2)) {
-                        int cmdType2 = cmd2.getGroupId();
-                        int pos2 = cmd2.getOrder();
-                        if (cmdType2 != 2 && cmdType2 != 7) {
+                Iterator itemIt = this.items.iterator();
+                while (itemIt.hasNext()) {
+                    MenuEntry cmd = (MenuEntry) itemIt.next();
+                    if (!isFixedItem(cmd)) {
+                        int cmdType = cmd.getGroupId();
+                        int pos = cmd.getOrder();
+                        if (cmdType != 2 && cmdType != 7) {
                             int i = 0;
                             while (i < n) {
                                 if (i >= fixed.size()) {
-                                    fixed.add(cmd2);
+                                    fixed.add(cmd);
                                     break;
-                                } else if (pos2 < ((MenuEntry) fixed.elementAt(i)).getOrder()) {
-                                    fixed.insertElementAt(cmd2, i);
+                                } else if (pos < ((MenuEntry) fixed.elementAt(i)).getOrder()) {
+                                    fixed.insertElementAt(cmd, i);
                                     break;
                                 } else {
                                     i++;
@@ -229,17 +229,17 @@ public final class MenuManager implements View.OnClickListener {
                         }
                     }
                 }
-                Iterator it3 = fixed.iterator();
-                while (it3.hasNext()) {
-                    MenuEntry cmd3 = (MenuEntry) it3.next();
+                Iterator fixedIt = fixed.iterator();
+                while (fixedIt.hasNext()) {
+                    MenuEntry cmd = (MenuEntry) fixedIt.next();
                     if (this.fixedButtons[1] == null) {
-                        this.fixedButtons[1] = cmd3;
+                        this.fixedButtons[1] = cmd;
                     } else if (this.fixedButtons[0] == null) {
-                        this.fixedButtons[0] = cmd3;
+                        this.fixedButtons[0] = cmd;
                     } else if (this.fixedButtons[2] != null) {
                         break;
                     } else {
-                        this.fixedButtons[2] = cmd3;
+                        this.fixedButtons[2] = cmd;
                     }
                 }
             }
