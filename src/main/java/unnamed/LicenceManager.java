@@ -442,15 +442,14 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			KeyedValue mesg = new KeyedValue(new Random().nextLong(), fields);
 
-			AppContext h = host;
-			Vector fields2 = new Vector();
+			Vector envelope = new Vector();
 
-			fields2.addElement(new Integer(8));
-			fields2.addElement(new Long(VersionParser.parseVersion(h.getVersion())));
-			fields2.addElement(new Byte((byte) 1));
-			fields2.addElement(mesg);
+			envelope.addElement(new Integer(8));
+			envelope.addElement(new Long(VersionParser.parseVersion(host.getVersion())));
+			envelope.addElement(new Byte((byte) 1));
+			envelope.addElement(mesg);
 
-			waiter.execute("http://registration.example/servlet/registration?AC=D", fields2);
+			waiter.execute("http://registration.example/servlet/registration?AC=D", envelope);
 
 			ObjectStreamer result = waiter.awaitResult(5000L);
 			if (result == null) {
