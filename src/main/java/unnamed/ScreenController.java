@@ -227,22 +227,21 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
                     Vector formItems = new Vector();
                     int index = 0;
-                    int delta = 1;
+                    int layoutBits = 1;
                     FormItem item = null;
-                    boolean useOriginalMethod = false;
-                    boolean summaryItem = false;
+                    boolean buttonSeen = false;
+                    boolean linkNext = false;
 
                     while (index < runList.length) {
                         Object element = runList[index];
                         FormItem other = null;
 
-                        if ((summaryItem) && (element instanceof String)) {
+                        if ((linkNext) && (element instanceof String)) {
                             other = new TextItem((String) element, 1);
                             other.setFlags(256);
                             other.getObservers().setSecondaryListener(this);
-                            MenuEntry action = goCommand;
-                            other.getObservers().setCurrentItem(action);
-                            summaryItem = false;
+                            other.getObservers().setCurrentItem(goCommand);
+                            linkNext = false;
                         } else if (element instanceof FormItem) {
                             other = (FormItem)element;
                         } else if (element instanceof MenuEntry) {
@@ -252,7 +251,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             button.getObservers().setCurrentItem(action);
                             button.getObservers().setSecondaryListener(this);
                             formItems.addElement(button);
-                            useOriginalMethod = true;
+                            buttonSeen = true;
                             item = button;
                         } else {
                             if (element instanceof Integer) {
@@ -260,7 +259,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
                                 // 3401 marks the following string as a link
                                 if (value == 3401) {
-                                    summaryItem = true;
+                                    linkNext = true;
                                     element = null;
                                 } else {
                                     element = FlagTable.getFlagString(value);
@@ -296,10 +295,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             // button flagged 819 sets it to 3, and later plain items get 3 or'ed
                             // in.
                             if ((item.getFlags() & 3) == 0) {
-                                if (useOriginalMethod)
-                                    item.setFlags(item.getFlags() | delta);
+                                if (buttonSeen)
+                                    item.setFlags(item.getFlags() | layoutBits);
                             } else
-                                delta = item.getFlags() & 3;
+                                layoutBits = item.getFlags() & 3;
                         }
 
                         index++;
