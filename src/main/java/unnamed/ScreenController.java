@@ -359,7 +359,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         MenuEntry resultCommand = null;
         boolean shouldAbort = false;
         try {
-            boolean getScreen = true;
+            boolean firstPass = true;
 
             for (;;) {
                 if (disposed) {
@@ -367,7 +367,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 }
 
                 synchronized (this) {
-                    if (getScreen) {
+                    if (firstPass) {
                         if ((screen != null) && (currentScreen != screen)) {
                             pendingCommand = null;
                             currentScreen = null;
@@ -375,7 +375,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             selectedItem = null;
                         }
 
-                        getScreen = false;
+                        firstPass = false;
                     }
 
                     // A pending command counts when no screen was asked for, when it came from the
@@ -465,16 +465,16 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         return resultCommand;
     }
 
-    public final MenuEntry showAlert(String style, Object message, Object choices) {
-        return showAlertTimed(style, message, choices, 0);
+    public final MenuEntry showAlert(String title, Object message, Object choices) {
+        return showAlertTimed(title, message, choices, 0);
     }
 
     /**
      * Kind 6 pushes the alert and waits for an answer. A timeout of 0 waits for the screen to
      * become ready and then for a command. The alert is popped afterwards.
      */
-    public final MenuEntry showAlertTimed(String style, Object message, Object choices, int timeout) {
-        Command popup = new Command(style, message, choices);
+    public final MenuEntry showAlertTimed(String title, Object message, Object choices, int timeout) {
+        Command popup = new Command(title, message, choices);
         if (popup.data == null)
             popup.data = okCommand;
         popup.kind = 6;
@@ -549,8 +549,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
             boolean abortAdd = false;
             if (((pushTraits & 8) > 0) && ! screenStack.empty()) {
-                Component action = (Component) screenStack.peek();
-                abortAdd = (screen == action) ? true : false;
+                Component top = (Component) screenStack.peek();
+                abortAdd = (screen == top) ? true : false;
 
                 if (! abortAdd)
                     popScreen();
@@ -676,10 +676,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             addHelpEntry(screen, item.getLabel());
 
                             if (item instanceof ChoicePanel) {
-                                ChoicePanel gauge = (ChoicePanel)item;
+                                ChoicePanel panel = (ChoicePanel)item;
 
-                                for (int element = 0; element < gauge.getCount(); element++) {
-                                    addHelpEntry(screen, gauge.getChoiceLabel(element));
+                                for (int element = 0; element < panel.getCount(); element++) {
+                                    addHelpEntry(screen, panel.getChoiceLabel(element));
                                 }
                             }
                         }
@@ -934,11 +934,11 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         MenuEntry result;
 
         if (content instanceof Vector) {
-            Vector tempContent = (Vector) content;
+            Vector parts = (Vector) content;
             result = null;
 
-            for (int index = 0; index < tempContent.size(); index++) {
-                command.payload = ((Vector)content).elementAt(index);
+            for (int index = 0; index < parts.size(); index++) {
+                command.payload = parts.elementAt(index);
                 result = runDialog(command);
 
                 if ((result == null) || (result == okCommand))
@@ -999,8 +999,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * when Main was chosen, so every enclosing runMenu unwinds as well.
      */
     public final boolean runMenu(Command dialog) {
-        boolean backFlag = false;
-        boolean isEntry = true;
+        boolean mainChosen = false;
+        boolean rebuildScreen = true;
         Component screen = null;
         synchronized (this) {
             if ((menuListener == null) || (dialog.name == null))
@@ -1016,22 +1016,22 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                     // With 0x100 the listener may refresh the payload on each pass. A new payload
                     // rebuilds the screen, and bit 8 makes it replace the old one on the stack.
                     if (((command.kind & 0x100) > 0) && (screen != null)) {
-                        Object update = command.payload;
+                        Object oldPayload = command.payload;
 
                         menuListener.commandAction(command);
 
-                        if (command.payload != update) {
+                        if (command.payload != oldPayload) {
                             command.kind |= 8;
-                            isEntry = true;
+                            rebuildScreen = true;
                         }
                     }
 
-                    if (isEntry) {
+                    if (rebuildScreen) {
                         screen = createScreen(command);
                         // Or'ing in 2 always stacks the menu screen, so the finally block can pop
                         // it.
                         pushScreen(command.kind | 2, screen);
-                        isEntry = false;
+                        rebuildScreen = false;
                     }
 
                     if ((command.kind & 8) > 0)
@@ -1053,7 +1053,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         command.type = action;
                         command.title = commandName;
                         command.handler = currentItem;
-                        boolean autoAdd = false;
+                        boolean handled = false;
 
                         if (commandName != null) {
                             Command next = lookupCommand(commandName);
@@ -1063,17 +1063,17 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                 // ends this one.
                                 if ((next.kind & 8) > 0) {
                                     command = next;
-                                    isEntry = true;
+                                    rebuildScreen = true;
                                 } else {
-                                    backFlag = runMenu(next);
+                                    mainChosen = runMenu(next);
                                 }
 
-                                autoAdd = true;
+                                handled = true;
                                 action = null;
                             }
                         }
 
-                        if (! autoAdd) {
+                        if (! handled) {
                             Object result = menuListener.getLabel(command);
 
                             if (result == null)
@@ -1083,7 +1083,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         }
                     }
 
-                    if ((commandName.equals("Back")) || (commandName.equals("Main")) || (action == selectCommand) || (backFlag))
+                    if ((commandName.equals("Back")) || (commandName.equals("Main")) || (action == selectCommand) || (mainChosen))
                         break;
                 }
             } catch (AbortError error) {
@@ -1112,10 +1112,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             }
 
             if ("Main".equals(commandName))
-                backFlag = true;
+                mainChosen = true;
         }
 
-        return backFlag;
+        return mainChosen;
     }
 
     public final int getStackDepth() {
