@@ -21,18 +21,18 @@ public final class UiHandler extends Handler {
                 // obj must hold the ChoiceItem2 at index 0 and the ChoiceAdapter at index 1. arg1
                 // picks the edit and arg2 the position.
                 Object[] data = (Object[]) msg.obj;
-                ChoiceItem2 what = (ChoiceItem2) data[0];
+                ChoiceItem2 item = (ChoiceItem2) data[0];
                 ChoiceAdapter adapter = (ChoiceAdapter) data[1];
                 Vector items = adapter.getItems();
                 switch (action) {
                     case 1000:
-                        items.add(what);
+                        items.add(item);
                         break;
                     case 1001:
-                        items.insertElementAt(what, index);
+                        items.insertElementAt(item, index);
                         break;
                     case 1002:
-                        items.setElementAt(what, index); // Set.
+                        items.setElementAt(item, index); // Set.
                         break;
                     case 1003:
                         // A negative index removes every item.
