@@ -606,19 +606,19 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 	}
 
-	public static void reverseBytes(byte[] originator) {
+	public static void reverseBytes(byte[] bytes) {
 		for (int i = 0; i < 4; i++) {
-			byte b = originator[i];
-			originator[i] = originator[7 - i];
-			originator[7 - i] = b;
+			byte b = bytes[i];
+			bytes[i] = bytes[7 - i];
+			bytes[7 - i] = b;
 		}
 	}
 
-	public static Vector sortVector(Vector v1) {
-		int count = v1.size();
+	public static Vector sortVector(Vector list) {
+		int count = list.size();
 		Object v[] = new Object[count];
 
-		v1.copyInto(v);
+		list.copyInto(v);
 		for (int i = count - 1; i > 0; i--) {
 			boolean done = true;
 			for (int j = 0; j < i; j++) {
