@@ -19,9 +19,8 @@ public abstract class ScreenBase extends BaseView implements Component
         return new MenuManager(this);
     }
 
-    public final void dispatch(ScreenController screen) {
-        // The controller must also be a MenuCallback, or the cast throws ClassCastException.
-        getObservers().setListener((MenuCallback)screen);
+    public final void dispatch(ScreenController controller) {
+        getObservers().setListener(controller);
     }
 
     /**
