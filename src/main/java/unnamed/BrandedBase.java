@@ -11,8 +11,8 @@ public abstract class BrandedBase extends LicenceManager
         return brand;
     }
 
-    public BrandedBase(AppContext parent) {
-        super(parent);
+    public BrandedBase(AppContext host) {
+        super(host);
     }       
 
     public final String getLogoPath(boolean colour) {

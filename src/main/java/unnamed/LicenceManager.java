@@ -170,7 +170,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected AppContext host;
 	private String recordName;
 	protected ScreenController display;
-	private InfoListBuilder aboutMenu;
+	private InfoListBuilder aboutBuilder;
 
 	protected LicenceManager(AppContext host) {
 		this.host = host;
@@ -178,7 +178,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		String storePrefix = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
 		recordName = storePrefix + engineSuffix;
 		display = ScreenController.getInstance(this);
-		aboutMenu = new InfoListBuilder(this);
+		aboutBuilder = new InfoListBuilder(this);
 
 		display.putHelp("Licence Menu", FlagTable.getFlagString(3255));
 
@@ -1065,7 +1065,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			aboutTimes[3] = t1;
 			String func = t1 - aboutTimes[0] < 60000 ? "Engineer Mode" : null;
 			cmd.data = new Object[] {func, cancelCommand, null};
-			cmd.payload = aboutMenu.buildItems();
+			cmd.payload = aboutBuilder.buildItems();
 		}
 		else if (title == "Licence Menu") {
 			licenceMenu = new ChoiceItem("Licence Menu");
