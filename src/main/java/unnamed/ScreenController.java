@@ -24,7 +24,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     final private static MenuEntry timeoutCommand = new MenuEntry("Timeout", 4, 9);
 
-    private final static TextStyle defaultFont = TextStyle.create(3, 0);
+    private final static TextStyle helpTopicStyle = TextStyle.create(3, 0);
 
     private static Hashtable instances;
 
@@ -401,7 +401,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                 if (entry != null) {
                                     TextItem topic = new TextItem(null, entry[0] + "\n");
                                     topic.setFlags(256);
-                                    topic.setStyle(defaultFont);
+                                    topic.setStyle(helpTopicStyle);
                                     dialog.addElement(topic);
 
                                     TextItem paragraph = new TextItem(null, entry[1] + "\n\n");
