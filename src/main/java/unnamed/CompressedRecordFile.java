@@ -16,7 +16,7 @@ import java.util.Vector;
  * on the first block, 'n' on the following ones) and the 4-byte number of the
  * next block (0 on the last one).
  */
-public final class CompressedRecordFile extends RecordStore2 implements
+public final class CompressedRecordFile extends RecordFile implements
 		ClipSource
 {
 

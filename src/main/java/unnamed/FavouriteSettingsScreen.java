@@ -46,7 +46,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         registerCommand("Paste", null, null);
         this.mainScreen = mainScreen;
         this.setSortComparator(new ByteArrayComparator());
-        RecordStore2 rss = new RecordStore2(mainScreen.getHost(), "Favourites");
+        RecordFile rss = new RecordFile(mainScreen.getHost(), "Favourites");
         RecordCodec schema = new RecordCodec(columns);
         RecordStoreFacade storeFacade = new RecordStoreFacade(rss, schema);
         setRecordStore(storeFacade);
@@ -138,7 +138,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     protected static void adjustCounts(Metronome main, int adjust) {
         RecordStoreFacade storeFacade = null;
         try {
-            RecordStore2 rss = new RecordStore2(main.getHost(), "Favourites");
+            RecordFile rss = new RecordFile(main.getHost(), "Favourites");
             RecordCodec schema = new RecordCodec(columns);
             storeFacade = new RecordStoreFacade(rss, schema);
             storeFacade.open();

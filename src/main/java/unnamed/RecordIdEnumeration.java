@@ -4,11 +4,11 @@ import java.util.Enumeration;
 
 public final class RecordIdEnumeration implements Enumeration {
   private IntKey current;
-  private RecordStore2 store;
+  private RecordFile store;
   private int nextId;
   private int count;
 
-  public RecordIdEnumeration(RecordStore2 store) {
+  public RecordIdEnumeration(RecordFile store) {
     this.store = store;
     // Ids start at 1 and stop before the block count taken here, so records added later are not
     // visited.

@@ -289,7 +289,7 @@ public class RecordListForm extends CommandItem implements Runnable {
     private void showStatus(String message) {
         FormItem progress = null;
         if (recordStore != null) {
-            progress = RecordStore2.profilerFor(message);
+            progress = RecordFile.profilerFor(message);
         }
         if (progress != null) {
             message = null;

@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Thin wrapper over RecordStore2. Record handles are passed in as Object and must be IntKey
+ * Thin wrapper over RecordFile. Record handles are passed in as Object and must be IntKey
  * instances, or the cast throws ClassCastException.
  */
 public final class RecordStoreFacade {
-  private RecordStore2 store;
+  private RecordFile store;
   private RecordCodec codec;
   private int maxRecords;
 
-  public RecordStoreFacade(RecordStore2 store, RecordCodec codec) {
+  public RecordStoreFacade(RecordFile store, RecordCodec codec) {
     this.store = store;
     this.codec = codec;
     this.maxRecords = Integer.MAX_VALUE;

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Metadata text of a RecordStore2 header, as key=value lines. toString gives the lines back in the
+ * Metadata text of a RecordFile header, as key=value lines. toString gives the lines back in the
  * order the keys were first read or stored, and "" when empty.
  */
 public final class SettingsMap {

@@ -325,7 +325,7 @@ public class FavouritesTest {
   }
 
   /** The keys an enumeration gives, as their record texts. */
-  private static List<String> texts(RecordStore2 rs, Enumeration e) {
+  private static List<String> texts(RecordFile rs, Enumeration e) {
     List<String> out = new ArrayList<String>();
     while (e.hasMoreElements()) {
       out.add(new String(rs.getRecord((IntKey) e.nextElement()), StandardCharsets.UTF_8));
@@ -373,7 +373,7 @@ public class FavouritesTest {
 
   @Test
   public void headerMetadataGrowsAndTheFilterHoldsInRecordIdOrder() throws Exception {
-    RecordStore2 rs = new RecordStore2(host(), "Favourites");
+    RecordFile rs = new RecordFile(host(), "Favourites");
     rs.open(null);
     String text = String.join("", Collections.nCopies(30, "0123456789"));
     rs.getMetadata().store("filter", text);
@@ -406,7 +406,7 @@ public class FavouritesTest {
     raw.closeRecordStore();
     CompressedRecordFile crf = new CompressedRecordFile();
     for (Object[] field : new Object[][] {{"manager", host}, {"name", "Favourites"}}) {
-      Field f = RecordStore2.class.getDeclaredField((String) field[0]);
+      Field f = RecordFile.class.getDeclaredField((String) field[0]);
       f.setAccessible(true);
       f.set(crf, field[1]);
     }

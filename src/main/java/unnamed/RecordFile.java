@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class RecordStore2 implements ClipSource {
+public class RecordFile implements ClipSource {
 	private static ProgressItem progressItem;
   /**
    * Template for a new header record. readHeader checks only its first four bytes; byte 4 holds
@@ -26,7 +26,7 @@ public class RecordStore2 implements ClipSource {
   private String metadataText;
   protected boolean dirty;
 
-  public RecordStore2(AppContext manager, String name) {
+  public RecordFile(AppContext manager, String name) {
     this.name = name;
     this.manager = manager;
     this.dirty = false;
