@@ -17,7 +17,7 @@ import java.util.Vector;
  * next block (0 on the last one).
  */
 public final class CompressedRecordFile extends RecordFile implements
-		ClipSource
+		RecordSource
 {
 
 	/**
@@ -36,7 +36,7 @@ public final class CompressedRecordFile extends RecordFile implements
 	 * Returns the keys from origin whose record passes r (all of them when r is null), sorted by
 	 * c, or in origin order when c is null. Each record is read once through store.getRecord.
 	 */
-	public static Enumeration filterAndSort(final ClipSource store,
+	public static Enumeration filterAndSort(final RecordSource store,
 			final Enumeration origin, final RecordFilter r,
 			final RecordComparator c)
 	{
@@ -71,7 +71,7 @@ public final class CompressedRecordFile extends RecordFile implements
 	 * Splits the keys into insertion-sorted partial lists and then merges them. A key goes after
 	 * another only when c.compare returns exactly 1. Fewer than 2 keys come back unchanged.
 	 */
-	private static Vector sortRecords(final ClipSource store, Vector v,
+	private static Vector sortRecords(final RecordSource store, Vector v,
 			final RecordComparator c)
 	{
 		final Enumeration itEnum = v.elements();

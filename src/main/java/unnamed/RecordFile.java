@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class RecordFile implements ClipSource {
+public class RecordFile implements RecordSource {
 	private static ProgressItem progressItem;
   /**
    * Template for a new header record. readHeader checks only its first four bytes; byte 4 holds

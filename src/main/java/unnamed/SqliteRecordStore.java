@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Stores each record as one row of its own SQLite table, with ID as the record id and DATA as the
  * bytes. A status row in RecordStoreStatus tracks the table's version and last change time.
  */
-public final class SqliteRecordStore implements RecordStore, ClipSource {
+public final class SqliteRecordStore implements RecordStore, RecordSource {
 	
 	private static RecordStoreDatabase dbHelper;
 	/**
