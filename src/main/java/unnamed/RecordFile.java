@@ -36,7 +36,7 @@ public class RecordFile implements RecordSource {
    * All stores share one ProgressItem. Later calls relabel it and reset its progress to 0 instead
    * of creating another.
    */
-  public static FormItem profilerFor(String prompt) {
+  public static FormItem progressFor(String prompt) {
     if(progressItem == null) {
       progressItem = new ProgressItem(prompt,false,10,0);
     } else {

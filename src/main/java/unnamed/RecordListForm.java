@@ -289,7 +289,7 @@ public class RecordListForm extends CommandItem implements Runnable {
     private void showStatus(String message) {
         FormItem progress = null;
         if (recordStore != null) {
-            progress = RecordFile.profilerFor(message);
+            progress = RecordFile.progressFor(message);
         }
         if (progress != null) {
             message = null;
