@@ -47,7 +47,7 @@ public final class Fetcher {
                             throw new StreamException();
                         }
                     } else if (redirect.startsWith("/")) {
-                        redirect = "http://" + conn.getHost2() + ":" + conn.getPort2()
+                        redirect = "http://" + conn.getHost() + ":" + conn.getPort()
                                 + redirect;
                     }
                     if (redirect != null) {

@@ -10,13 +10,13 @@ import java.net.ProtocolException;
  * Thin wrapper over an HttpURLConnection; each method delegates one call to it.
  */
 public final class HttpConnection implements Connection {
-    /* ─────────────── Getters / Setters / Public API ─────────────── */public final String getHost2() {return this.connection.getURL().getHost();}
+    /* ─────────────── Getters / Setters / Public API ─────────────── */public final String getHost() {return this.connection.getURL().getHost();}
 	public final String getHeader(String name) {return this.connection.getHeaderField(name);}
 	public final void setHeader(String name, String value) {this.connection.setRequestProperty(name, value);}
 	/**
 	 * URL.getPort returns -1 when the URL names no explicit port.
 	 */
-	public final int getPort2() {return this.connection.getURL().getPort();}
+	public final int getPort() {return this.connection.getURL().getPort();}
 	public final void setMethod(String method) throws ProtocolException {this.connection.setRequestMethod(method);}
 	public final int getResponseCode() throws IOException {return this.connection.getResponseCode();}
 	public final InputStream openInputStream() throws IOException {return this.connection.getInputStream();}
