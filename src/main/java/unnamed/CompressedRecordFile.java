@@ -214,7 +214,7 @@ public final class CompressedRecordFile extends RecordFile implements
 	 * Otherwise this block keeps imax-HEADER_SIZE bytes and the rest is written to the next block
 	 * of the chain.
 	 */
-	private void writeBlock2(final int blockNum, byte[] abRecord, int n)
+	private void writeChained(final int blockNum, byte[] abRecord, int n)
 	{
 		final int imax = super.getBlockSize(blockNum);
 		final int iLen = abRecord.length;
@@ -259,7 +259,7 @@ public final class CompressedRecordFile extends RecordFile implements
 				{
 					// the chain already has a next block: write the rest into it
 					j = ((Integer) chain.elementAt(n)).intValue();
-					writeBlock2(j, abTemp, n + 1);
+					writeChained(j, abTemp, n + 1);
 				}
 				else
 				{
@@ -271,15 +271,15 @@ public final class CompressedRecordFile extends RecordFile implements
 					{
 						s = 100;
 					}
-					final byte[] abTemp2 = new byte[s];
+					final byte[] newBlock = new byte[s];
 					for (int i = 0; i < MAGIC_LENGTH; i++)
 					{
-						abTemp2[i] = MAGIC[i];
+						newBlock[i] = MAGIC[i];
 					}
-					abTemp2[MAGIC_LENGTH] = 'n';
-					System.arraycopy(abTemp, 0, abTemp2, HEADER_SIZE, iRest);
+					newBlock[MAGIC_LENGTH] = 'n';
+					System.arraycopy(abTemp, 0, newBlock, HEADER_SIZE, iRest);
 
-					j = super.allocateBlock(abTemp2, s);
+					j = super.allocateBlock(newBlock, s);
 					chain.addElement(new Integer(j));
 				}
 				// Layout: bytes 0-2 magic, byte 3 marker, bytes 4-7 link, data from byte 8 up to
@@ -435,16 +435,16 @@ public final class CompressedRecordFile extends RecordFile implements
 				{
 					try
 					{
-						final byte[] data3 = super.readBlock(blockIndex);
+						final byte[] rawBlock = super.readBlock(blockIndex);
 
 						// Shorter blocks are never taken for headed blocks and are parsed as plain
 						// data.
-						if (data3 != null && data3.length >= HEADER_SIZE)
+						if (rawBlock != null && rawBlock.length >= HEADER_SIZE)
 						{
 							boolean hasHeader = true;
 							for (int i = 0; i < MAGIC_LENGTH; i++)
 							{
-								if (data3[i] != MAGIC[i])
+								if (rawBlock[i] != MAGIC[i])
 								{
 									hasHeader = false;
 									break;
@@ -452,7 +452,7 @@ public final class CompressedRecordFile extends RecordFile implements
 							}
 							// a '0' marker starts a chained record; any other marker
 							// belongs to a continuation block, which is no valid start block
-							if ((data3[MAGIC_LENGTH] == '0'))
+							if ((rawBlock[MAGIC_LENGTH] == '0'))
 							{
 								hasHeader = false;
 							}
@@ -464,7 +464,7 @@ public final class CompressedRecordFile extends RecordFile implements
 								throw new RecordNotFoundException("Continuation block");
 							}
 						}
-						final byte[] data = stripHeader(data3);
+						final byte[] data = stripHeader(rawBlock);
 						block = new RecordBlock(data);
 					}
 					catch (final RecordNotFoundException e)
@@ -505,11 +505,11 @@ public final class CompressedRecordFile extends RecordFile implements
 			// with one record per block the basic behaviour is used
 			IntKey key;
 			final int length = data.length;
-			int recourcem_nextRecordID;
+			int nextRecordId;
 			if (recordsPerBlock != 1)
 			{
 				// In packed mode getBlockCount returns the next record ID, not a block count.
-				recourcem_nextRecordID = getBlockCount();
+				nextRecordId = getBlockCount();
 
 				for (;;)
 				{
@@ -520,7 +520,7 @@ public final class CompressedRecordFile extends RecordFile implements
 							// lets the handler below catch what loadBlock may throw
 							throw (RecordNotFoundException) null;
 						}
-						key = new IntKey(recourcem_nextRecordID);
+						key = new IntKey(nextRecordId);
 						// With 4 records per block, IDs 1-4 map to block 1 and ID 5 to block 2.
 						final int nextCacheBlockNum = (key.getValue() - 1)
 								/ recordsPerBlock + 1;
@@ -533,8 +533,8 @@ public final class CompressedRecordFile extends RecordFile implements
 						do
 						{
 							// With 4 per block, ID 6 moves on to 9, the first ID of block 3.
-							recourcem_nextRecordID++;
-						} while (recourcem_nextRecordID % recordsPerBlock != 1);
+							nextRecordId++;
+						} while (nextRecordId % recordsPerBlock != 1);
 						continue;
 					}
 				}
@@ -546,18 +546,18 @@ public final class CompressedRecordFile extends RecordFile implements
 				recordID += 1 + (currentBlockNumber - 1) * recordsPerBlock;
 
 				// Fails when the cached block did not place the record at the expected ID.
-				if (recourcem_nextRecordID != recordID)
+				if (nextRecordId != recordID)
 				{
 					throw new Exception("Expected nextRecordID: "
-							+ recourcem_nextRecordID + " <> addedRecordID:"
+							+ nextRecordId + " <> addedRecordID:"
 							+ recordID);
 				}
 				numRecords++;
 				blockDirty = true;
 				dirty = true;
-				recourcem_nextRecordID++;
+				nextRecordId++;
 				// status caches the next record ID for getBlockCount.
-				status = recourcem_nextRecordID;
+				status = nextRecordId;
 
 				// accessMode 1 writes every change through at once.
 				if (accessMode == 1)
@@ -676,9 +676,9 @@ public final class CompressedRecordFile extends RecordFile implements
 			loadBlock(cacheBlockNum);
 
 			// store the record in the cached block
-			final int rela = (key.getValue() - 1) % recordsPerBlock;
+			final int slot = (key.getValue() - 1) % recordsPerBlock;
 			// Slot within the block: ID 6 with 4 per block is slot 1.
-			block.storeRecord(rela, data, 0, data.length);
+			block.storeRecord(slot, data, 0, data.length);
 
 			blockDirty = true;
 			if (accessMode == 1)
@@ -706,8 +706,8 @@ public final class CompressedRecordFile extends RecordFile implements
 			{
 				final int blockId = (key.getValue() - 1) / recordsPerBlock + 1;
 				loadBlock(blockId);
-				final int rela = (key.getValue() - 1) % recordsPerBlock;
-				result = block.getRecord(rela);
+				final int slot = (key.getValue() - 1) % recordsPerBlock;
+				result = block.getRecord(slot);
 			}
 
 			cacheRecord(key, result);
@@ -777,8 +777,8 @@ public final class CompressedRecordFile extends RecordFile implements
 			loadBlock(blockId);
 
 			// remove the record from the cached block
-			final int rela = (key.getValue() - 1) % recordsPerBlock;
-			block.deleteRecord(rela);
+			final int slot = (key.getValue() - 1) % recordsPerBlock;
+			block.deleteRecord(slot);
 
 			blockDirty = true;
 			numRecords--;
@@ -806,24 +806,24 @@ public final class CompressedRecordFile extends RecordFile implements
 			if (cachedBlockNumber == super.getBlockCount())
 			{
 				// a new block: allocate it with at least 100 bytes
-				final byte[] abTemp2;
+				final byte[] newBlock;
 				if (100 > resultLength)
 				{
-					abTemp2 = new byte[100];
-					System.arraycopy(data, 0, abTemp2, 0, resultLength);
+					newBlock = new byte[100];
+					System.arraycopy(data, 0, newBlock, 0, resultLength);
 				}
 				else
 				{
-					abTemp2 = data;
+					newBlock = data;
 				}
 
-				super.allocateBlock(abTemp2, abTemp2.length);
+				super.allocateBlock(newBlock, newBlock.length);
 			}
 			else
 			{
-				// Existing blocks go through writeBlock2, so contents larger than the block are
+				// Existing blocks go through writeChained, so contents larger than the block are
 				// chained.
-				writeBlock2(cachedBlockNumber, data, 0);
+				writeChained(cachedBlockNumber, data, 0);
 			}
 			blockDirty = false;
 		}
