@@ -556,8 +556,8 @@ public final class CompressedRecordFile extends RecordFile implements
 				blockDirty = true;
 				dirty = true;
 				nextRecordId++;
-				// status caches the next record ID for getBlockCount.
-				status = nextRecordId;
+				// cachedNextId holds the next record ID for getBlockCount.
+				cachedNextId = nextRecordId;
 
 				// accessMode 1 writes every change through at once.
 				if (accessMode == 1)
@@ -844,7 +844,7 @@ public final class CompressedRecordFile extends RecordFile implements
 
 	/**
 	 * With more than one record per block this returns the next record ID. It is computed once,
-	 * while status is -1, by stepping back over continuation blocks.
+	 * while cachedNextId is -1, by stepping back over continuation blocks.
 	 */
 	@Override
 	public final int getBlockCount()
@@ -857,7 +857,7 @@ public final class CompressedRecordFile extends RecordFile implements
 		else
 		{
 			// find the next record ID from the last block that starts records
-			if (status == -1)
+			if (cachedNextId == -1)
 			{
 				int latestBlockNum = super.getBlockCount()
 						- 1 - baseOffset;
@@ -874,7 +874,7 @@ public final class CompressedRecordFile extends RecordFile implements
 						loadBlock(latestBlockNum);
 						// A last start block 3 holding 2 records, with 4 per block, gives 2 + 8 +
 						// 1 = 11.
-						status = block.getRecordCount() + (latestBlockNum - 1)
+						cachedNextId = block.getRecordCount() + (latestBlockNum - 1)
 								* recordsPerBlock + 1;
 					}
 					catch (final RecordNotFoundException e)
@@ -889,10 +889,10 @@ public final class CompressedRecordFile extends RecordFile implements
 				// With no start block found, record IDs begin at 1.
 				if (latestBlockNum == 0)
 				{
-					status = 1;
+					cachedNextId = 1;
 				}
 			}
-			return status;
+			return cachedNextId;
 		}
 	}
 

@@ -15,7 +15,7 @@ public class RecordFile implements RecordSource {
   protected byte headerBytes[] = null;
   protected int accessMode = 1;
   protected int baseOffset;
-  protected int status;
+  protected int cachedNextId;
   private int headerId;
   private byte version = 6;
   private SettingsMap metadata;
@@ -93,7 +93,7 @@ public class RecordFile implements RecordSource {
   }
 
   protected void reset() {
-    this.status = -1;
+    this.cachedNextId = -1;
   }
 
   protected final void writeBlock(int id, byte[] data, int offset) {
@@ -115,7 +115,7 @@ public class RecordFile implements RecordSource {
     // baseOffset becomes the header's own id.
     if(this.storage.getNextRecordId() == 1) {
       this.baseOffset = this.createHeader();
-      this.status = 1;
+      this.cachedNextId = 1;
     }
     else {
       this.baseOffset = this.readHeader();
