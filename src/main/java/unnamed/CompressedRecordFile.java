@@ -737,8 +737,8 @@ public final class CompressedRecordFile extends RecordFile implements
 	@Override
 	protected final int readHeader()
 	{
-		final int success = super.readHeader();
-		if (success == 0)
+		final int storedOffset = super.readHeader();
+		if (storedOffset == 0)
 		{
 			// Without a header each block holds one record.
 			recordsPerBlock = 1;
@@ -759,7 +759,7 @@ public final class CompressedRecordFile extends RecordFile implements
 			numRecords = (int) LicenceManager.readLong(headerBytes, 8, 4);
 		}
 
-		return success;
+		return storedOffset;
 	}
 
 	@Override

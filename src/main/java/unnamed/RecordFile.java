@@ -51,8 +51,7 @@ public class RecordFile implements RecordSource {
   }
 
   public IntKey addRecord(byte[] obj) {
-    int offset = obj.length;
-    int i = this.storage.addRecord(obj, offset);
+    int i = this.storage.addRecord(obj, obj.length);
     // Keys are storage ids minus baseOffset. recordToBlock adds the offset back.
     IntKey id = new IntKey(i - this.baseOffset);
     this.cacheRecord(id, obj);
@@ -96,14 +95,13 @@ public class RecordFile implements RecordSource {
     this.cachedNextId = -1;
   }
 
-  protected final void writeBlock(int id, byte[] data, int offset) {
-    this.storage.setRecord(id, data, offset);
+  protected final void writeBlock(int id, byte[] data, int length) {
+    this.storage.setRecord(id, data, length);
   }
 
   public void updateRecord(IntKey id, byte[] data) {
     int block = this.recordToBlock(id);
-    int length = data.length;
-    this.storage.setRecord(block, data, length);
+    this.storage.setRecord(block, data, data.length);
     this.cacheRecord(id, data);
   }
 
@@ -140,8 +138,8 @@ public class RecordFile implements RecordSource {
     // cached copy.
     byte[] obj = (byte[])this.cache.get(id);
     if(obj == null) {
-      int art = this.recordToBlock(id);
-      obj = this.storage.getRecord(art);
+      int block = this.recordToBlock(id);
+      obj = this.storage.getRecord(block);
       this.cacheRecord(id, obj);
     }
 
@@ -189,7 +187,7 @@ public class RecordFile implements RecordSource {
   protected int readHeader() {
     boolean blankHeader = false;
     this.metadataText = "";
-    int recsPerBlock = 0;
+    int storedOffset = 0;
     // The header is always looked up at id 1.
     this.headerId = 1;
     byte[] data;
@@ -223,7 +221,7 @@ public class RecordFile implements RecordSource {
     }
      else
      {
-      recsPerBlock = data[5];
+      storedOffset = data[5];
       this.headerBytes = data;
       this.version = data[4];
       // Version 1 headers are bumped to 2 and read no metadata text.
@@ -245,7 +243,7 @@ public class RecordFile implements RecordSource {
     }
 
     this.metadata = new SettingsMap(this.metadataText);
-    return recsPerBlock;
+    return storedOffset;
   }
 
   public final void setAccessMode(int mode) {
@@ -257,8 +255,8 @@ public class RecordFile implements RecordSource {
   }
 
   public void deleteRecord(IntKey id) {
-    int art = this.recordToBlock(id);
-    this.storage.deleteRecord(art);
+    int block = this.recordToBlock(id);
+    this.storage.deleteRecord(block);
     this.cache.remove(id);
   }
 
