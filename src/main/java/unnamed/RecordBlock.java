@@ -37,22 +37,22 @@ public final class RecordBlock {
     throw sneakyThrow(new RecordNotFoundException("Bad record " + index));
   }
 
-  final int addRecord(byte[] data, int offset) {
+  final int addRecord(byte[] data, int length) {
     // The empty slot is appended first so that checkIndex in storeRecord accepts the new index.
     this.records.addElement(null);
     final int index = this.records.size() - 1;
-    // Copies data[0..offset), so offset acts as the byte count here, not a start position.
-    this.storeRecord(index, data, 0, offset);
+    // Copies data[0..length).
+    this.storeRecord(index, data, 0, length);
     return index;
   }
 
   final void storeRecord(int id,byte []data,int off,int len) 
   {
     checkIndex(id);
-    byte []mem = new byte[len], src = data;
+    byte []mem = new byte[len];
     int i = 0, j = off;
     while (i < len)
-      mem[i++] = src[j++];
+      mem[i++] = data[j++];
     records.setElementAt(mem,id);
   }
 
