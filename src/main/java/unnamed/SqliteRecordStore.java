@@ -154,8 +154,7 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 				try {
 					result = database.rawQuery(query, args);
 					result.moveToFirst();
-					String string = result.getString(0);
-					return string;
+					return result.getString(0);
 				} catch (Exception fallback) {
 					throw sneakyThrow(new RecordStoreNotOpenException(fallback.getMessage()));
 				} finally {
@@ -175,9 +174,8 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 		if (data != null) {
 			if (length != data.length) {
 				byte[] arr = new byte[length];
-				byte[] arr2 = arr;
-				System.arraycopy(data, 0, arr2, 0, length);
-				data = arr2;
+				System.arraycopy(data, 0, arr, 0, length);
+				data = arr;
 			}
 		}
 		ContentValues ret = new ContentValues();
@@ -406,13 +404,12 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 			cursor = null;
 			try {
 				try {
-					StringBuilder sb9 = new StringBuilder();
-					sb9.append("SELECT DATA FROM \"").append(this.tableName)
+					StringBuilder sb = new StringBuilder();
+					sb.append("SELECT DATA FROM \"").append(this.tableName)
 							.append("\" WHERE ID = ?");
 					String[] selectionArgs = new String[1];
-					String string = String.valueOf(index);
-					selectionArgs[0] = string;
-					cursor = database.rawQuery(sb9.toString(), selectionArgs);
+					selectionArgs[0] = String.valueOf(index);
+					cursor = database.rawQuery(sb.toString(), selectionArgs);
 					if (cursor.moveToFirst()) {
 						// A NULL DATA column returns null, not an empty array. A missing row
 						// throws.
@@ -421,9 +418,9 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 						}
 						return arr;
 					} else {
-						sb9 = new StringBuilder();
-						sb9.append(index).append(" missing");
-						throw new RecordNotFoundException(sb9.toString());
+						sb = new StringBuilder();
+						sb.append(index).append(" missing");
+						throw new RecordNotFoundException(sb.toString());
 					}
 				} catch (Exception ex) {
 					throw sneakyThrow(SqliteRecordStore.wrapException(ex));
@@ -447,13 +444,13 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 			// AUTOINCREMENT keeps the highest id ever given in sqlite_sequence, so the id of a
 			// deleted last record is not reported again. A table that never had a row gives NULL,
 			// so the next id is 1. The open check happens inside querySingleValue.
-			String record = this.querySingleValue(
+			String maxSeq = this.querySingleValue(
 					"SELECT MAX(seq) FROM sqlite_sequence WHERE name = ?", this.recordStoreName);
 			int maxId;
-			if (record == null) {
+			if (maxSeq == null) {
 				maxId = 0;
 			} else {
-				maxId = Integer.parseInt(record);
+				maxId = Integer.parseInt(maxSeq);
 			}
 			return 1 + maxId;
 		}
@@ -469,13 +466,12 @@ public final class SqliteRecordStore implements RecordStore, RecordSource {
 			StringBuilder sb = new StringBuilder();
 			sb.append("\"").append(this.tableName).append("\"");
 			String[] whereArgs = new String[1];
-			String tmp = String.valueOf(index);
-			whereArgs[0] = tmp;
+			whereArgs[0] = String.valueOf(index);
 			try {
 				int ret = database.delete(sb.toString(), "ID = ?", whereArgs);
 				if (ret == 0) {
-					StringBuilder sb8 = new StringBuilder();
-					throw new RecordNotFoundException(sb8.append("can not delete ").append(index).toString());
+					StringBuilder message = new StringBuilder();
+					throw new RecordNotFoundException(message.append("can not delete ").append(index).toString());
 				}
 			} catch (Exception ex) {
 				throw sneakyThrow(SqliteRecordStore.wrapException(ex));
