@@ -27,7 +27,6 @@ public final class RecordCodec {
      * exception or unlisted type gives null.
      */
     private FormItem makeField(Object value, int fieldIndex) {
-        FormItem item;
         final FormItem orig = this.fields[fieldIndex];
         FormItem copy;
         byte[] bytes;
@@ -112,8 +111,7 @@ public final class RecordCodec {
         catch (Exception e) {
             copy = null;
         }
-        item = copy;
-        return item;
+        return copy;
     }
 
     /**
@@ -266,7 +264,7 @@ public final class RecordCodec {
      * choices, and null for other types or on any error.
      */
     private Object convertValue(Object value, int fieldIndex) {
-        Object string = null;
+        Object result = null;
         final FormItem orig = this.fields[fieldIndex];
         byte[] bytes;
         try {
@@ -310,36 +308,34 @@ public final class RecordCodec {
                     else {
                         LicenceManager.reverseBytes(bytes);
                         long timestamp = LicenceManager.readLong(bytes, 0, bytes.length);
-                        Date dateOfBirth = new Date(timestamp);
-                        return dateOfBirth;
+                        return new Date(timestamp);
                     }
                 }
                 else {
                     // An empty picker value gives Date(0).
-                    Date dateOfBirth2 = new Date(0L);
-                    return dateOfBirth2;
+                    return new Date(0L);
                 }
             }
             else {
                 if (!(orig instanceof ChoicePanel)) {
-                    return string;
+                    return result;
                 }
                 final ChoicePanel cp = (ChoicePanel)orig;
                 final boolean[] s = new boolean[cp.getCount()];
-                boolean mat = markMatches(str, bytes, cp, s);
-                if (!mat) {
+                boolean found = markMatches(str, bytes, cp, s);
+                if (!found) {
                     // With no match, the template's selected index is used. A negative index
                     // throws, and null is returned.
                     s[cp.getSelectedIndex()] = true;
                 }
                 return s;
             }
-            string = str;
+            result = str;
         }
         catch (Exception e) {
-            return string;
+            return result;
         }
-        return string;
+        return result;
     }
 
     private static String fromUtf8(final byte[] bytes) {
@@ -455,8 +451,7 @@ public final class RecordCodec {
 
     public final FormItem readField(byte[] data, int fieldIndex) {
         Object obj = this.extractField(data, fieldIndex);
-        FormItem result = this.makeField(obj, fieldIndex);
-        return result;
+        return this.makeField(obj, fieldIndex);
     }
 
     /**
