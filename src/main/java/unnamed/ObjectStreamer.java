@@ -194,22 +194,22 @@ public final class ObjectStreamer {
 
   public final Object readObject() throws IOException, CodedException {
     Object value;
-    int parameterIndex = input.readUnsignedByte();
+    int tag = input.readUnsignedByte();
 
-    if ((parameterIndex & 0x80) == 0) {
-      if ((parameterIndex & 0x40) == 0) {
-        int c = parameterIndex - 0x20;
+    if ((tag & 0x80) == 0) {
+      if ((tag & 0x40) == 0) {
+        int c = tag - 0x20;
         value = new Integer(c);
-      } else if ((parameterIndex & 0x60) == 0x40) {
-        int n = input.readUnsignedByte() + ((parameterIndex & 0x1f) << 8);
+      } else if ((tag & 0x60) == 0x40) {
+        int n = input.readUnsignedByte() + ((tag & 0x1f) << 8);
         value = new Integer(n - 0x1000); // 13-bit integer
       } else {
-        int n = ((parameterIndex & 0x1f) << 24) + (input.readUnsignedByte() << 16)
+        int n = ((tag & 0x1f) << 24) + (input.readUnsignedByte() << 16)
             + (input.readUnsignedByte() << 8) + input.readUnsignedByte();
         value = new Integer(n - 0x10000000); // 29-bit integer
       }
     } else {
-      value = readTagged(parameterIndex);
+      value = readTagged(tag);
     }
 
     return value;
