@@ -19,10 +19,9 @@ public final class ConnectionFactory {
             }
             throw new IOException("Can not write to " + url);
         } else if (loUrl.startsWith("http:")) {
-            URL url2 = new URL(url);
-            HttpURLConnection connection2 = (HttpURLConnection) url2.openConnection();
-            connection2.setDoOutput(true);
-            return new HttpConnection(connection2);
+            HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
+            httpConnection.setDoOutput(true);
+            return new HttpConnection(httpConnection);
         } else {
             throw new IOException("Can not open " + url);
         }
