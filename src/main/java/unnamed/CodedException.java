@@ -32,14 +32,13 @@ public final class CodedException extends Exception {
     @Override // java.lang.Throwable
     public final String getMessage() {
         StringBuffer buffer = new StringBuffer();
-        String istr = FlagTable.getFlagString(this.errorCode);
+        String text = FlagTable.getFlagString(this.errorCode);
         // Falls back to the code's hundreds group, e.g. 3003 looks up 30 when 3003 has no entry.
-        StringBuilder append = new StringBuilder().append(istr == null ? FlagTable.getFlagString(this.errorCode / 100) : istr);
-        buffer.append(append.append(" ").toString());
+        buffer.append(new StringBuilder().append(text == null ? FlagTable.getFlagString(this.errorCode / 100) : text).append(" ").toString());
         if (this.detail instanceof Throwable) {
-            String impl = ((Throwable) this.detail).getMessage();
-            if (impl != null) {
-                buffer.append("\n- " + impl);
+            String causeMessage = ((Throwable) this.detail).getMessage();
+            if (causeMessage != null) {
+                buffer.append("\n- " + causeMessage);
             }
         } else if (this.detail != null) {
             buffer.append("\n- " + this.detail.toString());
@@ -55,11 +54,11 @@ public final class CodedException extends Exception {
         }
         StringBuffer buffer = new StringBuffer("ISL" + this.errorCode);
         if (this.detail != null) {
-            String istr = "\n- " + this.detail;
+            String detailText = "\n- " + this.detail;
             if (this.detail instanceof Throwable) {
-                istr = "\n- (Cause: " + this.detail + ")";
+                detailText = "\n- (Cause: " + this.detail + ")";
             }
-            buffer.append(istr);
+            buffer.append(detailText);
         }
         return buffer.toString();
     }
