@@ -15,7 +15,7 @@ public abstract class CommandWorker implements Runnable
 	private Vector arguments;
 	private Thread worker;
 	
-	protected Connection sink = null;
+	protected Connection connection = null;
 	
 	protected InputStream input = null;
 	protected OutputStream output = null;
@@ -130,12 +130,12 @@ public abstract class CommandWorker implements Runnable
 			}
 		}
 		
-		if( sink != null )
+		if( connection != null )
 		{
 			try
 			{
-				sink.close();
-				sink = null;
+				connection.close();
+				connection = null;
 			}
 			catch( Exception ex)
 			{

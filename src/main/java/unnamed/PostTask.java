@@ -8,7 +8,7 @@ public final class PostTask extends CommandWorker implements ConnectionListener 
 	public final void onConnected(HttpConnection conn) throws IOException {
 		// The method and content type are set before the output stream opens, because opening it
 		// starts the request.
-		this.sink = conn;
+		this.connection = conn;
 		conn.setMethod("POST");
 		conn.setHeader("content-type", "application/octet-stream");
 		this.output = conn.openOutputStream();
@@ -23,7 +23,7 @@ public final class PostTask extends CommandWorker implements ConnectionListener 
 			// Passes this as the listener, so the arguments are written again on each redirect
 			// hop.
 			HttpConnection conn = Fetcher.connectFollowingRedirects(this.command, this);
-			this.sink = conn;
+			this.connection = conn;
 			this.input = Fetcher.openStream(conn);
 			result = this.readResult();
 		} catch(final Exception except) {
