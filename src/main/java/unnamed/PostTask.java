@@ -26,11 +26,11 @@ public final class PostTask extends CommandWorker implements ConnectionListener 
 			this.connection = conn;
 			this.input = Fetcher.openStream(conn);
 			result = this.readResult();
-		} catch(final Exception except) {
-			result = except;
-		} catch(final Throwable thwable) {
-			result = thwable;
-			LicenceManager.throwIfUnchecked(thwable);
+		} catch(final Exception e) {
+			result = e;
+		} catch(final Throwable t) {
+			result = t;
+			LicenceManager.throwIfUnchecked(t);
 		} finally {
 			this.closeStreams();
 		}
