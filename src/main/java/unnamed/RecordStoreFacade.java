@@ -25,14 +25,14 @@ public final class RecordStoreFacade {
     return 3;
   }
 
-  public final FormItem readField(Object obj, int fieldIndex) {
+  public final FormItem readField(Object key, int fieldIndex) {
     int i = fieldIndex;
     // -1 selects the first field. Any other index is passed on unchanged.
     if(fieldIndex == -1) {
       i = 0;
     }
 
-    byte[] data = this.store.getRecord((IntKey)obj);
+    byte[] data = this.store.getRecord((IntKey)key);
     return this.codec.readField(data, i);
   }
 
@@ -55,20 +55,20 @@ public final class RecordStoreFacade {
     this.store.setAccessMode(mode);
   }
 
-  public final void deleteRecord(Object obj) {
-    this.store.deleteRecord((IntKey)obj);
+  public final void deleteRecord(Object key) {
+    this.store.deleteRecord((IntKey)key);
   }
 
-  public final void updateRecord(Object obj, FormItem[] fields) {
+  public final void updateRecord(Object key, FormItem[] fields) {
     byte[] data = RecordCodec.serialize(fields);
-    this.store.updateRecord((IntKey)obj, data);
+    this.store.updateRecord((IntKey)key, data);
   }
 
   /**
    * Decodes with the codec passed in, not the one this facade holds.
    */
-  public final FormItem[] readRecord(Object obj, RecordCodec codec) {
-    return codec.readRecord(this.store.getRecord((IntKey)obj));
+  public final FormItem[] readRecord(Object key, RecordCodec codec) {
+    return codec.readRecord(this.store.getRecord((IntKey)key));
   }
 
   public final void close() {
