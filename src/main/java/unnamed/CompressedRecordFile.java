@@ -109,12 +109,12 @@ public final class CompressedRecordFile extends RecordFile implements
 			// one of 9. Unused slots stay null.
 			final int n = size / i; // max count in each sub-vector
 			// n+1 allows for the remainder when size does not divide exactly
-			final IntKey vv[][] = new IntKey[i][n + 1];
+			final IntKey lists[][] = new IntKey[i][n + 1];
 			// Step 1 - split list into ordered partial lists
 			for (int p = 0; p < i; p++)
 			{
 				store.trace(7);
-				final IntKey[] v1 = vv[p];
+				final IntKey[] list = lists[p];
 				int npos = 0;
 				int ppos = 0;
 				// itEnum is shared by all lists, so each list continues where the previous one
@@ -127,7 +127,7 @@ public final class CompressedRecordFile extends RecordFile implements
 					int insertAt = 0;
 					for (int q = ppos - 1; q >= 0; q--)
 					{
-						final IntKey key2 = (v1[q]);
+						final IntKey key2 = (list[q]);
 						final byte[] rec2 = store.getRecord(key2);
 						// Any result other than 1 shifts key2 up, so key1 is placed before entries
 						// it compares equal to.
@@ -136,9 +136,9 @@ public final class CompressedRecordFile extends RecordFile implements
 							insertAt = q + 1;
 							break;
 						}
-						v1[q + 1] = key2;
+						list[q + 1] = key2;
 					}
-					v1[insertAt] = key1;
+					list[insertAt] = key1;
 					npos++;
 					ppos++;
 				}
@@ -146,63 +146,62 @@ public final class CompressedRecordFile extends RecordFile implements
 			store.trace(8);
 			// Step 2 - merge the partial lists
 			v = new Vector(size);
-			final Object[] vk = new Object[i];
-			final Object[] rk = new Object[i];
-			final int vp[] = new int[i];
-			int v1_pos;
+			final Object[] headKeys = new Object[i];
+			final Object[] headRecords = new Object[i];
+			final int headPos[] = new int[i];
+			int nextPos;
 			// A null head marks an empty list, and its record stays null.
 			for (int s = 0; s < i; s++)
 			{
-				vp[s] = 0;
+				headPos[s] = 0;
 				final IntKey key;
-				key = (vv[s][vp[s]]);
+				key = (lists[s][headPos[s]]);
 				byte[] rec = null;
 				if (key != null)
 				{
 					rec = store.getRecord(key);
 				}
-				vk[s] = key;
-				rk[s] = rec;
+				headKeys[s] = key;
+				headRecords[s] = rec;
 			}
 			for (int p = 0; p < size; p++)
 			{
 				// find the list whose head record goes first
 				int q = 0;
-				// rk[0] may be null once list 0 is used up. smallest == null lets the first
+				// headRecords[0] may be null once list 0 is used up. smallest == null lets the first
 				// non-empty list take over. On equal heads the lower list index wins.
-				byte[] smallest = (byte[]) rk[0];
+				byte[] smallest = (byte[]) headRecords[0];
 				for (int s = 1; s < i; s++)
 				{
-					if ((byte[]) rk[s] != null)
+					if (headRecords[s] != null)
 					{
 						if (smallest == null
-								|| c.compare(smallest, (byte[]) rk[s]) == 1)
+								|| c.compare(smallest, (byte[]) headRecords[s]) == 1)
 						{
-							smallest = (byte[]) rk[s];
+							smallest = (byte[]) headRecords[s];
 							q = s;
 						}
 					}
 				}
-				final IntKey smalln = (IntKey) vk[q];
-				v.addElement(smalln);
+				v.addElement(headKeys[q]);
 				// load the next record of list q
 				{
 					IntKey key = null;
-					byte[] bb = null;
-					v1_pos = vp[q] + 1;
+					byte[] nextRecord = null;
+					nextPos = headPos[q] + 1;
 					// Past n the list is used up, so its head becomes null and it is skipped from
 					// now on.
-					if (v1_pos < n + 1)
+					if (nextPos < n + 1)
 					{
-						vp[q] = v1_pos;
-						key = (vv[q][v1_pos]);
+						headPos[q] = nextPos;
+						key = (lists[q][nextPos]);
 						if (key != null)
 						{
-							bb = store.getRecord(key);
+							nextRecord = store.getRecord(key);
 						}
 					}
-					vk[q] = key;
-					rk[q] = bb;
+					headKeys[q] = key;
+					headRecords[q] = nextRecord;
 				}
 			}
 		}
