@@ -39,7 +39,6 @@ public final class Fetcher {
                         long waitStart = System.currentTimeMillis();
                         while (System.currentTimeMillis() - waitStart < 1_000
                                 && responseCode != 200) {
-                            Thread.currentThread();
                             Thread.sleep(100);
                             responseCode = conn.getResponseCode();
                         }
