@@ -30,8 +30,7 @@ final class EnumerationRecordEnumeration implements RecordEnumeration {
 		try {
 			// A wrong element type or an exhausted enumeration is reported as
 			// RecordNotFoundException.
-			IntKey tmp = (IntKey) enumeration.nextElement();
-			return tmp.getValue();
+			return ((IntKey) enumeration.nextElement()).getValue();
 		} catch (Exception e) {
 			throw new RecordNotFoundException(e.getMessage());
 		}

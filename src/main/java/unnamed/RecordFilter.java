@@ -13,10 +13,9 @@ public final class RecordFilter {
 		this.pattern = pattern.toLowerCase();
 	}
 	
-	public final boolean matches(byte[] b) {
+	public final boolean matches(byte[] record) {
 		// The bytes are decoded with the platform default charset before comparing.
-		String tmp = new String(b).toLowerCase();
-		return tmp.indexOf(this.pattern) >= 0;
+		return new String(record).toLowerCase().indexOf(this.pattern) >= 0;
 	}
 	
 }
