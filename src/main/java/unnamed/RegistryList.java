@@ -9,20 +9,20 @@ import java.util.Vector;
  */
 public final class RegistryList extends Vector {
 	/* ─────────────── Static ─────────────── */
-	public static RegistryList getFor(Component thing) {
-		Integer hashCode = new Integer(thing.hashCode());
+	public static RegistryList getFor(Component component) {
+		Integer hashCode = new Integer(component.hashCode());
 		return (RegistryList)registry.get(hashCode);
 	}
 	
-	public static RegistryList createFor(Component thing) {
-		Integer hashCode = new Integer(thing.hashCode());
+	public static RegistryList createFor(Component component) {
+		Integer hashCode = new Integer(component.hashCode());
 		RegistryList theList = new RegistryList();
 		registry.put(hashCode, theList);
 		return theList;
 	}
 	
-	public static void releaseFor(Component thing) {
-		Integer hashCode = new Integer(thing.hashCode());
+	public static void releaseFor(Component component) {
+		Integer hashCode = new Integer(component.hashCode());
 		registry.remove(hashCode);
 	}
 	
