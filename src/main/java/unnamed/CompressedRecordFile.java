@@ -16,8 +16,8 @@ import java.util.Vector;
  * on the first block, 'n' on the following ones) and the 4-byte number of the
  * next block (0 on the last one).
  */
-public final class CompressedRecordFile extends RecordStore2 implements
-		ClipSource
+public final class CompressedRecordFile extends RecordFile implements
+		RecordSource
 {
 
 	/**
@@ -36,7 +36,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 	 * Returns the keys from origin whose record passes r (all of them when r is null), sorted by
 	 * c, or in origin order when c is null. Each record is read once through store.getRecord.
 	 */
-	public static Enumeration filterAndSort(final ClipSource store,
+	public static Enumeration filterAndSort(final RecordSource store,
 			final Enumeration origin, final RecordFilter r,
 			final RecordComparator c)
 	{
@@ -71,7 +71,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 	 * Splits the keys into insertion-sorted partial lists and then merges them. A key goes after
 	 * another only when c.compare returns exactly 1. Fewer than 2 keys come back unchanged.
 	 */
-	private static Vector sortRecords(final ClipSource store, Vector v,
+	private static Vector sortRecords(final RecordSource store, Vector v,
 			final RecordComparator c)
 	{
 		final Enumeration itEnum = v.elements();
@@ -109,12 +109,12 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			// one of 9. Unused slots stay null.
 			final int n = size / i; // max count in each sub-vector
 			// n+1 allows for the remainder when size does not divide exactly
-			final IntKey vv[][] = new IntKey[i][n + 1];
+			final IntKey lists[][] = new IntKey[i][n + 1];
 			// Step 1 - split list into ordered partial lists
 			for (int p = 0; p < i; p++)
 			{
 				store.trace(7);
-				final IntKey[] v1 = vv[p];
+				final IntKey[] list = lists[p];
 				int npos = 0;
 				int ppos = 0;
 				// itEnum is shared by all lists, so each list continues where the previous one
@@ -127,7 +127,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 					int insertAt = 0;
 					for (int q = ppos - 1; q >= 0; q--)
 					{
-						final IntKey key2 = (v1[q]);
+						final IntKey key2 = (list[q]);
 						final byte[] rec2 = store.getRecord(key2);
 						// Any result other than 1 shifts key2 up, so key1 is placed before entries
 						// it compares equal to.
@@ -136,9 +136,9 @@ public final class CompressedRecordFile extends RecordStore2 implements
 							insertAt = q + 1;
 							break;
 						}
-						v1[q + 1] = key2;
+						list[q + 1] = key2;
 					}
-					v1[insertAt] = key1;
+					list[insertAt] = key1;
 					npos++;
 					ppos++;
 				}
@@ -146,63 +146,62 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			store.trace(8);
 			// Step 2 - merge the partial lists
 			v = new Vector(size);
-			final Object[] vk = new Object[i];
-			final Object[] rk = new Object[i];
-			final int vp[] = new int[i];
-			int v1_pos;
+			final Object[] headKeys = new Object[i];
+			final Object[] headRecords = new Object[i];
+			final int headPos[] = new int[i];
+			int nextPos;
 			// A null head marks an empty list, and its record stays null.
 			for (int s = 0; s < i; s++)
 			{
-				vp[s] = 0;
+				headPos[s] = 0;
 				final IntKey key;
-				key = (vv[s][vp[s]]);
+				key = (lists[s][headPos[s]]);
 				byte[] rec = null;
 				if (key != null)
 				{
 					rec = store.getRecord(key);
 				}
-				vk[s] = key;
-				rk[s] = rec;
+				headKeys[s] = key;
+				headRecords[s] = rec;
 			}
 			for (int p = 0; p < size; p++)
 			{
 				// find the list whose head record goes first
 				int q = 0;
-				// rk[0] may be null once list 0 is used up. smallest == null lets the first
+				// headRecords[0] may be null once list 0 is used up. smallest == null lets the first
 				// non-empty list take over. On equal heads the lower list index wins.
-				byte[] smallest = (byte[]) rk[0];
+				byte[] smallest = (byte[]) headRecords[0];
 				for (int s = 1; s < i; s++)
 				{
-					if ((byte[]) rk[s] != null)
+					if (headRecords[s] != null)
 					{
 						if (smallest == null
-								|| c.compare(smallest, (byte[]) rk[s]) == 1)
+								|| c.compare(smallest, (byte[]) headRecords[s]) == 1)
 						{
-							smallest = (byte[]) rk[s];
+							smallest = (byte[]) headRecords[s];
 							q = s;
 						}
 					}
 				}
-				final IntKey smalln = (IntKey) vk[q];
-				v.addElement(smalln);
+				v.addElement(headKeys[q]);
 				// load the next record of list q
 				{
 					IntKey key = null;
-					byte[] bb = null;
-					v1_pos = vp[q] + 1;
+					byte[] nextRecord = null;
+					nextPos = headPos[q] + 1;
 					// Past n the list is used up, so its head becomes null and it is skipped from
 					// now on.
-					if (v1_pos < n + 1)
+					if (nextPos < n + 1)
 					{
-						vp[q] = v1_pos;
-						key = (vv[q][v1_pos]);
+						headPos[q] = nextPos;
+						key = (lists[q][nextPos]);
 						if (key != null)
 						{
-							bb = store.getRecord(key);
+							nextRecord = store.getRecord(key);
 						}
 					}
-					vk[q] = key;
-					rk[q] = bb;
+					headKeys[q] = key;
+					headRecords[q] = nextRecord;
 				}
 			}
 		}
@@ -214,7 +213,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 	 * Otherwise this block keeps imax-HEADER_SIZE bytes and the rest is written to the next block
 	 * of the chain.
 	 */
-	private void writeBlock2(final int blockNum, byte[] abRecord, int n)
+	private void writeChained(final int blockNum, byte[] abRecord, int n)
 	{
 		final int imax = super.getBlockSize(blockNum);
 		final int iLen = abRecord.length;
@@ -259,7 +258,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				{
 					// the chain already has a next block: write the rest into it
 					j = ((Integer) chain.elementAt(n)).intValue();
-					writeBlock2(j, abTemp, n + 1);
+					writeChained(j, abTemp, n + 1);
 				}
 				else
 				{
@@ -271,15 +270,15 @@ public final class CompressedRecordFile extends RecordStore2 implements
 					{
 						s = 100;
 					}
-					final byte[] abTemp2 = new byte[s];
+					final byte[] newBlock = new byte[s];
 					for (int i = 0; i < MAGIC_LENGTH; i++)
 					{
-						abTemp2[i] = MAGIC[i];
+						newBlock[i] = MAGIC[i];
 					}
-					abTemp2[MAGIC_LENGTH] = 'n';
-					System.arraycopy(abTemp, 0, abTemp2, HEADER_SIZE, iRest);
+					newBlock[MAGIC_LENGTH] = 'n';
+					System.arraycopy(abTemp, 0, newBlock, HEADER_SIZE, iRest);
 
-					j = super.allocateBlock(abTemp2, s);
+					j = super.allocateBlock(newBlock, s);
 					chain.addElement(new Integer(j));
 				}
 				// Layout: bytes 0-2 magic, byte 3 marker, bytes 4-7 link, data from byte 8 up to
@@ -435,16 +434,16 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				{
 					try
 					{
-						final byte[] data3 = super.readBlock(blockIndex);
+						final byte[] rawBlock = super.readBlock(blockIndex);
 
 						// Shorter blocks are never taken for headed blocks and are parsed as plain
 						// data.
-						if (data3 != null && data3.length >= HEADER_SIZE)
+						if (rawBlock != null && rawBlock.length >= HEADER_SIZE)
 						{
 							boolean hasHeader = true;
 							for (int i = 0; i < MAGIC_LENGTH; i++)
 							{
-								if (data3[i] != MAGIC[i])
+								if (rawBlock[i] != MAGIC[i])
 								{
 									hasHeader = false;
 									break;
@@ -452,7 +451,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 							}
 							// a '0' marker starts a chained record; any other marker
 							// belongs to a continuation block, which is no valid start block
-							if ((data3[MAGIC_LENGTH] == '0'))
+							if ((rawBlock[MAGIC_LENGTH] == '0'))
 							{
 								hasHeader = false;
 							}
@@ -464,7 +463,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 								throw new RecordNotFoundException("Continuation block");
 							}
 						}
-						final byte[] data = stripHeader(data3);
+						final byte[] data = stripHeader(rawBlock);
 						block = new RecordBlock(data);
 					}
 					catch (final RecordNotFoundException e)
@@ -505,11 +504,11 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			// with one record per block the basic behaviour is used
 			IntKey key;
 			final int length = data.length;
-			int recourcem_nextRecordID;
+			int nextRecordId;
 			if (recordsPerBlock != 1)
 			{
 				// In packed mode getBlockCount returns the next record ID, not a block count.
-				recourcem_nextRecordID = getBlockCount();
+				nextRecordId = getBlockCount();
 
 				for (;;)
 				{
@@ -520,7 +519,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 							// lets the handler below catch what loadBlock may throw
 							throw (RecordNotFoundException) null;
 						}
-						key = new IntKey(recourcem_nextRecordID);
+						key = new IntKey(nextRecordId);
 						// With 4 records per block, IDs 1-4 map to block 1 and ID 5 to block 2.
 						final int nextCacheBlockNum = (key.getValue() - 1)
 								/ recordsPerBlock + 1;
@@ -533,8 +532,8 @@ public final class CompressedRecordFile extends RecordStore2 implements
 						do
 						{
 							// With 4 per block, ID 6 moves on to 9, the first ID of block 3.
-							recourcem_nextRecordID++;
-						} while (recourcem_nextRecordID % recordsPerBlock != 1);
+							nextRecordId++;
+						} while (nextRecordId % recordsPerBlock != 1);
 						continue;
 					}
 				}
@@ -546,18 +545,18 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				recordID += 1 + (currentBlockNumber - 1) * recordsPerBlock;
 
 				// Fails when the cached block did not place the record at the expected ID.
-				if (recourcem_nextRecordID != recordID)
+				if (nextRecordId != recordID)
 				{
 					throw new Exception("Expected nextRecordID: "
-							+ recourcem_nextRecordID + " <> addedRecordID:"
+							+ nextRecordId + " <> addedRecordID:"
 							+ recordID);
 				}
 				numRecords++;
 				blockDirty = true;
 				dirty = true;
-				recourcem_nextRecordID++;
-				// status caches the next record ID for getBlockCount.
-				status = recourcem_nextRecordID;
+				nextRecordId++;
+				// cachedNextId holds the next record ID for getBlockCount.
+				cachedNextId = nextRecordId;
 
 				// accessMode 1 writes every change through at once.
 				if (accessMode == 1)
@@ -676,9 +675,9 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			loadBlock(cacheBlockNum);
 
 			// store the record in the cached block
-			final int rela = (key.getValue() - 1) % recordsPerBlock;
+			final int slot = (key.getValue() - 1) % recordsPerBlock;
 			// Slot within the block: ID 6 with 4 per block is slot 1.
-			block.storeRecord(rela, data, 0, data.length);
+			block.storeRecord(slot, data, 0, data.length);
 
 			blockDirty = true;
 			if (accessMode == 1)
@@ -706,8 +705,8 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			{
 				final int blockId = (key.getValue() - 1) / recordsPerBlock + 1;
 				loadBlock(blockId);
-				final int rela = (key.getValue() - 1) % recordsPerBlock;
-				result = block.getRecord(rela);
+				final int slot = (key.getValue() - 1) % recordsPerBlock;
+				result = block.getRecord(slot);
 			}
 
 			cacheRecord(key, result);
@@ -737,8 +736,8 @@ public final class CompressedRecordFile extends RecordStore2 implements
 	@Override
 	protected final int readHeader()
 	{
-		final int success = super.readHeader();
-		if (success == 0)
+		final int storedOffset = super.readHeader();
+		if (storedOffset == 0)
 		{
 			// Without a header each block holds one record.
 			recordsPerBlock = 1;
@@ -759,7 +758,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			numRecords = (int) LicenceManager.readLong(headerBytes, 8, 4);
 		}
 
-		return success;
+		return storedOffset;
 	}
 
 	@Override
@@ -777,8 +776,8 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			loadBlock(blockId);
 
 			// remove the record from the cached block
-			final int rela = (key.getValue() - 1) % recordsPerBlock;
-			block.deleteRecord(rela);
+			final int slot = (key.getValue() - 1) % recordsPerBlock;
+			block.deleteRecord(slot);
 
 			blockDirty = true;
 			numRecords--;
@@ -806,24 +805,24 @@ public final class CompressedRecordFile extends RecordStore2 implements
 			if (cachedBlockNumber == super.getBlockCount())
 			{
 				// a new block: allocate it with at least 100 bytes
-				final byte[] abTemp2;
+				final byte[] newBlock;
 				if (100 > resultLength)
 				{
-					abTemp2 = new byte[100];
-					System.arraycopy(data, 0, abTemp2, 0, resultLength);
+					newBlock = new byte[100];
+					System.arraycopy(data, 0, newBlock, 0, resultLength);
 				}
 				else
 				{
-					abTemp2 = data;
+					newBlock = data;
 				}
 
-				super.allocateBlock(abTemp2, abTemp2.length);
+				super.allocateBlock(newBlock, newBlock.length);
 			}
 			else
 			{
-				// Existing blocks go through writeBlock2, so contents larger than the block are
+				// Existing blocks go through writeChained, so contents larger than the block are
 				// chained.
-				writeBlock2(cachedBlockNumber, data, 0);
+				writeChained(cachedBlockNumber, data, 0);
 			}
 			blockDirty = false;
 		}
@@ -844,7 +843,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 
 	/**
 	 * With more than one record per block this returns the next record ID. It is computed once,
-	 * while status is -1, by stepping back over continuation blocks.
+	 * while cachedNextId is -1, by stepping back over continuation blocks.
 	 */
 	@Override
 	public final int getBlockCount()
@@ -857,7 +856,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 		else
 		{
 			// find the next record ID from the last block that starts records
-			if (status == -1)
+			if (cachedNextId == -1)
 			{
 				int latestBlockNum = super.getBlockCount()
 						- 1 - baseOffset;
@@ -874,7 +873,7 @@ public final class CompressedRecordFile extends RecordStore2 implements
 						loadBlock(latestBlockNum);
 						// A last start block 3 holding 2 records, with 4 per block, gives 2 + 8 +
 						// 1 = 11.
-						status = block.getRecordCount() + (latestBlockNum - 1)
+						cachedNextId = block.getRecordCount() + (latestBlockNum - 1)
 								* recordsPerBlock + 1;
 					}
 					catch (final RecordNotFoundException e)
@@ -889,10 +888,10 @@ public final class CompressedRecordFile extends RecordStore2 implements
 				// With no start block found, record IDs begin at 1.
 				if (latestBlockNum == 0)
 				{
-					status = 1;
+					cachedNextId = 1;
 				}
 			}
-			return status;
+			return cachedNextId;
 		}
 	}
 

@@ -39,7 +39,6 @@ public final class Fetcher {
                         long waitStart = System.currentTimeMillis();
                         while (System.currentTimeMillis() - waitStart < 1_000
                                 && responseCode != 200) {
-                            Thread.currentThread();
                             Thread.sleep(100);
                             responseCode = conn.getResponseCode();
                         }
@@ -47,7 +46,7 @@ public final class Fetcher {
                             throw new StreamException();
                         }
                     } else if (redirect.startsWith("/")) {
-                        redirect = "http://" + conn.getHost2() + ":" + conn.getPort2()
+                        redirect = "http://" + conn.getHost() + ":" + conn.getPort()
                                 + redirect;
                     }
                     if (redirect != null) {

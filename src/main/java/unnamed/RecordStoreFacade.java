@@ -3,15 +3,15 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Thin wrapper over RecordStore2. Record handles are passed in as Object and must be IntKey
+ * Thin wrapper over RecordFile. Record handles are passed in as Object and must be IntKey
  * instances, or the cast throws ClassCastException.
  */
 public final class RecordStoreFacade {
-  private RecordStore2 store;
+  private RecordFile store;
   private RecordCodec codec;
   private int maxRecords;
 
-  public RecordStoreFacade(RecordStore2 store, RecordCodec codec) {
+  public RecordStoreFacade(RecordFile store, RecordCodec codec) {
     this.store = store;
     this.codec = codec;
     this.maxRecords = Integer.MAX_VALUE;
@@ -25,14 +25,14 @@ public final class RecordStoreFacade {
     return 3;
   }
 
-  public final FormItem readField(Object obj, int fieldIndex) {
+  public final FormItem readField(Object key, int fieldIndex) {
     int i = fieldIndex;
     // -1 selects the first field. Any other index is passed on unchanged.
     if(fieldIndex == -1) {
       i = 0;
     }
 
-    byte[] data = this.store.getRecord((IntKey)obj);
+    byte[] data = this.store.getRecord((IntKey)key);
     return this.codec.readField(data, i);
   }
 
@@ -55,20 +55,20 @@ public final class RecordStoreFacade {
     this.store.setAccessMode(mode);
   }
 
-  public final void deleteRecord(Object obj) {
-    this.store.deleteRecord((IntKey)obj);
+  public final void deleteRecord(Object key) {
+    this.store.deleteRecord((IntKey)key);
   }
 
-  public final void updateRecord(Object obj, FormItem[] fields) {
+  public final void updateRecord(Object key, FormItem[] fields) {
     byte[] data = RecordCodec.serialize(fields);
-    this.store.updateRecord((IntKey)obj, data);
+    this.store.updateRecord((IntKey)key, data);
   }
 
   /**
    * Decodes with the codec passed in, not the one this facade holds.
    */
-  public final FormItem[] readRecord(Object obj, RecordCodec codec) {
-    return codec.readRecord(this.store.getRecord((IntKey)obj));
+  public final FormItem[] readRecord(Object key, RecordCodec codec) {
+    return codec.readRecord(this.store.getRecord((IntKey)key));
   }
 
   public final void close() {
