@@ -27,7 +27,7 @@ final class ChoiceAdapter extends ArrayAdapter {
      * convertView is assumed to be a ChoiceItemView.
      */
     public final View getView(int position, View convertView, ViewGroup parent) {
-        ChoiceItem2 item = (ChoiceItem2)this.items.get(position);
+        ChoiceEntry item = (ChoiceEntry)this.items.get(position);
         ChoiceItemView itemView;
         if (convertView == null) {
             itemView = new ChoiceItemView(owner, parent.getContext());

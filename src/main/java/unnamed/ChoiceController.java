@@ -41,7 +41,7 @@ public final class ChoiceController {
     }
 
     public final synchronized int addItem(String text, ImageData img) {
-        ChoiceItem2 item = new ChoiceItem2(text, img);
+        ChoiceEntry item = new ChoiceEntry(text, img);
         this.choices.add(item);
         int index = this.choices.size() - 1;
         // Event codes: 1000 append, 1001 insert, 1002 item changed, 1003 removal. Index -1 marks
@@ -63,7 +63,7 @@ public final class ChoiceController {
     }
 
     public final synchronized void insertItem(int index, String text) {
-        ChoiceItem2 item = new ChoiceItem2(text, null);
+        ChoiceEntry item = new ChoiceEntry(text, null);
         this.choices.insertElementAt(item, index);
         // An insert at or before the selection pushes the selection down one place.
         if (index <= this.selection) {
@@ -81,11 +81,11 @@ public final class ChoiceController {
     // Item content
 
     public final String getLabel(int index) {
-        return ((ChoiceItem2)this.choices.get(index)).label;
+        return ((ChoiceEntry)this.choices.get(index)).label;
     }
 
     public final synchronized void setLabel(int index, String text) {
-        ChoiceItem2 item = (ChoiceItem2)this.choices.elementAt(index);
+        ChoiceEntry item = (ChoiceEntry)this.choices.elementAt(index);
         // Setting a label always drops the item's icon.
         item.icon = null;
         item.label = text;
@@ -93,14 +93,14 @@ public final class ChoiceController {
     }
 
     public final ImageData getIcon(int index) {
-        return ((ChoiceItem2)this.choices.get(index)).icon;
+        return ((ChoiceEntry)this.choices.get(index)).icon;
     }
 
     public final String[] getLabels() {
         int count = this.choices.size();
         String[] result = new String[count];
         for (int i = 0; i < count; i++) {
-            result[i] = ((ChoiceItem2)this.choices.get(i)).label;
+            result[i] = ((ChoiceEntry)this.choices.get(i)).label;
         }
         return result;
     }
@@ -112,7 +112,7 @@ public final class ChoiceController {
     }
 
     public final synchronized void setChecked(int index, boolean checked) {
-        ChoiceItem2 item = (ChoiceItem2)this.choices.get(index);
+        ChoiceEntry item = (ChoiceEntry)this.choices.get(index);
         // An unchanged state sends no event. In single modes an uncheck is ignored, so the only
         // way to move the check is to check another item.
         if (checked != item.checked) {
@@ -121,7 +121,7 @@ public final class ChoiceController {
                 case 3:
                     if (checked) {
                         if (this.selection != -1) {
-                            ((ChoiceItem2)this.choices.get(this.selection)).checked = false;
+                            ((ChoiceEntry)this.choices.get(this.selection)).checked = false;
                         }
                         item.checked = true;
                         this.selection = index;
@@ -174,7 +174,7 @@ public final class ChoiceController {
                 } else if (sparseArray != null) {
                     checked = sparseArray.get(i);
                 } else {
-                    checked = ((ChoiceItem2)this.choices.get(i)).checked;
+                    checked = ((ChoiceEntry)this.choices.get(i)).checked;
                 }
                 if (checked) {
                     checkedCount++;
@@ -216,7 +216,7 @@ public final class ChoiceController {
 
     // Event dispatch
 
-    private void dispatchChange(int eventType, int index, ChoiceItem2 item) {
+    private void dispatchChange(int eventType, int index, ChoiceEntry item) {
         // No message is sent before createView. The message carries what 1, arg1 the event type,
         // arg2 the index, and obj {item, adapter}.
         if (this.listView != null) {
@@ -240,7 +240,7 @@ public final class ChoiceController {
             setChecked(position, true);
             this.host.getObservers().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.host);
         } else {
-            ChoiceItem2 item = (ChoiceItem2)this.choices.get(position);
+            ChoiceEntry item = (ChoiceEntry)this.choices.get(position);
             if (!item.checked) {
                 setChecked(position, true);
             }

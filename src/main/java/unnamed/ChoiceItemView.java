@@ -30,7 +30,7 @@ final class ChoiceItemView extends LinearLayout {
         setOnClickListener(owner.listView);
     }
 
-    final void bind(ChoiceItem2 item) {
+    final void bind(ChoiceEntry item) {
         ImageData iconSource = item.icon;
         // The icon view is removed when the item has no icon, so a reused row does not show a
         // stale icon.

@@ -18,10 +18,10 @@ public final class UiHandler extends Handler {
                 boolean removeAll = false;
                 int action = msg.arg1;
                 int index = msg.arg2;
-                // obj must hold the ChoiceItem2 at index 0 and the ChoiceAdapter at index 1. arg1
+                // obj must hold the ChoiceEntry at index 0 and the ChoiceAdapter at index 1. arg1
                 // picks the edit and arg2 the position.
                 Object[] data = (Object[]) msg.obj;
-                ChoiceItem2 what = (ChoiceItem2) data[0];
+                ChoiceEntry what = (ChoiceEntry) data[0];
                 ChoiceAdapter adapter = (ChoiceAdapter) data[1];
                 Vector items = adapter.getItems();
                 switch (action) {
