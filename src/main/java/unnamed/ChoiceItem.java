@@ -15,7 +15,7 @@ public final class ChoiceItem extends ScreenBase implements ActionListener {
 		choices = new ChoiceController(this, 3);
 	}
 	
-	public final void select(int idx) {
+	public final void removeOption(int idx) {
 		// Removes the option at idx from the controller.
 		choices.removeItem(idx);
 	}
@@ -24,7 +24,7 @@ public final class ChoiceItem extends ScreenBase implements ActionListener {
 		choices.setLabel(idx, text);
 	}
 	
-	public final int indexOfOption(String text) {
+	public final int addOption(String text) {
 		// Adds text as a new option and returns the controller's result.
 		return choices.addItem(text, null);
 	}
@@ -51,12 +51,12 @@ public final class ChoiceItem extends ScreenBase implements ActionListener {
 		choices.clear();
 	}
 
-	public final int getSelection() {
+	public final int getCount() {
 		// Returns the controller's option count.
 		return choices.getCount();
 	}
 	
-	public final int getCount() {
+	public final int getSelectedIndex() {
 		// Returns the controller's selected index.
 		return choices.getSelectedIndex();
 	}

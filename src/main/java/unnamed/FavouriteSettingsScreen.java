@@ -81,8 +81,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
             name += beatSound.equals("None (Visual)") ? "Visual" : volStr + "%";
         }
         
-        // index -1 appends a row (indexOfOption adds it); otherwise the row at index is overwritten.
-        if (index==-1) index = froml.indexOfOption(name);
+        // index -1 appends a row (addOption adds it); otherwise the row at index is overwritten.
+        if (index==-1) index = froml.addOption(name);
         else froml.setOption(index, name);
         
         return index;
@@ -240,7 +240,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     protected final MenuEntry currentMenu() {
         ChoiceItem list = getList();
         // Edit is offered once the list has a row (getSelection is the row count); otherwise New.
-        return list != null && list.getSelection() > 0 ? editButton : newButton;
+        return list != null && list.getCount() > 0 ? editButton : newButton;
     }
     
     protected final void addCommands(Vector v) {

@@ -1070,9 +1070,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 		else if (title == "Licence Menu") {
 			licenceMenu = new ChoiceItem("Licence Menu");
-			licenceMenu.indexOfOption("Request Trial Key");
-			licenceMenu.indexOfOption("Request Licence Key");
-			licenceMenu.indexOfOption("Set Licence Key");
+			licenceMenu.addOption("Request Trial Key");
+			licenceMenu.addOption("Request Licence Key");
+			licenceMenu.addOption("Set Licence Key");
 			cmd.payload = licenceMenu;
 
 			if (showAboutOnly)
@@ -1310,7 +1310,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				refreshPending = true;
 			}
 			else if (longTitle == "Licence Menu" && (title == "OK" || c.type == ChoiceItem.SELECT_ITEM)) {
-				result = licenceMenu.getOption(licenceMenu.getCount());
+				result = licenceMenu.getOption(licenceMenu.getSelectedIndex());
 				loadCodes();
 				if (result != "Set Licence Key" && result != "Free Licence with Adverts" && licenceKey.length() > 0) {
 					StringBuffer msg = new StringBuffer().append(FlagTable.getFlagString(3252) + "\n")

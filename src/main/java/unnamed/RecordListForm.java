@@ -339,10 +339,10 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (data.length() == 0) {
         	data = "Unknown";
         }
-        // With -1, the row index is taken from indexOfOption on the text instead of overwriting an
+        // With -1, the row index is taken from addOption on the text instead of overwriting an
         // existing row.
         if (index == -1) {
-            index = list.indexOfOption(data);
+            index = list.addOption(data);
         } else {
             list.setOption(index, data);
         }
@@ -418,7 +418,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         }
         int recordNumber = -1;
         if (recordList != null) {
-            recordNumber = recordList.getCount();
+            recordNumber = recordList.getSelectedIndex();
         }
         // Editing a single EditField: its text goes into a TextField, and getLabel copies it back
         // when OK is chosen on that same TextField.
@@ -694,7 +694,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         int recordNumber = -1;
         int listIndex = -1;
         if (recordList != null) {
-            recordNumber = recordList.getCount();
+            recordNumber = recordList.getSelectedIndex();
         }
         if (command.type == ChoiceItem.SELECT_ITEM && currentMenu() != null) {
             myCmd = currentMenu().getTitle();
@@ -767,7 +767,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 // Without a key field, the row is placed directly, and Refresh is then offered
                 // because the list was not re-sorted.
                 recordNumber++; // Add new record to next row
-                if (recordNumber >= this.recordList.getSelection()) {
+                if (recordNumber >= this.recordList.getCount()) {
                     records.addElement(newRecord);
                 } else {
                 	records.insertElementAt(newRecord, recordNumber);
@@ -810,7 +810,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             } else {
-                indexRecord(recordList.getCount(), recordList, recordStore,
+                indexRecord(recordList.getSelectedIndex(), recordList, recordStore,
                     selectedRecord);
                 refreshNeeded = true;
                 Vector items = new Vector();
@@ -830,7 +830,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     loadThread = new Thread(this);
                     loadThread.start();
                 } else {
-                    recordList.select(recordNumber);
+                    recordList.removeOption(recordNumber);
                     records.removeElementAt(recordNumber);
                     Vector items = new Vector();
                     addCommands(items);
@@ -964,7 +964,7 @@ public class RecordListForm extends CommandItem implements Runnable {
     protected final FormItem[] loadSelectedFields() {
         // Sets selectedRecord and currentFields as side effects.
         if (recordList != null) {
-            int index = recordList.getCount();
+            int index = recordList.getSelectedIndex();
             if (index != -1) {
                 selectedRecord = recordAt(index);
                 currentFields = recordStore.readRecord(selectedRecord, recordSchema);
