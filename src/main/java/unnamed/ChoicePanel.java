@@ -65,7 +65,7 @@ public final class ChoicePanel extends FormItem implements ActionListener {
 
     // View creation
 
-    protected final View createView2() {
+    protected final View createContentView() {
         // A radio group exists only for modes 1 and 3; other modes return null. Buttons follow the
         // label order, and the selected index starts checked.
         RadioGroup radioGroup;

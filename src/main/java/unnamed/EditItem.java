@@ -4,8 +4,8 @@ import android.view.View;
 
 public class EditItem extends FormItem {
     /**
-     * True while text holds the current value. createView2 clears it, so reads then come from the
-     * editor.
+     * True while text holds the current value. createContentView clears it, so reads then come from
+     * the editor.
      */
     private boolean synced = true;
     InputField editor;
@@ -28,7 +28,7 @@ public class EditItem extends FormItem {
     public final void setText(String text) {
         this.text = text;
         // Setting text makes the stored text current again. Reads ignore the editor until the next
-        // createView2.
+        // createContentView.
         this.synced = true;
         if (this.editor != null) {
             this.scheduleRefresh();
@@ -40,7 +40,7 @@ public class EditItem extends FormItem {
     }
 
     @Override
-    protected final View createView2() {
+    protected final View createContentView() {
         int flags;
         if (this.editor == null || this.height != this.editor.inputType || this.width != this.editor.maxLength) {
             // NoteSpec items get flags 0; all other items get the multi-line flag.

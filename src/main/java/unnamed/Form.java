@@ -245,7 +245,7 @@ public final class Form extends ScreenBase {
 			synchronized(items) {
 				for (int i = 0; i < items.size(); i++) {
 					FormItem it = (FormItem)items.get(i);
-					if (it.getView2().isFocused()) {
+					if (it.getContentView().isFocused()) {
 						item = it;
 						break;
 					}

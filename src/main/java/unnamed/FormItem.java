@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A form control whose container holds an optional label followed by the view from createView2.
- * Updates are posted to the UI thread.
+ * A form control whose container holds an optional label followed by the view from
+ * createContentView. Updates are posted to the UI thread.
  */
 public abstract class FormItem extends BaseView {
 	
 	private TextView labelView;
     private LinearLayout container;
-    private View view2;
+    private View contentView;
 	protected int flags;
 	private boolean textDirty = false;
 	private boolean viewDirty = false;
@@ -38,11 +38,11 @@ public abstract class FormItem extends BaseView {
     		textDirty = false;
     	}
     	if (viewDirty) {
-    		View view = createView2();
+    		View view = createContentView();
     		// The new view goes at the old view's position so the label stays first.
-    		if (view != view2) {
+    		if (view != contentView) {
     			// replace contents
-    			int idx = container.indexOfChild(view2);
+    			int idx = container.indexOfChild(contentView);
     			if (idx != -1) {
     				container.removeViewAt(idx);
     				container.addView(view, idx);
@@ -50,7 +50,7 @@ public abstract class FormItem extends BaseView {
     				container.addView(view);
     			}
     		}
-    		view2 = view;
+    		contentView = view;
     		viewDirty = false;
     	}
     }
@@ -92,7 +92,7 @@ public abstract class FormItem extends BaseView {
 	}
 
 	// override to insert contents for your UI control
-    protected abstract View createView2();
+    protected abstract View createContentView();
 
     public final void applyLayout(View view, int flags) {
     	
@@ -191,10 +191,10 @@ public abstract class FormItem extends BaseView {
         if (labelView != null) {
         	labelView.setText(label == null ? "" : label);
 		}		
-        if (view2 == null) {
-			view2 = createView2();
+        if (contentView == null) {
+			contentView = createContentView();
 		}
-        View view = view2;
+        View view = contentView;
         applyLayout(view, getFlags());
 		// Content is added only if it is not already attached.
 		if (view.getParent() == null) {
@@ -211,19 +211,19 @@ public abstract class FormItem extends BaseView {
     	return view;
  	}
 
-    public final View getView2() {
-    	if (view2 == null) {
-    		view2 = createView2();
+    public final View getContentView() {
+    	if (contentView == null) {
+    		contentView = createContentView();
     	}
- 		return view2;
+ 		return contentView;
  	}
 
     protected final void scheduleRefresh() {
     	viewDirty = true;
     	// With no view yet, the dirty flag waits for the next getView.
-    	if (view2 != null) {
+    	if (contentView != null) {
 	        // run on the view's UI thread
-	        view2.post(new Runnable() {
+	        contentView.post(new Runnable() {
 	        	public final void run() {
 	        		refresh();
 		        }

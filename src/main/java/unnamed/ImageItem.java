@@ -17,7 +17,7 @@ public final class ImageItem extends FormItem {
 	}
 
 	@Override
-	protected final View createView2() {
+	protected final View createContentView() {
 		imageView = new ImageView(AndroidPlatform.context);
 		imageView.setImageBitmap(image.getBitmap());
     	applyLayout(imageView, getFlags());

@@ -61,7 +61,7 @@ public abstract class MeasuredWidget extends FormItem {
         return (long) heightSize + ((long) widthSize << 32);
     }
 
-    protected final View createView2() {
+    protected final View createContentView() {
         this.view4 = new MeasuredView(this, AndroidPlatform.context);
         return this.view4;
     }

@@ -34,7 +34,7 @@ public final class PickerPanel extends FormItem {
 
     // UI creation
 
-    protected final View createView2() {
+    protected final View createContentView() {
         ViewGroup pickerView;
         // Mode 3 is treated as a date picker.
         int effectiveMode = this.mode == 3 ? 1 : this.mode;

@@ -64,7 +64,7 @@ public class ProgressItem extends FormItem implements SeekBar.OnSeekBarChangeLis
 	}
 	
 	@Override
-	protected final View createView2() {
+	protected final View createContentView() {
 	 	if (styled) {
 	 		progressBar = new StyledSeekBar(AndroidPlatform.context);
 	 		((SeekBar)progressBar).setOnSeekBarChangeListener(this);

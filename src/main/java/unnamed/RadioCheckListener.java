@@ -11,8 +11,8 @@ final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
     }
 
     /**
-     * The child index equals the item index because createView2 adds one button per label, in
-     * order.
+     * The child index equals the item index because createContentView adds one button per label,
+     * in order.
      */
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
         View child = group.findViewById(checkedId);

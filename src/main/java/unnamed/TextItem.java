@@ -47,7 +47,7 @@ public final class TextItem extends FormItem {
 	}
 
 	@Override
-	protected final View createView2() {
+	protected final View createContentView() {
 		
 		view3 = FormItem.createLabel(kind);
 

@@ -102,7 +102,7 @@ public class SetupTest {
       key(app, KeyEvent.KEYCODE_8);
       see(app, "Beat Pattern Type");
       settle(app);
-      EditText third = (EditText) items(app, "Beats").get(2).getView2();
+      EditText third = (EditText) items(app, "Beats").get(2).getContentView();
       third.requestFocus();
       third.setText("4"); // then, still in that field, the user picks Simple
       radio(app, "Beat Pattern Type", "Simple");
@@ -115,10 +115,10 @@ public class SetupTest {
       key(app, KeyEvent.KEYCODE_8);
       see(app, "Beat Pattern Type");
       settle(app);
-      EditText pattern = (EditText) item(app, "Beat Pattern").getView2();
+      EditText pattern = (EditText) item(app, "Beat Pattern").getContentView();
       pattern.requestFocus();
       pattern.setText("2,x"); // no pattern: on leaving the field it goes back to the last one
-      items(app, "Beats").get(0).getView2().requestFocus();
+      items(app, "Beats").get(0).getContentView().requestFocus();
       settle(app);
       assertEquals("5", pattern.getText().toString());
       radio(app, "Beat Pattern Type", "Tuplet");
@@ -305,11 +305,11 @@ public class SetupTest {
   static void beats(AppHarness app, String... values) {
     for (int i = 0; i < values.length; i++) {
       settle(app);
-      EditText field = (EditText) items(app, "Beats").get(i).getView2();
+      EditText field = (EditText) items(app, "Beats").get(i).getContentView();
       field.requestFocus();
       field.setText(values[i]);
       settle(app);
-      ((EditText) item(app, "Beat Pattern").getView2()).requestFocus();
+      ((EditText) item(app, "Beat Pattern").getContentView()).requestFocus();
     }
     settle(app);
   }
@@ -426,7 +426,7 @@ public class SetupTest {
   }
 
   static void type(AppHarness app, String label, String text) {
-    EditText field = (EditText) item(app, label).getView2();
+    EditText field = (EditText) item(app, label).getContentView();
     field.requestFocus();
     field.setText(text);
     AppHarness.idle();
