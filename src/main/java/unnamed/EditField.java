@@ -16,7 +16,7 @@ public final class EditField extends WrappedText
 	}
 
 	@Override
-	protected final int refresh()
+	protected final int getMinWidth()
 	{
 		// 96 is the width used when wrapping without a width, and the floor in getMaxSize.
 		return 12 * 8;

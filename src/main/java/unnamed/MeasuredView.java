@@ -22,7 +22,7 @@ final class MeasuredView extends View {
     }
 
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        long packed = this.owner.measure2(widthMeasureSpec, heightMeasureSpec);
+        long packed = this.owner.measureSize(widthMeasureSpec, heightMeasureSpec);
         // Unpacks width from the high 32 bits and height from the low 32 bits.
         int width = (int) (packed >>> 32);
         int height = (int) packed & 0xFFFFFFFF; // low 32 bits

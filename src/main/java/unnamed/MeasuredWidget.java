@@ -16,12 +16,12 @@ public abstract class MeasuredWidget extends FormItem {
      * Does nothing before the view exists. postInvalidate may be called off the UI thread.
      */
     public final void invalidateView() {
-        if (this.view4 != null) {
-            this.view4.postInvalidate();
+        if (this.measuredView != null) {
+            this.measuredView.postInvalidate();
         }
     }
 
-    protected abstract int refresh();
+    protected abstract int getMinWidth();
 
     protected abstract int getItemSize(int containerDim);
 
@@ -30,7 +30,7 @@ public abstract class MeasuredWidget extends FormItem {
     protected abstract int getMaxSize();
 
     // Returns packed long: width (high 32 bits), height (low 32 bits)
-    final long measure2(int widthMeasureSpec, int heightMeasureSpec) {
+    final long measureSize(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
@@ -62,11 +62,11 @@ public abstract class MeasuredWidget extends FormItem {
     }
 
     protected final View createContentView() {
-        this.view4 = new MeasuredView(this, AndroidPlatform.context);
-        return this.view4;
+        this.measuredView = new MeasuredView(this, AndroidPlatform.context);
+        return this.measuredView;
     }
 
     // Field
 
-    private View view4;
+    private View measuredView;
 }

@@ -34,11 +34,11 @@ public class WrappedText extends TextComponent
 
 	/**
 	 * Splits text into lines that fit wrapTo less the margins. It does nothing while the width is
-	 * unchanged; wrapTo 0 uses refresh().
+	 * unchanged; wrapTo 0 uses getMinWidth().
 	 */
 	private synchronized void wrapText(int wrapTo)
 	{
-		if( wrapTo == 0 ) wrapTo = this.refresh();
+		if( wrapTo == 0 ) wrapTo = this.getMinWidth();
 		if( wrapTo == wrapWidth ) return;
 
 		if (wordWrap)
@@ -169,7 +169,7 @@ public class WrappedText extends TextComponent
 	}
 
 	@Override
-	protected int refresh() 
+	protected int getMinWidth() 
 	{
 		return 10;
 	}
@@ -301,8 +301,8 @@ public class WrappedText extends TextComponent
 				if (testWidth > resultWidth) resultWidth = testWidth;	
 			}
 			
-			// refresh() sets the minimum width.
-			resultWidth = Math.max(resultWidth, refresh());
+			// getMinWidth() sets the minimum width.
+			resultWidth = Math.max(resultWidth, getMinWidth());
 		}
 		
 		int margin = getMargin();		
