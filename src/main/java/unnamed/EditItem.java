@@ -10,15 +10,15 @@ public class EditItem extends FormItem {
     private boolean synced = true;
     InputField editor;
     String text;
-    private int height;
-    private int width;
+    private int constraints;
+    private int maxLength;
 
-    public EditItem(String s, String text, int w, int h) {
-        super(s);
+    public EditItem(String label, String text, int maxLength, int constraints) {
+        super(label);
         // A null text is stored as an empty string, so the first read never gives null.
         this.text = text != null ? text : "";
-        this.width = w;
-        this.height = h;
+        this.maxLength = maxLength;
+        this.constraints = constraints;
     }
 
     public final String refresh() {
@@ -35,18 +35,18 @@ public class EditItem extends FormItem {
         }
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getMaxLength() {
+        return this.maxLength;
     }
 
     @Override
     protected final View createContentView() {
         int flags;
-        if (this.editor == null || this.height != this.editor.inputType || this.width != this.editor.maxLength) {
+        if (this.editor == null || this.constraints != this.editor.inputType || this.maxLength != this.editor.maxLength) {
             // NoteSpec items get flags 0; all other items get the multi-line flag.
             flags = this instanceof NoteSpec ? 0 : InputField.multiLineFlag;
             this.editor = new FocusEditText(AndroidPlatform.context,
-                    this.text, this.width, this.height, flags, this);
+                    this.text, this.maxLength, this.constraints, flags, this);
             this.editor.setOnKeyListener(new EditKeyListener(this, this));
         } else {
             this.editor.setText(this.text);
@@ -55,8 +55,8 @@ public class EditItem extends FormItem {
         return this.editor;
     }
 
-    public final int getHeight() {
-        return this.height;
+    public final int getConstraints() {
+        return this.constraints;
     }
 
     @Override

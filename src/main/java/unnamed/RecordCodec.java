@@ -46,10 +46,10 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                // Text longer than getWidth() is cut. For example, width 4 turns "abcdef" into
+                // Text longer than getMaxLength() is cut. For example, length 4 turns "abcdef" into
                 // "abcd".
-                if (str.length() > ed.getWidth()) {
-                    str = str.substring(0, ed.getWidth());
+                if (str.length() > ed.getMaxLength()) {
+                    str = str.substring(0, ed.getMaxLength());
                 }
                 if (orig instanceof IntegerField) {
                     copy = this.cloneField(fieldIndex);
@@ -284,8 +284,8 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                if (str.length() > ed.getWidth()) {
-                    str = str.substring(0, ed.getWidth());
+                if (str.length() > ed.getMaxLength()) {
+                    str = str.substring(0, ed.getMaxLength());
                 }
             }
             else if (orig instanceof EditField) {
@@ -422,7 +422,7 @@ public final class RecordCodec {
         }
         else if (orig instanceof EditItem) {
             final EditItem ed = (EditItem)orig;
-            item = new EditItem(ed.getLabel(), ed.refresh(), ed.getWidth(), ed.getHeight());
+            item = new EditItem(ed.getLabel(), ed.refresh(), ed.getMaxLength(), ed.getConstraints());
         }
         else if (orig instanceof EditField) {
             final EditField e = (EditField)orig;
@@ -538,7 +538,7 @@ public final class RecordCodec {
     public final boolean isNumeric(final int fieldIndex) {
         final FormItem orig = this.fields[fieldIndex];
         // Height 2 marks an EditItem as numeric. readValue uses the same test.
-        return orig instanceof EditItem && ((EditItem)orig).getHeight() == 2;
+        return orig instanceof EditItem && ((EditItem)orig).getConstraints() == 2;
     }
 
     /**
@@ -552,7 +552,7 @@ public final class RecordCodec {
             final FormItem orig = this.fields[fieldIndex];
             if (orig instanceof EditItem) {
                 final EditItem ed = (EditItem)orig;
-                if (ed.getHeight() == 2) {
+                if (ed.getConstraints() == 2) {
                     final String num = (String) this.convertValue(text, fieldIndex);
                     value = new Integer(Integer.parseInt(num));
                     return value;
