@@ -9,7 +9,7 @@ public final class TextItem extends FormItem {
 
 	private String text;
 	private int kind;
-	private TextView view3;
+	private TextView textView;
 	private TextStyle style;
 
 	/**
@@ -20,9 +20,9 @@ public final class TextItem extends FormItem {
 		kind = align;
 	}
 		
-	public TextItem(String label, String text2) {
+	public TextItem(String label, String text) {
 		super(label);
-		this.text = text2;
+		this.text = text;
     	// No view exists yet, so this only marks the content for building.
     	scheduleRefresh();
 	
@@ -32,8 +32,8 @@ public final class TextItem extends FormItem {
 		return text;
 	}
 	
-	public final void setStyle(TextStyle style2) {
-		this.style = style2;
+	public final void setStyle(TextStyle style) {
+		this.style = style;
 		scheduleRefresh();
 	}
 	
@@ -49,34 +49,34 @@ public final class TextItem extends FormItem {
 	@Override
 	protected final View createContentView() {
 		
-		view3 = FormItem.createLabel(kind);
+		textView = FormItem.createLabel(kind);
 
 		if (kind == 2) {
-			((Button)view3).setOnClickListener(new ItemClickListener(this, this));
+			((Button)textView).setOnClickListener(new ItemClickListener(this, this));
  		}
 
- 		String text2 = text;
-    	if (text2 != null) {
+ 		String shownText = text;
+    	if (shownText != null) {
     		// One leading and one trailing newline are stripped here; Form reads them as row
     		// breaks.
-    		if (text2.startsWith("\n")) {
-    			text2 = text2.substring(1);
+    		if (shownText.startsWith("\n")) {
+    			shownText = shownText.substring(1);
     		}
-    		if (text2.endsWith("\n")) {
-    			text2 = text2.substring(0, text2.length() - 1);
+    		if (shownText.endsWith("\n")) {
+    			shownText = shownText.substring(0, shownText.length() - 1);
     		}
     	}
-		applyLayout(view3, getFlags());
-    	view3.setText(text2);
+		applyLayout(textView, getFlags());
+    	textView.setText(shownText);
     	if (style != null) {
     		// The style's code is mapped to a size again, and its typeface is copied.
-    		view3.setTextSize(TextStyle.textSizeFor(style.getTextSize()));
-    		view3.setTypeface(style.getTypeface());
+    		textView.setTextSize(TextStyle.textSizeFor(style.getTextSize()));
+    		textView.setTypeface(style.getTypeface());
    		}
     	if (kind == 1) {
-    		Linkify.addLinks(view3, Linkify.ALL);
+    		Linkify.addLinks(textView, Linkify.ALL);
     	}	
-		return view3;
+		return textView;
 	}
 	
 	@Override
