@@ -7,9 +7,9 @@ final class EditKeyListener implements View.OnKeyListener {
     private EditItem item;
     private FormItem parent;
 
-    EditKeyListener(EditItem editItem, FormItem fi) {
-        this.item = editItem;
-        this.parent = fi;
+    EditKeyListener(EditItem item, FormItem parent) {
+        this.item = item;
+        this.parent = parent;
     }
 
     @Override

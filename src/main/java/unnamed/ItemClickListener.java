@@ -9,9 +9,9 @@ final class ItemClickListener implements View.OnClickListener {
     private TextItem owner;
     private FormItem item;
 
-    ItemClickListener(TextItem t, FormItem i) {
-        this.owner = t;
-        this.item = i;
+    ItemClickListener(TextItem owner, FormItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
