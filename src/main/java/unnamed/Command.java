@@ -20,14 +20,14 @@ public final class Command {
         this.name = commandName;
     }
 
-    public Command(String commandId, Object data) {
-        this.name = commandId;
-        this.payload = data;
+    public Command(String commandName, Object payload) {
+        this.name = commandName;
+        this.payload = payload;
     }
 
-    public Command(String commandName, Object itemName, Object data) {
+    public Command(String commandName, Object payload, Object data) {
         this.name = commandName;
-        this.payload = itemName;
+        this.payload = payload;
         this.data = data;
     }
 
@@ -35,9 +35,9 @@ public final class Command {
      * altDataKind is not read; this constructor always sets kind to 6, while the others leave it
      * at 0.
      */
-    public Command(String commandName, Object itemName, Object data, byte altDataKind) {
+    public Command(String commandName, Object payload, Object data, byte altDataKind) {
         this.name = commandName;
-        this.payload = itemName;
+        this.payload = payload;
         this.data = data;
         this.kind = 6;
     }
