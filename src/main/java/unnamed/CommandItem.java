@@ -23,11 +23,11 @@ public class CommandItem implements CommandListener {
     }
 
     /**
-     * Looks up the display for the given app before handing this listener and message to it.
+     * Looks up the display for the given app before handing this listener and command name to it.
      */
-    public final void attach(LicenceManager app, String inmessage) {
+    public final void runCommand(LicenceManager app, String commandName) {
         this.display = ScreenController.getInstance(app);
-        this.display.runWithListener((CommandListener) this, inmessage);
+        this.display.runWithListener(this, commandName);
     }
 
     @Override

@@ -1012,7 +1012,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					store = new FavouriteSettingsScreen(this);
 					favouritesStore = store;
 				    }
-				    store.attach(this, "(Main Menu)");
+				    store.runCommand(this, "(Main Menu)");
 				}
 				catch (Exception e2) {
 				    e1 = e2;
