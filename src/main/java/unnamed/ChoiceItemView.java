@@ -23,7 +23,7 @@ final class ChoiceItemView extends LinearLayout {
         this.labelView = FormItem.createLabel(0);
         this.labelView.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
         this.labelView.setTextSize(this.labelView.getTextSize() * 1.2F / AndroidPlatform.scaledDensity);
-        this.labelView.setGravity(16);
+        this.labelView.setGravity(Gravity.CENTER_VERTICAL);
         
         addView(this.labelView);
         // Relies on listView having been assigned before rows are created.
