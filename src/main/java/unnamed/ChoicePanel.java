@@ -73,11 +73,10 @@ public final class ChoicePanel extends FormItem implements ActionListener {
             case 1:
             case 3:
                 radioGroup = new RadioGroup(AndroidPlatform.context);
-                String[] items = this.choices.getLabels();
-                for (int i = 0; i < items.length; i++) {
+                String[] labels = this.choices.getLabels();
+                for (int i = 0; i < labels.length; i++) {
                     RadioButton radio = new RadioButton(AndroidPlatform.context);
-                    String itemText = items[i];
-                    radio.setText(itemText);
+                    radio.setText(labels[i]);
                     radioGroup.addView(radio);
                     if (i == this.choices.getSelectedIndex()) {
                         radioGroup.check(radio.getId());

@@ -12,8 +12,7 @@ final class ColumnLayout extends LinearLayout {
 	public ColumnLayout(Context context) {
 		super(context);
 		super.setOrientation(VERTICAL);
-		LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		super.setLayoutParams(lp);
+		super.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 	
 }
