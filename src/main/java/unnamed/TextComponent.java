@@ -6,7 +6,7 @@ public abstract class TextComponent extends MeasuredWidget
 
 	private final static TextStyle defaultFont = TextStyle.getDefault();
 	
-	protected TextStyle m_vFont;	
+	protected TextStyle font;	
 	
 	public TextComponent(String title)
 	{
@@ -16,7 +16,7 @@ public abstract class TextComponent extends MeasuredWidget
 		// defaultWidth is static, so each new instance overwrites it for all instances.
 		defaultWidth = d.getWidth(); 
 
-		m_vFont = defaultFont; 
+		font = defaultFont; 
 				
 	}
 	
@@ -32,8 +32,8 @@ public abstract class TextComponent extends MeasuredWidget
 	
 	protected final TextStyle getFont()
 	{
-		// Falls back to the default style when m_vFont is null.
-		return m_vFont == null ? defaultFont : m_vFont;
+		// Falls back to the default style when font is null.
+		return font == null ? defaultFont : font;
 	}
 	
 }

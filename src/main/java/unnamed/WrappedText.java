@@ -6,29 +6,29 @@ public class WrappedText extends TextComponent
 {	
 	private Vector lines;
 	private boolean wordWrap = true;
-	private int alignment = 0;
+	private int textColor = 0;
 	/**
 	 * -2 matches no width, so the next wrapText always wraps.
 	 */
 	private int wrapWidth = -2;
 	private String text;
 	
-	public WrappedText(String title, TextStyle font, int alignment) 
+	public WrappedText(String text, TextStyle font, int textColor) 
 	{
 		super(null);
 		
-		this.text = title;
+		this.text = text;
 		this.wrapWidth = -2;		
 		invalidateView();
-		this.m_vFont = font;
-		this.alignment = alignment;
+		this.font = font;
+		this.textColor = textColor;
 		
 	}	
 
-	public WrappedText(String key, String value)
+	public WrappedText(String label, String text)
 	{
-		super(key);
-		text = value;
+		super(label);
+		this.text = text;
 				
 	}
 
@@ -217,11 +217,11 @@ public class WrappedText extends TextComponent
 					
 		String gRender;
 		
-		int boxb = (alignment == 0) ? ThemeColors.borderColor : alignment;
+		int color = (textColor == 0) ? ThemeColors.borderColor : textColor;
 		
 		for (int boxc = 0; boxc <= 0; boxc++)
 		{			
-			g.setColor(boxb);		
+			g.setColor(color);		
 			
 			// draw field
 			for(int a = 0; a < lines.size(); a++)
