@@ -4,13 +4,13 @@ public final class EditField extends WrappedText
 {
 	private static MenuEntry editStyle = new MenuEntry("Edit", 8, 1);
 	
-	private int rows;
+	private int maxLength;
 	private int columns;
 	
-	public EditField(String label, String text, int rows, int cols)
+	public EditField(String label, String text, int maxLength, int cols)
 	{
 		super(label, text);		
-		this.rows = rows;
+		this.maxLength = maxLength;
 		this.columns = cols;
 		getObservers().addItem(editStyle);
 	}
@@ -29,9 +29,9 @@ public final class EditField extends WrappedText
 		return 2;
 	}
 	
-	public final int getRows()
+	public final int getMaxLength()
 	{
-		return rows;
+		return maxLength;
 	}
 	
 	public final int getColumns()

@@ -65,9 +65,9 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                // EditField text is cut to getRows() characters.
-                if (str.length() > er.getRows()) {
-                    str = str.substring(0, er.getRows());
+                // EditField text is cut to getMaxLength() characters.
+                if (str.length() > er.getMaxLength()) {
+                    str = str.substring(0, er.getMaxLength());
                 }
                 copy = this.cloneField(fieldIndex);
                 ((EditField)copy).setText(str);
@@ -293,8 +293,8 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                if (str.length() > er.getRows()) {
-                    str = str.substring(0, er.getRows());
+                if (str.length() > er.getMaxLength()) {
+                    str = str.substring(0, er.getMaxLength());
                 }
             }
             else if (orig instanceof TextItem) {
@@ -426,7 +426,7 @@ public final class RecordCodec {
         }
         else if (orig instanceof EditField) {
             final EditField e = (EditField)orig;
-            item = new EditField(e.getLabel(), e.getText(), e.getRows(), e.getColumns());
+            item = new EditField(e.getLabel(), e.getText(), e.getMaxLength(), e.getColumns());
         }
         else if (orig instanceof TextItem) {
             final TextItem text = (TextItem)orig;
