@@ -22,7 +22,7 @@ public final class PickerPanel extends FormItem {
     public final static void reset() {
     }
 
-    public final static Date refresh() {
+    public final static Date getDate() {
         return null;
     }
 

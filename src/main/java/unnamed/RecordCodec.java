@@ -132,7 +132,7 @@ public final class RecordCodec {
             value = ((TextItem)field).getText();
         }
         else if (field instanceof PickerPanel) {
-            PickerPanel.refresh();
+            PickerPanel.getDate();
             value = "";
         }
         else if (field instanceof ChoicePanel) {
@@ -156,7 +156,7 @@ public final class RecordCodec {
     private static void writeField(final FormItem field, ByteArrayOutputStream os) throws IOException {
         // Date pickers write no bytes, so their slot between separators stays empty.
         if (field instanceof PickerPanel) {
-            PickerPanel.refresh();
+            PickerPanel.getDate();
         }
         else if (field instanceof ChoicePanel) {
             final ChoicePanel cp = (ChoicePanel)field;
