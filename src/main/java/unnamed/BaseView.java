@@ -14,7 +14,7 @@ public abstract class BaseView  {
 	public final static int defaultSize = SessionHolder.session.getMode() * 254 * 5 / 100;
 	private FormActivity listener; // Listener to platform
 	private MenuManager observers;
-	private UiHandler layout;
+	private UiHandler handler;
 	protected View view; // Overriding class may use specific derived type
 	protected BaseView() {
 		// Called from the constructor before subclass field initialisers run, so overrides must
@@ -68,16 +68,16 @@ public abstract class BaseView  {
 		return observers;
 	}
 	public View getView() {
-		// The view and layout are created together on first request, so getLayout returns null
-		// until then. The layout comes first: a list posts its changes to it once its view exists.
+		// The view and handler are created together on first request, so getHandler returns null
+		// until then. The handler comes first: a list posts its changes to it once its view exists.
 		if (view == null) {
-			layout = new UiHandler();
+			handler = new UiHandler();
 			view = createView();
 		}
 		return view;
 	}
-	public final UiHandler getLayout() {
-		return layout;
+	public final UiHandler getHandler() {
+		return handler;
 	}
 	public final boolean isShown() {
 		return view != null ? view.isShown() : false;

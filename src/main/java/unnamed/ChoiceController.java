@@ -220,7 +220,7 @@ public final class ChoiceController {
         // No message is sent before createView. The message carries what 1, arg1 the event type,
         // arg2 the index, and obj {item, adapter}.
         if (this.listView != null) {
-            UiHandler handler = ((ChoiceItem)this.host).getLayout();
+            UiHandler handler = ((ChoiceItem)this.host).getHandler();
             if (handler != null) {
                 Object[] args = {
                     item,
