@@ -47,8 +47,8 @@ public abstract class BaseView  {
 	public final void setListener(FormActivity listener) {
 		this.listener = listener;
 	}
-	public final void addObserver(MenuEntry observer) {
-		observers.addItem(observer);
+	public final void addCommand(MenuEntry command) {
+		observers.addItem(command);
 		// A redraw is requested only when a listener is set and the view exists and is shown.
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
@@ -56,8 +56,8 @@ public abstract class BaseView  {
 			}
 		}
 	}
-	public final void removeObserver(MenuEntry observer) {
-		observers.removeItem(observer);
+	public final void removeCommand(MenuEntry command) {
+		observers.removeItem(command);
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
 				listener.scheduleRedraw();

@@ -11,9 +11,9 @@ public interface Component {
 
     MenuManager getObservers();
     
-    void addObserver(MenuEntry menu);
+    void addCommand(MenuEntry command);
     
-    void removeObserver(MenuEntry menu);
+    void removeCommand(MenuEntry command);
 
     void dispatch(ScreenController controller);
 

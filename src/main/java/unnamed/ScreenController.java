@@ -639,18 +639,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         int menuIndex = newMenu.indexOf(command);
 
                         if (menuIndex == -1)
-                            screen.removeObserver(command);
+                            screen.removeCommand(command);
                         else
                             newMenu.removeElementAt(menuIndex);
                     }
 
-                    screen.removeObserver(helpCommand);
+                    screen.removeCommand(helpCommand);
                 }
 
                 Enumeration toAdd = newMenu.elements();
 
                 while (toAdd.hasMoreElements())
-                    screen.addObserver((MenuEntry)toAdd.nextElement());
+                    screen.addCommand((MenuEntry)toAdd.nextElement());
 
                 boolean autoAdd = true;
                 RegistryList registry = RegistryList.getFor(screen);
@@ -699,7 +699,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 // The help command is offered only when at least one collected identifier has help
                 // text.
                 if ((registry != null) && (registry.size() > 0))
-                    screen.addObserver(helpCommand);
+                    screen.addCommand(helpCommand);
 
                 commandSets.put(screenID, newCommands);
             }
@@ -792,7 +792,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * shared gauge labelled with the title, and a null title reads "Please wait".
      */
     public static void showProgress(String title, FormItem busyIcon, FormItem detailsField) {
-        progressScreen.removeObserver(cancelCommand);
+        progressScreen.removeCommand(cancelCommand);
 
         if (title == null)
             title = "Please wait";
@@ -821,7 +821,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * Adds the cancel command that isProgressCancelled waits for. showProgress removes it again.
      */
     public static void hideProgress() {
-        progressScreen.addObserver(cancelCommand);
+        progressScreen.addCommand(cancelCommand);
     }
 
     /**
