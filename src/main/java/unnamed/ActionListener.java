@@ -3,8 +3,8 @@ package unnamed;
 import android.widget.AdapterView;
 
 /**
- * Item-click listener that also exposes the observers used to broadcast selection events.
+ * Item-click listener that also exposes the menu that selection events are dispatched through.
  */
 public interface ActionListener extends AdapterView.OnItemClickListener {
-    public MenuManager getObservers();
+    public MenuManager getMenu();
 }

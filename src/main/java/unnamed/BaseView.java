@@ -13,15 +13,15 @@ public abstract class BaseView  {
 	 */
 	public final static int defaultSize = SessionHolder.session.getMode() * 254 * 5 / 100;
 	private FormActivity listener; // Listener to platform
-	private MenuManager observers;
+	private MenuManager menu;
 	private UiHandler handler;
 	protected View view; // Overriding class may use specific derived type
 	protected BaseView() {
 		// Called from the constructor before subclass field initialisers run, so overrides must
 		// not rely on subclass fields.
-		observers = createObservers();
+		menu = createMenu();
 	}
-	abstract MenuManager createObservers();
+	abstract MenuManager createMenu();
 	protected abstract View createView();
 	/**
 	 * UNSPECIFIED takes the larger of spec and default, AT_MOST the smaller, and EXACTLY the spec
@@ -48,7 +48,7 @@ public abstract class BaseView  {
 		this.listener = listener;
 	}
 	public final void addCommand(MenuEntry command) {
-		observers.addItem(command);
+		menu.addItem(command);
 		// A redraw is requested only when a listener is set and the view exists and is shown.
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
@@ -57,15 +57,15 @@ public abstract class BaseView  {
 		}
 	}
 	public final void removeCommand(MenuEntry command) {
-		observers.removeItem(command);
+		menu.removeItem(command);
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
 				listener.scheduleRedraw();
 			}
 		}
 	}
-	public final MenuManager getObservers() {
-		return observers;
+	public final MenuManager getMenu() {
+		return menu;
 	}
 	public View getView() {
 		// The view and handler are created together on first request, so getHandler returns null

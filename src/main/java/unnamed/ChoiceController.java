@@ -238,7 +238,7 @@ public final class ChoiceController {
     public final void onItemClicked(AdapterView parent, int position) {
         if (this.choiceMode == 3) {
             setChecked(position, true);
-            this.host.getObservers().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.host);
+            this.host.getMenu().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.host);
         } else {
             ChoiceEntry item = (ChoiceEntry)this.choices.get(position);
             if (!item.checked) {

@@ -22,7 +22,7 @@ final class ChoiceListView extends ListView implements View.OnClickListener {
         int position = super.getPositionForView(view);
         if (this.owner.choiceMode == 3) {
             this.owner.setChecked(position, true);
-            this.owner.host.getObservers().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.owner.host);
+            this.owner.host.getMenu().dispatchItem(ChoiceItem.SELECT_ITEM, (ChoiceItem)this.owner.host);
         } else {
             this.owner.setChecked(position, true);
         }

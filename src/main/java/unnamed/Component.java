@@ -9,7 +9,7 @@ public interface Component {
     
     String getTitle();
 
-    MenuManager getObservers();
+    MenuManager getMenu();
     
     void addCommand(MenuEntry command);
     

@@ -12,7 +12,7 @@ public final class EditField extends WrappedText
 		super(label, text);		
 		this.maxLength = maxLength;
 		this.columns = cols;
-		getObservers().addItem(editStyle);
+		getMenu().addItem(editStyle);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			handler.post(new DismissDialogTask(this, id));
 		} else {
 			this.currentScreen = component;
-			commandList = component == null ? null : component.getObservers();
+			commandList = component == null ? null : component.getMenu();
 			Message msg = Message.obtain(handler, 1, component);
 			handler.sendMessage(msg);
 		}
@@ -66,7 +66,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			comp = currentScreen;
 			commands = commandList;
 		} else {
-			commands = comp.getObservers();
+			commands = comp.getMenu();
 		}
 		if (comp == null) {
 			setVisible(false);
@@ -84,7 +84,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			CompatDelegate delegate = CompatDelegate.getInstance();
 			if (!CompatDelegate.HAS_HONEYCOMB) {
 				// before Honeycomb the menu commands are shown as a row of buttons below the view
-				MenuManager compCommands = comp.getObservers();
+				MenuManager compCommands = comp.getMenu();
 				LinearLayout layout = null;
 				if (compCommands != null && compCommands.getItemCount() > 0) {
 					MenuEntry[] array = compCommands.buildFixedButtons(this);

@@ -139,7 +139,7 @@ public abstract class FormItem extends BaseView {
     }
 
     @Override
-    final MenuManager createObservers() {
+    final MenuManager createMenu() {
     	return new MenuManager(this);
     }
 

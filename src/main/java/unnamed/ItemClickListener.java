@@ -16,7 +16,7 @@ final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MenuManager menuManager = this.owner.getObservers();
+        MenuManager menuManager = this.owner.getMenu();
         MenuEntry activeItem = menuManager.getCurrentItem();
         // When no menu entry is current, the click is ignored.
         if (activeItem != null) {

@@ -364,7 +364,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             FormItem item = fields[i];
             if (item instanceof EditField) {
                 EditField editItem = (EditField) item;
-                editItem.getObservers().setSecondaryListener(display);
+                editItem.getMenu().setSecondaryListener(display);
                 form.setListener(display);
             }
         }

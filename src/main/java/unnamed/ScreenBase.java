@@ -15,13 +15,13 @@ public abstract class ScreenBase extends BaseView implements Component
         return title;
     }
 
-    protected final MenuManager createObservers() {
+    protected final MenuManager createMenu() {
         return new MenuManager(this);
     }
 
     public final void dispatch(ScreenController screen) {
         // The controller must also be a MenuCallback, or the cast throws ClassCastException.
-        getObservers().setListener((MenuCallback)screen);
+        getMenu().setListener((MenuCallback)screen);
     }
 
     /**

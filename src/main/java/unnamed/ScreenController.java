@@ -239,9 +239,9 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         if ((summaryItem) && (element instanceof String)) {
                             other = new TextItem((String) element, 1);
                             other.setFlags(256);
-                            other.getObservers().setSecondaryListener(this);
+                            other.getMenu().setSecondaryListener(this);
                             MenuEntry action = goCommand;
-                            other.getObservers().setCurrentItem(action);
+                            other.getMenu().setCurrentItem(action);
                             summaryItem = false;
                         } else if (element instanceof FormItem) {
                             other = (FormItem)element;
@@ -249,8 +249,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             MenuEntry action = (MenuEntry)element;
                             FormItem button = new TextItem(action.getTitle(), 2);
                             button.setFlags(819);
-                            button.getObservers().setCurrentItem(action);
-                            button.getObservers().setSecondaryListener(this);
+                            button.getMenu().setCurrentItem(action);
+                            button.getMenu().setSecondaryListener(this);
                             formItems.addElement(button);
                             useOriginalMethod = true;
                             item = button;

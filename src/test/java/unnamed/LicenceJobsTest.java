@@ -58,7 +58,7 @@ public class LicenceJobsTest {
         if (screen != null && screen != last) {
           last = screen;
           synchronized (shown) {
-            shown.add(screen.getTitle() + " " + AppHarness.menu(app.activity, screen.getObservers()));
+            shown.add(screen.getTitle() + " " + AppHarness.menu(app.activity, screen.getMenu()));
           }
         }
         try {

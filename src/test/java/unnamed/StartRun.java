@@ -43,7 +43,7 @@ public class StartRun {
     for (Component screen : shown) {
       System.out.println("=== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
       System.out.print(AppHarness.texts(screen.getView()));
-      System.out.println("--- menu: " + AppHarness.menu(app.activity, screen.getObservers()));
+      System.out.println("--- menu: " + AppHarness.menu(app.activity, screen.getMenu()));
     }
     app.stop();
   }
