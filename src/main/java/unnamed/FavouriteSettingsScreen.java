@@ -88,7 +88,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         return index;
     }
     
-    protected final Form createMenu(String title, FormItem[] items) {
+    protected final Form createEditForm(String title, FormItem[] items) {
         
         Form form = new Form(title);
         

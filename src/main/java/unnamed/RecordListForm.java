@@ -11,7 +11,7 @@ import java.util.Vector;
 public class RecordListForm extends CommandItem implements Runnable {
 
     // record list items - see run() method also
-    private FormItem selectedCommand;
+    private FormItem editedField;
     private TextField editForm;
     private ChoiceItem recordList;
     private Enumeration recordEnumeration;
@@ -165,11 +165,11 @@ public class RecordListForm extends CommandItem implements Runnable {
                 recordSchema);
             comparator.setFieldIndex(keyIndex);
 
-            Vector records1 = new Vector();
-            Vector records2 = new Vector();
-            Vector records3 = new Vector();
-            Vector records4 = new Vector();
-            Vector[] records = {records1, records2,records3,records4};
+            Vector lowerKeys = new Vector();
+            Vector sameKey = new Vector();
+            Vector higherKeys = new Vector();
+            Vector noKey = new Vector();
+            Vector[] records = {lowerKeys, sameKey,higherKeys,noKey};
             // Holds each record's key as it was before renumbering, so the write loop can skip
             // records whose number is already right.
             Hashtable keyMap = new Hashtable();
@@ -184,38 +184,38 @@ public class RecordListForm extends CommandItem implements Runnable {
                 Object record = recordEnum.nextElement();
                 IntegerField key = (IntegerField) recordStore.readField(
                     record, keyIndex);
-                int keyValue1 = key.getIntValue();
-                keyMap.put(record, new Integer(keyValue1));
+                int recordKey = key.getIntValue();
+                keyMap.put(record, new Integer(recordKey));
                 // Records with key -1 collect in group 4 and are numbered after all keyed records.
-                if (keyValue1 == -1) {
+                if (recordKey == -1) {
                     // these go on the apparent end
-                    records4.addElement(record);
+                    noKey.addElement(record);
                     continue;
                 }
                 // With no current record, keyValue is -1, so every keyed record lands in group 1
                 // and the pass only closes gaps. For example, keys 1, 3, 4 left after a delete
                 // become 1, 2, 3.
-                if (keyValue < 0 || keyValue1 < keyValue) {
-                    records1.addElement(record);
+                if (keyValue < 0 || recordKey < keyValue) {
+                    lowerKeys.addElement(record);
                     continue;
                 }
-                if (keyValue == keyValue1) {
+                if (keyValue == recordKey) {
                     // The current record is recognised by its toString value and placed ahead of
                     // other records with the same key.
                     if (record.toString().equals(currentKey)) {
-                        records2.insertElementAt(record, 0);
+                        sameKey.insertElementAt(record, 0);
                         continue;
                     }
-                    records2.addElement(record);
+                    sameKey.addElement(record);
                     continue;
                 }
-                records3.addElement(record);
+                higherKeys.addElement(record);
             }
             // current is the next number to hand out; it keeps counting across all four groups.
             int current = 1;
             for (int listIndex = 0; listIndex < records.length; listIndex++) {
                 Vector list = records[listIndex];
-                if (list == records2 && keyValue != -1) {
+                if (list == sameKey && keyValue != -1) {
                     // unless its key is the next number, move the current
                     // record behind the others with the same key
                     if (list.size() > 1) {
@@ -356,7 +356,7 @@ public class RecordListForm extends CommandItem implements Runnable {
      * @param fields FormItem[]
      * @return Form
      */
-    protected Form createMenu(String name, FormItem[] fields) {
+    protected Form createEditForm(String name, FormItem[] fields) {
         // Each EditField gets the display for its item commands. The form reports item changes to
         // the display only if at least one such field exists.
         Form form = new Form(name, fields);
@@ -423,7 +423,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         // Editing a single EditField: its text goes into a TextField, and getLabel copies it back
         // when OK is chosen on that same TextField.
         if (command.handler instanceof EditField && eventTag == "Edit") {
-            selectedCommand = (EditField) command.handler;
+            editedField = (EditField) command.handler;
             EditField source = (EditField) command.handler;
             editForm = new TextField(source.getLabel(),
                 source.getText(), source.getMaxSize(), source.getFlags());
@@ -492,7 +492,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 }
                 ((IntegerField) (currentFields[keyIndex])).setValue(newKey);
             }
-            Form form = createMenu(eventTag, currentFields);
+            Form form = createEditForm(eventTag, currentFields);
             addSizeInfo(form);
             command.payload = form;
             command.kind |= 0x400;
@@ -512,7 +512,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (selectedRecord != null) {
                 currentFields = recordStore.readRecord(selectedRecord,
                     recordSchema);
-                Form form = createMenu(eventTag, currentFields);
+                Form form = createEditForm(eventTag, currentFields);
                 addSizeInfo(form);
                 command.payload = form;
                 command.kind |= 0x400;
@@ -715,7 +715,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             loadThread = new Thread(this);
             loadThread.start();
         } else if (command.payload == editForm && title == "OK") {
-            ((EditField) selectedCommand).setText(editForm.getText());
+            ((EditField) editedField).setText(editForm.getText());
             myCmd = "Back";
            } else if (title == labelFor("Copy")) {
             // Copy command uses the current record
