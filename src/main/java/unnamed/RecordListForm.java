@@ -688,7 +688,7 @@ public class RecordListForm extends CommandItem implements Runnable {
      */
     @Override
     public String getLabel(Command command) {
-        String myCmd = null;
+        String nextCommand = null;
         String name = command.name;
         String title = command.title;
         int recordNumber = -1;
@@ -697,17 +697,17 @@ public class RecordListForm extends CommandItem implements Runnable {
             recordNumber = recordList.getSelectedIndex();
         }
         if (command.type == ChoiceItem.SELECT_ITEM && currentMenu() != null) {
-            myCmd = currentMenu().getTitle();
+            nextCommand = currentMenu().getTitle();
         } else if (title == "Cancel") {
             // While a load is running, clearing loadThread makes run() stop at its next check and
             // the screen stays. Otherwise Cancel goes back.
             if (loadThread == null) {
-                myCmd = "Back";
+                nextCommand = "Back";
             } else {
                 loadThread = null;
             }
         } else if (command.type == ChoiceItem.SELECT_ITEM) {
-            myCmd = "View";
+            nextCommand = "View";
         } else if (command.type == refreshCommand) {
             // Each reload gets a new thread. run() holds the lock, so a later request waits and
             // then loads again because reloadPending is set.
@@ -716,7 +716,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             loadThread.start();
         } else if (command.payload == editForm && title == "OK") {
             ((EditField) editedField).setText(editForm.getText());
-            myCmd = "Back";
+            nextCommand = "Back";
            } else if (title == labelFor("Copy")) {
             // Copy command uses the current record
             clipboardRecord = recordAt(recordNumber);
@@ -785,7 +785,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             }
             selectedRecord = newRecord;
             // Paste stays on the list; New leaves the form.
-            myCmd = (paste ? null : "Back");
+            nextCommand = (paste ? null : "Back");
         } else if (name == labelFor("Edit") && title == "OK") {
             describeFields(currentFields);
             FormItem[] fields = currentFields;
@@ -818,7 +818,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 currentMenu();
                 display.setCommands(recordList, items, null, null);
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete")) {
             // Only the "Delete Now" title deletes; any other title just goes back.
             if (title == labelFor("Delete Now")) {
@@ -838,7 +838,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     display.setCommands(recordList, items, null, null);
                 }
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete ALL")) {
             if (title == "Delete ALL Now") {
                 recordStore.deleteAll();
@@ -847,7 +847,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete These")) {
             if (title == labelFor("Delete Now")) {
                 // Deletes every row loaded under the current filter, then clears the filter so the
@@ -874,12 +874,12 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (title == "Search") {
             // Search from the list opens the Filter prompt; Search from that prompt applies the
             // text and reloads.
             if (name != "Filter") {
-                myCmd = "Filter";
+                nextCommand = "Filter";
             } else {
                 setFilter(searchField.refresh().toLowerCase());
                 recordList.setTitle(listTitle());
@@ -888,16 +888,16 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
                 searchField = null;
-                myCmd = "Back";
+                nextCommand = "Back";
             }
         } else if (title == "Refresh") {
             reloadPending = true;
             loadThread = new Thread(this);
             loadThread.start();
         } else {
-            myCmd = super.getLabel(command);
+            nextCommand = super.getLabel(command);
         }
-        return myCmd;
+        return nextCommand;
     }
 
     /**
