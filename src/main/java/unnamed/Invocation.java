@@ -1,15 +1,16 @@
 package unnamed;
 
 /**
- * Package-private holder pairing a value with an argument array; both fields can be reassigned.
+ * Package-private holder pairing a menu entry (or title) with an argument array; both fields can
+ * be reassigned.
  */
 final class Invocation{
 	/* ─────────────── Constructor / Initialization ─────────────── */
-    Invocation(Object value, Object[] args) {
-        this.value = value;
+    Invocation(Object entry, Object[] args) {
+        this.entry = entry;
         this.args = args;
     }
 	/* ─────────────── Fields ─────────────── */
-	Object value;
+	Object entry;
 	Object[] args;
 }

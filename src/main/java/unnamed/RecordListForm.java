@@ -260,7 +260,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         Object curLabel = null;
         Invocation invocation = (Invocation) commandMap.get(command);
         if (invocation != null) {
-            curLabel = invocation.value;
+            curLabel = invocation.entry;
             if (curLabel == null) {
                 curLabel = command;
             }
@@ -576,7 +576,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("Search")) {
                 Invocation invocation = (Invocation) commandMap.get("Search");
                 Object curLabel = (invocation == null)
-                    ? (Object) "Search" : (Object) invocation.value;
+                    ? "Search" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "Search";
                 }
@@ -587,7 +587,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("View")) {
                 Invocation invocation = (Invocation) commandMap.get("View");
                 Object curLabel = (invocation == null)
-                    ? (Object) "View" : (Object) invocation.value;
+                    ? "View" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "View";
                 }
@@ -599,7 +599,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("New")) {
                 Invocation invocation = (Invocation) commandMap.get("New");
                 Object curLabel = (invocation == null)
-                    ? (Object) "New" : (Object) invocation.value;
+                    ? "New" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "New";
                 }
@@ -609,7 +609,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (commandMap.containsKey("Edit")) {
                     Invocation invocation = (Invocation) commandMap.get("Edit");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Edit" : (Object) invocation.value;
+                        ? "Edit" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Edit";
                     }
@@ -618,7 +618,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if ( commandMap.containsKey("Copy")) {
                     Invocation invocation = (Invocation) commandMap.get("Copy");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Copy" : (Object) invocation.value;
+                        ? "Copy" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Copy";
                     }
@@ -627,7 +627,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (clipboardRecord != null && commandMap.containsKey("Paste")) {
                     Invocation invocation = (Invocation) commandMap.get("Paste");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Paste" : (Object) invocation.value;
+                        ? "Paste" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Paste";
                     }
@@ -636,7 +636,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (commandMap.containsKey("Delete")) {
                     Invocation invocation = (Invocation) commandMap.get("Delete");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Delete" : (Object) invocation.value;
+                        ? "Delete" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Delete";
                     }
@@ -648,7 +648,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     if (commandMap.containsKey("Delete ALL")) {
                         Invocation invocation = (Invocation) commandMap.get("Delete ALL");
                         Object curLabel = (invocation == null)
-                            ? (Object) "Delete ALL" : (Object) invocation.value;
+                            ? "Delete ALL" : invocation.entry;
                         if (curLabel == null) {
                             curLabel = "Delete ALL";
                         }
@@ -658,7 +658,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     if (commandMap.containsKey("Delete These")) {
                         Invocation invocation = (Invocation) commandMap.get("Delete These");
                         Object curLabel = (invocation == null)
-                            ? (Object) "Delete These" : (Object) invocation.value;
+                            ? "Delete These" : invocation.entry;
                         if (curLabel == null) {
                             curLabel = "Delete These";
                         }
@@ -672,7 +672,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (refreshNeeded && commandMap.containsKey("Refresh")) {
             Invocation invocation = (Invocation) commandMap.get("Refresh");
             Object curLabel = (invocation == null)
-                ? (Object) "Refresh" : (Object) invocation.value;
+                ? "Refresh" : invocation.entry;
             if (curLabel == null) {
                 curLabel = "Refresh";
             }
