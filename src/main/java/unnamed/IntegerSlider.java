@@ -8,25 +8,25 @@ public final class IntegerSlider extends ProgressItem {
     private static int SCALE = 100;
 
     /* ─────────────── Constructors / Init ─────────────── */
-	public IntegerSlider(String fillerString, int maxSet, int initial, int minVal, int maxVal) {
-        super(fillerString, true, maxSet - 1, 0); //array indices start from zero, steps do not
-        this.steps = maxSet;
+	public IntegerSlider(String label, int steps, int initial, int minVal, int maxVal) {
+        super(label, true, steps - 1, 0); //array indices start from zero, steps do not
+        this.steps = steps;
         this.minValue = minVal;
         this.maxValue = maxVal;
-        // Range 0..50 with 11 steps gives stepSize = 5000 / 10 = 500. maxSet must exceed 1, or
+        // Range 0..50 with 11 steps gives stepSize = 5000 / 10 = 500. steps must exceed 1, or
         // this divides by zero.
-        this.stepSize = (this.maxValue - this.minValue) * SCALE / (maxSet - 1); 
+        this.stepSize = (this.maxValue - this.minValue) * SCALE / (steps - 1); 
         super.setProgress(this.toStep(initial));
     }
 
 	/* ─────────────── Internal Helpers ─────────────── */
-    private int toStep(int y) {
+    private int toStep(int value) {
         try {
             // Rounds to the nearest step: 27 gives (2700 + 250) / 500 = 5. If stepSize is 0, the
             // input is returned unchanged.
-            y = ((y - this.minValue) * SCALE + (this.stepSize >> 1)) / this.stepSize;
+            value = ((value - this.minValue) * SCALE + (this.stepSize >> 1)) / this.stepSize;
         } catch (ArithmeticException ignore) { }
-        return y;
+        return value;
     }
 
 	/* ─────────────── Overrides / Overloads ─────────────── */
