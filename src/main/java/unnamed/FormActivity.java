@@ -91,14 +91,13 @@ public abstract class FormActivity extends Activity implements Runnable {
 					LinearLayout menuContainer = new LinearLayout(AndroidPlatform.context);
 					menuContainer.setOrientation(LinearLayout.HORIZONTAL);
 					menuContainer.setGravity(Gravity.CENTER);
-					LinearLayout.LayoutParams routerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					menuContainer.setLayoutParams(routerLp);
-					LinearLayout.LayoutParams mbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f);
+					menuContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f);
 					for (int j = 0; j < array.length; ++j) {
 						MenuEntry command = array[j];
 						if (command != null) {
 							MenuButton button = new MenuButton(command);
-							button.setLayoutParams(mbp);
+							button.setLayoutParams(buttonParams);
 							button.setText(command.getTitle());
 							button.setOnClickListener(compCommands);
 							menuContainer.addView(button);
