@@ -70,7 +70,7 @@ public final class TextItem extends FormItem {
     	textView.setText(shownText);
     	if (style != null) {
     		// The style's code is mapped to a size again, and its typeface is copied.
-    		textView.setTextSize(TextStyle.textSizeFor(style.getTextSize()));
+    		textView.setTextSize(TextStyle.textSizeFor(style.getSizeCode()));
     		textView.setTypeface(style.getTypeface());
    		}
     	if (kind == 1) {

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 
 public final class TextStyle {
 
-	private int textSize;
+	private int sizeCode;
 	
 	private float spacing;
 	
@@ -19,15 +19,15 @@ public final class TextStyle {
 	 */
 	private static final TextStyle DEFAULT = new TextStyle(Typeface.DEFAULT, 0);
 
-    private TextStyle(Typeface typeface, int textStyle) {
+    private TextStyle(Typeface typeface, int sizeCode) {
     	this.font = typeface;
     	paint = new Paint();
     	paint.setTypeface(typeface);
     	paint.setFlags(Paint.ANTI_ALIAS_FLAG);
-    	this.textSize = textStyle;
+    	this.sizeCode = sizeCode;
     	// The text size is scaled by screen density; for example, style 16 at density 1.5 gives 33
     	// px.
-    	paint.setTextSize(textSizeFor(textStyle) * AndroidPlatform.scaledDensity);
+    	paint.setTextSize(textSizeFor(sizeCode) * AndroidPlatform.scaledDensity);
     	this.metrics = null;
     	spacing = 1f;
     }
@@ -50,9 +50,9 @@ public final class TextStyle {
 	/**
 	 * The second argument is stored as a style code for textSizeFor, not as a pixel size.
 	 */
-	public static TextStyle create(int style, int textSize) {
+	public static TextStyle create(int style, int sizeCode) {
        	Typeface typeface = Typeface.create(Typeface.SERIF, style);    	
-        return new TextStyle(typeface, textSize);
+        return new TextStyle(typeface, sizeCode);
     }
     
 	
@@ -79,8 +79,8 @@ public final class TextStyle {
         return font;
     }
 
-	public final int getTextSize() {
-		return textSize;
+	public final int getSizeCode() {
+		return sizeCode;
 	}
 	
 	public final int getLineHeight() {
