@@ -18,7 +18,7 @@ public final class EditField extends WrappedText
 	@Override
 	protected final int getMinWidth()
 	{
-		// 96 is the width used when wrapping without a width, and the floor in getMaxSize.
+		// 96 is the width used when wrapping without a width, and the floor in getPreferredWidth.
 		return 12 * 8;
 	}
 

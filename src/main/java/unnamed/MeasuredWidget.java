@@ -3,8 +3,8 @@ package unnamed;
 import android.view.View;
 
 /**
- * Custom-drawn item. Subclasses give the preferred width (getMaxSize) and the height for a given
- * width (getItemSize).
+ * Custom-drawn item. Subclasses give the preferred width (getPreferredWidth) and the height for a
+ * given width (getHeightForWidth).
  */
 public abstract class MeasuredWidget extends FormItem {
 
@@ -23,11 +23,11 @@ public abstract class MeasuredWidget extends FormItem {
 
     protected abstract int getMinWidth();
 
-    protected abstract int getItemSize(int containerDim);
+    protected abstract int getHeightForWidth(int containerDim);
 
     protected abstract void drawItem(Graphics graphics, int width, int height);
 
-    protected abstract int getMaxSize();
+    protected abstract int getPreferredWidth();
 
     // Returns packed long: width (high 32 bits), height (low 32 bits)
     final long measureSize(int widthMeasureSpec, int heightMeasureSpec) {
@@ -37,24 +37,24 @@ public abstract class MeasuredWidget extends FormItem {
         int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         if (widthMode == View.MeasureSpec.EXACTLY) {
-            heightSize = getItemSize(widthSize);
+            heightSize = getHeightForWidth(widthSize);
         } else if (heightMode == View.MeasureSpec.EXACTLY) {
-            widthSize = getMaxSize();
+            widthSize = getPreferredWidth();
         } else if (widthMode == View.MeasureSpec.AT_MOST) {
             if (heightMode == View.MeasureSpec.AT_MOST) {
-                heightSize = getItemSize(Math.min(widthSize, getMaxSize()));
-                widthSize = Math.min(widthSize, getMaxSize());
+                heightSize = getHeightForWidth(Math.min(widthSize, getPreferredWidth()));
+                widthSize = Math.min(widthSize, getPreferredWidth());
             } else {
-                widthSize = Math.min(widthSize, getMaxSize());
-                heightSize = getItemSize(widthSize);
+                widthSize = Math.min(widthSize, getPreferredWidth());
+                heightSize = getHeightForWidth(widthSize);
             }
         } else if (heightMode == View.MeasureSpec.AT_MOST) {
-            Math.min(heightSize, getItemSize(1));
-            widthSize = getMaxSize();
-            heightSize = Math.min(heightSize, getItemSize(widthSize));
+            Math.min(heightSize, getHeightForWidth(1));
+            widthSize = getPreferredWidth();
+            heightSize = Math.min(heightSize, getHeightForWidth(widthSize));
         } else {
-            heightSize = Math.min(heightSize, getItemSize(1));
-            widthSize = getMaxSize();
+            heightSize = Math.min(heightSize, getHeightForWidth(1));
+            widthSize = getPreferredWidth();
         }
 
         // Packs the result. Width 200 and height 50 give (200L << 32) + 50.

@@ -426,7 +426,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             editedField = (EditField) command.handler;
             EditField source = (EditField) command.handler;
             editForm = new TextField(source.getLabel(),
-                source.getText(), source.getMaxSize(), source.getFlags());
+                source.getText(), source.getPreferredWidth(), source.getFlags());
             command.payload = editForm;
             command.data = new Object[] {okCommand,
                 ScreenController.cancelCommand};

@@ -175,7 +175,7 @@ public class WrappedText extends TextComponent
 	}
 
 	@Override
-	protected final int getItemSize(int w)
+	protected final int getHeightForWidth(int w)
 	{
 		// -1 means no width given.
 		if( w == -1 ) w = defaultWidth;
@@ -270,7 +270,7 @@ public class WrappedText extends TextComponent
 	}
 	
 	@Override
-	protected final int getMaxSize()
+	protected final int getPreferredWidth()
 	{		
 		int resultWidth = 0;
 		int testWidth = 0;
