@@ -58,24 +58,24 @@ public class InputField extends EditText {
        	
     	// The low 16 bits select the kind: 1 adds a username filter and email type, 5 signed
     	// decimal, 2 digits only, 0 plain text. Other values add only the length filter.
-    	int h = inputType & 0xFFFF;
+    	int kind = inputType & 0xFFFF;
 
     	Vector filters = new Vector();
         filters.add(new InputFilter.LengthFilter(maximumLength));
     	
-    	if (h == 0x0001) {
+    	if (kind == 0x0001) {
     		filters.add(new LoginFilter.UsernameFilterGeneric());
     		flags |= textClass | emailInputType;
     	} else 
-    	if (h == 0x0005) {
+    	if (kind == 0x0005) {
     		filters.add(DigitsKeyListener.getInstance(true, true));
     		flags |= numberClass | decimalInputType;
     	} else 
-    	if (h == 0x0002) {
+    	if (kind == 0x0002) {
     		filters.add(DigitsKeyListener.getInstance(false, false));
     		flags |= numberClass;
     	} else
-    	if (h == 0x0000) {
+    	if (kind == 0x0000) {
     		flags |= textClass;
     	}
     	
