@@ -13,15 +13,15 @@ public abstract class BaseView  {
 	 */
 	public final static int defaultSize = SessionHolder.session.getMode() * 254 * 5 / 100;
 	private FormActivity listener; // Listener to platform
-	private MenuManager observers;
-	private UiHandler layout;
+	private MenuManager menu;
+	private UiHandler handler;
 	protected View view; // Overriding class may use specific derived type
 	protected BaseView() {
 		// Called from the constructor before subclass field initialisers run, so overrides must
 		// not rely on subclass fields.
-		observers = createObservers();
+		menu = createMenu();
 	}
-	abstract MenuManager createObservers();
+	abstract MenuManager createMenu();
 	protected abstract View createView();
 	/**
 	 * UNSPECIFIED takes the larger of spec and default, AT_MOST the smaller, and EXACTLY the spec
@@ -47,8 +47,8 @@ public abstract class BaseView  {
 	public final void setListener(FormActivity listener) {
 		this.listener = listener;
 	}
-	public final void addObserver(MenuEntry observer) {
-		observers.addItem(observer);
+	public final void addCommand(MenuEntry command) {
+		menu.addItem(command);
 		// A redraw is requested only when a listener is set and the view exists and is shown.
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
@@ -56,28 +56,28 @@ public abstract class BaseView  {
 			}
 		}
 	}
-	public final void removeObserver(MenuEntry observer) {
-		observers.removeItem(observer);
+	public final void removeCommand(MenuEntry command) {
+		menu.removeItem(command);
 		if (listener != null) {
 			if (view != null ? view.isShown() : false) {
 				listener.scheduleRedraw();
 			}
 		}
 	}
-	public final MenuManager getObservers() {
-		return observers;
+	public final MenuManager getMenu() {
+		return menu;
 	}
 	public View getView() {
-		// The view and layout are created together on first request, so getLayout returns null
-		// until then. The layout comes first: a list posts its changes to it once its view exists.
+		// The view and handler are created together on first request, so getHandler returns null
+		// until then. The handler comes first: a list posts its changes to it once its view exists.
 		if (view == null) {
-			layout = new UiHandler();
+			handler = new UiHandler();
 			view = createView();
 		}
 		return view;
 	}
-	public final UiHandler getLayout() {
-		return layout;
+	public final UiHandler getHandler() {
+		return handler;
 	}
 	public final boolean isShown() {
 		return view != null ? view.isShown() : false;

@@ -23,14 +23,14 @@ final class ChoiceItemView extends LinearLayout {
         this.labelView = FormItem.createLabel(0);
         this.labelView.setPadding(labelPadding, labelPadding, labelPadding, labelPadding);
         this.labelView.setTextSize(this.labelView.getTextSize() * 1.2F / AndroidPlatform.scaledDensity);
-        this.labelView.setGravity(16);
+        this.labelView.setGravity(Gravity.CENTER_VERTICAL);
         
         addView(this.labelView);
         // Relies on listView having been assigned before rows are created.
         setOnClickListener(owner.listView);
     }
 
-    final void bind(ChoiceItem2 item) {
+    final void bind(ChoiceEntry item) {
         ImageData iconSource = item.icon;
         // The icon view is removed when the item has no icon, so a reused row does not show a
         // stale icon.

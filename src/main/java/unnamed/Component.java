@@ -9,11 +9,11 @@ public interface Component {
     
     String getTitle();
 
-    MenuManager getObservers();
+    MenuManager getMenu();
     
-    void addObserver(MenuEntry menu);
+    void addCommand(MenuEntry command);
     
-    void removeObserver(MenuEntry menu);
+    void removeCommand(MenuEntry command);
 
     void dispatch(ScreenController controller);
 

@@ -39,7 +39,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			handler.post(new DismissDialogTask(this, id));
 		} else {
 			this.currentScreen = component;
-			commandList = component == null ? null : component.getObservers();
+			commandList = component == null ? null : component.getMenu();
 			Message msg = Message.obtain(handler, 1, component);
 			handler.sendMessage(msg);
 		}
@@ -66,7 +66,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 			comp = currentScreen;
 			commands = commandList;
 		} else {
-			commands = comp.getObservers();
+			commands = comp.getMenu();
 		}
 		if (comp == null) {
 			setVisible(false);
@@ -84,21 +84,20 @@ public abstract class FormActivity extends Activity implements Runnable {
 			CompatDelegate delegate = CompatDelegate.getInstance();
 			if (!CompatDelegate.HAS_HONEYCOMB) {
 				// before Honeycomb the menu commands are shown as a row of buttons below the view
-				MenuManager compCommands = comp.getObservers();
+				MenuManager compCommands = comp.getMenu();
 				LinearLayout layout = null;
 				if (compCommands != null && compCommands.getItemCount() > 0) {
 					MenuEntry[] array = compCommands.buildFixedButtons(this);
 					LinearLayout menuContainer = new LinearLayout(AndroidPlatform.context);
 					menuContainer.setOrientation(LinearLayout.HORIZONTAL);
 					menuContainer.setGravity(Gravity.CENTER);
-					LinearLayout.LayoutParams routerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-					menuContainer.setLayoutParams(routerLp);
-					LinearLayout.LayoutParams mbp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f);
+					menuContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+					LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3f);
 					for (int j = 0; j < array.length; ++j) {
 						MenuEntry command = array[j];
 						if (command != null) {
 							MenuButton button = new MenuButton(command);
-							button.setLayoutParams(mbp);
+							button.setLayoutParams(buttonParams);
 							button.setText(command.getTitle());
 							button.setOnClickListener(compCommands);
 							menuContainer.addView(button);

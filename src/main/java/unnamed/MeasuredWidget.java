@@ -3,8 +3,8 @@ package unnamed;
 import android.view.View;
 
 /**
- * Custom-drawn item. Subclasses give the preferred width (getMaxSize) and the height for a given
- * width (getItemSize).
+ * Custom-drawn item. Subclasses give the preferred width (getPreferredWidth) and the height for a
+ * given width (getHeightForWidth).
  */
 public abstract class MeasuredWidget extends FormItem {
 
@@ -16,57 +16,57 @@ public abstract class MeasuredWidget extends FormItem {
      * Does nothing before the view exists. postInvalidate may be called off the UI thread.
      */
     public final void invalidateView() {
-        if (this.view4 != null) {
-            this.view4.postInvalidate();
+        if (this.measuredView != null) {
+            this.measuredView.postInvalidate();
         }
     }
 
-    protected abstract int refresh();
+    protected abstract int getMinWidth();
 
-    protected abstract int getItemSize(int containerDim);
+    protected abstract int getHeightForWidth(int containerDim);
 
     protected abstract void drawItem(Graphics graphics, int width, int height);
 
-    protected abstract int getMaxSize();
+    protected abstract int getPreferredWidth();
 
     // Returns packed long: width (high 32 bits), height (low 32 bits)
-    final long measure2(int widthMeasureSpec, int heightMeasureSpec) {
+    final long measureSize(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         if (widthMode == View.MeasureSpec.EXACTLY) {
-            heightSize = getItemSize(widthSize);
+            heightSize = getHeightForWidth(widthSize);
         } else if (heightMode == View.MeasureSpec.EXACTLY) {
-            widthSize = getMaxSize();
+            widthSize = getPreferredWidth();
         } else if (widthMode == View.MeasureSpec.AT_MOST) {
             if (heightMode == View.MeasureSpec.AT_MOST) {
-                heightSize = getItemSize(Math.min(widthSize, getMaxSize()));
-                widthSize = Math.min(widthSize, getMaxSize());
+                heightSize = getHeightForWidth(Math.min(widthSize, getPreferredWidth()));
+                widthSize = Math.min(widthSize, getPreferredWidth());
             } else {
-                widthSize = Math.min(widthSize, getMaxSize());
-                heightSize = getItemSize(widthSize);
+                widthSize = Math.min(widthSize, getPreferredWidth());
+                heightSize = getHeightForWidth(widthSize);
             }
         } else if (heightMode == View.MeasureSpec.AT_MOST) {
-            Math.min(heightSize, getItemSize(1));
-            widthSize = getMaxSize();
-            heightSize = Math.min(heightSize, getItemSize(widthSize));
+            Math.min(heightSize, getHeightForWidth(1));
+            widthSize = getPreferredWidth();
+            heightSize = Math.min(heightSize, getHeightForWidth(widthSize));
         } else {
-            heightSize = Math.min(heightSize, getItemSize(1));
-            widthSize = getMaxSize();
+            heightSize = Math.min(heightSize, getHeightForWidth(1));
+            widthSize = getPreferredWidth();
         }
 
         // Packs the result. Width 200 and height 50 give (200L << 32) + 50.
         return (long) heightSize + ((long) widthSize << 32);
     }
 
-    protected final View createView2() {
-        this.view4 = new MeasuredView(this, AndroidPlatform.context);
-        return this.view4;
+    protected final View createContentView() {
+        this.measuredView = new MeasuredView(this, AndroidPlatform.context);
+        return this.measuredView;
     }
 
     // Field
 
-    private View view4;
+    private View measuredView;
 }

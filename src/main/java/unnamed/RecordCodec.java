@@ -45,10 +45,10 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                // Text longer than getWidth() is cut. For example, width 4 turns "abcdef" into
+                // Text longer than getMaxLength() is cut. For example, length 4 turns "abcdef" into
                 // "abcd".
-                if (str.length() > ed.getWidth()) {
-                    str = str.substring(0, ed.getWidth());
+                if (str.length() > ed.getMaxLength()) {
+                    str = str.substring(0, ed.getMaxLength());
                 }
                 if (orig instanceof IntegerField) {
                     copy = this.cloneField(fieldIndex);
@@ -64,9 +64,9 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                // EditField text is cut to getRows() characters.
-                if (str.length() > er.getRows()) {
-                    str = str.substring(0, er.getRows());
+                // EditField text is cut to getMaxLength() characters.
+                if (str.length() > er.getMaxLength()) {
+                    str = str.substring(0, er.getMaxLength());
                 }
                 copy = this.cloneField(fieldIndex);
                 ((EditField)copy).setText(str);
@@ -130,7 +130,7 @@ public final class RecordCodec {
             value = ((TextItem)field).getText();
         }
         else if (field instanceof PickerPanel) {
-            PickerPanel.refresh();
+            PickerPanel.getDate();
             value = "";
         }
         else if (field instanceof ChoicePanel) {
@@ -154,7 +154,7 @@ public final class RecordCodec {
     private static void writeField(final FormItem field, ByteArrayOutputStream os) throws IOException {
         // Date pickers write no bytes, so their slot between separators stays empty.
         if (field instanceof PickerPanel) {
-            PickerPanel.refresh();
+            PickerPanel.getDate();
         }
         else if (field instanceof ChoicePanel) {
             final ChoicePanel cp = (ChoicePanel)field;
@@ -282,8 +282,8 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                if (str.length() > ed.getWidth()) {
-                    str = str.substring(0, ed.getWidth());
+                if (str.length() > ed.getMaxLength()) {
+                    str = str.substring(0, ed.getMaxLength());
                 }
             }
             else if (orig instanceof EditField) {
@@ -291,8 +291,8 @@ public final class RecordCodec {
                 if (bytes != null) {
                     str = fromUtf8(bytes);
                 }
-                if (str.length() > er.getRows()) {
-                    str = str.substring(0, er.getRows());
+                if (str.length() > er.getMaxLength()) {
+                    str = str.substring(0, er.getMaxLength());
                 }
             }
             else if (orig instanceof TextItem) {
@@ -418,11 +418,11 @@ public final class RecordCodec {
         }
         else if (orig instanceof EditItem) {
             final EditItem ed = (EditItem)orig;
-            item = new EditItem(ed.getLabel(), ed.refresh(), ed.getWidth(), ed.getHeight());
+            item = new EditItem(ed.getLabel(), ed.refresh(), ed.getMaxLength(), ed.getConstraints());
         }
         else if (orig instanceof EditField) {
             final EditField e = (EditField)orig;
-            item = new EditField(e.getLabel(), e.getText(), e.getRows(), e.getColumns());
+            item = new EditField(e.getLabel(), e.getText(), e.getMaxLength(), e.getColumns());
         }
         else if (orig instanceof TextItem) {
             final TextItem text = (TextItem)orig;
@@ -533,7 +533,7 @@ public final class RecordCodec {
     public final boolean isNumeric(final int fieldIndex) {
         final FormItem orig = this.fields[fieldIndex];
         // Height 2 marks an EditItem as numeric. readValue uses the same test.
-        return orig instanceof EditItem && ((EditItem)orig).getHeight() == 2;
+        return orig instanceof EditItem && ((EditItem)orig).getConstraints() == 2;
     }
 
     /**
@@ -547,7 +547,7 @@ public final class RecordCodec {
             final FormItem orig = this.fields[fieldIndex];
             if (orig instanceof EditItem) {
                 final EditItem ed = (EditItem)orig;
-                if (ed.getHeight() == 2) {
+                if (ed.getConstraints() == 2) {
                     final String num = (String) this.convertValue(text, fieldIndex);
                     value = new Integer(Integer.parseInt(num));
                     return value;

@@ -239,9 +239,9 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         if ((summaryItem) && (element instanceof String)) {
                             other = new TextItem((String) element, 1);
                             other.setFlags(256);
-                            other.getObservers().setSecondaryListener(this);
+                            other.getMenu().setSecondaryListener(this);
                             MenuEntry action = goCommand;
-                            other.getObservers().setCurrentItem(action);
+                            other.getMenu().setCurrentItem(action);
                             summaryItem = false;
                         } else if (element instanceof FormItem) {
                             other = (FormItem)element;
@@ -249,8 +249,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             MenuEntry action = (MenuEntry)element;
                             FormItem button = new TextItem(action.getTitle(), 2);
                             button.setFlags(819);
-                            button.getObservers().setCurrentItem(action);
-                            button.getObservers().setSecondaryListener(this);
+                            button.getMenu().setCurrentItem(action);
+                            button.getMenu().setSecondaryListener(this);
                             formItems.addElement(button);
                             useOriginalMethod = true;
                             item = button;
@@ -639,18 +639,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         int menuIndex = newMenu.indexOf(command);
 
                         if (menuIndex == -1)
-                            screen.removeObserver(command);
+                            screen.removeCommand(command);
                         else
                             newMenu.removeElementAt(menuIndex);
                     }
 
-                    screen.removeObserver(helpCommand);
+                    screen.removeCommand(helpCommand);
                 }
 
                 Enumeration toAdd = newMenu.elements();
 
                 while (toAdd.hasMoreElements())
-                    screen.addObserver((MenuEntry)toAdd.nextElement());
+                    screen.addCommand((MenuEntry)toAdd.nextElement());
 
                 boolean autoAdd = true;
                 RegistryList registry = RegistryList.getFor(screen);
@@ -699,7 +699,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 // The help command is offered only when at least one collected identifier has help
                 // text.
                 if ((registry != null) && (registry.size() > 0))
-                    screen.addObserver(helpCommand);
+                    screen.addCommand(helpCommand);
 
                 commandSets.put(screenID, newCommands);
             }
@@ -792,7 +792,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * shared gauge labelled with the title, and a null title reads "Please wait".
      */
     public static void showProgress(String title, FormItem busyIcon, FormItem detailsField) {
-        progressScreen.removeObserver(cancelCommand);
+        progressScreen.removeCommand(cancelCommand);
 
         if (title == null)
             title = "Please wait";
@@ -821,7 +821,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * Adds the cancel command that isProgressCancelled waits for. showProgress removes it again.
      */
     public static void hideProgress() {
-        progressScreen.addObserver(cancelCommand);
+        progressScreen.addCommand(cancelCommand);
     }
 
     /**
