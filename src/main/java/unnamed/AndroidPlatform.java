@@ -155,8 +155,8 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final ThemeColors2 getRoot() {
-        return new ThemeColors2();
+    public final ThemeColors getRoot() {
+        return new ThemeColors();
     }
 
     /**

@@ -29,7 +29,7 @@ public interface AppContext {
 
     public Component getCurrent();
 
-    public ThemeColors2 getRoot();
+    public ThemeColors getRoot();
 
     public String getTitle();
 

@@ -202,7 +202,7 @@ public abstract class FormActivity extends Activity implements Runnable {
 		Window window = this.getWindow();
 		window.setFormat(PixelFormat.TRANSPARENT);
 		
-		ThemeColors2.init(this);
+		ThemeColors.init(this);
 		// The handler must exist before showScreen or scheduleRedraw is called.
 		this.handler = new UiMessageHandler(this);
 		this.engine = createEngine(this);

@@ -14,12 +14,12 @@ final class StyledSeekBar extends SeekBar {
 	StyledSeekBar(Context context) {
 		super(context, null, android.R.attr.progressBarStyleHorizontal);
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_light), ThemeColors2.palette[1] });
+		GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_light), ThemeColors.palette[1] });
 		gradient.setCornerRadius(5f);
 	 	// Clipped horizontally from the left, so only the filled fraction of the gradient shows.
 	 	ClipDrawable cd = new ClipDrawable(gradient, Gravity.LEFT | Gravity.CENTER_VERTICAL , ClipDrawable.HORIZONTAL);
 		
-		GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_dark), ThemeColors2.palette[2] });
+		GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_dark), ThemeColors.palette[2] });
 		gradient2.setCornerRadius(5f);
 		
 	 	// The track background is inset by 5 px on each side.
