@@ -5,7 +5,7 @@ package unnamed;
  * presses of the same key.
  */
 public abstract class KeyHandler extends Screen {
-    private Rect2 currentEvent;
+    private TouchArea currentEvent;
     protected int repeatKey = 0;
     private int lastKey = 0;
     private int repeatCount = 0;
@@ -50,11 +50,11 @@ public abstract class KeyHandler extends Screen {
     }
 
     protected final void addEvent(int key, int xl, int yt, int xr, int yb) {
-        Rect2 pe = new Rect2(key, xl, yt, xr, yb);
+        TouchArea pe = new TouchArea(key, xl, yt, xr, yb);
         this.eventQueue.addRect(pe);
     }
 
-    protected void onEventEnd(Rect2 pe, int timeMillis, int xMoved, boolean stillInside) {
+    protected void onEventEnd(TouchArea pe, int timeMillis, int xMoved, boolean stillInside) {
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class KeyHandler extends Screen {
     @Override
     protected final void onPointerDown(int x, int y) {
         // A press outside every registered rectangle starts no key event.
-        Rect2 pe = this.eventQueue.rectAt(x, y);
+        TouchArea pe = this.eventQueue.rectAt(x, y);
         this.pressTime = System.currentTimeMillis();
         // Holds the press x coordinate, which is used at release to compute horizontal movement.
         this.pressedKey = x;

@@ -1678,7 +1678,7 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	@Override
-	protected final void onEventEnd(Rect2 event, int duration, int distance, boolean fast)
+	protected final void onEventEnd(TouchArea event, int duration, int distance, boolean fast)
 	{
 		boolean apply = true;
 		int direction;

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class RectList extends Vector {
 
-    public final void addRect(Rect2 rect) {
+    public final void addRect(TouchArea rect) {
         this.addElement(rect);
     }
 
@@ -15,9 +15,9 @@ public final class RectList extends Vector {
      * Returns the first area added that contains the point, or null if none does. Areas added
      * later, such as row labels over their icons, never shadow earlier ones.
      */
-    public final synchronized Rect2 rectAt(int x, int y) {
+    public final synchronized TouchArea rectAt(int x, int y) {
         for (int i = 0; i < this.size(); i++) {
-            Rect2 rect = (Rect2) this.elementAt(i);
+            TouchArea rect = (TouchArea) this.elementAt(i);
             if (rect.contains(x, y)) {
                 return rect;
             }

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A touch area that sends a key code when pressed.
  */
-public final class Rect2 extends Rectangle {
+public final class TouchArea extends Rectangle {
     private int key;
 
-    public Rect2(int key, int x, int y, int width, int height) {
+    public TouchArea(int key, int x, int y, int width, int height) {
         super(x, y, width, height);
         this.key = key;
     }
