@@ -5,24 +5,24 @@ package unnamed;
  * presses of the same key.
  */
 public abstract class KeyHandler extends Screen {
-    private TouchArea currentEvent;
+    private TouchArea pressedArea;
     protected int repeatKey = 0;
     private int lastKey = 0;
-    private int repeatCount = 0;
+    private int pressCount = 0;
     private long lastKeyTime = 0;
-    private int pressedKey = -1;
+    private int pressX = -1;
     private long pressTime = 0;
-    private RectList eventQueue;
+    private RectList touchAreas;
     private RepeatTimer repeater;
 
     /**
-     * Both fields are always null at this point, so the queue and the repeater are always created.
+     * Both fields are always null at this point, so the touch areas and the repeater are always created.
      */
     public KeyHandler() {
-        if (this.eventQueue == null) {
-            this.eventQueue = new RectList();
+        if (this.touchAreas == null) {
+            this.touchAreas = new RectList();
         } else {
-            this.eventQueue.setSize(0);
+            this.touchAreas.setSize(0);
         }
         if (this.repeater == null) {
             this.repeater = new RepeatTimer(this);
@@ -30,7 +30,7 @@ public abstract class KeyHandler extends Screen {
     }
 
     @Override
-    protected void onKeyDown(int gameHandle) {
+    protected void onKeyDown(int key) {
         System.currentTimeMillis();
         long timenow = System.currentTimeMillis();
         // Presses more than 500 ms apart reset the count. Pressing the same key again within 500
@@ -39,58 +39,58 @@ public abstract class KeyHandler extends Screen {
             this.lastKey = 0;
         }
         this.lastKeyTime = timenow;
-        if (gameHandle == this.lastKey) {
-            ++this.repeatCount;
+        if (key == this.lastKey) {
+            ++this.pressCount;
         } else {
-            this.lastKey = gameHandle;
-            this.repeatCount = 1;
+            this.lastKey = key;
+            this.pressCount = 1;
         }
-        this.repeatKey = gameHandle;
-        this.repeater.startRepeat(gameHandle);
+        this.repeatKey = key;
+        this.repeater.startRepeat(key);
     }
 
-    protected final void addEvent(int key, int xl, int yt, int xr, int yb) {
-        TouchArea pe = new TouchArea(key, xl, yt, xr, yb);
-        this.eventQueue.addRect(pe);
+    protected final void addEvent(int key, int x, int y, int width, int height) {
+        TouchArea area = new TouchArea(key, x, y, width, height);
+        this.touchAreas.addRect(area);
     }
 
-    protected void onEventEnd(TouchArea pe, int timeMillis, int xMoved, boolean stillInside) {
+    protected void onEventEnd(TouchArea area, int timeMillis, int xMoved, boolean stillInside) {
     }
 
     @Override
-    protected void onKeyUp(int gameHandle) {
+    protected void onKeyUp(int key) {
         System.currentTimeMillis();
         this.repeater.release();
     }
 
-    protected abstract void onRepeat(int gameHandle);
+    protected abstract void onRepeat(int key);
 
     @Override
     protected final void onPointerDown(int x, int y) {
         // A press outside every registered rectangle starts no key event.
-        TouchArea pe = this.eventQueue.rectAt(x, y);
+        TouchArea area = this.touchAreas.rectAt(x, y);
         this.pressTime = System.currentTimeMillis();
         // Holds the press x coordinate, which is used at release to compute horizontal movement.
-        this.pressedKey = x;
-        this.currentEvent = pe;
-        if (pe != null) {
-            this.onKeyDown(pe.getKey());
+        this.pressX = x;
+        this.pressedArea = area;
+        if (area != null) {
+            this.onKeyDown(area.getKey());
         }
     }
 
     @Override
     protected final void onPointerUp(int x, int y) {
-        if (this.currentEvent != null) {
+        if (this.pressedArea != null) {
             long duration = System.currentTimeMillis() - this.pressTime;
             // A release in the same millisecond as the press reports no event end.
             if (duration != 0L) {
-                int xMoved = x - this.pressedKey;
-                boolean stillInside = this.currentEvent.contains(x, y);
-                this.onEventEnd(this.currentEvent, (int) duration, xMoved, stillInside);
+                int xMoved = x - this.pressX;
+                boolean stillInside = this.pressedArea.contains(x, y);
+                this.onEventEnd(this.pressedArea, (int) duration, xMoved, stillInside);
             }
-            this.pressedKey = -1;
+            this.pressX = -1;
             this.pressTime = 0L;
-            this.currentEvent = null;
+            this.pressedArea = null;
         }
         // Stops the repeat even when the press missed every rectangle.
         if (this.repeatKey != 0) {
@@ -119,15 +119,15 @@ public abstract class KeyHandler extends Screen {
     }
 
     protected final void clearEvents() {
-        if (this.eventQueue == null) {
-            this.eventQueue = new RectList();
+        if (this.touchAreas == null) {
+            this.touchAreas = new RectList();
         } else {
-            this.eventQueue.setSize(0);
+            this.touchAreas.setSize(0);
         }
     }
 
-    protected final RectList getEventQueue() {
-        return this.eventQueue;
+    protected final RectList getTouchAreas() {
+        return this.touchAreas;
     }
 
     protected final int getRepeatCount() {
@@ -138,6 +138,6 @@ public abstract class KeyHandler extends Screen {
      * Counts quick presses, unlike getRepeatCount, which counts auto-repeats while held.
      */
     protected final int getPressCount() {
-        return this.repeatCount;
+        return this.pressCount;
     }
 }

@@ -265,7 +265,7 @@ public final class MetronomeScreen extends KeyHandler
 		int left = (sideSpace - this.iconSize) / 2 + 10;
 		this.currentFont.getLineHeight();
 		// Events are registered only while none exist, so a rebuild must start with no events.
-		if (this.getEventQueue().size() == 0)
+		if (this.getTouchAreas().size() == 0)
 		{
 			int buttonHeight = Math.min(this.iconSize, rowHeight - this.gap);
 

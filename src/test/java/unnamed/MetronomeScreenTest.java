@@ -433,7 +433,7 @@ public class MetronomeScreenTest {
     int x = 3;
     int y = detect.y + detect.height / 2;
     String before = painted();
-    assertEquals(null, screen.getEventQueue().rectAt(x, y));
+    assertEquals(null, screen.getTouchAreas().rectAt(x, y));
     tap(new Rectangle(x, y, 1, 1));
     AppHarness.until(() -> false, 500);
     assertEquals(before, painted());
