@@ -184,7 +184,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		boolean visualMode = this.controller.isVisualMode();
 		boolean concertA = this.controller.isConcertAMode();
-		boolean soundFlag = super.isSoundEnabled();
+		boolean touchscreen = super.hasTouchscreen();
 		// Concert A shows only the volume row and visual mode drops it. Otherwise tempo, volume,
 		// beats and detect are shown.
 		if (concertA)
@@ -275,9 +275,9 @@ public final class MetronomeScreen extends KeyHandler
 				int decreaseId = id | 2;
 				int increaseId = id | 1;
 				int iconX;
-				// With sound on, the detect icons sit beside the centred "Detect" text rather than
+				// On a touchscreen, the detect icons sit beside the centred "Detect" text rather than
 				// at the row edges.
-				if (soundFlag && id == 32544)
+				if (touchscreen && id == 32544)
 				{
 					iconX = (this.width - this.currentFont.measureWidth("Detect")) / 2 - this.iconSize - 3;
 					detectY = rowY;
@@ -298,9 +298,9 @@ public final class MetronomeScreen extends KeyHandler
 				rowY += rowHeight;
 			}
 
-			if (soundFlag)
+			if (touchscreen)
 			{
-				// With sound on, the header acts as 32511, which onRepeat maps to code 12, the
+				// On a touchscreen, the header acts as 32511, which onRepeat maps to code 12, the
 				// play toggle. Everything below the detect row acts as 7.
 				this.putButton(32511, 0, 0, this.width, this.footerTop, 0, 0, 0, false);
 				this.putButton(7, detectX, detectY, this.width - (detectX << 1), this.height - detectY, 0, 0, 0, false);
@@ -788,7 +788,7 @@ public final class MetronomeScreen extends KeyHandler
 		{
 			int id = array[num];
 			boolean selected = id == this.selectedId;
-			boolean soundFlag = super.isSoundEnabled();
+			boolean touchscreen = super.hasTouchscreen();
 			int centerY = -1;
 
 			for (int side = 0; side < 2; side++)
@@ -821,8 +821,8 @@ public final class MetronomeScreen extends KeyHandler
 					int h = bounds.height;
 					int centerX = w / 2 + x;
 					centerY = y + h / 2;
-					// Icons show only on the selected row, or on every row when sound is on.
-					if (selected || soundFlag)
+					// Icons show only on the selected row, or on every row on a touchscreen.
+					if (selected || touchscreen)
 					{
 						if (active && icon != null)
 						{
@@ -1215,9 +1215,9 @@ public final class MetronomeScreen extends KeyHandler
 	private boolean isActionKey(int key)
 	{
 		// Action keys skip super.onKeyDown and go straight to onRepeat. They are any detect row id
-		// (32544 to 32547), 7, 17, 18, 32 and 65537, plus, with sound on, the tempo and volume
+		// (32544 to 32547), 7, 17, 18, 32 and 65537, plus, on a touchscreen, the tempo and volume
 		// rows and header 32511.
-		return key > 32512 && (key & 0x7ffc) == 32544 || key == 7 || key == 18 || key == 17 || key == 32 || key == 65537 || super.isSoundEnabled() && (key == 32516 || key == 32528 || key == 32511);
+		return key > 32512 && (key & 0x7ffc) == 32544 || key == 7 || key == 18 || key == 17 || key == 32 || key == 65537 || super.hasTouchscreen() && (key == 32516 || key == 32528 || key == 32511);
 	}
 
 	/**
@@ -1405,7 +1405,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (this.buttonBounds.isEmpty())
 		{
-			boolean soundFlag = super.isSoundEnabled();
+			boolean touchscreen = super.hasTouchscreen();
 			this.width = this.getWidth();
 			this.height = this.getHeight();
 			this.halfHeight = this.height / 2;
@@ -1430,10 +1430,10 @@ public final class MetronomeScreen extends KeyHandler
 
 			if (this.decreaseIcon == null)
 			{
-				this.decreaseIcon = Metronome.getImage(soundFlag ? "/images/minus.png" : "/images/decrease.png");
-				this.increaseIcon = Metronome.getImage(soundFlag ? "/images/plus.png" : "/images/increase.png");
+				this.decreaseIcon = Metronome.getImage(touchscreen ? "/images/minus.png" : "/images/decrease.png");
+				this.increaseIcon = Metronome.getImage(touchscreen ? "/images/plus.png" : "/images/increase.png");
 				this.beatDetectIcon = Metronome.getImage("/images/beatDetect.png");
-				if (!super.isSoundEnabled() && this.decreaseIcon != null)
+				if (!super.hasTouchscreen() && this.decreaseIcon != null)
 				{
 					this.iconSize = this.decreaseIcon.getWidth();
 				}
@@ -1863,7 +1863,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else
 				{
-					code = !super.isSoundEnabled() ? 12 : 0;
+					code = !super.hasTouchscreen() ? 12 : 0;
 				}
 			}
 			else if ((code & 0x7f10) == 32528)
@@ -1878,7 +1878,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else
 				{
-					code = !super.isSoundEnabled() ? 12 : 0;
+					code = !super.hasTouchscreen() ? 12 : 0;
 				}
 			}
 			else if ((code & 0x7f08) == 32520)
@@ -2127,9 +2127,9 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	@Override
-	public final boolean isSoundEnabled()
+	public final boolean hasTouchscreen()
 	{
-		return super.isSoundEnabled();
+		return super.hasTouchscreen();
 	}
 
 	@Override

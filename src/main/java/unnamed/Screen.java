@@ -33,7 +33,7 @@ public abstract class Screen extends ScreenBase {
     return current;
   }
   protected void onViewCreated() {}
-  public boolean isSoundEnabled() {
+  public boolean hasTouchscreen() {
     return AndroidPlatform.isNonTouchscreen(); 
   }
   public final void hide() {
