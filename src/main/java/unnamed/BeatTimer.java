@@ -39,7 +39,7 @@ final class BeatTimer implements Runnable {
     	this.view = view;
     	beatCount = this.sequence.getPeriod();
     	beatDivisions = this.sequence.getCycle();
-    	this.view.hide();
+    	this.view.repaint();
 		// -1 means no beat has played yet, so draw() paints no cursor.
 		currentBeat = -1;
 		buildBitmap();
@@ -329,7 +329,7 @@ final class BeatTimer implements Runnable {
 			return;
 		} finally {
 	        // Runs after a normal stop too, dropping references to the view and the image.
-	        view.hide();
+	        view.repaint();
 	        view = null;
 	        buffer = null;
 	        pixels = null;

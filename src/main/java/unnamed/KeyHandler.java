@@ -115,7 +115,7 @@ public abstract class KeyHandler extends Screen {
 
     public final void reset() {
         this.repeatKey = 0;
-        this.hide();
+        this.repaint();
     }
 
     protected final void clearEvents() {

@@ -1256,7 +1256,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	public final void refresh()
 	{
-		this.hide();
+		this.repaint();
 		this.waitForFrame();
 	}
 
@@ -1274,11 +1274,11 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (demo)
 		{
-			this.hide();
+			this.repaint();
 		}
 		else
 		{
-			this.setRegion(0, 0, this.width, this.height / 2);
+			this.repaint(0, 0, this.width, this.height / 2);
 		}
 
 		this.waitForFrame();
@@ -1293,7 +1293,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.hide();
+		this.repaint();
 	}
 
 	/**
@@ -1350,7 +1350,7 @@ public final class MetronomeScreen extends KeyHandler
 	public final void updateKey(int x, int width, int height)
 	{
 		// Repaints from y 10, the inset of the display box.
-		this.setRegion(x, 10, width, height);
+		this.repaint(x, 10, width, height);
 		this.waitForFrame();
 	}
 
@@ -1729,7 +1729,7 @@ public final class MetronomeScreen extends KeyHandler
 		if (apply)
 		{
 			this.selectedId = id;
-			this.setRegion(x, y, w, h);
+			this.repaint(x, y, w, h);
 		}
 	}
 
@@ -1746,7 +1746,7 @@ public final class MetronomeScreen extends KeyHandler
 		// Redraws are skipped while visual mode and isPlaying() both hold.
 		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.hide();
+			this.repaint();
 		}
 	}
 
@@ -1759,7 +1759,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.repeatKey != 0)
 			{
 				this.repeatKey = 0;
-				this.hide();
+				this.repaint();
 			}
 		}
 		else
@@ -1773,7 +1773,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.statusText = message;
 		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.hide();
+			this.repaint();
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.hide();
+		this.repaint();
 	}
 
 	/**
@@ -1933,7 +1933,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.buttonBounds.containsKey(new Integer(key)) && key != this.repeatKey)
 			{
 				this.repeatKey = key;
-				this.hide();
+				this.repaint();
 			}
 
 			// Inactive codes fall to the default branch and only redraw.
@@ -2121,7 +2121,7 @@ public final class MetronomeScreen extends KeyHandler
 			this.controller.setMode(newLevel, changed);
 			if (!changed)
 			{
-				this.hide();
+				this.repaint();
 			}
 		}
 	}

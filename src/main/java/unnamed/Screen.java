@@ -36,13 +36,13 @@ public abstract class Screen extends ScreenBase {
   public boolean hasTouchscreen() {
     return AndroidPlatform.isNonTouchscreen(); 
   }
-  public final void hide() {
+  public final void repaint() {
     if (canvas != null) {
       lastDrawTime = System.currentTimeMillis();
       canvas.enqueueDirtyRect(-1, -1, -1, -1);
     }
   }
-  public final void setRegion(int x, int y, int width, int height) { 
+  public final void repaint(int x, int y, int width, int height) { 
     if (canvas != null) {
       lastDrawTime = System.currentTimeMillis();
       canvas.enqueueDirtyRect(x, y, x + width, y + height);

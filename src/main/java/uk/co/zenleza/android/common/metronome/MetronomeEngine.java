@@ -26,7 +26,7 @@ public final class MetronomeEngine extends unnamed.Metronome {
     	switch(state) {
     	// State 7 is the Licence Menu; the screen is repainted before the base class
     	// processes the state.
-    	case 7: display2.hide(); break;
+    	case 7: display2.repaint(); break;
     	}
     	
     	super.processState(time);
