@@ -30,7 +30,7 @@ public final class AndroidGraphics implements Graphics {
   /**
    * Draws a filled 16 by 16 circle with its top left corner at x, y.
    */
-  public final void moveTo(int x, int y) {
+  public final void fillCircle(int x, int y) {
     paint.setStyle(android.graphics.Paint.Style.FILL);
     RectF arcRect = new RectF(x, y, x + 16, y + 16);
     canvas.drawArc(arcRect, 0.0f, -360.0f, false, paint);
@@ -39,7 +39,7 @@ public final class AndroidGraphics implements Graphics {
    * Uses STROKE style, so only the outline is drawn. Clearing the flags stays on the shared paint
    * for later calls.
    */
-  public final void fillRect(int x, int y, int width, int height) {
+  public final void drawRect(int x, int y, int width, int height) {
     paint.setStyle(android.graphics.Paint.Style.STROKE);
     paint.setFlags(0);
     Rect rect = new Rect(x, y, x + width, y + height);
@@ -85,12 +85,12 @@ public final class AndroidGraphics implements Graphics {
   /**
    * Source and destination are the same size, so this copies a region without scaling.
    */
-  public final void drawImageScaled(ImageData frame, int x, int y, int width, int height, int dx, int dy) {
+  public final void drawRegion(ImageData image, int x, int y, int width, int height, int dx, int dy) {
     Rect source = new Rect(x, y, x + width, y + height);
     int dx_final = dx + 0;
     int dy_final = dy + 0;
     Rect dst = new Rect(dx_final, dy_final, dx_final + width, dy_final + height);
-    canvas.drawBitmap(frame.getBitmap(), source, dst, paint);
+    canvas.drawBitmap(image.getBitmap(), source, dst, paint);
   }
   public final void setCanvas(Canvas canvas) {
     this.canvas = canvas;
@@ -137,11 +137,11 @@ public final class AndroidGraphics implements Graphics {
   public final void drawPixels(int[] pixels, int scanlength, int x, int y, int width, int height, boolean transparency) {
     canvas.drawBitmap(pixels, 0, scanlength, x, y, width, height, transparency, paint);
   }
-  public final void save() {
+  public final void setDarkGray() {
     // Only sets the colour to opaque dark grey; canvas state is not saved.
     paint.setColor(alphaMask + (0x404040));
   }
-  public final void drawRect(int x, int y, int width, int height) {
+  public final void fillRect(int x, int y, int width, int height) {
     paint.setStyle(android.graphics.Paint.Style.FILL);
     Rect rect = new Rect(x, y, x + width, y + height);
     canvas.drawRect(rect, paint);
@@ -149,31 +149,31 @@ public final class AndroidGraphics implements Graphics {
   /**
    * Returns the clip width.
    */
-  public final int getAlpha() {
+  public final int getClipWidth() {
     canvas.getClipBounds(clipRect);
     return clipRect.width();
   }
-  public final void strokeRect(int x1, int y1, int x2, int y2) {
+  public final void drawLine(int x1, int y1, int x2, int y2) {
     canvas.drawLine(x1, y1, x2, y2, paint);
   }
   /**
    * Returns the clip height.
    */
-  public final int getWidth() {
+  public final int getClipHeight() {
     canvas.getClipBounds(clipRect);
     return clipRect.height();
   }
   /**
    * Returns the clip left edge.
    */
-  public final int getHeight() {
+  public final int getClipX() {
     canvas.getClipBounds(clipRect);
     return clipRect.left;
   }
   /**
    * Returns the clip top edge.
    */
-  public final int getDensity() {
+  public final int getClipY() {
     canvas.getClipBounds(clipRect);
     return clipRect.top;
   }

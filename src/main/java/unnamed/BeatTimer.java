@@ -127,7 +127,7 @@ final class BeatTimer implements Runnable {
 				if (j == 0)
 					beatLabel = Integer.toString(beatCount / beatDivisions[j]+1); // Label for first division
 				// Rectangle for the cycle
-				g.drawRect(beatX, labelHeight + 10 + j * y1, beatWidth, y2);
+				g.fillRect(beatX, labelHeight + 10 + j * y1, beatWidth, y2);
 			}
 			int textX = beatX + beatWidth / 2;
 			// Draw label
@@ -141,7 +141,7 @@ final class BeatTimer implements Runnable {
 					// the left, an odd width gets 3 pixels starting 1 to the left.
 					int half = beatWidth % 2 == 0 ? 2 : 1;
 					int length = beatWidth % 2 == 0 ? 4 : 3;
-					g.drawRect(textX - half, 15, length, 4);
+					g.fillRect(textX - half, 15, length, 4);
 				}
 			}
 		}
@@ -154,12 +154,12 @@ final class BeatTimer implements Runnable {
 	 */
 	public final void draw(Graphics g, boolean all) {
 		int x, w, off;
-		g.getHeight();
-		g.getAlpha();
+		g.getClipX();
+		g.getClipWidth();
         // A full redraw at the start of each bar wipes the old cursor, so lastX is reset to stop
         // it being restored again.
         if (all || currentBeat == 0) {
-        	g.drawImageScaled(buffer, 7, 7, innerWidth+6, innerHeight+6, 7, 7);
+        	g.drawRegion(buffer, 7, 7, innerWidth+6, innerHeight+6, 7, 7);
 			lastX = -1;
 			drawn = true;
 		}
@@ -178,7 +178,7 @@ final class BeatTimer implements Runnable {
 	  // Restores the image from the previous cursor position up to the new x.
 	  if (lastX != -1) {
 			// Clear existing cursor
-			g.drawImageScaled(buffer, lastX, 10, x - lastX, innerHeight, lastX, 10);
+			g.drawRegion(buffer, lastX, 10, x - lastX, innerHeight, lastX, 10);
 			lastX = -1;
 		}
 		// The pixel buffer holds beatWidth * innerHeight values, exactly one column strip of the
@@ -199,14 +199,14 @@ final class BeatTimer implements Runnable {
 			// Show new
 			g.drawPixels(pixels, beatWidth, x, 10, beatWidth, innerHeight, false);
 			g.setColor(0x00CCCCCC);
-			g.fillRect(x+off, 10, w-1, innerHeight-1);
+			g.drawRect(x+off, 10, w-1, innerHeight-1);
 			// Draw vertical centre mark
 			if (beatWidth >= 3) {
 				g.setColor(0xFF0000);
 				int mid = beatWidth / 2;
 				i = beatWidth % 2 == 0 ? mid-1 : mid;
 				while (i <= mid) {
-					g.strokeRect(x+i, 10, x+i, innerHeight+10-1);
+					g.drawLine(x+i, 10, x+i, innerHeight+10-1);
 					++i;
 				}
 			}

@@ -373,35 +373,35 @@ public final class MetronomeScreen extends KeyHandler
 	 * padding grows the box on every side: x 10, width 50 and padding 3 give x 7 and width 55. The
 	 * grown box is returned.
 	 */
-	public static Rectangle drawBevelBox(Graphics graphics, int x, int y, int width, int height, int frameColor, boolean outline, int thickness, int fillColor, int padding)
+	public static Rectangle drawBevelBox(Graphics graphics, int x, int y, int width, int height, int backColor, boolean filled, int thickness, int edgeColor, int padding)
 	{
 		width += padding * 2 - 1;
 		height += padding * 2 - 1;
 		x -= padding;
 		y -= padding;
-		graphics.setColor(frameColor);
-		if (outline)
+		graphics.setColor(backColor);
+		if (filled)
 		{
-			graphics.drawRect(x, y, width + 1 + 0, height + 1 + 0);
+			graphics.fillRect(x, y, width + 1 + 0, height + 1 + 0);
 		}
 
-		// Thickness 1 gives a filled box. Any other thickness draws that many nested edge lines,
-		// with top and left in one tone and bottom and right in another, each OR'd with fillColor.
+		// Thickness 1 outlines the box in edgeColor. Any other thickness draws that many nested edge
+		// lines, with top and left in one tone and bottom and right in another, each OR'd with edgeColor.
 		if (thickness == 1)
 		{
-			graphics.setColor(fillColor);
-			graphics.fillRect(x, y, width, height);
+			graphics.setColor(edgeColor);
+			graphics.drawRect(x, y, width, height);
 		}
 		else
 		{
 			for (int step = 0; step < thickness; ++step)
 			{
-				graphics.setColor(4473924 | fillColor);
-				graphics.strokeRect(x + step, y + step, x + width - step, y + step);
-				graphics.strokeRect(x + step, y + step, x + step, y + height - step);
-				graphics.setColor(13421772 | fillColor);
-				graphics.strokeRect(x + width - step, y + height - step, x + width - step, y + step);
-				graphics.strokeRect(x + width - step, y + height - step, x + step, y + height - step);
+				graphics.setColor(4473924 | edgeColor);
+				graphics.drawLine(x + step, y + step, x + width - step, y + step);
+				graphics.drawLine(x + step, y + step, x + step, y + height - step);
+				graphics.setColor(13421772 | edgeColor);
+				graphics.drawLine(x + width - step, y + height - step, x + width - step, y + step);
+				graphics.drawLine(x + width - step, y + height - step, x + step, y + height - step);
 			}
 		}
 
@@ -584,7 +584,7 @@ public final class MetronomeScreen extends KeyHandler
 				if (key == 12)
 				{
 					graphics.setColor(!selected ? 16744576 : 16711680);
-					graphics.moveTo(centerX - 8, centerY - 8);
+					graphics.fillCircle(centerX - 8, centerY - 8);
 					graphics.setColor(255);
 					graphics.drawArc(centerX - 8, centerY - 8, 16, 16, 0, 360);
 					graphics.drawArc(centerX - 8 + 1, centerY - 8 + 1, 14, 14, 0, 360);
@@ -622,7 +622,7 @@ public final class MetronomeScreen extends KeyHandler
 							graphics.setColor(255);
 						}
 
-						graphics.strokeRect(lineX, baseY, lineX, baseY - lineHeight);
+						graphics.drawLine(lineX, baseY, lineX, baseY - lineHeight);
 					}
 				}
 			}
@@ -739,12 +739,12 @@ public final class MetronomeScreen extends KeyHandler
 					int top = isCurrent ? currentTop : barTop;
 					int x = BeatTimer.roundToTens(barX);
 					graphics.setColor(this.highlightColor);
-					graphics.drawRect(x, 10, barWidth, top - 10);
+					graphics.fillRect(x, 10, barWidth, top - 10);
 					// Without a pattern, colors has one entry, used by every bar.
 					int color = colors[index >= colors.length ? 0 : index];
 					int textColor = color | 13421772;
 					graphics.setColor(isCurrent ? color : textColor);
-					graphics.drawRect(x, top, barWidth, bottom - top);
+					graphics.fillRect(x, top, barWidth, bottom - top);
 					String text;
 					if (!numbersFit && !isCurrent)
 					{
@@ -971,15 +971,15 @@ public final class MetronomeScreen extends KeyHandler
 			int textColor;
 			if (this.keypadBuffer != null)
 			{
-				graphics.fillRect(x, y, w, h);
+				graphics.drawRect(x, y, w, h);
 				graphics.drawImage(this.keypadBuffer, w / 2 + x, h / 2 + y, 3);
 				graphics.setColor(16777215);
-				graphics.drawRect(labelX, labelY, digitWidth, lineHeight);
+				graphics.fillRect(labelX, labelY, digitWidth, lineHeight);
 				textColor = 13421823;
 			}
 			else
 			{
-				graphics.drawRect(x, y, w, this.cellHeight);
+				graphics.fillRect(x, y, w, this.cellHeight);
 				textColor = 16777215;
 			}
 
@@ -1115,7 +1115,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		graphics.setColor(this.highlightColor);
 		int height = this.height + 0;
-		graphics.drawRect(0, 0, this.width + 0, height);
+		graphics.fillRect(0, 0, this.width + 0, height);
 	}
 
 	private void drawBackground(Graphics graphics)
@@ -1126,13 +1126,13 @@ public final class MetronomeScreen extends KeyHandler
 		}
 		else
 		{
-			if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+			if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 			{
 				this.clearBackground(graphics);
 			}
 
 			graphics.setColor(102);
-			graphics.fillRect(1, 1, this.width - 3, this.height - 3);
+			graphics.drawRect(1, 1, this.width - 3, this.height - 3);
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public final class MetronomeScreen extends KeyHandler
 				this.halfHeight = this.height;
 			}
 
-			graphics.save();
+			graphics.setDarkGray();
 			graphics.getColor();
 			this.baseFont = plainFont;
 			if (this.musicIcon == null)
@@ -1570,7 +1570,7 @@ public final class MetronomeScreen extends KeyHandler
 				else
 				{
 					boolean tight = false;
-					if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+					if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 					{
 						tight = true;
 					}
@@ -1622,7 +1622,7 @@ public final class MetronomeScreen extends KeyHandler
 						textY = centerY;
 					}
 
-					if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+					if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 					{
 						if (message != null)
 						{
@@ -1663,9 +1663,9 @@ public final class MetronomeScreen extends KeyHandler
 							graphics.drawText(demoText, 10, boxY, 20);
 							int barY = boxHeight / 2 + boxY;
 							graphics.setColor(102);
-							graphics.drawRect(12, barY + 2, this.demoProgress * boxWidth / 100 - 3, boxHeight / 2 - 3);
+							graphics.fillRect(12, barY + 2, this.demoProgress * boxWidth / 100 - 3, boxHeight / 2 - 3);
 							graphics.setColor(13421823);
-							graphics.fillRect(10, barY, boxWidth, boxHeight / 2);
+							graphics.drawRect(10, barY, boxWidth, boxHeight / 2);
 						}
 					}
 				}

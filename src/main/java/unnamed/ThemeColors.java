@@ -53,8 +53,7 @@ public final class ThemeColors {
     public static void drawFrame(Graphics g, int w, int h, int margin) {
         if (margin > 0) {
             g.setColor(borderColor);
-            // fillRect strokes the outline in AndroidGraphics.
-            g.fillRect(margin, margin, w - (margin << 1) - 1, h - (margin << 1) - 1);
+            g.drawRect(margin, margin, w - (margin << 1) - 1, h - (margin << 1) - 1);
         }
     }
 }
