@@ -110,7 +110,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	private TextStyle baseFont;
 
-	private boolean demoMode;
+	private boolean fullScreenFlash;
 
 	private Hashtable textWidthCache;
 
@@ -1261,18 +1261,18 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	/**
-	 * Redraws fully in demo mode or before the animation has drawn. Otherwise only the upper half
-	 * is queued.
+	 * Redraws fully for a full-screen flash or before the animation has drawn. Otherwise only the
+	 * upper half is queued.
 	 */
 	public final void resize()
 	{
-		boolean demo = this.demoMode;
+		boolean fullRepaint = this.fullScreenFlash;
 		if (beatAnimation != null && !beatAnimation.isDrawn())
 		{
-			demo = true;
+			fullRepaint = true;
 		}
 
-		if (demo)
+		if (fullRepaint)
 		{
 			this.repaint();
 		}
@@ -1362,7 +1362,7 @@ public final class MetronomeScreen extends KeyHandler
 		int pitchAdjust = this.controller.getMeasuredTempo();
 		boolean concertA = this.controller.isConcertAMode();
 		boolean condensed = this.controller.isVisualMode();
-		boolean demoMode = this.controller.isIdleVisual();
+		boolean fullScreenFlash = this.controller.isIdleVisual();
 		// Mode changes force a relayout.
 		if (concertA != this.pitchAdjust)
 		{
@@ -1376,10 +1376,10 @@ public final class MetronomeScreen extends KeyHandler
 			this.compactMode = condensed;
 		}
 
-		if (this.demoMode != demoMode)
+		if (this.fullScreenFlash != fullScreenFlash)
 		{
 			this.dirty = true;
-			this.demoMode = demoMode;
+			this.fullScreenFlash = fullScreenFlash;
 		}
 
 		if (this.dirty)
@@ -1409,8 +1409,8 @@ public final class MetronomeScreen extends KeyHandler
 			this.width = this.getWidth();
 			this.height = this.getHeight();
 			this.halfHeight = this.height / 2;
-			// In demo mode the display uses the whole height.
-			if (this.demoMode)
+			// A full-screen flash uses the whole height.
+			if (this.fullScreenFlash)
 			{
 				this.halfHeight = this.height;
 			}
@@ -1640,7 +1640,7 @@ public final class MetronomeScreen extends KeyHandler
 								this.drawSpeedLabels(graphics, new int[] { 32544 });
 								textY = centerY;
 							}
-							else if (!this.demoMode)
+							else if (!this.fullScreenFlash)
 							{
 								this.drawSpeedLabels(graphics, this.buttonIds);
 							}
