@@ -302,7 +302,7 @@ final class BeatTimer implements Runnable {
                         if (!first && drawn){
                                 int y = originX + roundToTens(totalWidth * currentBeat * 10 / beatCount);
                                 int from = lastX != -1 ? lastX : y;
-                                view.updateKey(from, y - from + beatWidth, innerHeight);
+                                view.repaintStrip(from, y - from + beatWidth, innerHeight);
                         } else {
                         	view.refresh();
 							first = false;

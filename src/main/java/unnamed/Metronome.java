@@ -801,7 +801,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				if (beatsPerMinute > 0) {
 				    if (beatPattern != null && data[64] == 1 && beatPattern.isAdditive()) {
 					MetronomeScreen.setBeatPattern(beatPattern);
-					if (!display2.tick()) {
+					if (!display2.canShowAllBeats()) {
 					    display2.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
 					    messageUntil = System.currentTimeMillis() + 5000L;
 					}
@@ -842,7 +842,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute / 60000);
 					    if (data[64] == 1) {
 						if (System.currentTimeMillis() - lastChangeTime >= 1000L)
-						    display2.resize();
+						    display2.flashBeat();
 					    } else {
 						playBeat();
 					    }

@@ -907,8 +907,8 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	/**
-	 * Static and shared by all instances. A different pattern stops the running animation so tick
-	 * can build a new one; the same instance is ignored.
+	 * Static and shared by all instances. A different pattern stops the running animation so
+	 * canShowAllBeats can build a new one; the same instance is ignored.
 	 */
 	public static void setBeatPattern(BeatPattern pattern)
 	{
@@ -1264,7 +1264,7 @@ public final class MetronomeScreen extends KeyHandler
 	 * Redraws fully for a full-screen flash or before the animation has drawn. Otherwise only the
 	 * upper half is queued.
 	 */
-	public final void resize()
+	public final void flashBeat()
 	{
 		boolean fullRepaint = this.fullScreenFlash;
 		if (beatAnimation != null && !beatAnimation.isDrawn())
@@ -1301,7 +1301,7 @@ public final class MetronomeScreen extends KeyHandler
 	 * screen has a size. Outside the keypad level it creates the animation lazily, for an additive
 	 * pending pattern, at the current tempo.
 	 */
-	public final boolean tick()
+	public final boolean canShowAllBeats()
 	{
 		boolean flag = true;
 		int animationHeight = this.getHeight() / 2;
@@ -1347,7 +1347,7 @@ public final class MetronomeScreen extends KeyHandler
 		}
 	}
 
-	public final void updateKey(int x, int width, int height)
+	public final void repaintStrip(int x, int width, int height)
 	{
 		// Repaints from y 10, the inset of the display box.
 		this.repaint(x, 10, width, height);

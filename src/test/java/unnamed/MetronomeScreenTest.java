@@ -470,7 +470,7 @@ public class MetronomeScreenTest {
     drawn(() -> s.lastFull.contains("Tempo 121\n"));
     // A region request locks that region, and its waiter returns once it is drawn.
     start = System.currentTimeMillis();
-    screen.updateKey(10, 50, 60);
+    screen.repaintStrip(10, 50, 60);
     assertTrue(System.currentTimeMillis() - start < 700);
     synchronized (s) {
       assertTrue(s.locked.contains(new Rect(10, 10, 60, 70)));
