@@ -56,13 +56,13 @@ public final class MetronomeScreen extends KeyHandler
 
 	private String statusText;
 
-	private static final int[] volumeSteps;
+	private static final int[] tempoSteps;
 
 	private static int stepIndex;
 
-	private static final int[] tempoSteps;
+	private static final int[] pitchSteps;
 
-	private int tempoIndex;
+	private int pitchStepIndex;
 
 	private int width;
 
@@ -132,10 +132,10 @@ public final class MetronomeScreen extends KeyHandler
 		backgroundSprite = null;
 		defaultWidth = 64;
 		defaultHeight = 60;
-		volumeSteps = new int[] { 1, 2, 3 };
+		tempoSteps = new int[] { 1, 2, 3 };
 		// stepIndex is static and shared by all screens. It starts at 1, a tempo step of 2.
 		stepIndex = 1;
-		tempoSteps = new int[] { 1, 10, 50, 100 };
+		pitchSteps = new int[] { 1, 10, 50, 100 };
 	}
 
 	public MetronomeScreen(Metronome controller)
@@ -150,7 +150,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.lastLevel = -1;
 		this.statusText = null;
 		this.gap = 3;
-		this.tempoIndex = 2;
+		this.pitchStepIndex = 2;
 		this.selectedId = -1;
 		++instanceCount;
 		this.setTitle("Metronome");
@@ -944,7 +944,7 @@ public final class MetronomeScreen extends KeyHandler
 			plusLabel.setCharAt(index, '+');
 		}
 
-		String stepText = "" + tempoSteps[this.tempoIndex];
+		String stepText = "" + pitchSteps[this.pitchStepIndex];
 		int pitchA = this.controller.getBeatVolume();
 		// The music icon is cropped once to the cell size minus 2 px and then reused.
 		if (this.keypadBuffer == null && this.musicIcon != null)
@@ -1968,11 +1968,11 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					this.controller.adjustConcertA(-tempoSteps[this.tempoIndex]);
+					this.controller.adjustConcertA(-pitchSteps[this.pitchStepIndex]);
 				}
 				else
 				{
-					this.controller.stepTempo(-volumeSteps[stepIndex]);
+					this.controller.stepTempo(-tempoSteps[stepIndex]);
 					this.selectedId = 32516;
 				}
 
@@ -1982,12 +1982,12 @@ public final class MetronomeScreen extends KeyHandler
 			case 9:
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					// Cycles through the four tempoSteps (1, 10, 50, 100) used as concert A steps
-					// by keys 8 and 10. The bound 4 must follow tempoSteps.length.
-					++this.tempoIndex;
-					if (this.tempoIndex >= 4)
+					// Cycles through the four pitchSteps (1, 10, 50, 100) used as concert A steps
+					// by keys 8 and 10. The bound 4 must follow pitchSteps.length.
+					++this.pitchStepIndex;
+					if (this.pitchStepIndex >= 4)
 					{
-						this.tempoIndex = 0;
+						this.pitchStepIndex = 0;
 					}
 				}
 				else if (!notKeypad)
@@ -2022,11 +2022,11 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					this.controller.adjustConcertA(tempoSteps[this.tempoIndex]);
+					this.controller.adjustConcertA(pitchSteps[this.pitchStepIndex]);
 				}
 				else
 				{
-					this.controller.stepTempo(volumeSteps[stepIndex]);
+					this.controller.stepTempo(tempoSteps[stepIndex]);
 					this.selectedId = 32516;
 				}
 
