@@ -1359,7 +1359,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		this.frameCount++;
 
-		int pitchAdjust = this.controller.getMeasuredTempo();
+		int measuredTempo = this.controller.getMeasuredTempo();
 		boolean concertA = this.controller.isConcertAMode();
 		boolean condensed = this.controller.isVisualMode();
 		boolean fullScreenFlash = this.controller.isIdleVisual();
@@ -1585,7 +1585,7 @@ public final class MetronomeScreen extends KeyHandler
 					}
 
 					int textY;
-					if (condensed && pitchAdjust == 0)
+					if (condensed && measuredTempo == 0)
 					{
 						if (!this.controller.isPlaying())
 						{
@@ -1632,11 +1632,11 @@ public final class MetronomeScreen extends KeyHandler
 						{
 							String detectText = null;
 							TextStyle detectStyle = boldFont;
-							if (pitchAdjust != 0)
+							if (measuredTempo != 0)
 							{
 								// -1 means detection is running; any other non-zero value is shown
 								// as the detected tempo.
-								detectText = pitchAdjust == -1 ? "Detecting\nTempo" : "Detected\nTempo: " + pitchAdjust;
+								detectText = measuredTempo == -1 ? "Detecting\nTempo" : "Detected\nTempo: " + measuredTempo;
 								this.drawSpeedLabels(graphics, new int[] { 32544 });
 								textY = centerY;
 							}
