@@ -1678,7 +1678,7 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	@Override
-	protected final void onEventEnd(TouchArea event, int duration, int distance, boolean fast)
+	protected final void onEventEnd(TouchArea event, int duration, int distance, boolean releasedInside)
 	{
 		boolean apply = true;
 		int direction;
@@ -1703,11 +1703,11 @@ public final class MetronomeScreen extends KeyHandler
 		int id = event.getKey();
 		if (id == 32516)
 		{
-			// Tempo swipes of 20 px or less are ignored. Slow swipes step by 3; fast ones step by
-			// 1 below speed 50 and by 2 above it.
+			// Tempo swipes of 20 px or less are ignored. Swipes released outside the row step by 3;
+			// others step by 1 below speed 50 and by 2 above it.
 			if (distance > 20)
 			{
-				int step = direction * (!fast ? 3 : (speed < 50 ? 1 : 2));
+				int step = direction * (!releasedInside ? 3 : (speed < 50 ? 1 : 2));
 				this.controller.stepTempo(step);
 			}
 			else
