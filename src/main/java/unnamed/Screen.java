@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 public abstract class Screen extends ScreenBase {
-  private RenderView canvas;
+  private RenderView renderView;
   static int count = 0;
   int pendingKey;
   Object lock = new Object();
@@ -18,18 +18,18 @@ public abstract class Screen extends ScreenBase {
   public final void onClose() {
     progressTime = System.currentTimeMillis();
     progress = 100;
-    if (canvas != null) {
+    if (renderView != null) {
       lastDrawTime = System.currentTimeMillis();
       // lastDrawTime is stamped before each enqueue, so waitForFrame will block for the frame.
-      canvas.enqueueDirtyRect(0, 0, 0, 0);
+      renderView.enqueueDirtyRect(0, 0, 0, 0);
     }
   }
   public final View createView() {
-    // canvas is assigned before onViewCreated, so overrides can already use it.
-    View current = this.canvas = new RenderView(this);
+    // renderView is assigned before onViewCreated, so overrides can already use it.
+    View current = this.renderView = new RenderView(this);
     onViewCreated();
-    canvas.setFocusableInTouchMode(true);
-    canvas.requestFocus();
+    renderView.setFocusableInTouchMode(true);
+    renderView.requestFocus();
     return current;
   }
   protected void onViewCreated() {}
@@ -37,15 +37,15 @@ public abstract class Screen extends ScreenBase {
     return AndroidPlatform.isNonTouchscreen(); 
   }
   public final void repaint() {
-    if (canvas != null) {
+    if (renderView != null) {
       lastDrawTime = System.currentTimeMillis();
-      canvas.enqueueDirtyRect(-1, -1, -1, -1);
+      renderView.enqueueDirtyRect(-1, -1, -1, -1);
     }
   }
   public final void repaint(int x, int y, int width, int height) { 
-    if (canvas != null) {
+    if (renderView != null) {
       lastDrawTime = System.currentTimeMillis();
-      canvas.enqueueDirtyRect(x, y, x + width, y + height);
+      renderView.enqueueDirtyRect(x, y, x + width, y + height);
     }
   }
   protected final void waitForFrame() {
