@@ -193,7 +193,7 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
             	// timed out and paused.
             	if (engine.progressTime != -1 && System.currentTimeMillis() > engine.progressTime + 30000) {
                     Screen.onTimeout(engine);
-                    Screen.pauseEngine(engine);
+                    Screen.cancelTimeout(engine);
         		}
             	// setKeepScreenOn is called only when progress changes. The starting value of -1
             	// forces the first call.

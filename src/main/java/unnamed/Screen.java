@@ -89,7 +89,7 @@ protected static void init(){}
   /**
    * Disables the timeout check until the next onClose.
    */
-  static void pauseEngine(Screen screen) {
+  static void cancelTimeout(Screen screen) {
     screen.progressTime = -1;
   }
 
