@@ -14,17 +14,17 @@ public final class ImageData {
      * Keeps the top-left width by height region; Bitmap.createBitmap throws if this exceeds the
      * source size.
      */
-    public static ImageData crop(ImageData cropImage, int width, int height) {
-    	return new ImageData(Bitmap.createBitmap(cropImage.bitmap, 0, 0, width, height));
+    public static ImageData crop(ImageData image, int width, int height) {
+    	return new ImageData(Bitmap.createBitmap(image.bitmap, 0, 0, width, height));
     }
 
 	public final Bitmap getBitmap() {
 		return bitmap;
 	}
 	
-	public final void getPixels(int[] rgbData2, int scanLength2, int i, int j, int testWidth2, int testHeight2) {
+	public final void getPixels(int[] pixels, int scanLength, int x, int y, int width, int height) {
 		// Pixels are written from array offset 0, and scanLength is the row stride.
-		bitmap.getPixels(rgbData2, 0, scanLength2, i, j, testWidth2, testHeight2);
+		bitmap.getPixels(pixels, 0, scanLength, x, y, width, height);
 	}
 
 	public final int getWidth() {
@@ -37,9 +37,9 @@ public final class ImageData {
 
 	public final Graphics getGraphics() {
 		// Drawing changes this bitmap in place, and Canvas requires the bitmap to be mutable.
-		Canvas graphics = new Canvas(bitmap);
+		Canvas canvas = new Canvas(bitmap);
 		AndroidGraphics g = new AndroidGraphics();
-		g.setCanvas(graphics);
+		g.setCanvas(canvas);
 		return g;
 	}	
 	
