@@ -37,11 +37,11 @@ public class CompatDelegate {
 		return instance;
 	}
 	
-	protected void invalidateMenu(Activity arg1) {
+	protected void invalidateMenu(Activity activity) {
 		// NOP
 	}
 	
-	protected void setHomeAsUpEnabled(Activity arg1, boolean arg2) {
+	protected void setHomeAsUpEnabled(Activity activity, boolean enable) {
 		// NOP
 	}
 	
