@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class ExpandableImage {
 	/* ─────────────── Constructor / Initialization ─────────────── */
     public ExpandableImage(ImageData image) {
-        this.div = new Hashtable();
+        this.cache = new Hashtable();
         this.outOfMemory = false;
         this.source = image;
         int width = image.getWidth();
@@ -32,7 +32,7 @@ public final class ExpandableImage {
     public final boolean drawExpanded(Graphics graphics, int maxWidth, int maxHeight) {
         // The cache key packs the width into the high 16 bits and the height into the low: 100x40
         // gives 6553600 + 40 = 6553640. Sizes of 65536 or more collide.
-        Integer cacheSize = new Integer((maxWidth << 16) + maxHeight);
+        Integer cacheKey = new Integer((maxWidth << 16) + maxHeight);
         ImageData imageData = null;
         boolean dirty = true;
         boolean saveData = true;
@@ -43,7 +43,7 @@ public final class ExpandableImage {
             g = graphics;
             saveData = false;
         } else {
-            imageData = (ImageData) this.div.get(cacheSize);
+            imageData = (ImageData) this.cache.get(cacheKey);
             if (imageData == null) {
                 ("" + this +
                         " create image for " +
@@ -51,7 +51,7 @@ public final class ExpandableImage {
                         "," +
                         maxHeight +
                         "," +
-                        cacheSize).toString();
+                        cacheKey).toString();
                 try {
                     Bitmap image = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
                     imageData = new ImageData(image);
@@ -74,7 +74,7 @@ public final class ExpandableImage {
                         "," +
                         maxHeight +
                         " " +
-                        cacheSize +
+                        cacheKey +
                         "=" +
                         imageData).toString();
                 // On a cache hit nothing is redrawn; the cached image is drawn further down.
@@ -174,7 +174,7 @@ public final class ExpandableImage {
         // an allocation failure returns false.
         if (imageData != null) {
             if (saveData) {
-                this.div.put(cacheSize, imageData);
+                this.cache.put(cacheKey, imageData);
             }
             graphics.drawImage(imageData, 0, 0, 20);
         }
@@ -185,6 +185,6 @@ public final class ExpandableImage {
     private ImageData source;
     private int[] gridX;
     private int[] gridY;
-    private Hashtable div;
+    private Hashtable cache;
 	private boolean outOfMemory;
 }
