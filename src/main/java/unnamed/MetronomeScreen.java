@@ -288,12 +288,12 @@ public final class MetronomeScreen extends KeyHandler
 					iconX = left;
 				}
 
-				// Icon buttons keep their bounds for drawSpeedLabels and get 10 px of extra touch
+				// Icon buttons keep their bounds for drawRows and get 10 px of extra touch
 				// area left, right and below.
 				this.putButton(decreaseId, iconX, rowY, this.iconSize, buttonHeight, 10, 10, 10, true);
 				this.putButton(increaseId, this.width - iconX - this.iconSize, rowY, this.iconSize, buttonHeight, 10, 10, 10, true);
 				// The label button spans the row between the margins and is not remembered, so
-				// drawSpeedLabels finds only the icon ids.
+				// drawRows finds only the icon ids.
 				this.putButton(id, left, rowY, this.width - (left << 1), buttonHeight, 0, 0, 10, false);
 				rowY += rowHeight;
 			}
@@ -782,11 +782,11 @@ public final class MetronomeScreen extends KeyHandler
 	/**
 	 * A row without remembered icon bounds keeps centerY at -1 and gets no label.
 	 */
-	private void drawSpeedLabels(Graphics graphics, int[] array)
+	private void drawRows(Graphics graphics, int[] rowIds)
 	{
-		for (int num = 0; num < array.length; num++)
+		for (int num = 0; num < rowIds.length; num++)
 		{
-			int id = array[num];
+			int id = rowIds[num];
 			boolean selected = id == this.selectedId;
 			boolean touchscreen = super.hasTouchscreen();
 			int centerY = -1;
@@ -1637,12 +1637,12 @@ public final class MetronomeScreen extends KeyHandler
 								// -1 means detection is running; any other non-zero value is shown
 								// as the detected tempo.
 								detectText = measuredTempo == -1 ? "Detecting\nTempo" : "Detected\nTempo: " + measuredTempo;
-								this.drawSpeedLabels(graphics, new int[] { 32544 });
+								this.drawRows(graphics, new int[] { 32544 });
 								textY = centerY;
 							}
 							else if (!this.fullScreenFlash)
 							{
-								this.drawSpeedLabels(graphics, this.buttonIds);
+								this.drawRows(graphics, this.buttonIds);
 							}
 
 							if (detectText != null)
