@@ -141,7 +141,7 @@ public final class MetronomeScreen extends KeyHandler
 	public MetronomeScreen(Metronome controller)
 	{
 		this.frameCount = 0;
-		this.highlightColor = 16777215;
+		this.highlightColor = whiteColor;
 		this.keypadBuffer = null;
 		this.metronomeIcon = null;
 		this.decreaseIcon = null;
@@ -488,7 +488,7 @@ public final class MetronomeScreen extends KeyHandler
 		Rectangle bounds;
 		if (boxColor != textColor)
 		{
-			bounds = drawBevelBox(graphics, minX, positions[0][1], maxWidth, totalHeight, boxColor, true, 2, 13421823, 3);
+			bounds = drawBevelBox(graphics, minX, positions[0][1], maxWidth, totalHeight, boxColor, true, 2, grayColor, 3);
 		}
 		else
 		{
@@ -583,7 +583,7 @@ public final class MetronomeScreen extends KeyHandler
 				graphics.setColor(255);
 				if (key == 12)
 				{
-					graphics.setColor(!selected ? 16744576 : 16711680);
+					graphics.setColor(!selected ? 16744576 : redColor);
 					graphics.fillCircle(centerX - 8, centerY - 8);
 					graphics.setColor(255);
 					graphics.drawArc(centerX - 8, centerY - 8, 16, 16, 0, 360);
@@ -700,8 +700,8 @@ public final class MetronomeScreen extends KeyHandler
 			if (beatCount == 1)
 			{
 				boolean even = beat % 2 == 0;
-				drawBevelBox(graphics, 7, 7, boxWidth + 6, boxHeight + 6, even ? 16777215 : 102, true, 2, 0, 0);
-				graphics.setColor(even ? 102 : 16777215);
+				drawBevelBox(graphics, 7, 7, boxWidth + 6, boxHeight + 6, even ? whiteColor : 102, true, 2, 0, 0);
+				graphics.setColor(even ? 102 : whiteColor);
 				if (beat > 0)
 				{
 					graphics.setTextStyle(boldFont);
@@ -892,7 +892,7 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (label != null)
 				{
-					int color = 16711680;
+					int color = redColor;
 					if (selected)
 					{
 						color = whiteColor;
@@ -967,20 +967,20 @@ public final class MetronomeScreen extends KeyHandler
 			int h = bounds.height;
 			int labelX = x + 1;
 			int labelY = y + 1;
-			graphics.setColor(13421823);
+			graphics.setColor(grayColor);
 			int textColor;
 			if (this.keypadBuffer != null)
 			{
 				graphics.drawRect(x, y, w, h);
 				graphics.drawImage(this.keypadBuffer, w / 2 + x, h / 2 + y, 3);
-				graphics.setColor(16777215);
+				graphics.setColor(whiteColor);
 				graphics.fillRect(labelX, labelY, digitWidth, lineHeight);
-				textColor = 13421823;
+				textColor = grayColor;
 			}
 			else
 			{
 				graphics.fillRect(x, y, w, this.cellHeight);
-				textColor = 16777215;
+				textColor = whiteColor;
 			}
 
 			int id = keyId.intValue();
@@ -1658,13 +1658,13 @@ public final class MetronomeScreen extends KeyHandler
 							int boxWidth = Math.max(plainFont.measureWidth(demoText), this.width / 2);
 							int boxHeight = plainFont.getLineHeight() * 2;
 							int boxY = this.height - boxHeight - 10;
-							drawBevelBox(graphics, 10, boxY, boxWidth, boxHeight, this.highlightColor, true, 1, 13421823, 5);
+							drawBevelBox(graphics, 10, boxY, boxWidth, boxHeight, this.highlightColor, true, 1, grayColor, 5);
 							graphics.setColor(102);
 							graphics.drawText(demoText, 10, boxY, 20);
 							int barY = boxHeight / 2 + boxY;
 							graphics.setColor(102);
 							graphics.fillRect(12, barY + 2, this.demoProgress * boxWidth / 100 - 3, boxHeight / 2 - 3);
-							graphics.setColor(13421823);
+							graphics.setColor(grayColor);
 							graphics.drawRect(10, barY, boxWidth, boxHeight / 2);
 						}
 					}
