@@ -88,7 +88,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	private boolean pitchAdjust;
 
-	private boolean compactMode;
+	private boolean visualMode;
 
 	private String demoTitle;
 
@@ -166,7 +166,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.scale = this.getWidth();
 		// Starts at 80% of the display width; layoutButtons shrinks it to fit.
 		this.iconSize = this.scale * 8 / 10;
-		this.compactMode = false;
+		this.visualMode = false;
 		this.textWidthCache = new Hashtable();
 		this.keyLabels = new Hashtable();
 	}
@@ -1361,7 +1361,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		int measuredTempo = this.controller.getMeasuredTempo();
 		boolean concertA = this.controller.isConcertAMode();
-		boolean condensed = this.controller.isVisualMode();
+		boolean visualMode = this.controller.isVisualMode();
 		boolean fullScreenFlash = this.controller.isIdleVisual();
 		// Mode changes force a relayout.
 		if (concertA != this.pitchAdjust)
@@ -1370,10 +1370,10 @@ public final class MetronomeScreen extends KeyHandler
 			this.pitchAdjust = concertA;
 		}
 
-		if (this.compactMode != condensed)
+		if (this.visualMode != visualMode)
 		{
 			this.dirty = true;
-			this.compactMode = condensed;
+			this.visualMode = visualMode;
 		}
 
 		if (this.fullScreenFlash != fullScreenFlash)
@@ -1467,7 +1467,7 @@ public final class MetronomeScreen extends KeyHandler
 
 			this.headerHeight += (this.height * 5) / 100;
 			// Visual and concert A modes put the rows below the display.
-			if (!condensed && !concertA)
+			if (!visualMode && !concertA)
 			{
 				this.footerTop = this.headerHeight;
 			}
@@ -1585,7 +1585,7 @@ public final class MetronomeScreen extends KeyHandler
 					}
 
 					int textY;
-					if (condensed && measuredTempo == 0)
+					if (visualMode && measuredTempo == 0)
 					{
 						if (!this.controller.isPlaying())
 						{
