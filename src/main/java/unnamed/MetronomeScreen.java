@@ -521,11 +521,11 @@ public final class MetronomeScreen extends KeyHandler
 		this.addEvent(id, x + 0 - padLeft, y + 0 + 0, width + padRight + padLeft, height + 0 + padBottom);
 	}
 
-	private static void drawBrand(Graphics osgraphics, int x, int y)
+	private static void drawBrand(Graphics graphics, int x, int y)
 	{
-		osgraphics.setTextStyle(plainFont);
-		osgraphics.setColor(grayColor);
-		osgraphics.drawText("Examplesoft", x, y, 24);
+		graphics.setTextStyle(plainFont);
+		graphics.setColor(grayColor);
+		graphics.drawText("Examplesoft", x, y, 24);
 	}
 
 	private void drawButtonLabel(Graphics graphics, int key, String label)
