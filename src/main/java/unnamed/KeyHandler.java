@@ -50,8 +50,7 @@ public abstract class KeyHandler extends Screen {
     }
 
     protected final void addEvent(int key, int x, int y, int width, int height) {
-        TouchArea area = new TouchArea(key, x, y, width, height);
-        this.touchAreas.addRect(area);
+        this.touchAreas.addRect(new TouchArea(key, x, y, width, height));
     }
 
     protected void onEventEnd(TouchArea area, int timeMillis, int xMoved, boolean stillInside) {

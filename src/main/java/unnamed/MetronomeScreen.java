@@ -530,7 +530,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	private void drawButtonLabel(Graphics graphics, int key, String label)
 	{
-		this.drawButtonLabelWithValue(graphics, key, label, (Object) null);
+		this.drawButtonLabelWithValue(graphics, key, label, null);
 	}
 
 	/// <summary>

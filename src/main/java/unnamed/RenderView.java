@@ -103,7 +103,6 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		int eventAction = event.getAction();
 		float x1 = event.getX();
 		float y1 = event.getY();
 		switch (event.getAction()) {
