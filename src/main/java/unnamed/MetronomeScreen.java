@@ -42,7 +42,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	public static int defaultHeight;
 
-	private ImageData keypadBuffer;
+	private ImageData keypadCellIcon;
 
 	private ImageData metronomeIcon;
 
@@ -142,7 +142,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		this.frameCount = 0;
 		this.highlightColor = whiteColor;
-		this.keypadBuffer = null;
+		this.keypadCellIcon = null;
 		this.metronomeIcon = null;
 		this.decreaseIcon = null;
 		this.increaseIcon = null;
@@ -349,7 +349,7 @@ public final class MetronomeScreen extends KeyHandler
 	 * Crops to at most w by h and never beyond the image size. Returns null when image is null or
 	 * anything throws.
 	 */
-	private static ImageData scaleImage(int w, int h, ImageData image)
+	private static ImageData cropImage(int w, int h, ImageData image)
 	{
 		int imageWidth = 0;
 		int imageHeight = 0;
@@ -947,9 +947,9 @@ public final class MetronomeScreen extends KeyHandler
 		String stepText = "" + pitchSteps[this.pitchStepIndex];
 		int pitchA = this.controller.getBeatVolume();
 		// The music icon is cropped once to the cell size minus 2 px and then reused.
-		if (this.keypadBuffer == null && this.musicIcon != null)
+		if (this.keypadCellIcon == null && this.musicIcon != null)
 		{
-			this.keypadBuffer = scaleImage(this.cellWidth - 2, this.cellHeight - 2, this.musicIcon);
+			this.keypadCellIcon = cropImage(this.cellWidth - 2, this.cellHeight - 2, this.musicIcon);
 		}
 
 		graphics.setTextStyle(boldFont);
@@ -969,10 +969,10 @@ public final class MetronomeScreen extends KeyHandler
 			int labelY = y + 1;
 			graphics.setColor(grayColor);
 			int textColor;
-			if (this.keypadBuffer != null)
+			if (this.keypadCellIcon != null)
 			{
 				graphics.drawRect(x, y, w, h);
-				graphics.drawImage(this.keypadBuffer, w / 2 + x, h / 2 + y, 3);
+				graphics.drawImage(this.keypadCellIcon, w / 2 + x, h / 2 + y, 3);
 				graphics.setColor(whiteColor);
 				graphics.fillRect(labelX, labelY, digitWidth, lineHeight);
 				textColor = grayColor;
