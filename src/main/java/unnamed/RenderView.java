@@ -24,10 +24,10 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
     private LinkedHashSet dirtyRects;
     private AndroidGraphics renderer = new AndroidGraphics();
 
-    RenderView(Screen gameEngine) {
+    RenderView(Screen screen) {
         super(AndroidPlatform.context);
         dirtyRects= new LinkedHashSet();
-		this.engine = gameEngine;
+		this.engine = screen;
 		Screen.count++;
 		this.holder = getHolder();
 		this.holder.addCallback(this);
