@@ -24,10 +24,10 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
     private LinkedHashSet dirtyRects;
     private AndroidGraphics renderer = new AndroidGraphics();
 
-    RenderView(Screen gameEngine) {
+    RenderView(Screen screen) {
         super(AndroidPlatform.context);
         dirtyRects= new LinkedHashSet();
-		this.engine = gameEngine;
+		this.engine = screen;
 		Screen.count++;
 		this.holder = getHolder();
 		this.holder.addCallback(this);
@@ -103,7 +103,6 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		int eventAction = event.getAction();
 		float x1 = event.getX();
 		float y1 = event.getY();
 		switch (event.getAction()) {
@@ -193,7 +192,7 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
             	// timed out and paused.
             	if (engine.progressTime != -1 && System.currentTimeMillis() > engine.progressTime + 30000) {
                     Screen.onTimeout(engine);
-                    Screen.pauseEngine(engine);
+                    Screen.cancelTimeout(engine);
         		}
             	// setKeepScreenOn is called only when progress changes. The starting value of -1
             	// forces the first call.

@@ -433,7 +433,7 @@ public class MetronomeScreenTest {
     int x = 3;
     int y = detect.y + detect.height / 2;
     String before = painted();
-    assertEquals(null, screen.getEventQueue().rectAt(x, y));
+    assertEquals(null, screen.getTouchAreas().rectAt(x, y));
     tap(new Rectangle(x, y, 1, 1));
     AppHarness.until(() -> false, 500);
     assertEquals(before, painted());
@@ -470,7 +470,7 @@ public class MetronomeScreenTest {
     drawn(() -> s.lastFull.contains("Tempo 121\n"));
     // A region request locks that region, and its waiter returns once it is drawn.
     start = System.currentTimeMillis();
-    screen.updateKey(10, 50, 60);
+    screen.repaintStrip(10, 50, 60);
     assertTrue(System.currentTimeMillis() - start < 700);
     synchronized (s) {
       assertTrue(s.locked.contains(new Rect(10, 10, 60, 70)));
