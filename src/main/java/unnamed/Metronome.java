@@ -336,14 +336,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	// A value of 1 is already in the past, so processState() leaves the keypad menu on its next pass.
 	if (this.mode2 == 1)
 	    autoReturnTime = 1L;
-	if (display2 != null)
+	if (mainScreen != null)
 	    MetronomeScreen.setBeatPattern(null);
 
 	stopCurrentPlayer();
 
-	if (display2 != null) {
-	    display2.setMessage(null);
-	    display2.invalidate();
+	if (mainScreen != null) {
+	    mainScreen.setMessage(null);
+	    mainScreen.invalidate();
 	}
     }
 
@@ -395,7 +395,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    String s = "";
 		    while (dots-- > 0)
 			s += ".";
-		    display2.setMessage("Missed beats.\nRegulating " + s + "\nPlease wait.");
+		    mainScreen.setMessage("Missed beats.\nRegulating " + s + "\nPlease wait.");
 		    regulating = true;
 		}
 		else
@@ -582,8 +582,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		autoReturnTime = 0L;
 	    if (repaint) {
 		super.dispatchPending();
-		if (display2 != null)
-		    display2.refresh();
+		if (mainScreen != null)
+		    mainScreen.refresh();
 	    }
 	}
     }
@@ -669,9 +669,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     @Override
     protected Component createForm() {
-	if (display2 == null)
-	    display2 = new MetronomeScreen(this);
-	return display2;
+	if (mainScreen == null)
+	    mainScreen = new MetronomeScreen(this);
+	return mainScreen;
     }
 
     @Override
@@ -684,7 +684,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    } else {
 		if (this.state == 1) {
 		    if (messageUntil != 0L && now > messageUntil) {
-			display2.setMessage(null);
+			mainScreen.setMessage(null);
 			messageUntil = 0L;
 		    }
 		    if (resetPatternPending) {
@@ -695,8 +695,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			resetPatternPending = false;
 
 			super.dispatchPending();
-			if (display2 != null)
-			    display2.refresh();
+			if (mainScreen != null)
+			    mainScreen.refresh();
 		    }
 
 		    int tempo = (int) readLong(1);
@@ -742,7 +742,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 		    if (clear) {
 			currentPlayer = null;
-			if (display2 != null)
+			if (mainScreen != null)
 			    MetronomeScreen.setBeatPattern(null);
 		    }
 		    lastTempo = tempo;
@@ -782,8 +782,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    boolean reschedule = settingsChanged;
 			    if (settingsChanged) {
 				super.dispatchPending();
-				if (display2 != null)
-				    display2.refresh();
+				if (mainScreen != null)
+				    mainScreen.refresh();
 				settingsChanged = false;
 			    }
 			    if (currentPlayer != null && !reschedule) {
@@ -791,8 +791,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				if (currentPlayer.getState() != 400) {
 				    stopPlayback();
 				    super.dispatchPending();
-				    if (display2 != null)
-					display2.refresh();
+				    if (mainScreen != null)
+					mainScreen.refresh();
 				}
 			    } else if (concertAMode) {
 				playBeat();
@@ -801,8 +801,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				if (beatsPerMinute > 0) {
 				    if (beatPattern != null && data[64] == 1 && beatPattern.isAdditive()) {
 					MetronomeScreen.setBeatPattern(beatPattern);
-					if (!display2.tick()) {
-					    display2.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
+					if (!mainScreen.tick()) {
+					    mainScreen.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
 					    messageUntil = System.currentTimeMillis() + 5000L;
 					}
 				    } else {
@@ -842,7 +842,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute / 60000);
 					    if (data[64] == 1) {
 						if (System.currentTimeMillis() - lastChangeTime >= 1000L)
-						    display2.resize();
+						    mainScreen.resize();
 					    } else {
 						playBeat();
 					    }
@@ -873,8 +873,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    if (lastTapTime > 0L && now - lastTapTime > 2000L) {
 			resetTapState();
 			super.dispatchPending();
-			if (display2 != null)
-			    display2.refresh();
+			if (mainScreen != null)
+			    mainScreen.refresh();
 		    } else if (autoReturnTime > 0L && autoReturnTime < now) {
 			autoReturnTime = 0L;
 			setMode(lastMode, true);
@@ -1887,7 +1887,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    }
 	}
 
-	if (display2 != null)
+	if (mainScreen != null)
 	    MetronomeScreen.init2();
     }
 
@@ -2047,8 +2047,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 	catch (Exception e0) {
 	}
-	if (display2 != null)
-	    display2.setStatus(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
+	if (mainScreen != null)
+	    mainScreen.setStatus(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
 	return playerReady;
     }
 
@@ -2084,8 +2084,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	else {
 	    stopPlayback();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	}
     }
 
@@ -2140,8 +2140,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    stopPlayback();
 	    demoStartTime = 0L;
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Keypad Menu") {
 	    setMode(1, true);
 	} else if (title == "Conc-A") {
@@ -2157,7 +2157,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		updateTracks();
 	    }
 	    else {
-		display2.setMessage(null);
+		mainScreen.setMessage(null);
 		stopPlayback();
 	    }
 	} else if (title == "Visual") {
@@ -2168,8 +2168,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    setMode(lastMode, false);
 	    super.dispatchPending();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Audio") {
 	    data[64] = 0;
 	    stopPlayback();
@@ -2178,8 +2178,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    setMode(lastMode, false);
 	    super.dispatchPending();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Choose Sound") {
 	    String[] items = {
 		"Beat Sound",
@@ -2188,8 +2188,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    };
 	    showSetupMenu("Choose Sound", items);
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (this.mode2 == 1 && title == "Back") {
 	    setMode(lastMode, true);
 
@@ -2383,7 +2383,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     private boolean prepareSequence(MidiSequencePlayer player) {
-	MetronomeScreen screen = this.display2;
+	MetronomeScreen screen = this.mainScreen;
 	int minutes = readByte(63);
 	boolean ready = false;
 	try {
@@ -2527,8 +2527,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     @Override
     public final void dispatchPending() {
 	super.dispatchPending();
-	if (display2 != null)
-	    display2.refresh();
+	if (mainScreen != null)
+	    mainScreen.refresh();
     }
 
     @Override
@@ -2545,7 +2545,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	throw (T) thrown;
     }
 
-    protected MetronomeScreen display2;
+    protected MetronomeScreen mainScreen;
 
     private Object favouritesStore;
 

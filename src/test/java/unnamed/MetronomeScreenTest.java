@@ -232,7 +232,7 @@ public class MetronomeScreenTest {
 
   @Test
   public void startShowsTheScreenWithItsRowsIconsAndBackground() throws Exception {
-    assertSame(engine.display2, screen);
+    assertSame(engine.mainScreen, screen);
     String texts = painted();
     assertTrue(texts, texts.contains("Tempo 120\nVolume 70\nBeats 0\nDetect\n"));
     // blackBack.png behind everything, the metronome icon at the top, a -/+ icon on each row.

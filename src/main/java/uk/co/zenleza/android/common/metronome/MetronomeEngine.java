@@ -15,10 +15,10 @@ public final class MetronomeEngine extends unnamed.Metronome {
     @Override
     protected final Component createForm() {
 		// The screen is created on first request and the same instance is returned after that.
-		if (display2 == null) {
-			display2 = new MetronomeScreen(this);
+		if (mainScreen == null) {
+			mainScreen = new MetronomeScreen(this);
 		}
-		return display2;
+		return mainScreen;
 	}
 
     @Override
@@ -26,7 +26,7 @@ public final class MetronomeEngine extends unnamed.Metronome {
     	switch(state) {
     	// State 7 is the Licence Menu; the screen is repainted before the base class
     	// processes the state.
-    	case 7: display2.hide(); break;
+    	case 7: mainScreen.hide(); break;
     	}
     	
     	super.processState(time);
