@@ -231,7 +231,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         
         ((EditItem)items[1]).setText(((int)mainScreen.readLong(1)) + "");
         ((EditItem)items[2]).setText(mainScreen.getBeatPatternText());
-        ((EditItem)items[3]).setText(mainScreen.getBoostValue() + "");
+        ((EditItem)items[3]).setText(mainScreen.getVolume() + "");
         // Visual mode maps to choice 0; any other sound index is shifted by 1 past it.
         int index = mainScreen.isVisualMode() ? 0 : mainScreen.readByte(5) + 1;
         ((ChoicePanel)items[4]).selectChoice(index);                        

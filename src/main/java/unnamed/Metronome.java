@@ -659,7 +659,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	return mmapiAvailable && findBeatSound() != null ? (int) readLong(10) : Integer.MIN_VALUE;
     }
 
-    public final int getBoostValue() {
+    public final int getVolume() {
 	return readByte(concertAMode ? 9 : 6);
     }
 

@@ -591,7 +591,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (key == 11 || key == 13)
 				{
-					int volume = this.controller.getBoostValue();
+					int volume = this.controller.getVolume();
 					// Character codes for '-' and '+'.
 					int sign = key == 11 ? 45 : 43;
 					int textHeight = font.getLineHeight();
@@ -847,7 +847,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (id == 32528)
 				{
-					label = "Volume " + this.controller.getBoostValue();
+					label = "Volume " + this.controller.getVolume();
 				}
 				else if (id == 32544)
 				{

@@ -128,7 +128,7 @@ public class FavouritesTest {
 
   /** Tempo/pattern/volume/sound index (-1 visual) and whether the beat is playing. */
   private static String settings(Metronome m) {
-    return m.readLong(1) + "/" + m.getBeatPatternText() + "/" + m.getBoostValue() + "/"
+    return m.readLong(1) + "/" + m.getBeatPatternText() + "/" + m.getVolume() + "/"
         + (m.isVisualMode() ? -1 : m.readByte(5)) + (m.isPlaying() ? " playing" : "");
   }
 

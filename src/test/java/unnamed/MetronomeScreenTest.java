@@ -292,11 +292,11 @@ public class MetronomeScreenTest {
     key(KeyEvent.KEYCODE_1);
     assertTrue(AppHarness.until(() -> tempo() == 121, WAIT));
     key(KeyEvent.KEYCODE_6);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 80, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 80, WAIT));
     key(KeyEvent.KEYCODE_4);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 70, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 70, WAIT));
     key(KeyEvent.KEYCODE_4);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 60, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 60, WAIT));
     key(KeyEvent.KEYCODE_9);
     assertTrue(AppHarness.until(() -> engine.readByte(0) == 1, WAIT));
     key(KeyEvent.KEYCODE_7);
@@ -342,7 +342,7 @@ public class MetronomeScreenTest {
     key(KeyEvent.KEYCODE_DPAD_DOWN);
     assertTrue(AppHarness.until(() -> painted() != null && white.toString().equals("Volume 70\n"), WAIT));
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 80, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 80, WAIT));
     key(KeyEvent.KEYCODE_DPAD_UP);
     assertTrue(AppHarness.until(() -> painted() != null && white.toString().equals("Tempo 120\n"), WAIT));
     key(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -352,7 +352,7 @@ public class MetronomeScreenTest {
     assertTrue(AppHarness.until(() -> painted() != null && white.toString().equals("Detect\n"), WAIT));
     key(KeyEvent.KEYCODE_DPAD_LEFT);
     assertTrue(AppHarness.until(() -> engine.getMeasuredTempo() == -1, WAIT));
-    assertEquals(80, engine.getBoostValue());
+    assertEquals(80, engine.getVolume());
   }
 
   @Test
@@ -373,9 +373,9 @@ public class MetronomeScreenTest {
     tapUntil(32517, () -> tempo() == 121);
     tapUntil(32518, () -> tempo() == 120);
     tapUntil(32518, () -> tempo() == 119);
-    tapUntil(32529, () -> engine.getBoostValue() == 80);
-    tapUntil(32530, () -> engine.getBoostValue() == 70);
-    tapUntil(32530, () -> engine.getBoostValue() == 60);
+    tapUntil(32529, () -> engine.getVolume() == 80);
+    tapUntil(32530, () -> engine.getVolume() == 70);
+    tapUntil(32530, () -> engine.getVolume() == 60);
     tapUntil(32521, () -> engine.readByte(0) == 1);
     tapUntil(32522, () -> engine.readByte(0) == 0);
     tapUntil(32522, () -> engine.readByte(0) == -1);
@@ -418,9 +418,9 @@ public class MetronomeScreenTest {
     Rectangle volumeRow = bounds(32529);
     y = volumeRow.y + volumeRow.height / 2;
     swipe(mid, y, mid + 100);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 80, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 80, WAIT));
     swipe(mid, y, mid - 100);
-    assertTrue(AppHarness.until(() -> engine.getBoostValue() == 70, WAIT));
+    assertTrue(AppHarness.until(() -> engine.getVolume() == 70, WAIT));
     // A short move is a tap on the label.
     swipe(mid, tempoRow.y + tempoRow.height / 2, mid + 15);
     AppHarness.until(() -> false, 300);
