@@ -654,7 +654,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	return concertAMode;
     }
 
-    public final int getBeatVolume() {
+    public final int getLatency() {
 	// Integer.MIN_VALUE is returned when there is no latency control to adjust.
 	return mmapiAvailable && findBeatSound() != null ? (int) readLong(10) : Integer.MIN_VALUE;
     }

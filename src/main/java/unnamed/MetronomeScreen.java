@@ -945,7 +945,7 @@ public final class MetronomeScreen extends KeyHandler
 		}
 
 		String stepText = "" + tempoSteps[this.tempoIndex];
-		int pitchA = this.controller.getBeatVolume();
+		int pitchA = this.controller.getLatency();
 		// The music icon is cropped once to the cell size minus 2 px and then reused.
 		if (this.keypadBuffer == null && this.musicIcon != null)
 		{
@@ -1083,7 +1083,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (!fullMode)
 		{
-			// Integer.MIN_VALUE from getBeatVolume means there is no pitch value, so the top row
+			// Integer.MIN_VALUE from getLatency means there is no pitch value, so the top row
 			// keeps the tempo controls.
 			if (Metronome.mmapi && this.pitchAdjust && pitchA != Integer.MIN_VALUE)
 			{
@@ -1151,7 +1151,7 @@ public final class MetronomeScreen extends KeyHandler
 			case 8:
 			case 9:
 			case 10:
-				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getBeatVolume() != Integer.MIN_VALUE)
+				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getLatency() != Integer.MIN_VALUE)
 				{
 					valid = true;
 				}
