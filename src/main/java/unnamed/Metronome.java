@@ -254,7 +254,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final int getMode() {
-	return mode2;
+	return screenMode;
     }
 
     private void resetTapState() {
@@ -334,7 +334,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	playing = false;
 	concertAMode = false;
 	// A value of 1 is already in the past, so processState() leaves the keypad menu on its next pass.
-	if (this.mode2 == 1)
+	if (this.screenMode == 1)
 	    autoReturnTime = 1L;
 	if (mainScreen != null)
 	    MetronomeScreen.setBeatPattern(null);
@@ -564,14 +564,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     /**
-     * @param modeTypeKey 0 normal, 1 keypad menu
+     * @param mode 0 normal, 1 keypad menu
      */
-    public final void setMode(int modeTypeKey, boolean repaint) {
+    public final void setMode(int mode, boolean repaint) {
 	if (isSoundOn()) {
-	    if (this.mode2 != 1)
-		this.lastMode = this.mode2;
-	    this.mode2 = modeTypeKey;
-	    if (modeTypeKey == 1) {
+	    if (this.screenMode != 1)
+		this.lastMode = this.screenMode;
+	    this.screenMode = mode;
+	    if (mode == 1) {
 		long l = System.currentTimeMillis();
 		// The keypad menu returns on its own after 5 s, or after 2 s if a return was already
 		// pending. lastMode is not overwritten while already in mode 1, so the return goes to the
@@ -1301,7 +1301,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    data[64] = (byte)displayPanel.getSelectedIndex();
 		if (controlMode != null) {
 		    data[65] = (byte)controlMode.getSelectedIndex();
-		    this.mode2 = 0;
+		    this.screenMode = 0;
 		    this.lastMode = 0;
 		}
 		if (barItem != null) {
@@ -2190,7 +2190,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    super.dispatchPending();
 	    if (mainScreen != null)
 		mainScreen.refresh();
-	} else if (this.mode2 == 1 && title == "Back") {
+	} else if (this.screenMode == 1 && title == "Back") {
 	    setMode(lastMode, true);
 
 	} else if (licenceType >= 2 && title == "Favourites") {
@@ -2212,7 +2212,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	else
 	    items.addElement(visualCommand);
 	if (isSoundOn()) {
-	    if (mode2 != 1)
+	    if (screenMode != 1)
 		items.addElement(keypadMenuCommand);
 	    else
 		items.addElement(ScreenController.backCommand);
@@ -2586,7 +2586,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
      * 0 normal mode
      * 1 keypad menu mode
      */
-    private int mode2 = 0;
+    private int screenMode = 0;
 
     private int lastTempo = -1;
     private int lastPattern = Integer.MIN_VALUE;
