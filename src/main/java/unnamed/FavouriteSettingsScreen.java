@@ -14,7 +14,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     private MenuEntry editButton = new MenuEntry("Edit", 1, 2);
     private MenuEntry startButton = Metronome.startCommand;
     private MenuEntry replaceButton = new MenuEntry("Replace", 1, 2);
-    private Metronome mainScreen;
+    private Metronome metronome;
     private BeatPatternController beatController;
 
     static {
@@ -35,8 +35,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         };   
     }
 
-    public FavouriteSettingsScreen(Metronome mainScreen) {
-        super(mainScreen, "Favourite Settings");
+    public FavouriteSettingsScreen(Metronome metronome) {
+        super(metronome, "Favourite Settings");
         commandMap.remove("View");
         commandMap.remove("Search");
         registerCommand("Start", Metronome.startCommand, null);
@@ -44,9 +44,9 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         registerCommand("Edit", editButton, new Object[]{this.okCommand, startButton, replaceButton, "Copy", ScreenController.cancelCommand});
         registerCommand("Copy", null, null);
         registerCommand("Paste", null, null);
-        this.mainScreen = mainScreen;
+        this.metronome = metronome;
         this.setSortComparator(new ByteArrayComparator());
-        RecordStore2 rss = new RecordStore2(mainScreen.getHost(), "Favourites");
+        RecordStore2 rss = new RecordStore2(metronome.getHost(), "Favourites");
         RecordCodec schema = new RecordCodec(columns);
         RecordStoreFacade storeFacade = new RecordStoreFacade(rss, schema);
         setRecordStore(storeFacade);
@@ -135,10 +135,10 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
      * changes nothing. Choices 2 and above move up by one (3 becomes 4); 0 and 1 stay. Failing
      * records are skipped, and the store is always closed.
      */
-    protected static void adjustCounts(Metronome main, int adjust) {
+    protected static void adjustCounts(Metronome metronome, int adjust) {
         RecordStoreFacade storeFacade = null;
         try {
-            RecordStore2 rss = new RecordStore2(main.getHost(), "Favourites");
+            RecordStore2 rss = new RecordStore2(metronome.getHost(), "Favourites");
             RecordCodec schema = new RecordCodec(columns);
             storeFacade = new RecordStoreFacade(rss, schema);
             storeFacade.open();
@@ -208,8 +208,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
                         ((EditItem)items[1]).refresh(), ((EditItem)items[2]).refresh(), ((EditItem)items[3]).refresh(),
                         ((ChoicePanel)items[4]).getSelectedIndex() - 1);
             
-                mainScreen.applyConfig(setting);
-                mainScreen.startPlaying();
+                metronome.applyConfig(setting);
+                metronome.startPlaying();
 
                 result = "Main";
             }
@@ -229,11 +229,11 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     
     private void fillFromSettings(FormItem[] items) {
         
-        ((EditItem)items[1]).setText(((int)mainScreen.readLong(1)) + "");
-        ((EditItem)items[2]).setText(mainScreen.getBeatPatternText());
-        ((EditItem)items[3]).setText(mainScreen.getVolume() + "");
+        ((EditItem)items[1]).setText(((int)metronome.readLong(1)) + "");
+        ((EditItem)items[2]).setText(metronome.getBeatPatternText());
+        ((EditItem)items[3]).setText(metronome.getVolume() + "");
         // Visual mode maps to choice 0; any other sound index is shifted by 1 past it.
-        int index = mainScreen.isVisualMode() ? 0 : mainScreen.readByte(5) + 1;
+        int index = metronome.isVisualMode() ? 0 : metronome.readByte(5) + 1;
         ((ChoicePanel)items[4]).selectChoice(index);                        
     }
     
