@@ -57,7 +57,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
      * volume 80 gives "120 bpm - (4 beats) - 80%". Pattern "3+2" gives "(3+2 )", and a pattern of
      * 0 omits that part.
      */
-    protected final int indexRecord(int index, ChoiceItem froml, RecordStoreFacade rs, Object recordID) {
+    protected final int indexRecord(int index, ChoiceItem list, RecordStoreFacade rs, Object recordID) {
         StringBuffer nameBuf = new StringBuffer();
         FormItem nameData = rs.readField(recordID, -1);
         String name = RecordCodec.fieldToString(nameData);
@@ -82,8 +82,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         }
         
         // index -1 appends a row (indexOfOption adds it); otherwise the row at index is overwritten.
-        if (index==-1) index = froml.indexOfOption(name);
-        else froml.setOption(index, name);
+        if (index==-1) index = list.indexOfOption(name);
+        else list.setOption(index, name);
         
         return index;
     }
