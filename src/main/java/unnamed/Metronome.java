@@ -419,12 +419,12 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	synchronized (playerCache) {
 	    PlaybackState track = null;
 	    select: {
-		int boostLevel, pitch;
+		int volume, pitch;
 		try {
-		    boostLevel = readByte(6);
+		    volume = readByte(6);
 		    if (concertAMode) {
 			track = concertATrack;
-			boostLevel = readByte(9);
+			volume = readByte(9);
 			pitch = 0;
 		    }
 		    else if (isAccentBeat()) {
@@ -457,9 +457,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    // The cache value is the player once it is prepared. While a background thread is
 		    // still building its sequence, the value is that Thread. Only a MediaPlayer2 value
 		    // goes on to play, so beats are skipped until run() replaces the entry.
-		    Object ep = playerCache.get(player);
-		    if (ep == null) {
-			player.setVolume((byte)boostLevel);
+		    Object cached = playerCache.get(player);
+		    if (cached == null) {
+			player.setVolume((byte)volume);
 			if (player instanceof MidiSequencePlayer) {
 			    MidiSequencePlayer sequencePlayer = (MidiSequencePlayer) player;
 			    if (track != concertATrack) {
@@ -467,27 +467,27 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				sequencePlayer.setPolyphony((int) data[14]);
 				sequenceThread = new Thread(this);
 				sequenceThread.start();
-				ep = sequenceThread;
+				cached = sequenceThread;
 			    }
 			    else {
 				((MidiSequencePlayer) player).setPolyphony(-2);
 				player.prepare();
-				ep = player;
+				cached = player;
 			    }
 			}
 			else {
 			    player.prepare();
-			    ep = player;
+			    cached = player;
 			}
 			// Playback may have been stopped while prepare() ran. In that case the player is not
 			// cached, so the next start prepares it again.
 			if (!playing)
 			    return;
-			playerCache.put(player, ep);
+			playerCache.put(player, cached);
 		    }
 
-		    if (ep != null && ep instanceof MediaPlayer2) {
-			player.setVolume((byte)boostLevel);
+		    if (cached != null && cached instanceof MediaPlayer2) {
+			player.setVolume((byte)volume);
 			if (track == concertATrack && mmapiAvailable && findBeatSound() != null) {
 			    findBeatSound();
 			}
