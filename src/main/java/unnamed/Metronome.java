@@ -503,13 +503,12 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    return;
 			}
 
-			PlaybackState ex2 = beatTrack;
 			// This is 80% of the beat interval, not the full interval. At 120 bpm: 60000/120 =
 			// 500, then 500*80/100 = 400.
 			int msPerBeat = 60000 / (int) readLong(1) * 80 / 100;
 			// Scaled by the beat track level and capped at 200. At level 100 and 120 bpm this
 			// gives 400, which is capped to 200.
-			int speedFactor = ex2.getLevel() * msPerBeat / 100;
+			int speedFactor = beatTrack.getLevel() * msPerBeat / 100;
 			if (speedFactor > 200)
 			    speedFactor = 200;
 
@@ -850,8 +849,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    // bpm with counter 5 that is start + 3001. The extra millisecond makes the
 					    // recount land past the boundary, so the same beat is not played twice.
 					    nextBeatTime = 1L + beatStartTime + (beatCounter + 1) * 60000L / beatsPerMinute;
-					    long t2 = System.currentTimeMillis();
-					    delay = nextBeatTime - t2;
+					    delay = nextBeatTime - System.currentTimeMillis();
 					}
 
 					delay = Math.max(0L, delay);
