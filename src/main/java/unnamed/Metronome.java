@@ -922,7 +922,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		} else {
 		    settingsChanged = true;
 		    String question;
-		    MenuEntry ep;
+		    MenuEntry choice;
 		    switch (this.state) {
 		    case 1001:
 			{
@@ -932,18 +932,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				" or 'Choose Sound'" +
 				(data[64] == 1 ? "" : " to choose another sound") +
 				".";
-			    MenuEntry[] a1 = new MenuEntry[] {
+			    MenuEntry[] buttons = new MenuEntry[] {
 				okCommand,
 				chooseSoundCommand
 			    };
-			    ep = display.showAlert("Information",
+			    choice = display.showAlert("Information",
 					    new FormItem[] {
 						new TextItem(null, question),
 					    },
-					    a1);
+					    buttons);
 			    if (activeTrack != null)
 				activeTrack.setLevel((byte)100);
-			    if (ep != okCommand && ep == chooseSoundCommand)
+			    if (choice != okCommand && choice == chooseSoundCommand)
 				chooseSound();
 			    updateTracks();
 			    setState(1);
@@ -972,18 +972,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    }
 			    question = sb.append("try another sound").toString();
 			    form.addItem(new TextItem(null, question));
-			    ep = display.showAlert("Information",
+			    choice = display.showAlert("Information",
 					    form,
 					    menuItems);
 
-			    if (ep == cancelCommand) {
+			    if (choice == cancelCommand) {
 				if (isDemoRunning()) {
 				    stopTimer();
 				}
 			    }
 			    else {
 				stopPlayback();
-				if (ep == audioBoostCommand) {
+				if (choice == audioBoostCommand) {
 				    showSetupMenu("Audio Boost", new String[] {
 					"Beat Volume",
 					"Audio Boost",
@@ -1002,7 +1002,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			break;
 		    case 1002:
 			{
-			    Exception e1 = null;
+			    Exception failure = null;
 			    if (licenceType >= 2) {
 				FavouriteSettingsScreen store = (FavouriteSettingsScreen) favouritesStore;
 				try {
@@ -1012,17 +1012,17 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				    }
 				    store.attach(this, "(Main Menu)");
 				}
-				catch (Exception e2) {
-				    e1 = e2;
+				catch (Exception e) {
+				    failure = e;
 				}
 				// After a failure the store is closed and forgotten, so the next open creates a
 				// new one.
-				if (store != null && e1 != null) {
+				if (store != null && failure != null) {
 				    store.close();
 				    favouritesStore = null;
 				}
-				if (e1 != null)
-				    throw e1;
+				if (failure != null)
+				    throw failure;
 			    }
 			 }
 			setState(1);
