@@ -430,7 +430,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    else if (isAccentBeat()) {
 			track = bellTrack;
 			if (bellTrack == beatTrack && beatTrack.getPlayer() instanceof MidiTonePlayer)
-			    pitch = MidiTonePlayer.getReadyState();
+			    pitch = MidiTonePlayer.getAccentTone();
 			else
 			    pitch = 0;
 		    }

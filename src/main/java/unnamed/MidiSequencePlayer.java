@@ -22,7 +22,7 @@ public final class MidiSequencePlayer extends MediaPlayer2 {
     /**
      * The rows given to the constructor.
      */
-    public final int[][] currentPlayer() {
+    public final int[][] getNotes() {
         return notes;
     }
 

@@ -28,7 +28,7 @@ public final class MidiTonePlayer extends MediaPlayer2 {
     /**
      * The index of the accent tone.
      */
-    public static int getReadyState() {
+    public static int getAccentTone() {
         return 1;
     }
 

@@ -19,7 +19,7 @@ public final class PlaybackState
         // Only MidiSequencePlayer owners get a matrix; for any other owner it is null.
         if (owner instanceof MidiSequencePlayer) {
             MidiSequencePlayer sp = (MidiSequencePlayer)owner;
-            matrix = sp.currentPlayer();
+            matrix = sp.getNotes();
         }
         this.looping = looping;
         // Volume starts at 100. resetDefaults and load leave volumeSet unchanged.
