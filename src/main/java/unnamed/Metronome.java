@@ -271,15 +271,15 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    Enumeration e = playerCache.elements();
 	    while (e.hasMoreElements()) {
 		o = e.nextElement();
-		if (o instanceof MediaPlayer2)
-		    ((MediaPlayer2)o).close();
+		if (o instanceof SoundSource)
+		    ((SoundSource)o).close();
 	    }
 	    playerCache.clear();
 	}
     }
 
     private void updateTracks() {
-	MediaPlayer2 currentPlayer;
+	SoundSource currentPlayer;
 
 	stopCurrentPlayer();
 
@@ -349,7 +349,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private void stopCurrentPlayer() {
 	try {
-	    MediaPlayer2 currentPlayer = this.currentPlayer;
+	    SoundSource currentPlayer = this.currentPlayer;
 	    if (currentPlayer != null) {
 		if (currentPlayer.getState() == 400) {
 		    try {
@@ -447,15 +447,15 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    // Without mixing support only one player may be open. The previous track's player is
 		    // closed and dropped from the cache before another track plays.
 		    if (track != activeTrack && activeTrack != null && !supportsMixing) {
-			MediaPlayer2 previous = activeTrack.getPlayer();
+			SoundSource previous = activeTrack.getPlayer();
 			previous.close();
 			playerCache.remove(previous);
 		    }
 
 		    activeTrack = track;
-		    MediaPlayer2 player = track.getPlayer();
+		    SoundSource player = track.getPlayer();
 		    // The cache value is the player once it is prepared. While a background thread is
-		    // still building its sequence, the value is that Thread. Only a MediaPlayer2 value
+		    // still building its sequence, the value is that Thread. Only a SoundSource value
 		    // goes on to play, so beats are skipped until run() replaces the entry.
 		    Object cached = playerCache.get(player);
 		    if (cached == null) {
@@ -486,7 +486,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			playerCache.put(player, cached);
 		    }
 
-		    if (cached != null && cached instanceof MediaPlayer2) {
+		    if (cached != null && cached instanceof SoundSource) {
 			player.setVolume((byte)volume);
 			if (track == concertATrack && mmapiAvailable && findBeatSound() != null) {
 			    findBeatSound();
@@ -1547,7 +1547,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	// The default is whichever of "Agogo Sequence" or "Low Tone" comes first in the list.
 	for (int i = 0; i < Metronome.beatSequences.size(); i++) {
 	    PlaybackState playbackData = (PlaybackState) beatSequences.elementAt(i);
-	    MediaPlayer2 mediaPlayer = playbackData.getPlayer();
+	    SoundSource mediaPlayer = playbackData.getPlayer();
 	    if (mediaPlayer.getName().equals("Agogo Sequence")) {
 		defaultSequenceIndex = (byte)i;
 		break;
@@ -1562,7 +1562,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    StringBuffer sb = new StringBuffer();
 	    for (int i = 0; i < Metronome.beatSequences.size(); i++) {
 		PlaybackState playbackData = (PlaybackState) beatSequences.elementAt(i);
-		MediaPlayer2 mediaPlayer = playbackData.getPlayer();
+		SoundSource mediaPlayer = playbackData.getPlayer();
 		if (mediaPlayer instanceof MidiSequencePlayer) {
 		    sb.append((first ? "" : " or ") + mediaPlayer.getName());
 		    first = false;
@@ -1582,7 +1582,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	concertASequenceNames = namesOf(concertASequences);
     }
 
-    protected boolean isActivePlayer(MediaPlayer2 p) {
+    protected boolean isActivePlayer(SoundSource p) {
 	return p.isEnabled();
     }
 
@@ -1590,7 +1590,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	// Iterates backwards so removing an element does not skip the next one.
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    MediaPlayer2 p = playbackData.getPlayer();
+	    SoundSource p = playbackData.getPlayer();
 	    if (!isActivePlayer(p))
 		v.removeElementAt(i);
 	    p.setListener(new PlayerListener(p));
@@ -1602,7 +1602,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	String[] strings = new String[n];
 	for (int i = 0; i < n; i++) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    MediaPlayer2 p = playbackData.getPlayer();
+	    SoundSource p = playbackData.getPlayer();
 	    strings[i] = p.getName();
 	}
 	return strings;
@@ -2099,7 +2099,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    if (current != latency) {
 		// Restart the concert-A sound so the new latency applies
 		try {
-		    MediaPlayer2 p = concertATrack.getPlayer();
+		    SoundSource p = concertATrack.getPlayer();
 		    p.stop();
 		    p.setPosition(0);
 		    p.start();
@@ -2596,7 +2596,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private long autoReturnTime;
     private Thread sequenceThread = null;
-    private MediaPlayer2 currentPlayer;
+    private SoundSource currentPlayer;
     private int[] boostLevels = { 0, 1, 2, 4, 8, 14 };
     private String[] boostNames = { "0", "1", "2", "4", "8", "Max" };
     private boolean concertAMode;

@@ -9,7 +9,7 @@ import java.io.IOException;
  * key}. Commands 0 to 127 are a program, then the key is struck; 128 ends the key; 129 ends the
  * track; other commands are skipped. A tick is 1/480 s, so a beat is 28800 / bpm ticks.
  */
-public final class MidiSequencePlayer extends MediaPlayer2 {
+public final class MidiSequencePlayer extends SoundSource {
     private int[][] notes;
     private int[][] sequence;
     private int polyphony;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Plays one MIDI note per beat. A tone is {channel, program, key}; a single key is played on the
  * percussion channel 9.
  */
-public final class MidiTonePlayer extends MediaPlayer2 {
+public final class MidiTonePlayer extends SoundSource {
     private int[][] tones;
     private int tone;
     private int durationMs = 200;

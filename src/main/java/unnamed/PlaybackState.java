@@ -2,18 +2,18 @@ package unnamed;
 
 public final class PlaybackState
 {
-    private MediaPlayer2 owner;
+    private SoundSource owner;
     private int index;
     private int[][] matrix;
     private boolean looping = false;
     private boolean volumeSet = false;
     private byte volume;
 
-    PlaybackState(int index, MediaPlayer2 owner) {
+    PlaybackState(int index, SoundSource owner) {
         this(index, owner, false);
     }
 
-    PlaybackState(int index, MediaPlayer2 owner, boolean looping) {
+    PlaybackState(int index, SoundSource owner, boolean looping) {
         this.index = index;
         this.owner = owner;
         // Only MidiSequencePlayer owners get a matrix; for any other owner it is null.
@@ -44,7 +44,7 @@ public final class PlaybackState
         return index;
     }
 
-    public final MediaPlayer2 getPlayer() {
+    public final SoundSource getPlayer() {
         return owner;
     }
 

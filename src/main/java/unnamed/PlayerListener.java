@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class PlayerListener {
-    private MediaPlayer2 host;
+    private SoundSource host;
 
-    public PlayerListener(MediaPlayer2 host) {
+    public PlayerListener(SoundSource host) {
         this.host = host;
     }
 

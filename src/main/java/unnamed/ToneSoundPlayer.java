@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Plays a 440 Hz sine tone of a given length, as an 8 kHz 16-bit mono WAV file.
  */
-public final class ToneSoundPlayer extends MediaPlayer2 {
+public final class ToneSoundPlayer extends SoundSource {
     private int durationMs;
 
     public ToneSoundPlayer(String name, int durationMs) {

@@ -10,7 +10,7 @@ import java.net.URL;
  * Sound source read from a URL. The candidate MIME types come from the file extension, and the
  * source is enabled only when some scheme and type pair is listed by ProtocolSupport.
  */
-public final class UrlSoundSource extends MediaPlayer2
+public final class UrlSoundSource extends SoundSource
 {
     private String label = "";
     private boolean tooLarge;

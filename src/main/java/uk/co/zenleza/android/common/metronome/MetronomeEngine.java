@@ -2,7 +2,7 @@ package uk.co.zenleza.android.common.metronome;
 
 import unnamed.AppContext;
 import unnamed.Component;
-import unnamed.MediaPlayer2;
+import unnamed.SoundSource;
 import unnamed.MetronomeScreen;
 import unnamed.MidiSequencePlayer;
 
@@ -33,7 +33,7 @@ public final class MetronomeEngine extends unnamed.Metronome {
     }
     
     @Override
-    protected final boolean isActivePlayer(MediaPlayer2 player) {
+    protected final boolean isActivePlayer(SoundSource player) {
     	// Only enabled MIDI sequence players count as active.
     	if (player instanceof MidiSequencePlayer == false) {
     		return false;

@@ -4,7 +4,7 @@ package unnamed;
  * A named sound. Each prepare builds a new Player through newPlayer(), hands it the listener and
  * the stored volume, and prefetches it. The other calls are passed on to that player.
  */
-public abstract class MediaPlayer2 {
+public abstract class SoundSource {
     private String name;
     private boolean enabled = true;
     private boolean error;
@@ -12,7 +12,7 @@ public abstract class MediaPlayer2 {
     private PlayerListener listener;
     private Player player;
 
-    public MediaPlayer2(String name) {
+    public SoundSource(String name) {
         this.name = name;
     }
 
