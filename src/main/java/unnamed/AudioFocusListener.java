@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -19,12 +20,12 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 	@Override
 	public final void onAudioFocusChange(int focusChange) {
 		// Focus changes -2 and -3 pause playback, and 1 resumes it.
-		if (focusChange == -2 || focusChange == -3) {
+		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 			this.player.pause();
-		} else if (focusChange == 1) {
+		} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 			this.player.start();
-		} else if (focusChange == -1) {
-			AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService("audio");
+		} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+			AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.abandonAudioFocus(this);
 			this.player.stop();
 		}

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -106,12 +107,12 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
         // VolumeControl.
         this.controls.setSize(0);
         final Context context = AndroidPlatform.context;
-        this.player.setWakeMode(context, 26);
-        final AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+        this.player.setWakeMode(context, PowerManager.FULL_WAKE_LOCK);
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         CompatDelegate.getInstance().requestAudioFocus(audioManager, this.player);
-        audioManager.getStreamMaxVolume(3);
+        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.controls.addElement(new VolumeControl(this.player));
-        this.player.setAudioStreamType(3);
+        this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setScreenOnWhilePlaying(true);
         MediaException e = null;
         // Every source is tried in turn. A success resets e, so only the last source decides
@@ -244,7 +245,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 this.listener.onEvent("closed");
             }
         }
-        final AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService("audio");
+        final AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService(Context.AUDIO_SERVICE);
         CompatDelegate.getInstance().abandonAudioFocus(audioManager);
     }
 

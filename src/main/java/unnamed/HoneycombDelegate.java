@@ -53,12 +53,9 @@ public final class HoneycombDelegate extends CompatDelegate {
 		// Each request gets a listener for its own player: a listener kept from the first player
 		// would act on that player after it is released, and never on the one playing.
 		this.focusListener = new AudioFocusListener(mediaPlayer);
-		AudioManager.OnAudioFocusChangeListener changeListener = this.focusListener;
-		int streamType = 3;	// AudioManager.STREAM_MUSIC
-		int durationHint = 1;	// AUDIOFOCUS_GAIN
-		int request = audioManager.requestAudioFocus(changeListener, streamType, durationHint);
+		int request = audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		// A request that is not granted becomes a MediaException, so playback should not start.
-		if (request != 1) {
+		if (request != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			throw new MediaException("Request audio denied by AudioManager");
 		}
 	}
