@@ -169,9 +169,9 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void setMediaTime(final long n) {
+    public final void setMediaTime(final long microseconds) {
         // Microseconds are rounded to the nearest millisecond: 1500 becomes 2, 1499 becomes 1.
-        player.seekTo((int) ((n + 500) / 1000));
+        player.seekTo((int) ((microseconds + 500) / 1000));
     }
 
     @Override
@@ -275,7 +275,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void onBufferingUpdate(final MediaPlayer mediaPlayer, final int n) {
+    public final void onBufferingUpdate(final MediaPlayer mediaPlayer, final int percent) {
     }
 
     @Override
@@ -288,12 +288,12 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public final boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         // Returning false lets MediaPlayer go on to call onCompletion. Errors count as handled
         // only when a listener exists.
         boolean b = false;
         if (this.listener != null) {
-            new StringBuilder("what:").append(n).append(" extra:").append(n2);
+            new StringBuilder("what:").append(what).append(" extra:").append(extra);
             this.listener.onEvent("error");
             b = true;
         }
@@ -309,6 +309,6 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public final void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int width, final int height) {
     }
 }

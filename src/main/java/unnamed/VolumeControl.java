@@ -24,9 +24,9 @@ public final class VolumeControl implements Control {
         this.player.setVolume(volume, volume);
     }
 
-    public final void setLevel(int lv) {
+    public final void setLevel(int level) {
         // Levels above 100 are capped, so the index is at most 10.
-        this.level = Math.min(lv, 100);
+        this.level = Math.min(level, 100);
         float volume = this.volumeTable[this.level / 10];
         this.player.setVolume(volume, volume);
     }
