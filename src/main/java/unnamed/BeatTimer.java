@@ -110,8 +110,8 @@ final class BeatTimer implements Runnable {
 		else
 			labelHeight = 0;
 		// Height of one row of the pattern
-		int y1 = (height - labelHeight) / patternLength;
-		int y2 = y1 - 2;
+		int rowHeight = (height - labelHeight) / patternLength;
+		int boxHeight = rowHeight - 2;
 		// Draw beats
 		int labelColor = MetronomeScreen.palette[0];
 		for (int beatCount = 0; beatCount < this.beatCount; beatCount++) {
@@ -127,7 +127,7 @@ final class BeatTimer implements Runnable {
 				if (j == 0)
 					beatLabel = Integer.toString(beatCount / beatDivisions[j]+1); // Label for first division
 				// Rectangle for the cycle
-				g.drawRect(beatX, labelHeight + 10 + j * y1, beatWidth, y2);
+				g.drawRect(beatX, labelHeight + 10 + j * rowHeight, beatWidth, boxHeight);
 			}
 			int textX = beatX + beatWidth / 2;
 			// Draw label
