@@ -52,7 +52,7 @@ public final class FixedDecimal {
      */
     private void reduceMantissa() {
         int currentScale = this.scale;
-        while (this.mantissa > 2147483647L || currentScale > 9) {
+        while (this.mantissa > Integer.MAX_VALUE || currentScale > 9) {
             long j = this.mantissa + 5;
             this.mantissa = j;
             this.mantissa = j / 10;
@@ -175,7 +175,7 @@ public final class FixedDecimal {
             }
         }
         long quotient = dividend / y.mantissa;
-        while (quotient > 2147483647L || shiftedScale > 9) {
+        while (quotient > Integer.MAX_VALUE || shiftedScale > 9) {
             quotient = (quotient + 5) / 10;
             shiftedScale--;
         }
@@ -183,11 +183,11 @@ public final class FixedDecimal {
         setScale(shiftedScale);
         int sc = this.scale;
         while (sc > 0) {
-            long tmp2 = this.mantissa / 10;
-            if (10 * tmp2 != this.mantissa) {
+            long stripped = this.mantissa / 10;
+            if (10 * stripped != this.mantissa) {
                 break;
             }
-            this.mantissa = tmp2;
+            this.mantissa = stripped;
             sc--;
         }
         setScale(sc);
