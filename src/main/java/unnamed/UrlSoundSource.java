@@ -90,9 +90,9 @@ public final class UrlSoundSource extends SoundSource
                 }
 
                 try {
-                    String sch = url.substring(0, url.indexOf(':'));
-                    if (sch.toLowerCase().equals("file")) protocols = new String[]{"file", null};
-                    else protocols = new String[]{sch};
+                    String scheme = url.substring(0, url.indexOf(':'));
+                    if (scheme.toLowerCase().equals("file")) protocols = new String[]{"file", null};
+                    else protocols = new String[]{scheme};
                 }
                 catch (Exception ex) { protocols = new String[]{null};}
 
@@ -102,17 +102,17 @@ public final class UrlSoundSource extends SoundSource
                 for (int i = 0; i < protocols.length; i++) {
                     String protocol = protocols[i];
                     for (int j = 0; j < mimeTypes.length; j++) {
-                        String[] supportedPrototocols = ProtocolSupport.getSupportedProtocols(mimeTypes[j]);
+                        String[] supportedProtocols = ProtocolSupport.getSupportedProtocols(mimeTypes[j]);
                         if (protocol != null) {
-                            for (int k = 0; k < supportedPrototocols.length; k++) {
-                                if (supportedPrototocols[k].toLowerCase().equals(protocol.toLowerCase())) {
+                            for (int k = 0; k < supportedProtocols.length; k++) {
+                                if (supportedProtocols[k].toLowerCase().equals(protocol.toLowerCase())) {
                                     retval = true;
                                     break;
                                 }
                             }
                             if (retval) break;
                         }
-                        else if (supportedPrototocols.length > 0) {
+                        else if (supportedProtocols.length > 0) {
                             retval = true;
                         }
                     }
@@ -150,7 +150,7 @@ public final class UrlSoundSource extends SoundSource
                     if (url==null) throw new IOException("No url specified yet");
                     // Any failure to open the URL directly, malformed or I/O, falls back to the
                     // session's resource lookup.
-                    try { String f; s = (new URL(f=url)).openStream(); }
+                    try { s = (new URL(url)).openStream(); }
                     catch (Exception ex) { s = SessionHolder.session.openResource(url); }
                     if (s == null) throw new IOException("Unable to open " + url);
                     stream = s;
