@@ -1077,16 +1077,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	} else
 	    fullMenu = false;
 	Form form;
-	Vector cb;
+	Vector offered;
 	int i;
 
-	cb = new Vector();
+	offered = new Vector();
 	for (i = 0; i < names.length; i++)
-	    cb.addElement(names[i]);
+	    offered.addElement(names[i]);
 
 	Vector items = new Vector();
 
-	MenuEntry su;
+	MenuEntry choice;
 
 	int beatVolume = readByte(6);
 	int boost = readByte(14);
@@ -1099,7 +1099,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	int beatsSetting = readByte(0);
 
 	ChoicePanel displayPanel = null;
-	if (cb.contains("Display Type")) {
+	if (offered.contains("Display Type")) {
 	    displayPanel = new ChoicePanel("Display Type", mode, new String[] {
 		    "Audio",
 		    "Visual",
@@ -1110,24 +1110,24 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	int currentValue = (int)readLong(1);
 	ProgressItem bpmItem = null;
-	if (cb.contains("BPM")) {
+	if (offered.contains("BPM")) {
 	    int maxValue = Math.min(currentValue + 10, maxTempo);
 	    bpmItem = new ProgressItem("BPM", true, maxValue, currentValue);
 	    items.addElement(bpmItem);
 	}
 	EditItem tempoField = null;
-	if (cb.contains("Tempo")) {
+	if (offered.contains("Tempo")) {
 	    tempoField = new EditItem("Tempo", String.valueOf(currentValue), 3, 2);
 	    items.addElement(tempoField);
 	}
 
 	ProgressItem beatVolItem = null;
-	if (cb.contains("Beat Volume")) {
+	if (offered.contains("Beat Volume")) {
 	    beatVolItem = new IntegerSlider("Beat Volume", 11, beatVolume, 0, 100);
 	    items.addElement(beatVolItem);
 	}
 	ProgressItem concertAItem = null;
-	if (cb.contains("Concert-A Volume")) {
+	if (offered.contains("Concert-A Volume")) {
 	    concertAItem = new IntegerSlider("Concert-A Volume", 11, concertAVolume, 0, 100);
 	    items.addElement(concertAItem);
 	}
@@ -1135,7 +1135,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	if (bar < 0)
 	    bar = 0;
 	ProgressItem barItem = null;
-	if (cb.contains("Beats Per Bar")) {
+	if (offered.contains("Beats Per Bar")) {
 	    barItem = new IntegerSlider("Beats Per Bar", 21, bar, 0, 20);
 	    items.addElement(barItem);
 	}
@@ -1143,7 +1143,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	beatTypeItem = null;
 	beatPatternController = null;
 	EditItem seqLenCombo;
-	if (cb.contains("Beat Pattern")) {
+	if (offered.contains("Beat Pattern")) {
 	    String patternValue = getBeatPatternText();
 	    beatTypeItem =
 		new EditItem("Beat Pattern", patternValue, 48, 0);
@@ -1151,7 +1151,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	seqLenCombo = null;
-	if (cb.contains("Sequence Length (Mins)")) {
+	if (offered.contains("Sequence Length (Mins)")) {
 	    seqLenCombo = new EditItem("Sequence Length (Mins)",
 				       String.valueOf(sequenceMinutes),
 				       2,
@@ -1163,7 +1163,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	ChoicePanel sequenceCombo;
 	ChoicePanel concertACombo;
 
-	if (cb.contains("Beat Sound")) {
+	if (offered.contains("Beat Sound")) {
 	    sequenceCombo =
 		new ChoicePanel("Beat Sound", listType, beatSequenceNames);
 	    sequenceCombo.selectChoice(beatSound);
@@ -1171,14 +1171,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	} else
 	    sequenceCombo = null;
 
-	if (bellSequences.size() > 0 && cb.contains("Bell Sound")) {
+	if (bellSequences.size() > 0 && offered.contains("Bell Sound")) {
 	    bellSeqCombo = new ChoicePanel("Bell Sound", listType, bellSequenceNames);
 	    bellSeqCombo.selectChoice(bellSound);
 	    items.addElement(bellSeqCombo);
 	}
 	int concertASound = readByte(8);
 	concertACombo = null;
-	if (cb.contains("Concert-A Sound")) {
+	if (offered.contains("Concert-A Sound")) {
 	    concertACombo =
 		new ChoicePanel("Concert-A Sound", listType, concertASequenceNames);
 	    concertACombo.selectChoice(concertASound);
@@ -1186,7 +1186,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	ChoicePanel boostCombo = null;
-	if (cb.contains("Audio Boost")) {
+	if (offered.contains("Audio Boost")) {
 	    boostCombo = new ChoicePanel("Audio Boost", listType, boostNames);
 	    int boostIndex = 0;
 	    for (i = 0; i < boostLevels.length; i++) {
@@ -1202,7 +1202,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	ChoicePanel controlMode = null;
-	if (isSoundOn() && cb.contains("Settings Control")) {
+	if (isSoundOn() && offered.contains("Settings Control")) {
 	    controlMode = new ChoicePanel("Settings Control", mode, new String[] {
 		    "Normal",
 		    "Keypad Menu",
@@ -1232,20 +1232,20 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	// Show the form again after choosing sounds or after an invalid entry
 	while (true) {
-	    Command scb = new Command(null, form, menuItems);
-	    scb.priority = 0;
-	    scb.kind = 6;
-	    su = display.runDialog(scb);
+	    Command dialog = new Command(null, form, menuItems);
+	    dialog.priority = 0;
+	    dialog.kind = 6;
+	    choice = display.runDialog(dialog);
 	    // Cancel or no choice leaves every setting as it was.
-	    if (su == ScreenController.cancelCommand || su == null) {
+	    if (choice == ScreenController.cancelCommand || choice == null) {
 		return;
 	    }
-	    if (su.getTitle() == "Demo") {
+	    if (choice.getTitle() == "Demo") {
 		enableDemo();
 		return;
 	    }
 
-	    if (su == resetCommand) {
+	    if (choice == resetCommand) {
 		boolean restart = false;
 		if (licenceType >= 2 && confirm("Reset to defaults", "Do you want to delete all Favourites?")) {
 		    restart = true;
@@ -1272,7 +1272,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    setState(1);
 		return;
 	    }
-	    if (su == chooseSoundCommand) {
+	    if (choice == chooseSoundCommand) {
 		// The current picks are stored first, so the nested sound menu starts from them.
 		// Afterwards the choices are shown again.
 		if (sequenceCombo != null)
