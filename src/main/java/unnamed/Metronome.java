@@ -1611,16 +1611,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private void loadRecords(Vector v) {
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    int b = playbackData.getRecordId();
-	    Integer n = null;
+	    int recordId = playbackData.getRecordId();
+	    Integer key = null;
 	    byte[] data;
 	    try {
 		// The key is created first, so the put after a failed read still has a non-null key, which
 		// Hashtable requires.
-		n = new Integer(b);
-		data = (byte[]) recordCache.get(n);
+		key = new Integer(recordId);
+		data = (byte[]) recordCache.get(key);
 		if (data == null) {
-		    data = readStore(storeName, b);
+		    data = readStore(storeName, recordId);
 		    if (data == null)
 			throw new Exception("Null record");
 		}
@@ -1631,7 +1631,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		playbackData.resetDefaults();
 		data = playbackData.toBytes();
 	    }
-	    recordCache.put(n, data);
+	    recordCache.put(key, data);
 	}
     }
 
@@ -1639,9 +1639,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
 	    if (playbackData.isModified()) {
-		int b = playbackData.getRecordId();
+		int recordId = playbackData.getRecordId();
 		try {
-		    writeStore(storeName, b, playbackData.toBytes());
+		    writeStore(storeName, recordId, playbackData.toBytes());
 		} catch (Exception e) {}
 	    }
 	}
