@@ -905,7 +905,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				String patternText = getBeatPatternText();
 				if (!patternText.equals("0")
 				    && "2,3 or 3+2+2 or 3,4 ".indexOf(patternText + " ") < 0) {
-				    applyTempoInput(pattern, "2,3");
+				    applyPatternInput(pattern, "2,3");
 				    message.append("\nBeat pattern " +
 						   patternText +
 						   " is not allowed until " +
@@ -1310,7 +1310,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    String beatPatternText = beatTypeItem.refresh();
 		    beatPatternText = beatPatternText.trim();
 		    try {
-			applyTempoInput(beatsSetting, beatPatternText);
+			applyPatternInput(beatsSetting, beatPatternText);
 		    }
 		    catch (Exception e) {
 			throw
@@ -1691,50 +1691,50 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	return index;
     }
 
-    private void applyTempoInput(int n, String tempoString) throws Exception {
+    private void applyPatternInput(int pattern, String patternText) throws Exception {
 
 	boolean isOk = false;
 	int parsed = 0;
 
 	try {
-	    parsed = Integer.parseInt(tempoString);
+	    parsed = Integer.parseInt(patternText);
 
 	    if (parsed > 20 || parsed < 0)
 		throw new Exception();
 
 	    // A plain integer from 0 to 20 is beats per bar. Anything else must parse as a
 	    // BeatPattern, otherwise the exception reaches the caller.
-	    n = parsed;
+	    pattern = parsed;
 	} catch (Exception e) {
-	    tempoString = new BeatPattern(tempoString).toString();
-	    if (n >= 0) {
+	    patternText = new BeatPattern(patternText).toString();
+	    if (pattern >= 0) {
 		int i;
-		n = parsed;
+		pattern = parsed;
 		// Slots 0 to 8 are searched for a match. An unmatched pattern goes into slot 9, which is
 		// index -10. If the current setting is already a named slot, that slot is overwritten
 		// instead.
 		for (i = 0; i < beatPatternNames.length - 1; i++) {
-		    if (tempoString.equals(beatPatternNames[i])) {
-			n = -i - 1;
+		    if (patternText.equals(beatPatternNames[i])) {
+			pattern = -i - 1;
 			isOk = true;
 			break;
 		    }
 		}
 		if (!isOk) {
 		    // The last slot holds a custom pattern
-		    beatPatternNames[9] = tempoString;
+		    beatPatternNames[9] = patternText;
 		    // Forces processState() to treat the pattern as new even if the index did not change.
 		    lastPattern = Integer.MIN_VALUE;
-		    n = -10;
+		    pattern = -10;
 		}
 	    } else {
-		int index = -n-1;
-		beatPatternNames[index] = tempoString;
+		int index = -pattern-1;
+		beatPatternNames[index] = patternText;
 		lastPattern = Integer.MIN_VALUE;
 	    }
 	}
 
-	setPatternIndex(n);
+	setPatternIndex(pattern);
 
     }
 
@@ -1861,7 +1861,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	String beatPattern = mySetup.beatPattern;
 	try {
 	    // Passing -10 writes a preset's pattern into slot 9, unless the pattern is a plain number.
-	    applyTempoInput(-10, beatPattern);
+	    applyPatternInput(-10, beatPattern);
 	} catch (Exception e) {}
 
 	n = 70;
