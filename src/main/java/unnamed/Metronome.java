@@ -1803,21 +1803,21 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final void registerTap() {
-	long l = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 	if (lastTapTime == 0L) {
-	    lastTapTime = l;
+	    lastTapTime = now;
 	    measuredTempo = -1;
 	    tapStarted = true;
 	} else {
-	    FixedDecimal fd;
+	    FixedDecimal bpm;
 	    // The gap between taps keeps only its low 32 bits.
-	    int tempo = (int)(l - lastTapTime & 0xffffffffL);
+	    int interval = (int)(now - lastTapTime & 0xffffffffL);
 	    boolean skewed = false;
 	    int total = tapAverage.scaleBy(tapCount);
 	    int average = tapAverage.toInt();
 	    // An interval is accepted if it lies within 25% of the running average. With an average of
 	    // 500 ms, 375 to 625 ms are accepted.
-	    if (tempo > average * 5 / 4 || tempo < average * 3 / 4) {
+	    if (interval > average * 5 / 4 || interval < average * 3 / 4) {
 		skewed = true;
 	    }
 	    // One outlier is tolerated. A second one in a row restarts the average from that interval.
@@ -1829,26 +1829,26 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		} else {
 		    resetTapState();
 		    tapCount = 1;
-		    total = tempo;
+		    total = interval;
 		}
 	    } else {
 		tapPending = false;
-		total += tempo;
+		total += interval;
 		tapCount++;
 	    }
 	    if (tapCount > 0) {
 		tapAverage = new FixedDecimal(total);
 		tapAverage.divide(new FixedDecimal(tapCount));
-		fd = new FixedDecimal(60000);
-		fd.divide(tapAverage);
+		bpm = new FixedDecimal(60000);
+		bpm.divide(tapAverage);
 		// The tempo is 60000 ms divided by the average interval, then rounded. A 500 ms average
 		// gives 120, and the result is capped at 240.
-		measuredTempo = fd.round().toInt();
+		measuredTempo = bpm.round().toInt();
 		if (measuredTempo > 240)
 		    measuredTempo = 240;
 		setTempo(measuredTempo);
 	    }
-	    lastTapTime = l;
+	    lastTapTime = now;
 	}
     }
 
