@@ -1987,7 +1987,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    protected final boolean canContinue(int selectedItem) {
+    protected final boolean canContinue(int elapsed) {
 	boolean playerReady = false;
 	int n;
 	int sum;
@@ -2005,7 +2005,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
       		      data[5]));
 		savedLength = (byte)readByte(63);
 	    }
-	    // Pick the option whose weighted range holds the selected item
+	    // Pick the option whose weighted range holds the elapsed seconds
 	    for (n = 0, sum = 0; ; n++) {
 		if (n >= soundOptions.length) {
 		    playbackData = null;
@@ -2013,7 +2013,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		}
 		playbackData = soundOptions[n];
 		sum += playbackData.index;
-		if (selectedItem < sum)
+		if (elapsed < sum)
 		    break;
 	    }
 	    soundName = playbackData != null ? playbackData.name : null;
@@ -2043,10 +2043,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		dispatchPending();
 	    }
 	}
-	catch (Exception e0) {
+	catch (Exception e) {
 	}
 	if (mainScreen != null)
-	    mainScreen.setStatus(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
+	    mainScreen.setStatus(soundName, playerReady ? elapsed * 100 / totalChance : 0);
 	return playerReady;
     }
 
