@@ -2089,10 +2089,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     public final void adjustConcertA(int amount) {
 	if (mmapiAvailable && findBeatSound() != null) {
-	    LatencyControl l = (LatencyControl) findBeatSound();
-	    int n = (int) readLong(10);
-	    int current = l.getLatency();
-	    int latency = n + amount;
+	    LatencyControl control = (LatencyControl) findBeatSound();
+	    int stored = (int) readLong(10);
+	    int current = control.getLatency();
+	    int latency = stored + amount;
 	    writeLong(10, (long) latency);
 	    // The concert-A sound restarts only when the new latency differs from the control's
 	    // current one.
@@ -2108,15 +2108,15 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
     }
 
-    private void adjustValue(int amount, int n) {
+    private void adjustValue(int amount, int offset) {
 	if (amount != 0) {
-	    int value = readByte(n);
+	    int value = readByte(offset);
 	    // Pressing up at 100 opens the volume dialog (state 1003). The value itself stays clamped
 	    // to 0 to 100.
 	    if (value == 100 && amount > 0)
 		setState(1003);
 	    value = Math.max(0, Math.min(value + amount, 100));
-	    writeByte(n, value);
+	    writeByte(offset, value);
 	    if (currentPlayer != null)
 		currentPlayer.setVolume((byte)value);
 	}
