@@ -31,10 +31,10 @@ public final class RepeatTimer implements Runnable {
         }
     }
 
-    public final void startRepeat(int firstGameHandle) {
+    public final void startRepeat(int keyCode) {
         boolean needNewWorker = false;
         synchronized (this) {
-            this.currentKey = firstGameHandle;
+            this.currentKey = keyCode;
             this.delay = initialDelay;
             this.repeatCount = 0;
             // Clears pending tokens, so an earlier release cannot cancel this press.
@@ -53,7 +53,7 @@ public final class RepeatTimer implements Runnable {
         }
         // A new worker means the first repeat fires here on the caller's thread. Key 0 never
         // fires.
-        if (!needNewWorker && firstGameHandle != 0) {
+        if (!needNewWorker && keyCode != 0) {
             this.owner.onRepeat(this.currentKey);
             ++this.repeatCount;
         }
@@ -75,10 +75,10 @@ public final class RepeatTimer implements Runnable {
 	
 	/* ────────────────── CONSTRUCTOR ──────────────────  
 	* Creates a repeating action timer for the supplied
-	* {@link KeyHandler KeyHander} instance using defaults
+	* {@link KeyHandler} instance using defaults
 	*/
-	RepeatTimer(KeyHandler keyHander) {
-        this.owner = keyHander;
+	RepeatTimer(KeyHandler keyHandler) {
+        this.owner = keyHandler;
         this.currentKey = 0;
         this.initialDelay = 700;
         this.minDelay = 200;
@@ -135,8 +135,8 @@ public final class RepeatTimer implements Runnable {
 		* an exception is thrown
 		*/
 		catch (Exception ignore) {
-        } catch (Throwable thwable) {
-            LicenceManager.throwIfUnchecked(thwable);
+        } catch (Throwable thrown) {
+            LicenceManager.throwIfUnchecked(thrown);
         }
         // Clearing worker lets a later startRepeat create a new thread. A worker that stop()
         // cleared leaves alone the newer worker and key that startRepeat may have set since.
