@@ -32,7 +32,7 @@ public final class RepeatTimer implements Runnable {
     }
 
     public final void startRepeat(int keyCode) {
-        boolean needNewWorker = false;
+        boolean workerRunning = false;
         synchronized (this) {
             this.currentKey = keyCode;
             this.delay = initialDelay;
@@ -43,7 +43,7 @@ public final class RepeatTimer implements Runnable {
                 this.worker = new Thread((Runnable) this);
                 this.worker.start();
             } else {
-                needNewWorker = true;
+                workerRunning = true;
                 // The token wakes the worker, which fires at once. Halving 1400 leaves 700 ms
                 // before the next repeat.
                 this.delay = initialDelay * 2;
@@ -53,7 +53,7 @@ public final class RepeatTimer implements Runnable {
         }
         // A new worker means the first repeat fires here on the caller's thread. Key 0 never
         // fires.
-        if (!needNewWorker && keyCode != 0) {
+        if (!workerRunning && keyCode != 0) {
             this.owner.onRepeat(this.currentKey);
             ++this.repeatCount;
         }
