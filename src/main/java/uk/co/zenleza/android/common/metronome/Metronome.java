@@ -9,7 +9,6 @@ public class Metronome extends FormActivity {
     @Override
     protected final LicenceManager createEngine(FormActivity activity) {
 		AndroidPlatform platform = new AndroidPlatform(activity);
-		@SuppressWarnings("unused") StringBuffer buffer = new StringBuffer();
 		// The engine is returned as this activity's LicenceManager and is built over an
 		// AndroidPlatform wrapping the activity.
 		return new MetronomeEngine(platform);
