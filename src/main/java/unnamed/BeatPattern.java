@@ -4,14 +4,14 @@ public final class BeatPattern
 {
     public static char additiveSeparator = '+';
     public static char tupletSeparator = ',';
-    private boolean tuplet;
+    private boolean additive;
     private int[] beats;
     private int[] cycle;
     private int period;
     private int total;
 
     /**
-     * Tries additiveSeparator first; two or more parts set tuplet. Otherwise tupletSeparator needs
+     * Tries additiveSeparator first; two or more parts set additive. Otherwise tupletSeparator needs
      * two or more parts. Every part must be a positive integer, so "3" and "3+0" are rejected. Any
      * failure becomes "Invalid beat pattern", thrown unchecked.
      */
@@ -19,21 +19,21 @@ public final class BeatPattern
 
         try {
 
-            tuplet = false;
+            additive = false;
             try {
                 SplitVector sv = new SplitVector(beatspec, additiveSeparator);
                 int n = sv.size();
                 int[] ibeats;
                 if (n >= 2) {
                     ibeats = new int[n];
-                    tuplet = true;
+                    additive = true;
                 }
                 else {
                     sv = new SplitVector(beatspec, tupletSeparator);
                     n = sv.size();
                     if (n >= 2) ibeats = new int[n];
                     else throw new Exception();
-                    tuplet = false;
+                    additive = false;
                 }
                 for (int i = 0; i < n; i++) {
                     int value = Integer.parseInt(((String)sv.elementAt(i)).trim());
@@ -141,20 +141,20 @@ public final class BeatPattern
      * Exactly one of getTupletBeats and getAdditiveBeats returns the array; the other returns
      * null.
      */
-    public final int[] getTupletBeats() {
-        return tuplet ? beats : null;
+    public final int[] getAdditiveBeats() {
+        return additive ? beats : null;
     }
     
-    public final int[] getAdditiveBeats() {
-        return tuplet ? null : beats;
+    public final int[] getTupletBeats() {
+        return additive ? null : beats;
     }
     
     public final int getTotal() {
         return total;
     }
     
-    public final boolean isAdditive() {
-        return !tuplet;
+    public final boolean isTuplet() {
+        return !additive;
     }
     
     public final int[] getCycle() {
@@ -170,7 +170,7 @@ public final class BeatPattern
     public final String toString() {
         // Uses the same separator the constructor split on, so the output parses back to the same
         // beats.
-        char sep = tuplet ? additiveSeparator : tupletSeparator;
+        char sep = additive ? additiveSeparator : tupletSeparator;
         StringBuffer sb = new StringBuffer(16);
         for (int i=0; i<this.beats.length; i++) {
             if (sb.length() > 0) sb.append(sep);

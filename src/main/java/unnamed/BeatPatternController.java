@@ -103,13 +103,13 @@ public final class BeatPatternController
                     // form differs, e.g. "3 , 2" becomes "3,2".
                     if (pattern.toLowerCase().equals(text.toLowerCase())) pattern = repaired;
                     int[] ibeats;
-                    if (bp.isAdditive()) {
+                    if (bp.isTuplet()) {
                         sel = 2;
-                        ibeats = bp.getAdditiveBeats();
+                        ibeats = bp.getTupletBeats();
                     }
                     else {
                         sel = 1;
-                        ibeats = bp.getTupletBeats();
+                        ibeats = bp.getAdditiveBeats();
                     }
 
                     // One field more than there are beats, and at least two, so an empty field is

@@ -71,7 +71,7 @@ final class BeatTimer implements Runnable {
 		// Draw border
         MetronomeScreen.drawBevelBox(g, 7, 7, innerWidth + 6, innerHeight + 6, 0xFFFFFF, true, 2, 0, 0);
 
-		int[] beats = sequence.getAdditiveBeats();
+		int[] beats = sequence.getTupletBeats();
 		// The pattern must have at least one row; an empty one divides by zero when computing row
 		// height.
 		patternLength = beats.length;

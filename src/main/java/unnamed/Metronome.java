@@ -798,7 +798,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    } else {
 				int beatsPerMinute = (int) readLong(1);
 				if (beatsPerMinute > 0) {
-				    if (beatPattern != null && data[64] == 1 && beatPattern.isAdditive()) {
+				    if (beatPattern != null && data[64] == 1 && beatPattern.isTuplet()) {
 					MetronomeScreen.setBeatPattern(beatPattern);
 					if (!mainScreen.tick()) {
 					    mainScreen.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
@@ -2284,13 +2284,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    // A closing row one beat after the last note.
 	    sequence[length - 1] = new int[] { beatTicks, 0, 129, 0 };
 	} else {
-	    int[] groups = beatPattern.getTupletBeats();
+	    int[] groups = beatPattern.getAdditiveBeats();
 	    int[][] bar;
 	    int barLength;
 	    if (groups == null) {
 		// Tuplets: each division plays on its own step
 		barLength = beatPattern.getTotal();
-		int[] divisions = beatPattern.getAdditiveBeats();
+		int[] divisions = beatPattern.getTupletBeats();
 		int divisionCount = divisions.length;
 		int[] steps = beatPattern.getCycle();
 		int stepCount = beatPattern.getPeriod();

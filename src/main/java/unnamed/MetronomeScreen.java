@@ -655,7 +655,7 @@ public final class MetronomeScreen extends KeyHandler
 				beatCount = pattern.getTotal();
 				// getTotal must equal the sum of these groups, or the fill below runs past
 				// beatCount.
-				int[] groups = pattern.getTupletBeats();
+				int[] groups = pattern.getAdditiveBeats();
 				if (groups == null)
 				{
 					return;
@@ -1298,7 +1298,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	/**
 	 * Returns false only while an animation exists and isOnBeat() is false. Does nothing until the
-	 * screen has a size. Outside the keypad level it creates the animation lazily, for an additive
+	 * screen has a size. Outside the keypad level it creates the animation lazily, for a tuplet
 	 * pending pattern, at the current tempo.
 	 */
 	public final boolean tick()
@@ -1318,7 +1318,7 @@ public final class MetronomeScreen extends KeyHandler
 			{
 				if (beatAnimation == null)
 				{
-					if (pendingBeatPattern != null && pendingBeatPattern.isAdditive())
+					if (pendingBeatPattern != null && pendingBeatPattern.isTuplet())
 					{
 						int tempo = (int) this.controller.readLong(1);
 						beatAnimation = new BeatTimer(this, pendingBeatPattern, tempo, animationHeight);
@@ -1593,9 +1593,9 @@ public final class MetronomeScreen extends KeyHandler
 						}
 
 						textY = centerY + centerY / 2;
-						// Bars are drawn only when there is no message and no additive pattern is
+						// Bars are drawn only when there is no message and no tuplet pattern is
 						// still waiting for its animation.
-						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isAdditive() || beatAnimation != null))
+						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isTuplet() || beatAnimation != null))
 						{
 							this.drawDisplay(graphics, tight);
 						}
