@@ -1004,11 +1004,11 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			{
 			    Exception failure = null;
 			    if (licenceType >= 2) {
-				FavouriteSettingsScreen store = (FavouriteSettingsScreen) favouritesStore;
+				FavouriteSettingsScreen store = (FavouriteSettingsScreen) favouritesScreen;
 				try {
 				    if (store == null) {
 					store = new FavouriteSettingsScreen(this);
-					favouritesStore = store;
+					favouritesScreen = store;
 				    }
 				    store.attach(this, "(Main Menu)");
 				}
@@ -1019,7 +1019,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				// new one.
 				if (store != null && failure != null) {
 				    store.close();
-				    favouritesStore = null;
+				    favouritesScreen = null;
 				}
 				if (failure != null)
 				    throw failure;
@@ -1250,9 +1250,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		if (licenceType >= 2 && confirm("Reset to defaults", "Do you want to delete all Favourites?")) {
 		    restart = true;
 		    try {
-			if (favouritesStore != null) {
-			    ((FavouriteSettingsScreen)favouritesStore).close();
-			    favouritesStore = null;
+			if (favouritesScreen != null) {
+			    ((FavouriteSettingsScreen)favouritesScreen).close();
+			    favouritesScreen = null;
 			}
 			host.setStatus("Favourites");
 		    }
@@ -2470,8 +2470,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     @Override
     public final boolean shutdown(boolean force) {
 	clearPlayers();
-	if (licenceType >= 2 && favouritesStore != null)
-	    ((FavouriteSettingsScreen) favouritesStore).close();
+	if (licenceType >= 2 && favouritesScreen != null)
+	    ((FavouriteSettingsScreen) favouritesScreen).close();
 	return super.shutdown(force);
     }
 
@@ -2545,7 +2545,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     protected MetronomeScreen mainScreen;
 
-    private Object favouritesStore;
+    private Object favouritesScreen;
 
     private MenuEntry stopCommand;
 
