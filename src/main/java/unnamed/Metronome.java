@@ -1995,10 +1995,10 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	SettingsEntry playbackData;
 
 	try {
-	    if (probeSetting == null || selectedSound == null) {
+	    if (savedSettings == null || demoOption == null) {
 		// The settings in place while no option plays are kept, so choosing nothing restores
 		// them.
-		probeSetting = new SettingsEntry(0, new PresetSettings("",
+		savedSettings = new SettingsEntry(0, new PresetSettings("",
 		      "" + (int)readLong(1),
 		      getBeatPatternText(),
 		      "" + readByte(concertAMode ? 9 : 6),
@@ -2018,14 +2018,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    }
 	    soundName = playbackData != null ? playbackData.name : null;
 	    // Selecting the same option again does not restart playback.
-	    if (selectedSound == playbackData) {
+	    if (demoOption == playbackData) {
 		playerReady = true;
 	    }
 	    else {
 		stopCurrentPlayer();
 		stopPlayback();
 		if (playbackData != null) {
-		    selectedSound = playbackData;
+		    demoOption = playbackData;
 		    playerReady = true;
 		    applyConfig(playbackData.settings);
 		    data[63] = 1;
@@ -2035,8 +2035,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    super.dispatchPending();
 		    playerReady = true;
 		} else {
-		    selectedSound = null;
-		    applyConfig(probeSetting.settings);
+		    demoOption = null;
+		    applyConfig(savedSettings.settings);
 		    data[63] = savedLength;
 		    playerReady = false;
 		}
@@ -2613,7 +2613,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private BeatPatternController beatPatternController = null;
 
-    private SettingsEntry probeSetting = null;
+    private SettingsEntry savedSettings = null;
 
     private Hashtable recordCache;
     private boolean playing = false;
@@ -2625,6 +2625,6 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private boolean tapPending;
     private long lastTapTime;
 
-    private SettingsEntry selectedSound;
+    private SettingsEntry demoOption;
     private FrameTimer beatTimer;
 }
