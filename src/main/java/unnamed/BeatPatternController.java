@@ -114,11 +114,11 @@ public final class BeatPatternController
 
                     // One field more than there are beats, and at least two, so an empty field is
                     // always ready for the next beat; "3,2,2" gives 4 fields.
-                    int nr = ibeats.length + 1;
-                    if (nr < 2) nr = 2;
-                    setBeatCount(nr);
+                    int fieldCount = ibeats.length + 1;
+                    if (fieldCount < 2) fieldCount = 2;
+                    setBeatCount(fieldCount);
 
-                    for (int i=0; i<nr; i++) {
+                    for (int i=0; i<fieldCount; i++) {
                         String s = "";
                         if (i < ibeats.length) s += ibeats[i];
                         ((EditItem)beats.elementAt(i)).setText(s);
@@ -141,7 +141,7 @@ public final class BeatPatternController
     }
     
     public final void onChanged(FormItem item) {
-        int n;
+        int fieldCount;
 
         String cap = item.getLabel();
         if (item == patternItem) {
@@ -166,7 +166,7 @@ public final class BeatPatternController
                 }
             }
 
-            n = 1;
+            fieldCount = 1;
 
             StringBuffer patternBuf = new StringBuffer();
 
@@ -187,12 +187,12 @@ public final class BeatPatternController
                     }
                     else empties = 1;
                 }
-                n = count;
-                if (empties == 0) n++;
+                fieldCount = count;
+                if (empties == 0) fieldCount++;
             }
 
             // For index 0 this reduces the form to the single first field.
-            setBeatCount(n);
+            setBeatCount(fieldCount);
 
             String pattern = patternBuf.toString();
 
