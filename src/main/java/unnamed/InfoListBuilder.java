@@ -27,8 +27,8 @@ public final class InfoListBuilder {
       test = "";
 
     String type = "";
-    if (source instanceof MediaInfo) {
-      type = ((MediaInfo) source).getLabel();
+    if (source instanceof AboutInfo) {
+      type = ((AboutInfo) source).getLabel();
     }
 
     String buildNo = Integer.toString(VersionInfo.buildNumber);
@@ -84,8 +84,8 @@ public final class InfoListBuilder {
     dest.addElement( (deviceId != null) ? ("\nID " + deviceId) : "");
     dest.addElement("mlib " + VersionInfo.versionName);
 
-    if (source instanceof MediaInfo) {
-      MediaInfo media = (MediaInfo) source;
+    if (source instanceof AboutInfo) {
+      AboutInfo media = (AboutInfo) source;
 
       if (media.isReady()) {
         Object[] lines = ScreenController.splitAtLink(media.getDescription());

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Metronome extends PersistedData implements ItemChangeListener, MediaInfo {
+public class Metronome extends PersistedData implements ItemChangeListener, AboutInfo {
 
     public static void init() {
     }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The About details an app supplies: its label, and whether an upgrade is offered and its text.
  */
-public interface MediaInfo {
+public interface AboutInfo {
     public String getLabel();
 
     public boolean isReady();
