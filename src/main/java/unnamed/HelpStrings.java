@@ -17,10 +17,10 @@ public final class HelpStrings extends Hashtable {
 		if(caption instanceof MenuEntry) {
 			caption = ((MenuEntry)caption).getTitle();
 		}
-		String fillerString = (String)this.get(caption);
-		return(fillerString != null) ? new String[] {
+		String helpText = (String)this.get(caption);
+		return(helpText != null) ? new String[] {
 													(String)caption,
-													fillerString
+													helpText
 													}
 													: null;
 	}
