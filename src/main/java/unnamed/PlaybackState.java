@@ -4,7 +4,7 @@ public final class PlaybackState
 {
     private SoundSource owner;
     private int index;
-    private int[][] matrix;
+    private int[][] notes;
     private boolean looping = false;
     private boolean volumeSet = false;
     private byte volume;
@@ -16,10 +16,10 @@ public final class PlaybackState
     PlaybackState(int index, SoundSource owner, boolean looping) {
         this.index = index;
         this.owner = owner;
-        // Only MidiSequencePlayer owners get a matrix; for any other owner it is null.
+        // Only MidiSequencePlayer owners get notes; for any other owner they are null.
         if (owner instanceof MidiSequencePlayer) {
             MidiSequencePlayer sp = (MidiSequencePlayer)owner;
-            matrix = sp.getNotes();
+            notes = sp.getNotes();
         }
         this.looping = looping;
         // Volume starts at 100. resetDefaults and load leave volumeSet unchanged.
@@ -66,7 +66,7 @@ public final class PlaybackState
     }
 
     public final int[][] getNotes() {
-        return matrix;
+        return notes;
     }
 
     public final boolean isContinuous() {
