@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -106,12 +107,12 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
         // VolumeControl.
         this.controls.setSize(0);
         final Context context = AndroidPlatform.context;
-        this.player.setWakeMode(context, 26);
-        final AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+        this.player.setWakeMode(context, PowerManager.FULL_WAKE_LOCK);
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         CompatDelegate.getInstance().requestAudioFocus(audioManager, this.player);
-        audioManager.getStreamMaxVolume(3);
+        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         this.controls.addElement(new VolumeControl(this.player));
-        this.player.setAudioStreamType(3);
+        this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setScreenOnWhilePlaying(true);
         MediaException e = null;
         // Every source is tried in turn. A success resets e, so only the last source decides
@@ -168,9 +169,9 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void setMediaTime(final long n) {
+    public final void setMediaTime(final long microseconds) {
         // Microseconds are rounded to the nearest millisecond: 1500 becomes 2, 1499 becomes 1.
-        player.seekTo((int) ((n + 500) / 1000));
+        player.seekTo((int) ((microseconds + 500) / 1000));
     }
 
     @Override
@@ -244,7 +245,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 this.listener.onEvent("closed");
             }
         }
-        final AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService("audio");
+        final AudioManager audioManager = (AudioManager) AndroidPlatform.context.getSystemService(Context.AUDIO_SERVICE);
         CompatDelegate.getInstance().abandonAudioFocus(audioManager);
     }
 
@@ -274,7 +275,7 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void onBufferingUpdate(final MediaPlayer mediaPlayer, final int n) {
+    public final void onBufferingUpdate(final MediaPlayer mediaPlayer, final int percent) {
     }
 
     @Override
@@ -287,12 +288,12 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final boolean onError(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public final boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         // Returning false lets MediaPlayer go on to call onCompletion. Errors count as handled
         // only when a listener exists.
         boolean b = false;
         if (this.listener != null) {
-            new StringBuilder("what:").append(n).append(" extra:").append(n2);
+            new StringBuilder("what:").append(what).append(" extra:").append(extra);
             this.listener.onEvent("error");
             b = true;
         }
@@ -308,6 +309,6 @@ public final class BasicPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public final void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int n, final int n2) {
+    public final void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int width, final int height) {
     }
 }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Metronome extends PersistedData implements ItemChangeListener, MediaInfo {
+public class Metronome extends PersistedData implements ItemChangeListener, AboutInfo {
 
     public static void init() {
     }
@@ -254,7 +254,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final int getMode() {
-	return mode2;
+	return screenMode;
     }
 
     private void resetTapState() {
@@ -271,15 +271,15 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    Enumeration e = playerCache.elements();
 	    while (e.hasMoreElements()) {
 		o = e.nextElement();
-		if (o instanceof MediaPlayer2)
-		    ((MediaPlayer2)o).close();
+		if (o instanceof SoundSource)
+		    ((SoundSource)o).close();
 	    }
 	    playerCache.clear();
 	}
     }
 
     private void updateTracks() {
-	MediaPlayer2 currentPlayer;
+	SoundSource currentPlayer;
 
 	stopCurrentPlayer();
 
@@ -334,22 +334,22 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	playing = false;
 	concertAMode = false;
 	// A value of 1 is already in the past, so processState() leaves the keypad menu on its next pass.
-	if (this.mode2 == 1)
+	if (this.screenMode == 1)
 	    autoReturnTime = 1L;
-	if (display2 != null)
+	if (mainScreen != null)
 	    MetronomeScreen.setBeatPattern(null);
 
 	stopCurrentPlayer();
 
-	if (display2 != null) {
-	    display2.setMessage(null);
-	    display2.invalidate();
+	if (mainScreen != null) {
+	    mainScreen.setMessage(null);
+	    mainScreen.invalidate();
 	}
     }
 
     private void stopCurrentPlayer() {
 	try {
-	    MediaPlayer2 currentPlayer = this.currentPlayer;
+	    SoundSource currentPlayer = this.currentPlayer;
 	    if (currentPlayer != null) {
 		if (currentPlayer.getState() == 400) {
 		    try {
@@ -395,7 +395,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    String s = "";
 		    while (dots-- > 0)
 			s += ".";
-		    display2.setMessage("Missed beats.\nRegulating " + s + "\nPlease wait.");
+		    mainScreen.setMessage("Missed beats.\nRegulating " + s + "\nPlease wait.");
 		    regulating = true;
 		}
 		else
@@ -419,18 +419,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	synchronized (playerCache) {
 	    PlaybackState track = null;
 	    select: {
-		int boostLevel, pitch;
+		int volume, pitch;
 		try {
-		    boostLevel = readByte(6);
+		    volume = readByte(6);
 		    if (concertAMode) {
 			track = concertATrack;
-			boostLevel = readByte(9);
+			volume = readByte(9);
 			pitch = 0;
 		    }
 		    else if (isAccentBeat()) {
 			track = bellTrack;
 			if (bellTrack == beatTrack && beatTrack.getPlayer() instanceof MidiTonePlayer)
-			    pitch = MidiTonePlayer.getReadyState();
+			    pitch = MidiTonePlayer.getAccentTone();
 			else
 			    pitch = 0;
 		    }
@@ -447,19 +447,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    // Without mixing support only one player may be open. The previous track's player is
 		    // closed and dropped from the cache before another track plays.
 		    if (track != activeTrack && activeTrack != null && !supportsMixing) {
-			MediaPlayer2 previous = activeTrack.getPlayer();
+			SoundSource previous = activeTrack.getPlayer();
 			previous.close();
 			playerCache.remove(previous);
 		    }
 
 		    activeTrack = track;
-		    MediaPlayer2 player = track.getPlayer();
+		    SoundSource player = track.getPlayer();
 		    // The cache value is the player once it is prepared. While a background thread is
-		    // still building its sequence, the value is that Thread. Only a MediaPlayer2 value
+		    // still building its sequence, the value is that Thread. Only a SoundSource value
 		    // goes on to play, so beats are skipped until run() replaces the entry.
-		    Object ep = playerCache.get(player);
-		    if (ep == null) {
-			player.setVolume((byte)boostLevel);
+		    Object cached = playerCache.get(player);
+		    if (cached == null) {
+			player.setVolume((byte)volume);
 			if (player instanceof MidiSequencePlayer) {
 			    MidiSequencePlayer sequencePlayer = (MidiSequencePlayer) player;
 			    if (track != concertATrack) {
@@ -467,27 +467,27 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				sequencePlayer.setPolyphony((int) data[14]);
 				sequenceThread = new Thread(this);
 				sequenceThread.start();
-				ep = sequenceThread;
+				cached = sequenceThread;
 			    }
 			    else {
 				((MidiSequencePlayer) player).setPolyphony(-2);
 				player.prepare();
-				ep = player;
+				cached = player;
 			    }
 			}
 			else {
 			    player.prepare();
-			    ep = player;
+			    cached = player;
 			}
 			// Playback may have been stopped while prepare() ran. In that case the player is not
 			// cached, so the next start prepares it again.
 			if (!playing)
 			    return;
-			playerCache.put(player, ep);
+			playerCache.put(player, cached);
 		    }
 
-		    if (ep != null && ep instanceof MediaPlayer2) {
-			player.setVolume((byte)boostLevel);
+		    if (cached != null && cached instanceof SoundSource) {
+			player.setVolume((byte)volume);
 			if (track == concertATrack && mmapiAvailable && findBeatSound() != null) {
 			    findBeatSound();
 			}
@@ -503,13 +503,12 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    return;
 			}
 
-			PlaybackState ex2 = beatTrack;
 			// This is 80% of the beat interval, not the full interval. At 120 bpm: 60000/120 =
 			// 500, then 500*80/100 = 400.
 			int msPerBeat = 60000 / (int) readLong(1) * 80 / 100;
 			// Scaled by the beat track level and capped at 200. At level 100 and 120 bpm this
 			// gives 400, which is capped to 200.
-			int speedFactor = ex2.getLevel() * msPerBeat / 100;
+			int speedFactor = beatTrack.getLevel() * msPerBeat / 100;
 			if (speedFactor > 200)
 			    speedFactor = 200;
 
@@ -564,14 +563,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     /**
-     * @param modeTypeKey 0 normal, 1 keypad menu
+     * @param mode 0 normal, 1 keypad menu
      */
-    public final void setMode(int modeTypeKey, boolean repaint) {
+    public final void setMode(int mode, boolean repaint) {
 	if (isSoundOn()) {
-	    if (this.mode2 != 1)
-		this.lastMode = this.mode2;
-	    this.mode2 = modeTypeKey;
-	    if (modeTypeKey == 1) {
+	    if (this.screenMode != 1)
+		this.lastMode = this.screenMode;
+	    this.screenMode = mode;
+	    if (mode == 1) {
 		long l = System.currentTimeMillis();
 		// The keypad menu returns on its own after 5 s, or after 2 s if a return was already
 		// pending. lastMode is not overwritten while already in mode 1, so the return goes to the
@@ -582,8 +581,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		autoReturnTime = 0L;
 	    if (repaint) {
 		super.dispatchPending();
-		if (display2 != null)
-		    display2.refresh();
+		if (mainScreen != null)
+		    mainScreen.refresh();
 	    }
 	}
     }
@@ -654,12 +653,12 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	return concertAMode;
     }
 
-    public final int getBeatVolume() {
+    public final int getLatency() {
 	// Integer.MIN_VALUE is returned when there is no latency control to adjust.
 	return mmapiAvailable && findBeatSound() != null ? (int) readLong(10) : Integer.MIN_VALUE;
     }
 
-    public final int getBoostValue() {
+    public final int getVolume() {
 	return readByte(concertAMode ? 9 : 6);
     }
 
@@ -669,9 +668,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     @Override
     protected Component createForm() {
-	if (display2 == null)
-	    display2 = new MetronomeScreen(this);
-	return display2;
+	if (mainScreen == null)
+	    mainScreen = new MetronomeScreen(this);
+	return mainScreen;
     }
 
     @Override
@@ -684,7 +683,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    } else {
 		if (this.state == 1) {
 		    if (messageUntil != 0L && now > messageUntil) {
-			display2.setMessage(null);
+			mainScreen.setMessage(null);
 			messageUntil = 0L;
 		    }
 		    if (resetPatternPending) {
@@ -695,8 +694,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			resetPatternPending = false;
 
 			super.dispatchPending();
-			if (display2 != null)
-			    display2.refresh();
+			if (mainScreen != null)
+			    mainScreen.refresh();
 		    }
 
 		    int tempo = (int) readLong(1);
@@ -742,7 +741,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 		    if (clear) {
 			currentPlayer = null;
-			if (display2 != null)
+			if (mainScreen != null)
 			    MetronomeScreen.setBeatPattern(null);
 		    }
 		    lastTempo = tempo;
@@ -782,8 +781,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    boolean reschedule = settingsChanged;
 			    if (settingsChanged) {
 				super.dispatchPending();
-				if (display2 != null)
-				    display2.refresh();
+				if (mainScreen != null)
+				    mainScreen.refresh();
 				settingsChanged = false;
 			    }
 			    if (currentPlayer != null && !reschedule) {
@@ -791,18 +790,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				if (currentPlayer.getState() != 400) {
 				    stopPlayback();
 				    super.dispatchPending();
-				    if (display2 != null)
-					display2.refresh();
+				    if (mainScreen != null)
+					mainScreen.refresh();
 				}
 			    } else if (concertAMode) {
 				playBeat();
 			    } else {
 				int beatsPerMinute = (int) readLong(1);
 				if (beatsPerMinute > 0) {
-				    if (beatPattern != null && data[64] == 1 && beatPattern.isAdditive()) {
+				    if (beatPattern != null && data[64] == 1 && beatPattern.isTuplet()) {
 					MetronomeScreen.setBeatPattern(beatPattern);
-					if (!display2.canShowAllBeats()) {
-					    display2.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
+					if (!mainScreen.canShowAllBeats()) {
+					    mainScreen.setMessage("Missing beats\nat this tempo.\nSwitch to Audio\nto hear beats");
 					    messageUntil = System.currentTimeMillis() + 5000L;
 					}
 				    } else {
@@ -842,7 +841,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    beatCounter = (int)((t1 - beatStartTime) * beatsPerMinute / 60000);
 					    if (data[64] == 1) {
 						if (System.currentTimeMillis() - lastChangeTime >= 1000L)
-						    display2.flashBeat();
+						    mainScreen.flashBeat();
 					    } else {
 						playBeat();
 					    }
@@ -850,8 +849,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 					    // bpm with counter 5 that is start + 3001. The extra millisecond makes the
 					    // recount land past the boundary, so the same beat is not played twice.
 					    nextBeatTime = 1L + beatStartTime + (beatCounter + 1) * 60000L / beatsPerMinute;
-					    long t2 = System.currentTimeMillis();
-					    delay = nextBeatTime - t2;
+					    delay = nextBeatTime - System.currentTimeMillis();
 					}
 
 					delay = Math.max(0L, delay);
@@ -873,8 +871,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    if (lastTapTime > 0L && now - lastTapTime > 2000L) {
 			resetTapState();
 			super.dispatchPending();
-			if (display2 != null)
-			    display2.refresh();
+			if (mainScreen != null)
+			    mainScreen.refresh();
 		    } else if (autoReturnTime > 0L && autoReturnTime < now) {
 			autoReturnTime = 0L;
 			setMode(lastMode, true);
@@ -907,7 +905,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				String patternText = getBeatPatternText();
 				if (!patternText.equals("0")
 				    && "2,3 or 3+2+2 or 3,4 ".indexOf(patternText + " ") < 0) {
-				    applyTempoInput(pattern, "2,3");
+				    applyPatternInput(pattern, "2,3");
 				    message.append("\nBeat pattern " +
 						   patternText +
 						   " is not allowed until " +
@@ -924,7 +922,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		} else {
 		    settingsChanged = true;
 		    String question;
-		    MenuEntry ep;
+		    MenuEntry choice;
 		    switch (this.state) {
 		    case 1001:
 			{
@@ -934,18 +932,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 				" or 'Choose Sound'" +
 				(data[64] == 1 ? "" : " to choose another sound") +
 				".";
-			    MenuEntry[] a1 = new MenuEntry[] {
+			    MenuEntry[] buttons = new MenuEntry[] {
 				okCommand,
 				chooseSoundCommand
 			    };
-			    ep = display.showAlert("Information",
+			    choice = display.showAlert("Information",
 					    new FormItem[] {
 						new TextItem(null, question),
 					    },
-					    a1);
+					    buttons);
 			    if (activeTrack != null)
 				activeTrack.setLevel((byte)100);
-			    if (ep != okCommand && ep == chooseSoundCommand)
+			    if (choice != okCommand && choice == chooseSoundCommand)
 				chooseSound();
 			    updateTracks();
 			    setState(1);
@@ -974,18 +972,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			    }
 			    question = sb.append("try another sound").toString();
 			    form.addItem(new TextItem(null, question));
-			    ep = display.showAlert("Information",
+			    choice = display.showAlert("Information",
 					    form,
 					    menuItems);
 
-			    if (ep == cancelCommand) {
+			    if (choice == cancelCommand) {
 				if (isDemoRunning()) {
 				    stopTimer();
 				}
 			    }
 			    else {
 				stopPlayback();
-				if (ep == audioBoostCommand) {
+				if (choice == audioBoostCommand) {
 				    showSetupMenu("Audio Boost", new String[] {
 					"Beat Volume",
 					"Audio Boost",
@@ -1004,27 +1002,27 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 			break;
 		    case 1002:
 			{
-			    Exception e1 = null;
+			    Exception failure = null;
 			    if (licenceType >= 2) {
-				FavouriteSettingsScreen store = (FavouriteSettingsScreen) favouritesStore;
+				FavouriteSettingsScreen store = (FavouriteSettingsScreen) favouritesScreen;
 				try {
 				    if (store == null) {
 					store = new FavouriteSettingsScreen(this);
-					favouritesStore = store;
+					favouritesScreen = store;
 				    }
 				    store.runCommand(this, "(Main Menu)");
 				}
-				catch (Exception e2) {
-				    e1 = e2;
+				catch (Exception e) {
+				    failure = e;
 				}
 				// After a failure the store is closed and forgotten, so the next open creates a
 				// new one.
-				if (store != null && e1 != null) {
+				if (store != null && failure != null) {
 				    store.close();
-				    favouritesStore = null;
+				    favouritesScreen = null;
 				}
-				if (e1 != null)
-				    throw e1;
+				if (failure != null)
+				    throw failure;
 			    }
 			 }
 			setState(1);
@@ -1079,16 +1077,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	} else
 	    fullMenu = false;
 	Form form;
-	Vector cb;
+	Vector offered;
 	int i;
 
-	cb = new Vector();
+	offered = new Vector();
 	for (i = 0; i < names.length; i++)
-	    cb.addElement(names[i]);
+	    offered.addElement(names[i]);
 
 	Vector items = new Vector();
 
-	MenuEntry su;
+	MenuEntry choice;
 
 	int beatVolume = readByte(6);
 	int boost = readByte(14);
@@ -1101,7 +1099,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	int beatsSetting = readByte(0);
 
 	ChoicePanel displayPanel = null;
-	if (cb.contains("Display Type")) {
+	if (offered.contains("Display Type")) {
 	    displayPanel = new ChoicePanel("Display Type", mode, new String[] {
 		    "Audio",
 		    "Visual",
@@ -1112,24 +1110,24 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	int currentValue = (int)readLong(1);
 	ProgressItem bpmItem = null;
-	if (cb.contains("BPM")) {
+	if (offered.contains("BPM")) {
 	    int maxValue = Math.min(currentValue + 10, maxTempo);
 	    bpmItem = new ProgressItem("BPM", true, maxValue, currentValue);
 	    items.addElement(bpmItem);
 	}
 	EditItem tempoField = null;
-	if (cb.contains("Tempo")) {
+	if (offered.contains("Tempo")) {
 	    tempoField = new EditItem("Tempo", String.valueOf(currentValue), 3, 2);
 	    items.addElement(tempoField);
 	}
 
 	ProgressItem beatVolItem = null;
-	if (cb.contains("Beat Volume")) {
+	if (offered.contains("Beat Volume")) {
 	    beatVolItem = new IntegerSlider("Beat Volume", 11, beatVolume, 0, 100);
 	    items.addElement(beatVolItem);
 	}
 	ProgressItem concertAItem = null;
-	if (cb.contains("Concert-A Volume")) {
+	if (offered.contains("Concert-A Volume")) {
 	    concertAItem = new IntegerSlider("Concert-A Volume", 11, concertAVolume, 0, 100);
 	    items.addElement(concertAItem);
 	}
@@ -1137,7 +1135,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	if (bar < 0)
 	    bar = 0;
 	ProgressItem barItem = null;
-	if (cb.contains("Beats Per Bar")) {
+	if (offered.contains("Beats Per Bar")) {
 	    barItem = new IntegerSlider("Beats Per Bar", 21, bar, 0, 20);
 	    items.addElement(barItem);
 	}
@@ -1145,7 +1143,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	beatTypeItem = null;
 	beatPatternController = null;
 	EditItem seqLenCombo;
-	if (cb.contains("Beat Pattern")) {
+	if (offered.contains("Beat Pattern")) {
 	    String patternValue = getBeatPatternText();
 	    beatTypeItem =
 		new EditItem("Beat Pattern", patternValue, 48, 0);
@@ -1153,7 +1151,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	seqLenCombo = null;
-	if (cb.contains("Sequence Length (Mins)")) {
+	if (offered.contains("Sequence Length (Mins)")) {
 	    seqLenCombo = new EditItem("Sequence Length (Mins)",
 				       String.valueOf(sequenceMinutes),
 				       2,
@@ -1165,7 +1163,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	ChoicePanel sequenceCombo;
 	ChoicePanel concertACombo;
 
-	if (cb.contains("Beat Sound")) {
+	if (offered.contains("Beat Sound")) {
 	    sequenceCombo =
 		new ChoicePanel("Beat Sound", listType, beatSequenceNames);
 	    sequenceCombo.selectChoice(beatSound);
@@ -1173,14 +1171,14 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	} else
 	    sequenceCombo = null;
 
-	if (bellSequences.size() > 0 && cb.contains("Bell Sound")) {
+	if (bellSequences.size() > 0 && offered.contains("Bell Sound")) {
 	    bellSeqCombo = new ChoicePanel("Bell Sound", listType, bellSequenceNames);
 	    bellSeqCombo.selectChoice(bellSound);
 	    items.addElement(bellSeqCombo);
 	}
 	int concertASound = readByte(8);
 	concertACombo = null;
-	if (cb.contains("Concert-A Sound")) {
+	if (offered.contains("Concert-A Sound")) {
 	    concertACombo =
 		new ChoicePanel("Concert-A Sound", listType, concertASequenceNames);
 	    concertACombo.selectChoice(concertASound);
@@ -1188,7 +1186,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	ChoicePanel boostCombo = null;
-	if (cb.contains("Audio Boost")) {
+	if (offered.contains("Audio Boost")) {
 	    boostCombo = new ChoicePanel("Audio Boost", listType, boostNames);
 	    int boostIndex = 0;
 	    for (i = 0; i < boostLevels.length; i++) {
@@ -1204,7 +1202,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
 
 	ChoicePanel controlMode = null;
-	if (isSoundOn() && cb.contains("Settings Control")) {
+	if (isSoundOn() && offered.contains("Settings Control")) {
 	    controlMode = new ChoicePanel("Settings Control", mode, new String[] {
 		    "Normal",
 		    "Keypad Menu",
@@ -1234,27 +1232,27 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
 	// Show the form again after choosing sounds or after an invalid entry
 	while (true) {
-	    Command scb = new Command(null, form, menuItems);
-	    scb.priority = 0;
-	    scb.kind = 6;
-	    su = display.runDialog(scb);
+	    Command dialog = new Command(null, form, menuItems);
+	    dialog.priority = 0;
+	    dialog.kind = 6;
+	    choice = display.runDialog(dialog);
 	    // Cancel or no choice leaves every setting as it was.
-	    if (su == ScreenController.cancelCommand || su == null) {
+	    if (choice == ScreenController.cancelCommand || choice == null) {
 		return;
 	    }
-	    if (su.getTitle() == "Demo") {
+	    if (choice.getTitle() == "Demo") {
 		enableDemo();
 		return;
 	    }
 
-	    if (su == resetCommand) {
+	    if (choice == resetCommand) {
 		boolean restart = false;
 		if (licenceType >= 2 && confirm("Reset to defaults", "Do you want to delete all Favourites?")) {
 		    restart = true;
 		    try {
-			if (favouritesStore != null) {
-			    ((FavouriteSettingsScreen)favouritesStore).close();
-			    favouritesStore = null;
+			if (favouritesScreen != null) {
+			    ((FavouriteSettingsScreen)favouritesScreen).close();
+			    favouritesScreen = null;
 			}
 			host.setStatus("Favourites");
 		    }
@@ -1274,7 +1272,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    setState(1);
 		return;
 	    }
-	    if (su == chooseSoundCommand) {
+	    if (choice == chooseSoundCommand) {
 		// The current picks are stored first, so the nested sound menu starts from them.
 		// Afterwards the choices are shown again.
 		if (sequenceCombo != null)
@@ -1301,7 +1299,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    data[64] = (byte)displayPanel.getSelectedIndex();
 		if (controlMode != null) {
 		    data[65] = (byte)controlMode.getSelectedIndex();
-		    this.mode2 = 0;
+		    this.screenMode = 0;
 		    this.lastMode = 0;
 		}
 		if (barItem != null) {
@@ -1312,7 +1310,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    String beatPatternText = beatTypeItem.refresh();
 		    beatPatternText = beatPatternText.trim();
 		    try {
-			applyTempoInput(beatsSetting, beatPatternText);
+			applyPatternInput(beatsSetting, beatPatternText);
 		    }
 		    catch (Exception e) {
 			throw
@@ -1549,7 +1547,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	// The default is whichever of "Agogo Sequence" or "Low Tone" comes first in the list.
 	for (int i = 0; i < Metronome.beatSequences.size(); i++) {
 	    PlaybackState playbackData = (PlaybackState) beatSequences.elementAt(i);
-	    MediaPlayer2 mediaPlayer = playbackData.getPlayer();
+	    SoundSource mediaPlayer = playbackData.getPlayer();
 	    if (mediaPlayer.getName().equals("Agogo Sequence")) {
 		defaultSequenceIndex = (byte)i;
 		break;
@@ -1564,7 +1562,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    StringBuffer sb = new StringBuffer();
 	    for (int i = 0; i < Metronome.beatSequences.size(); i++) {
 		PlaybackState playbackData = (PlaybackState) beatSequences.elementAt(i);
-		MediaPlayer2 mediaPlayer = playbackData.getPlayer();
+		SoundSource mediaPlayer = playbackData.getPlayer();
 		if (mediaPlayer instanceof MidiSequencePlayer) {
 		    sb.append((first ? "" : " or ") + mediaPlayer.getName());
 		    first = false;
@@ -1584,7 +1582,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	concertASequenceNames = namesOf(concertASequences);
     }
 
-    protected boolean isActivePlayer(MediaPlayer2 p) {
+    protected boolean isActivePlayer(SoundSource p) {
 	return p.isEnabled();
     }
 
@@ -1592,7 +1590,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	// Iterates backwards so removing an element does not skip the next one.
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    MediaPlayer2 p = playbackData.getPlayer();
+	    SoundSource p = playbackData.getPlayer();
 	    if (!isActivePlayer(p))
 		v.removeElementAt(i);
 	    p.setListener(new PlayerListener(p));
@@ -1604,7 +1602,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	String[] strings = new String[n];
 	for (int i = 0; i < n; i++) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    MediaPlayer2 p = playbackData.getPlayer();
+	    SoundSource p = playbackData.getPlayer();
 	    strings[i] = p.getName();
 	}
 	return strings;
@@ -1613,16 +1611,16 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private void loadRecords(Vector v) {
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
-	    int b = playbackData.getRecordId();
-	    Integer n = null;
+	    int recordId = playbackData.getRecordId();
+	    Integer key = null;
 	    byte[] data;
 	    try {
 		// The key is created first, so the put after a failed read still has a non-null key, which
 		// Hashtable requires.
-		n = new Integer(b);
-		data = (byte[]) recordCache.get(n);
+		key = new Integer(recordId);
+		data = (byte[]) recordCache.get(key);
 		if (data == null) {
-		    data = readStore(storeName, b);
+		    data = readStore(storeName, recordId);
 		    if (data == null)
 			throw new Exception("Null record");
 		}
@@ -1633,7 +1631,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		playbackData.resetDefaults();
 		data = playbackData.toBytes();
 	    }
-	    recordCache.put(n, data);
+	    recordCache.put(key, data);
 	}
     }
 
@@ -1641,9 +1639,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	for (int i = v.size()-1; i >= 0; i--) {
 	    PlaybackState playbackData = (PlaybackState) v.elementAt(i);
 	    if (playbackData.isModified()) {
-		int b = playbackData.getRecordId();
+		int recordId = playbackData.getRecordId();
 		try {
-		    writeStore(storeName, b, playbackData.toBytes());
+		    writeStore(storeName, recordId, playbackData.toBytes());
 		} catch (Exception e) {}
 	    }
 	}
@@ -1693,50 +1691,50 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	return index;
     }
 
-    private void applyTempoInput(int n, String tempoString) throws Exception {
+    private void applyPatternInput(int pattern, String patternText) throws Exception {
 
 	boolean isOk = false;
 	int parsed = 0;
 
 	try {
-	    parsed = Integer.parseInt(tempoString);
+	    parsed = Integer.parseInt(patternText);
 
 	    if (parsed > 20 || parsed < 0)
 		throw new Exception();
 
 	    // A plain integer from 0 to 20 is beats per bar. Anything else must parse as a
 	    // BeatPattern, otherwise the exception reaches the caller.
-	    n = parsed;
+	    pattern = parsed;
 	} catch (Exception e) {
-	    tempoString = new BeatPattern(tempoString).toString();
-	    if (n >= 0) {
+	    patternText = new BeatPattern(patternText).toString();
+	    if (pattern >= 0) {
 		int i;
-		n = parsed;
+		pattern = parsed;
 		// Slots 0 to 8 are searched for a match. An unmatched pattern goes into slot 9, which is
 		// index -10. If the current setting is already a named slot, that slot is overwritten
 		// instead.
 		for (i = 0; i < beatPatternNames.length - 1; i++) {
-		    if (tempoString.equals(beatPatternNames[i])) {
-			n = -i - 1;
+		    if (patternText.equals(beatPatternNames[i])) {
+			pattern = -i - 1;
 			isOk = true;
 			break;
 		    }
 		}
 		if (!isOk) {
 		    // The last slot holds a custom pattern
-		    beatPatternNames[9] = tempoString;
+		    beatPatternNames[9] = patternText;
 		    // Forces processState() to treat the pattern as new even if the index did not change.
 		    lastPattern = Integer.MIN_VALUE;
-		    n = -10;
+		    pattern = -10;
 		}
 	    } else {
-		int index = -n-1;
-		beatPatternNames[index] = tempoString;
+		int index = -pattern-1;
+		beatPatternNames[index] = patternText;
 		lastPattern = Integer.MIN_VALUE;
 	    }
 	}
 
-	setPatternIndex(n);
+	setPatternIndex(pattern);
 
     }
 
@@ -1805,21 +1803,21 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     public final void registerTap() {
-	long l = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 	if (lastTapTime == 0L) {
-	    lastTapTime = l;
+	    lastTapTime = now;
 	    measuredTempo = -1;
 	    tapStarted = true;
 	} else {
-	    FixedDecimal fd;
+	    FixedDecimal bpm;
 	    // The gap between taps keeps only its low 32 bits.
-	    int tempo = (int)(l - lastTapTime & 0xffffffffL);
+	    int interval = (int)(now - lastTapTime & 0xffffffffL);
 	    boolean skewed = false;
 	    int total = tapAverage.scaleBy(tapCount);
 	    int average = tapAverage.toInt();
 	    // An interval is accepted if it lies within 25% of the running average. With an average of
 	    // 500 ms, 375 to 625 ms are accepted.
-	    if (tempo > average * 5 / 4 || tempo < average * 3 / 4) {
+	    if (interval > average * 5 / 4 || interval < average * 3 / 4) {
 		skewed = true;
 	    }
 	    // One outlier is tolerated. A second one in a row restarts the average from that interval.
@@ -1831,26 +1829,26 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		} else {
 		    resetTapState();
 		    tapCount = 1;
-		    total = tempo;
+		    total = interval;
 		}
 	    } else {
 		tapPending = false;
-		total += tempo;
+		total += interval;
 		tapCount++;
 	    }
 	    if (tapCount > 0) {
 		tapAverage = new FixedDecimal(total);
 		tapAverage.divide(new FixedDecimal(tapCount));
-		fd = new FixedDecimal(60000);
-		fd.divide(tapAverage);
+		bpm = new FixedDecimal(60000);
+		bpm.divide(tapAverage);
 		// The tempo is 60000 ms divided by the average interval, then rounded. A 500 ms average
 		// gives 120, and the result is capped at 240.
-		measuredTempo = fd.round().toInt();
+		measuredTempo = bpm.round().toInt();
 		if (measuredTempo > 240)
 		    measuredTempo = 240;
 		setTempo(measuredTempo);
 	    }
-	    lastTapTime = l;
+	    lastTapTime = now;
 	}
     }
 
@@ -1863,7 +1861,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	String beatPattern = mySetup.beatPattern;
 	try {
 	    // Passing -10 writes a preset's pattern into slot 9, unless the pattern is a plain number.
-	    applyTempoInput(-10, beatPattern);
+	    applyPatternInput(-10, beatPattern);
 	} catch (Exception e) {}
 
 	n = 70;
@@ -1887,7 +1885,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    }
 	}
 
-	if (display2 != null)
+	if (mainScreen != null)
 	    MetronomeScreen.init2();
     }
 
@@ -1989,7 +1987,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     @Override
-    protected final boolean canContinue(int selectedItem) {
+    protected final boolean canContinue(int elapsed) {
 	boolean playerReady = false;
 	int n;
 	int sum;
@@ -1997,17 +1995,17 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	SettingsEntry playbackData;
 
 	try {
-	    if (probeSetting == null || selectedSound == null) {
+	    if (savedSettings == null || demoOption == null) {
 		// The settings in place while no option plays are kept, so choosing nothing restores
 		// them.
-		probeSetting = new SettingsEntry(0, new PresetSettings("",
+		savedSettings = new SettingsEntry(0, new PresetSettings("",
 		      "" + (int)readLong(1),
 		      getBeatPatternText(),
 		      "" + readByte(concertAMode ? 9 : 6),
       		      data[5]));
 		savedLength = (byte)readByte(63);
 	    }
-	    // Pick the option whose weighted range holds the selected item
+	    // Pick the option whose weighted range holds the elapsed seconds
 	    for (n = 0, sum = 0; ; n++) {
 		if (n >= soundOptions.length) {
 		    playbackData = null;
@@ -2015,19 +2013,19 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		}
 		playbackData = soundOptions[n];
 		sum += playbackData.index;
-		if (selectedItem < sum)
+		if (elapsed < sum)
 		    break;
 	    }
 	    soundName = playbackData != null ? playbackData.name : null;
 	    // Selecting the same option again does not restart playback.
-	    if (selectedSound == playbackData) {
+	    if (demoOption == playbackData) {
 		playerReady = true;
 	    }
 	    else {
 		stopCurrentPlayer();
 		stopPlayback();
 		if (playbackData != null) {
-		    selectedSound = playbackData;
+		    demoOption = playbackData;
 		    playerReady = true;
 		    applyConfig(playbackData.settings);
 		    data[63] = 1;
@@ -2037,18 +2035,18 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		    super.dispatchPending();
 		    playerReady = true;
 		} else {
-		    selectedSound = null;
-		    applyConfig(probeSetting.settings);
+		    demoOption = null;
+		    applyConfig(savedSettings.settings);
 		    data[63] = savedLength;
 		    playerReady = false;
 		}
 		dispatchPending();
 	    }
 	}
-	catch (Exception e0) {
+	catch (Exception e) {
 	}
-	if (display2 != null)
-	    display2.setStatus(soundName, playerReady ? selectedItem * 100 / totalChance : 0);
+	if (mainScreen != null)
+	    mainScreen.setStatus(soundName, playerReady ? elapsed * 100 / totalChance : 0);
 	return playerReady;
     }
 
@@ -2084,24 +2082,24 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	else {
 	    stopPlayback();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	}
     }
 
     public final void adjustConcertA(int amount) {
 	if (mmapiAvailable && findBeatSound() != null) {
-	    LatencyControl l = (LatencyControl) findBeatSound();
-	    int n = (int) readLong(10);
-	    int current = l.getLatency();
-	    int latency = n + amount;
+	    LatencyControl control = (LatencyControl) findBeatSound();
+	    int stored = (int) readLong(10);
+	    int current = control.getLatency();
+	    int latency = stored + amount;
 	    writeLong(10, (long) latency);
 	    // The concert-A sound restarts only when the new latency differs from the control's
 	    // current one.
 	    if (current != latency) {
 		// Restart the concert-A sound so the new latency applies
 		try {
-		    MediaPlayer2 p = concertATrack.getPlayer();
+		    SoundSource p = concertATrack.getPlayer();
 		    p.stop();
 		    p.setPosition(0);
 		    p.start();
@@ -2110,15 +2108,15 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	}
     }
 
-    private void adjustValue(int amount, int n) {
+    private void adjustValue(int amount, int offset) {
 	if (amount != 0) {
-	    int value = readByte(n);
+	    int value = readByte(offset);
 	    // Pressing up at 100 opens the volume dialog (state 1003). The value itself stays clamped
 	    // to 0 to 100.
 	    if (value == 100 && amount > 0)
 		setState(1003);
 	    value = Math.max(0, Math.min(value + amount, 100));
-	    writeByte(n, value);
+	    writeByte(offset, value);
 	    if (currentPlayer != null)
 		currentPlayer.setVolume((byte)value);
 	}
@@ -2140,8 +2138,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    stopPlayback();
 	    demoStartTime = 0L;
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Keypad Menu") {
 	    setMode(1, true);
 	} else if (title == "Conc-A") {
@@ -2157,7 +2155,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 		updateTracks();
 	    }
 	    else {
-		display2.setMessage(null);
+		mainScreen.setMessage(null);
 		stopPlayback();
 	    }
 	} else if (title == "Visual") {
@@ -2168,8 +2166,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    setMode(lastMode, false);
 	    super.dispatchPending();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Audio") {
 	    data[64] = 0;
 	    stopPlayback();
@@ -2178,8 +2176,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    setMode(lastMode, false);
 	    super.dispatchPending();
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
+	    if (mainScreen != null)
+		mainScreen.refresh();
 	} else if (title == "Choose Sound") {
 	    String[] items = {
 		"Beat Sound",
@@ -2188,9 +2186,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    };
 	    showSetupMenu("Choose Sound", items);
 	    super.dispatchPending();
-	    if (display2 != null)
-		display2.refresh();
-	} else if (this.mode2 == 1 && title == "Back") {
+	    if (mainScreen != null)
+		mainScreen.refresh();
+	} else if (this.screenMode == 1 && title == "Back") {
 	    setMode(lastMode, true);
 
 	} else if (licenceType >= 2 && title == "Favourites") {
@@ -2212,7 +2210,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	else
 	    items.addElement(visualCommand);
 	if (isSoundOn()) {
-	    if (mode2 != 1)
+	    if (screenMode != 1)
 		items.addElement(keypadMenuCommand);
 	    else
 		items.addElement(ScreenController.backCommand);
@@ -2286,13 +2284,13 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	    // A closing row one beat after the last note.
 	    sequence[length - 1] = new int[] { beatTicks, 0, 129, 0 };
 	} else {
-	    int[] groups = beatPattern.getTupletBeats();
+	    int[] groups = beatPattern.getAdditiveBeats();
 	    int[][] bar;
 	    int barLength;
 	    if (groups == null) {
 		// Tuplets: each division plays on its own step
 		barLength = beatPattern.getTotal();
-		int[] divisions = beatPattern.getAdditiveBeats();
+		int[] divisions = beatPattern.getTupletBeats();
 		int divisionCount = divisions.length;
 		int[] steps = beatPattern.getCycle();
 		int stepCount = beatPattern.getPeriod();
@@ -2383,7 +2381,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     }
 
     private boolean prepareSequence(MidiSequencePlayer player) {
-	MetronomeScreen screen = this.display2;
+	MetronomeScreen screen = this.mainScreen;
 	int minutes = readByte(63);
 	boolean ready = false;
 	try {
@@ -2472,8 +2470,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     @Override
     public final boolean shutdown(boolean force) {
 	clearPlayers();
-	if (licenceType >= 2 && favouritesStore != null)
-	    ((FavouriteSettingsScreen) favouritesStore).close();
+	if (licenceType >= 2 && favouritesScreen != null)
+	    ((FavouriteSettingsScreen) favouritesScreen).close();
 	return super.shutdown(force);
     }
 
@@ -2527,8 +2525,8 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     @Override
     public final void dispatchPending() {
 	super.dispatchPending();
-	if (display2 != null)
-	    display2.refresh();
+	if (mainScreen != null)
+	    mainScreen.refresh();
     }
 
     @Override
@@ -2545,9 +2543,9 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 	throw (T) thrown;
     }
 
-    protected MetronomeScreen display2;
+    protected MetronomeScreen mainScreen;
 
-    private Object favouritesStore;
+    private Object favouritesScreen;
 
     private MenuEntry stopCommand;
 
@@ -2586,7 +2584,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
      * 0 normal mode
      * 1 keypad menu mode
      */
-    private int mode2 = 0;
+    private int screenMode = 0;
 
     private int lastTempo = -1;
     private int lastPattern = Integer.MIN_VALUE;
@@ -2598,7 +2596,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private long autoReturnTime;
     private Thread sequenceThread = null;
-    private MediaPlayer2 currentPlayer;
+    private SoundSource currentPlayer;
     private int[] boostLevels = { 0, 1, 2, 4, 8, 14 };
     private String[] boostNames = { "0", "1", "2", "4", "8", "Max" };
     private boolean concertAMode;
@@ -2615,7 +2613,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
 
     private BeatPatternController beatPatternController = null;
 
-    private SettingsEntry probeSetting = null;
+    private SettingsEntry savedSettings = null;
 
     private Hashtable recordCache;
     private boolean playing = false;
@@ -2627,6 +2625,6 @@ public class Metronome extends PersistedData implements ItemChangeListener, Medi
     private boolean tapPending;
     private long lastTapTime;
 
-    private SettingsEntry selectedSound;
+    private SettingsEntry demoOption;
     private FrameTimer beatTimer;
 }

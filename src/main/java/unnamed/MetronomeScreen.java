@@ -591,7 +591,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (key == 11 || key == 13)
 				{
-					int volume = this.controller.getBoostValue();
+					int volume = this.controller.getVolume();
 					// Character codes for '-' and '+'.
 					int sign = key == 11 ? 45 : 43;
 					int textHeight = font.getLineHeight();
@@ -655,7 +655,7 @@ public final class MetronomeScreen extends KeyHandler
 				beatCount = pattern.getTotal();
 				// getTotal must equal the sum of these groups, or the fill below runs past
 				// beatCount.
-				int[] groups = pattern.getTupletBeats();
+				int[] groups = pattern.getAdditiveBeats();
 				if (groups == null)
 				{
 					return;
@@ -847,7 +847,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (id == 32528)
 				{
-					label = "Volume " + this.controller.getBoostValue();
+					label = "Volume " + this.controller.getVolume();
 				}
 				else if (id == 32544)
 				{
@@ -945,7 +945,7 @@ public final class MetronomeScreen extends KeyHandler
 		}
 
 		String stepText = "" + pitchSteps[this.pitchStepIndex];
-		int pitchA = this.controller.getBeatVolume();
+		int pitchA = this.controller.getLatency();
 		// The music icon is cropped once to the cell size minus 2 px and then reused.
 		if (this.keypadCellIcon == null && this.musicIcon != null)
 		{
@@ -1083,7 +1083,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (!fullMode)
 		{
-			// Integer.MIN_VALUE from getBeatVolume means there is no pitch value, so the top row
+			// Integer.MIN_VALUE from getLatency means there is no pitch value, so the top row
 			// keeps the tempo controls.
 			if (Metronome.mmapi && this.pitchAdjust && pitchA != Integer.MIN_VALUE)
 			{
@@ -1151,7 +1151,7 @@ public final class MetronomeScreen extends KeyHandler
 			case 8:
 			case 9:
 			case 10:
-				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getBeatVolume() != Integer.MIN_VALUE)
+				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getLatency() != Integer.MIN_VALUE)
 				{
 					valid = true;
 				}
@@ -1298,7 +1298,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	/**
 	 * Returns false only while an animation exists and isOnBeat() is false. Does nothing until the
-	 * screen has a size. Outside the keypad level it creates the animation lazily, for an additive
+	 * screen has a size. Outside the keypad level it creates the animation lazily, for a tuplet
 	 * pending pattern, at the current tempo.
 	 */
 	public final boolean canShowAllBeats()
@@ -1318,7 +1318,7 @@ public final class MetronomeScreen extends KeyHandler
 			{
 				if (beatAnimation == null)
 				{
-					if (pendingBeatPattern != null && pendingBeatPattern.isAdditive())
+					if (pendingBeatPattern != null && pendingBeatPattern.isTuplet())
 					{
 						int tempo = (int) this.controller.readLong(1);
 						beatAnimation = new BeatTimer(this, pendingBeatPattern, tempo, animationHeight);
@@ -1593,9 +1593,9 @@ public final class MetronomeScreen extends KeyHandler
 						}
 
 						textY = centerY + centerY / 2;
-						// Bars are drawn only when there is no message and no additive pattern is
+						// Bars are drawn only when there is no message and no tuplet pattern is
 						// still waiting for its animation.
-						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isAdditive() || beatAnimation != null))
+						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isTuplet() || beatAnimation != null))
 						{
 							this.drawDisplay(graphics, tight);
 						}
