@@ -239,7 +239,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     
     protected final MenuEntry currentMenu() {
         ChoiceItem list = getList();
-        // Edit is offered once the list has a row (getSelection is the row count); otherwise New.
+        // Edit is offered once the list has a row (getCount is the row count); otherwise New.
         return list != null && list.getCount() > 0 ? editButton : newButton;
     }
     
