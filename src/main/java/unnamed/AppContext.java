@@ -29,7 +29,7 @@ public interface AppContext {
 
     public Component getCurrent();
 
-    public ThemeColors2 newThemeColors();
+    public ThemeColors newThemeColors();
 
     public String getDeviceId();
 

@@ -4,21 +4,21 @@ import android.view.View;
 
 public class EditItem extends FormItem {
     /**
-     * True while text holds the current value. createView2 clears it, so reads then come from the
-     * editor.
+     * True while text holds the current value. createContentView clears it, so reads then come from
+     * the editor.
      */
     private boolean synced = true;
     InputField editor;
     String text;
-    private int height;
-    private int width;
+    private int constraints;
+    private int maxLength;
 
-    public EditItem(String s, String text, int w, int h) {
-        super(s);
+    public EditItem(String label, String text, int maxLength, int constraints) {
+        super(label);
         // A null text is stored as an empty string, so the first read never gives null.
         this.text = text != null ? text : "";
-        this.width = w;
-        this.height = h;
+        this.maxLength = maxLength;
+        this.constraints = constraints;
     }
 
     public final String refresh() {
@@ -28,25 +28,25 @@ public class EditItem extends FormItem {
     public final void setText(String text) {
         this.text = text;
         // Setting text makes the stored text current again. Reads ignore the editor until the next
-        // createView2.
+        // createContentView.
         this.synced = true;
         if (this.editor != null) {
             this.scheduleRefresh();
         }
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getMaxLength() {
+        return this.maxLength;
     }
 
     @Override
-    protected final View createView2() {
+    protected final View createContentView() {
         int flags;
-        if (this.editor == null || this.height != this.editor.inputType || this.width != this.editor.maxLength) {
+        if (this.editor == null || this.constraints != this.editor.inputType || this.maxLength != this.editor.maxLength) {
             // NoteSpec items get flags 0; all other items get the multi-line flag.
             flags = this instanceof NoteSpec ? 0 : InputField.multiLineFlag;
             this.editor = new FocusEditText(AndroidPlatform.context,
-                    this.text, this.width, this.height, flags, this);
+                    this.text, this.maxLength, this.constraints, flags, this);
             this.editor.setOnKeyListener(new EditKeyListener(this, this));
         } else {
             this.editor.setText(this.text);
@@ -55,8 +55,8 @@ public class EditItem extends FormItem {
         return this.editor;
     }
 
-    public final int getHeight() {
-        return this.height;
+    public final int getConstraints() {
+        return this.constraints;
     }
 
     @Override

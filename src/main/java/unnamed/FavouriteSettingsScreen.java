@@ -14,7 +14,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     private MenuEntry editButton = new MenuEntry("Edit", 1, 2);
     private MenuEntry startButton = Metronome.startCommand;
     private MenuEntry replaceButton = new MenuEntry("Replace", 1, 2);
-    private Metronome mainScreen;
+    private Metronome metronome;
     private BeatPatternController beatController;
 
     static {
@@ -35,8 +35,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         };   
     }
 
-    public FavouriteSettingsScreen(Metronome mainScreen) {
-        super(mainScreen, "Favourite Settings");
+    public FavouriteSettingsScreen(Metronome metronome) {
+        super(metronome, "Favourite Settings");
         commandMap.remove("View");
         commandMap.remove("Search");
         registerCommand("Start", Metronome.startCommand, null);
@@ -44,9 +44,9 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
         registerCommand("Edit", editButton, new Object[]{this.okCommand, startButton, replaceButton, "Copy", ScreenController.cancelCommand});
         registerCommand("Copy", null, null);
         registerCommand("Paste", null, null);
-        this.mainScreen = mainScreen;
+        this.metronome = metronome;
         this.setSortComparator(new ByteArrayComparator());
-        RecordStore2 rss = new RecordStore2(mainScreen.getHost(), "Favourites");
+        RecordFile rss = new RecordFile(metronome.getHost(), "Favourites");
         RecordCodec schema = new RecordCodec(columns);
         RecordStoreFacade storeFacade = new RecordStoreFacade(rss, schema);
         setRecordStore(storeFacade);
@@ -57,7 +57,7 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
      * volume 80 gives "120 bpm - (4 beats) - 80%". Pattern "3+2" gives "(3+2 )", and a pattern of
      * 0 omits that part.
      */
-    protected final int indexRecord(int index, ChoiceItem froml, RecordStoreFacade rs, Object recordID) {
+    protected final int indexRecord(int index, ChoiceItem list, RecordStoreFacade rs, Object recordID) {
         StringBuffer nameBuf = new StringBuffer();
         FormItem nameData = rs.readField(recordID, -1);
         String name = RecordCodec.fieldToString(nameData);
@@ -81,14 +81,14 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
             name += beatSound.equals("None (Visual)") ? "Visual" : volStr + "%";
         }
         
-        // index -1 appends a row (indexOfOption adds it); otherwise the row at index is overwritten.
-        if (index==-1) index = froml.indexOfOption(name);
-        else froml.setOption(index, name);
+        // index -1 appends a row (addOption adds it); otherwise the row at index is overwritten.
+        if (index==-1) index = list.addOption(name);
+        else list.setOption(index, name);
         
         return index;
     }
     
-    protected final Form createMenu(String title, FormItem[] items) {
+    protected final Form createEditForm(String title, FormItem[] items) {
         
         Form form = new Form(title);
         
@@ -135,10 +135,10 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
      * changes nothing. Choices 2 and above move up by one (3 becomes 4); 0 and 1 stay. Failing
      * records are skipped, and the store is always closed.
      */
-    protected static void adjustCounts(Metronome main, int adjust) {
+    protected static void adjustCounts(Metronome metronome, int adjust) {
         RecordStoreFacade storeFacade = null;
         try {
-            RecordStore2 rss = new RecordStore2(main.getHost(), "Favourites");
+            RecordFile rss = new RecordFile(metronome.getHost(), "Favourites");
             RecordCodec schema = new RecordCodec(columns);
             storeFacade = new RecordStoreFacade(rss, schema);
             storeFacade.open();
@@ -208,8 +208,8 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
                         ((EditItem)items[1]).refresh(), ((EditItem)items[2]).refresh(), ((EditItem)items[3]).refresh(),
                         ((ChoicePanel)items[4]).getSelectedIndex() - 1);
             
-                mainScreen.applyConfig(setting);
-                mainScreen.startPlaying();
+                metronome.applyConfig(setting);
+                metronome.startPlaying();
 
                 result = "Main";
             }
@@ -229,18 +229,18 @@ public final class FavouriteSettingsScreen extends RecordListForm implements Ite
     
     private void fillFromSettings(FormItem[] items) {
         
-        ((EditItem)items[1]).setText(((int)mainScreen.readLong(1)) + "");
-        ((EditItem)items[2]).setText(mainScreen.getBeatPatternText());
-        ((EditItem)items[3]).setText(mainScreen.getBoostValue() + "");
+        ((EditItem)items[1]).setText(((int)metronome.readLong(1)) + "");
+        ((EditItem)items[2]).setText(metronome.getBeatPatternText());
+        ((EditItem)items[3]).setText(metronome.getVolume() + "");
         // Visual mode maps to choice 0; any other sound index is shifted by 1 past it.
-        int index = mainScreen.isVisualMode() ? 0 : mainScreen.readByte(5) + 1;
+        int index = metronome.isVisualMode() ? 0 : metronome.readByte(5) + 1;
         ((ChoicePanel)items[4]).selectChoice(index);                        
     }
     
     protected final MenuEntry currentMenu() {
         ChoiceItem list = getList();
-        // Edit is offered once the list has a row (getSelection is the row count); otherwise New.
-        return list != null && list.getSelection() > 0 ? editButton : newButton;
+        // Edit is offered once the list has a row (getCount is the row count); otherwise New.
+        return list != null && list.getCount() > 0 ? editButton : newButton;
     }
     
     protected final void addCommands(Vector v) {

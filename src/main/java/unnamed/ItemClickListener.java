@@ -9,14 +9,14 @@ final class ItemClickListener implements View.OnClickListener {
     private TextItem owner;
     private FormItem item;
 
-    ItemClickListener(TextItem t, FormItem i) {
-        this.owner = t;
-        this.item = i;
+    ItemClickListener(TextItem owner, FormItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onClick(View view) {
-        MenuManager menuManager = this.owner.getObservers();
+        MenuManager menuManager = this.owner.getMenu();
         MenuEntry activeItem = menuManager.getCurrentItem();
         // When no menu entry is current, the click is ignored.
         if (activeItem != null) {

@@ -42,7 +42,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	public static int defaultHeight;
 
-	private ImageData keypadBuffer;
+	private ImageData keypadCellIcon;
 
 	private ImageData metronomeIcon;
 
@@ -56,13 +56,13 @@ public final class MetronomeScreen extends KeyHandler
 
 	private String statusText;
 
-	private static final int[] volumeSteps;
+	private static final int[] tempoSteps;
 
 	private static int stepIndex;
 
-	private static final int[] tempoSteps;
+	private static final int[] pitchSteps;
 
-	private int tempoIndex;
+	private int pitchStepIndex;
 
 	private int width;
 
@@ -88,7 +88,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	private boolean pitchAdjust;
 
-	private boolean compactMode;
+	private boolean visualMode;
 
 	private String demoTitle;
 
@@ -110,7 +110,7 @@ public final class MetronomeScreen extends KeyHandler
 
 	private TextStyle baseFont;
 
-	private boolean demoMode;
+	private boolean fullScreenFlash;
 
 	private Hashtable textWidthCache;
 
@@ -132,17 +132,17 @@ public final class MetronomeScreen extends KeyHandler
 		backgroundSprite = null;
 		defaultWidth = 64;
 		defaultHeight = 60;
-		volumeSteps = new int[] { 1, 2, 3 };
+		tempoSteps = new int[] { 1, 2, 3 };
 		// stepIndex is static and shared by all screens. It starts at 1, a tempo step of 2.
 		stepIndex = 1;
-		tempoSteps = new int[] { 1, 10, 50, 100 };
+		pitchSteps = new int[] { 1, 10, 50, 100 };
 	}
 
 	public MetronomeScreen(Metronome controller)
 	{
 		this.frameCount = 0;
-		this.highlightColor = 16777215;
-		this.keypadBuffer = null;
+		this.highlightColor = whiteColor;
+		this.keypadCellIcon = null;
 		this.metronomeIcon = null;
 		this.decreaseIcon = null;
 		this.increaseIcon = null;
@@ -150,7 +150,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.lastLevel = -1;
 		this.statusText = null;
 		this.gap = 3;
-		this.tempoIndex = 2;
+		this.pitchStepIndex = 2;
 		this.selectedId = -1;
 		++instanceCount;
 		this.setTitle("Metronome");
@@ -166,7 +166,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.scale = this.getWidth();
 		// Starts at 80% of the display width; layoutButtons shrinks it to fit.
 		this.iconSize = this.scale * 8 / 10;
-		this.compactMode = false;
+		this.visualMode = false;
 		this.textWidthCache = new Hashtable();
 		this.keyLabels = new Hashtable();
 	}
@@ -184,7 +184,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		boolean visualMode = this.controller.isVisualMode();
 		boolean concertA = this.controller.isConcertAMode();
-		boolean soundFlag = super.isSoundEnabled();
+		boolean touchscreen = super.hasTouchscreen();
 		// Concert A shows only the volume row and visual mode drops it. Otherwise tempo, volume,
 		// beats and detect are shown.
 		if (concertA)
@@ -265,7 +265,7 @@ public final class MetronomeScreen extends KeyHandler
 		int left = (sideSpace - this.iconSize) / 2 + 10;
 		this.currentFont.getLineHeight();
 		// Events are registered only while none exist, so a rebuild must start with no events.
-		if (this.getEventQueue().size() == 0)
+		if (this.getTouchAreas().size() == 0)
 		{
 			int buttonHeight = Math.min(this.iconSize, rowHeight - this.gap);
 
@@ -275,9 +275,9 @@ public final class MetronomeScreen extends KeyHandler
 				int decreaseId = id | 2;
 				int increaseId = id | 1;
 				int iconX;
-				// With sound on, the detect icons sit beside the centred "Detect" text rather than
+				// On a touchscreen, the detect icons sit beside the centred "Detect" text rather than
 				// at the row edges.
-				if (soundFlag && id == 32544)
+				if (touchscreen && id == 32544)
 				{
 					iconX = (this.width - this.currentFont.measureWidth("Detect")) / 2 - this.iconSize - 3;
 					detectY = rowY;
@@ -288,19 +288,19 @@ public final class MetronomeScreen extends KeyHandler
 					iconX = left;
 				}
 
-				// Icon buttons keep their bounds for drawSpeedLabels and get 10 px of extra touch
+				// Icon buttons keep their bounds for drawRows and get 10 px of extra touch
 				// area left, right and below.
 				this.putButton(decreaseId, iconX, rowY, this.iconSize, buttonHeight, 10, 10, 10, true);
 				this.putButton(increaseId, this.width - iconX - this.iconSize, rowY, this.iconSize, buttonHeight, 10, 10, 10, true);
 				// The label button spans the row between the margins and is not remembered, so
-				// drawSpeedLabels finds only the icon ids.
+				// drawRows finds only the icon ids.
 				this.putButton(id, left, rowY, this.width - (left << 1), buttonHeight, 0, 0, 10, false);
 				rowY += rowHeight;
 			}
 
-			if (soundFlag)
+			if (touchscreen)
 			{
-				// With sound on, the header acts as 32511, which onRepeat maps to code 12, the
+				// On a touchscreen, the header acts as 32511, which onRepeat maps to code 12, the
 				// play toggle. Everything below the detect row acts as 7.
 				this.putButton(32511, 0, 0, this.width, this.footerTop, 0, 0, 0, false);
 				this.putButton(7, detectX, detectY, this.width - (detectX << 1), this.height - detectY, 0, 0, 0, false);
@@ -349,7 +349,7 @@ public final class MetronomeScreen extends KeyHandler
 	 * Crops to at most w by h and never beyond the image size. Returns null when image is null or
 	 * anything throws.
 	 */
-	private static ImageData scaleImage(int w, int h, ImageData image)
+	private static ImageData cropImage(int w, int h, ImageData image)
 	{
 		int imageWidth = 0;
 		int imageHeight = 0;
@@ -373,35 +373,35 @@ public final class MetronomeScreen extends KeyHandler
 	 * padding grows the box on every side: x 10, width 50 and padding 3 give x 7 and width 55. The
 	 * grown box is returned.
 	 */
-	public static Rectangle drawBevelBox(Graphics graphics, int x, int y, int width, int height, int frameColor, boolean outline, int thickness, int fillColor, int padding)
+	public static Rectangle drawBevelBox(Graphics graphics, int x, int y, int width, int height, int backColor, boolean filled, int thickness, int edgeColor, int padding)
 	{
 		width += padding * 2 - 1;
 		height += padding * 2 - 1;
 		x -= padding;
 		y -= padding;
-		graphics.setColor(frameColor);
-		if (outline)
+		graphics.setColor(backColor);
+		if (filled)
 		{
-			graphics.drawRect(x, y, width + 1 + 0, height + 1 + 0);
+			graphics.fillRect(x, y, width + 1 + 0, height + 1 + 0);
 		}
 
-		// Thickness 1 gives a filled box. Any other thickness draws that many nested edge lines,
-		// with top and left in one tone and bottom and right in another, each OR'd with fillColor.
+		// Thickness 1 outlines the box in edgeColor. Any other thickness draws that many nested edge
+		// lines, with top and left in one tone and bottom and right in another, each OR'd with edgeColor.
 		if (thickness == 1)
 		{
-			graphics.setColor(fillColor);
-			graphics.fillRect(x, y, width, height);
+			graphics.setColor(edgeColor);
+			graphics.drawRect(x, y, width, height);
 		}
 		else
 		{
 			for (int step = 0; step < thickness; ++step)
 			{
-				graphics.setColor(4473924 | fillColor);
-				graphics.strokeRect(x + step, y + step, x + width - step, y + step);
-				graphics.strokeRect(x + step, y + step, x + step, y + height - step);
-				graphics.setColor(13421772 | fillColor);
-				graphics.strokeRect(x + width - step, y + height - step, x + width - step, y + step);
-				graphics.strokeRect(x + width - step, y + height - step, x + step, y + height - step);
+				graphics.setColor(4473924 | edgeColor);
+				graphics.drawLine(x + step, y + step, x + width - step, y + step);
+				graphics.drawLine(x + step, y + step, x + step, y + height - step);
+				graphics.setColor(13421772 | edgeColor);
+				graphics.drawLine(x + width - step, y + height - step, x + width - step, y + step);
+				graphics.drawLine(x + width - step, y + height - step, x + step, y + height - step);
 			}
 		}
 
@@ -488,7 +488,7 @@ public final class MetronomeScreen extends KeyHandler
 		Rectangle bounds;
 		if (boxColor != textColor)
 		{
-			bounds = drawBevelBox(graphics, minX, positions[0][1], maxWidth, totalHeight, boxColor, true, 2, 13421823, 3);
+			bounds = drawBevelBox(graphics, minX, positions[0][1], maxWidth, totalHeight, boxColor, true, 2, grayColor, 3);
 		}
 		else
 		{
@@ -521,16 +521,16 @@ public final class MetronomeScreen extends KeyHandler
 		this.addEvent(id, x + 0 - padLeft, y + 0 + 0, width + padRight + padLeft, height + 0 + padBottom);
 	}
 
-	private static void drawBrand(Graphics osgraphics, int x, int y)
+	private static void drawBrand(Graphics graphics, int x, int y)
 	{
-		osgraphics.setTextStyle(plainFont);
-		osgraphics.setColor(grayColor);
-		osgraphics.drawText("Examplesoft", x, y, 24);
+		graphics.setTextStyle(plainFont);
+		graphics.setColor(grayColor);
+		graphics.drawText("Examplesoft", x, y, 24);
 	}
 
 	private void drawButtonLabel(Graphics graphics, int key, String label)
 	{
-		this.drawButtonLabelWithValue(graphics, key, label, (Object) null);
+		this.drawButtonLabelWithValue(graphics, key, label, null);
 	}
 
 	/// <summary>
@@ -583,15 +583,15 @@ public final class MetronomeScreen extends KeyHandler
 				graphics.setColor(255);
 				if (key == 12)
 				{
-					graphics.setColor(!selected ? 16744576 : 16711680);
-					graphics.moveTo(centerX - 8, centerY - 8);
+					graphics.setColor(!selected ? 16744576 : redColor);
+					graphics.fillCircle(centerX - 8, centerY - 8);
 					graphics.setColor(255);
 					graphics.drawArc(centerX - 8, centerY - 8, 16, 16, 0, 360);
 					graphics.drawArc(centerX - 8 + 1, centerY - 8 + 1, 14, 14, 0, 360);
 				}
 				else if (key == 11 || key == 13)
 				{
-					int volume = this.controller.getBoostValue();
+					int volume = this.controller.getVolume();
 					// Character codes for '-' and '+'.
 					int sign = key == 11 ? 45 : 43;
 					int textHeight = font.getLineHeight();
@@ -622,7 +622,7 @@ public final class MetronomeScreen extends KeyHandler
 							graphics.setColor(255);
 						}
 
-						graphics.strokeRect(lineX, baseY, lineX, baseY - lineHeight);
+						graphics.drawLine(lineX, baseY, lineX, baseY - lineHeight);
 					}
 				}
 			}
@@ -655,7 +655,7 @@ public final class MetronomeScreen extends KeyHandler
 				beatCount = pattern.getTotal();
 				// getTotal must equal the sum of these groups, or the fill below runs past
 				// beatCount.
-				int[] groups = pattern.getTupletBeats();
+				int[] groups = pattern.getAdditiveBeats();
 				if (groups == null)
 				{
 					return;
@@ -700,8 +700,8 @@ public final class MetronomeScreen extends KeyHandler
 			if (beatCount == 1)
 			{
 				boolean even = beat % 2 == 0;
-				drawBevelBox(graphics, 7, 7, boxWidth + 6, boxHeight + 6, even ? 16777215 : 102, true, 2, 0, 0);
-				graphics.setColor(even ? 102 : 16777215);
+				drawBevelBox(graphics, 7, 7, boxWidth + 6, boxHeight + 6, even ? whiteColor : 102, true, 2, 0, 0);
+				graphics.setColor(even ? 102 : whiteColor);
 				if (beat > 0)
 				{
 					graphics.setTextStyle(boldFont);
@@ -739,12 +739,12 @@ public final class MetronomeScreen extends KeyHandler
 					int top = isCurrent ? currentTop : barTop;
 					int x = BeatTimer.roundToTens(barX);
 					graphics.setColor(this.highlightColor);
-					graphics.drawRect(x, 10, barWidth, top - 10);
+					graphics.fillRect(x, 10, barWidth, top - 10);
 					// Without a pattern, colors has one entry, used by every bar.
 					int color = colors[index >= colors.length ? 0 : index];
 					int textColor = color | 13421772;
 					graphics.setColor(isCurrent ? color : textColor);
-					graphics.drawRect(x, top, barWidth, bottom - top);
+					graphics.fillRect(x, top, barWidth, bottom - top);
 					String text;
 					if (!numbersFit && !isCurrent)
 					{
@@ -782,13 +782,13 @@ public final class MetronomeScreen extends KeyHandler
 	/**
 	 * A row without remembered icon bounds keeps centerY at -1 and gets no label.
 	 */
-	private void drawSpeedLabels(Graphics graphics, int[] array)
+	private void drawRows(Graphics graphics, int[] rowIds)
 	{
-		for (int num = 0; num < array.length; num++)
+		for (int num = 0; num < rowIds.length; num++)
 		{
-			int id = array[num];
+			int id = rowIds[num];
 			boolean selected = id == this.selectedId;
-			boolean soundFlag = super.isSoundEnabled();
+			boolean touchscreen = super.hasTouchscreen();
 			int centerY = -1;
 
 			for (int side = 0; side < 2; side++)
@@ -821,8 +821,8 @@ public final class MetronomeScreen extends KeyHandler
 					int h = bounds.height;
 					int centerX = w / 2 + x;
 					centerY = y + h / 2;
-					// Icons show only on the selected row, or on every row when sound is on.
-					if (selected || soundFlag)
+					// Icons show only on the selected row, or on every row on a touchscreen.
+					if (selected || touchscreen)
 					{
 						if (active && icon != null)
 						{
@@ -847,7 +847,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else if (id == 32528)
 				{
-					label = "Volume " + this.controller.getBoostValue();
+					label = "Volume " + this.controller.getVolume();
 				}
 				else if (id == 32544)
 				{
@@ -892,7 +892,7 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (label != null)
 				{
-					int color = 16711680;
+					int color = redColor;
 					if (selected)
 					{
 						color = whiteColor;
@@ -907,8 +907,8 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	/**
-	 * Static and shared by all instances. A different pattern stops the running animation so tick
-	 * can build a new one; the same instance is ignored.
+	 * Static and shared by all instances. A different pattern stops the running animation so
+	 * canShowAllBeats can build a new one; the same instance is ignored.
 	 */
 	public static void setBeatPattern(BeatPattern pattern)
 	{
@@ -944,12 +944,12 @@ public final class MetronomeScreen extends KeyHandler
 			plusLabel.setCharAt(index, '+');
 		}
 
-		String stepText = "" + tempoSteps[this.tempoIndex];
-		int pitchA = this.controller.getBeatVolume();
+		String stepText = "" + pitchSteps[this.pitchStepIndex];
+		int pitchA = this.controller.getLatency();
 		// The music icon is cropped once to the cell size minus 2 px and then reused.
-		if (this.keypadBuffer == null && this.musicIcon != null)
+		if (this.keypadCellIcon == null && this.musicIcon != null)
 		{
-			this.keypadBuffer = scaleImage(this.cellWidth - 2, this.cellHeight - 2, this.musicIcon);
+			this.keypadCellIcon = cropImage(this.cellWidth - 2, this.cellHeight - 2, this.musicIcon);
 		}
 
 		graphics.setTextStyle(boldFont);
@@ -967,20 +967,20 @@ public final class MetronomeScreen extends KeyHandler
 			int h = bounds.height;
 			int labelX = x + 1;
 			int labelY = y + 1;
-			graphics.setColor(13421823);
+			graphics.setColor(grayColor);
 			int textColor;
-			if (this.keypadBuffer != null)
+			if (this.keypadCellIcon != null)
 			{
-				graphics.fillRect(x, y, w, h);
-				graphics.drawImage(this.keypadBuffer, w / 2 + x, h / 2 + y, 3);
-				graphics.setColor(16777215);
-				graphics.drawRect(labelX, labelY, digitWidth, lineHeight);
-				textColor = 13421823;
+				graphics.drawRect(x, y, w, h);
+				graphics.drawImage(this.keypadCellIcon, w / 2 + x, h / 2 + y, 3);
+				graphics.setColor(whiteColor);
+				graphics.fillRect(labelX, labelY, digitWidth, lineHeight);
+				textColor = grayColor;
 			}
 			else
 			{
-				graphics.drawRect(x, y, w, this.cellHeight);
-				textColor = 16777215;
+				graphics.fillRect(x, y, w, this.cellHeight);
+				textColor = whiteColor;
 			}
 
 			int id = keyId.intValue();
@@ -1083,7 +1083,7 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (!fullMode)
 		{
-			// Integer.MIN_VALUE from getBeatVolume means there is no pitch value, so the top row
+			// Integer.MIN_VALUE from getLatency means there is no pitch value, so the top row
 			// keeps the tempo controls.
 			if (Metronome.mmapi && this.pitchAdjust && pitchA != Integer.MIN_VALUE)
 			{
@@ -1115,7 +1115,7 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		graphics.setColor(this.highlightColor);
 		int height = this.height + 0;
-		graphics.drawRect(0, 0, this.width + 0, height);
+		graphics.fillRect(0, 0, this.width + 0, height);
 	}
 
 	private void drawBackground(Graphics graphics)
@@ -1126,13 +1126,13 @@ public final class MetronomeScreen extends KeyHandler
 		}
 		else
 		{
-			if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+			if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 			{
 				this.clearBackground(graphics);
 			}
 
 			graphics.setColor(102);
-			graphics.fillRect(1, 1, this.width - 3, this.height - 3);
+			graphics.drawRect(1, 1, this.width - 3, this.height - 3);
 		}
 	}
 
@@ -1151,7 +1151,7 @@ public final class MetronomeScreen extends KeyHandler
 			case 8:
 			case 9:
 			case 10:
-				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getBeatVolume() != Integer.MIN_VALUE)
+				if (!this.pitchAdjust || Metronome.mmapi && this.controller.getLatency() != Integer.MIN_VALUE)
 				{
 					valid = true;
 				}
@@ -1215,9 +1215,9 @@ public final class MetronomeScreen extends KeyHandler
 	private boolean isActionKey(int key)
 	{
 		// Action keys skip super.onKeyDown and go straight to onRepeat. They are any detect row id
-		// (32544 to 32547), 7, 17, 18, 32 and 65537, plus, with sound on, the tempo and volume
+		// (32544 to 32547), 7, 17, 18, 32 and 65537, plus, on a touchscreen, the tempo and volume
 		// rows and header 32511.
-		return key > 32512 && (key & 0x7ffc) == 32544 || key == 7 || key == 18 || key == 17 || key == 32 || key == 65537 || super.isSoundEnabled() && (key == 32516 || key == 32528 || key == 32511);
+		return key > 32512 && (key & 0x7ffc) == 32544 || key == 7 || key == 18 || key == 17 || key == 32 || key == 65537 || super.hasTouchscreen() && (key == 32516 || key == 32528 || key == 32511);
 	}
 
 	/**
@@ -1256,29 +1256,29 @@ public final class MetronomeScreen extends KeyHandler
 
 	public final void refresh()
 	{
-		this.hide();
+		this.repaint();
 		this.waitForFrame();
 	}
 
 	/**
-	 * Redraws fully in demo mode or before the animation has drawn. Otherwise only the upper half
-	 * is queued.
+	 * Redraws fully for a full-screen flash or before the animation has drawn. Otherwise only the
+	 * upper half is queued.
 	 */
-	public final void resize()
+	public final void flashBeat()
 	{
-		boolean demo = this.demoMode;
+		boolean fullRepaint = this.fullScreenFlash;
 		if (beatAnimation != null && !beatAnimation.isDrawn())
 		{
-			demo = true;
+			fullRepaint = true;
 		}
 
-		if (demo)
+		if (fullRepaint)
 		{
-			this.hide();
+			this.repaint();
 		}
 		else
 		{
-			this.setRegion(0, 0, this.width, this.height / 2);
+			this.repaint(0, 0, this.width, this.height / 2);
 		}
 
 		this.waitForFrame();
@@ -1293,15 +1293,15 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.hide();
+		this.repaint();
 	}
 
 	/**
 	 * Returns false only while an animation exists and isOnBeat() is false. Does nothing until the
-	 * screen has a size. Outside the keypad level it creates the animation lazily, for an additive
+	 * screen has a size. Outside the keypad level it creates the animation lazily, for a tuplet
 	 * pending pattern, at the current tempo.
 	 */
-	public final boolean tick()
+	public final boolean canShowAllBeats()
 	{
 		boolean flag = true;
 		int animationHeight = this.getHeight() / 2;
@@ -1318,7 +1318,7 @@ public final class MetronomeScreen extends KeyHandler
 			{
 				if (beatAnimation == null)
 				{
-					if (pendingBeatPattern != null && pendingBeatPattern.isAdditive())
+					if (pendingBeatPattern != null && pendingBeatPattern.isTuplet())
 					{
 						int tempo = (int) this.controller.readLong(1);
 						beatAnimation = new BeatTimer(this, pendingBeatPattern, tempo, animationHeight);
@@ -1347,10 +1347,10 @@ public final class MetronomeScreen extends KeyHandler
 		}
 	}
 
-	public final void updateKey(int x, int width, int height)
+	public final void repaintStrip(int x, int width, int height)
 	{
 		// Repaints from y 10, the inset of the display box.
-		this.setRegion(x, 10, width, height);
+		this.repaint(x, 10, width, height);
 		this.waitForFrame();
 	}
 
@@ -1359,10 +1359,10 @@ public final class MetronomeScreen extends KeyHandler
 	{
 		this.frameCount++;
 
-		int pitchAdjust = this.controller.getMeasuredTempo();
+		int measuredTempo = this.controller.getMeasuredTempo();
 		boolean concertA = this.controller.isConcertAMode();
-		boolean condensed = this.controller.isVisualMode();
-		boolean demoMode = this.controller.isIdleVisual();
+		boolean visualMode = this.controller.isVisualMode();
+		boolean fullScreenFlash = this.controller.isIdleVisual();
 		// Mode changes force a relayout.
 		if (concertA != this.pitchAdjust)
 		{
@@ -1370,16 +1370,16 @@ public final class MetronomeScreen extends KeyHandler
 			this.pitchAdjust = concertA;
 		}
 
-		if (this.compactMode != condensed)
+		if (this.visualMode != visualMode)
 		{
 			this.dirty = true;
-			this.compactMode = condensed;
+			this.visualMode = visualMode;
 		}
 
-		if (this.demoMode != demoMode)
+		if (this.fullScreenFlash != fullScreenFlash)
 		{
 			this.dirty = true;
-			this.demoMode = demoMode;
+			this.fullScreenFlash = fullScreenFlash;
 		}
 
 		if (this.dirty)
@@ -1405,17 +1405,17 @@ public final class MetronomeScreen extends KeyHandler
 
 		if (this.buttonBounds.isEmpty())
 		{
-			boolean soundFlag = super.isSoundEnabled();
+			boolean touchscreen = super.hasTouchscreen();
 			this.width = this.getWidth();
 			this.height = this.getHeight();
 			this.halfHeight = this.height / 2;
-			// In demo mode the display uses the whole height.
-			if (this.demoMode)
+			// A full-screen flash uses the whole height.
+			if (this.fullScreenFlash)
 			{
 				this.halfHeight = this.height;
 			}
 
-			graphics.save();
+			graphics.setDarkGray();
 			graphics.getColor();
 			this.baseFont = plainFont;
 			if (this.musicIcon == null)
@@ -1430,10 +1430,10 @@ public final class MetronomeScreen extends KeyHandler
 
 			if (this.decreaseIcon == null)
 			{
-				this.decreaseIcon = Metronome.getImage(soundFlag ? "/images/minus.png" : "/images/decrease.png");
-				this.increaseIcon = Metronome.getImage(soundFlag ? "/images/plus.png" : "/images/increase.png");
+				this.decreaseIcon = Metronome.getImage(touchscreen ? "/images/minus.png" : "/images/decrease.png");
+				this.increaseIcon = Metronome.getImage(touchscreen ? "/images/plus.png" : "/images/increase.png");
 				this.beatDetectIcon = Metronome.getImage("/images/beatDetect.png");
-				if (!super.isSoundEnabled() && this.decreaseIcon != null)
+				if (!super.hasTouchscreen() && this.decreaseIcon != null)
 				{
 					this.iconSize = this.decreaseIcon.getWidth();
 				}
@@ -1467,7 +1467,7 @@ public final class MetronomeScreen extends KeyHandler
 
 			this.headerHeight += (this.height * 5) / 100;
 			// Visual and concert A modes put the rows below the display.
-			if (!condensed && !concertA)
+			if (!visualMode && !concertA)
 			{
 				this.footerTop = this.headerHeight;
 			}
@@ -1570,7 +1570,7 @@ public final class MetronomeScreen extends KeyHandler
 				else
 				{
 					boolean tight = false;
-					if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+					if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 					{
 						tight = true;
 					}
@@ -1585,7 +1585,7 @@ public final class MetronomeScreen extends KeyHandler
 					}
 
 					int textY;
-					if (condensed && pitchAdjust == 0)
+					if (visualMode && measuredTempo == 0)
 					{
 						if (!this.controller.isPlaying())
 						{
@@ -1593,9 +1593,9 @@ public final class MetronomeScreen extends KeyHandler
 						}
 
 						textY = centerY + centerY / 2;
-						// Bars are drawn only when there is no message and no additive pattern is
+						// Bars are drawn only when there is no message and no tuplet pattern is
 						// still waiting for its animation.
-						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isAdditive() || beatAnimation != null))
+						if (!this.controller.isSettingsChanged() && !this.controller.wasTempoJustSet() && message == null && (pendingBeatPattern == null || !pendingBeatPattern.isTuplet() || beatAnimation != null))
 						{
 							this.drawDisplay(graphics, tight);
 						}
@@ -1622,7 +1622,7 @@ public final class MetronomeScreen extends KeyHandler
 						textY = centerY;
 					}
 
-					if (graphics.getDensity() + graphics.getWidth() > this.footerTop)
+					if (graphics.getClipY() + graphics.getClipHeight() > this.footerTop)
 					{
 						if (message != null)
 						{
@@ -1632,17 +1632,17 @@ public final class MetronomeScreen extends KeyHandler
 						{
 							String detectText = null;
 							TextStyle detectStyle = boldFont;
-							if (pitchAdjust != 0)
+							if (measuredTempo != 0)
 							{
 								// -1 means detection is running; any other non-zero value is shown
 								// as the detected tempo.
-								detectText = pitchAdjust == -1 ? "Detecting\nTempo" : "Detected\nTempo: " + pitchAdjust;
-								this.drawSpeedLabels(graphics, new int[] { 32544 });
+								detectText = measuredTempo == -1 ? "Detecting\nTempo" : "Detected\nTempo: " + measuredTempo;
+								this.drawRows(graphics, new int[] { 32544 });
 								textY = centerY;
 							}
-							else if (!this.demoMode)
+							else if (!this.fullScreenFlash)
 							{
-								this.drawSpeedLabels(graphics, this.buttonIds);
+								this.drawRows(graphics, this.buttonIds);
 							}
 
 							if (detectText != null)
@@ -1658,14 +1658,14 @@ public final class MetronomeScreen extends KeyHandler
 							int boxWidth = Math.max(plainFont.measureWidth(demoText), this.width / 2);
 							int boxHeight = plainFont.getLineHeight() * 2;
 							int boxY = this.height - boxHeight - 10;
-							drawBevelBox(graphics, 10, boxY, boxWidth, boxHeight, this.highlightColor, true, 1, 13421823, 5);
+							drawBevelBox(graphics, 10, boxY, boxWidth, boxHeight, this.highlightColor, true, 1, grayColor, 5);
 							graphics.setColor(102);
 							graphics.drawText(demoText, 10, boxY, 20);
 							int barY = boxHeight / 2 + boxY;
 							graphics.setColor(102);
-							graphics.drawRect(12, barY + 2, this.demoProgress * boxWidth / 100 - 3, boxHeight / 2 - 3);
-							graphics.setColor(13421823);
-							graphics.fillRect(10, barY, boxWidth, boxHeight / 2);
+							graphics.fillRect(12, barY + 2, this.demoProgress * boxWidth / 100 - 3, boxHeight / 2 - 3);
+							graphics.setColor(grayColor);
+							graphics.drawRect(10, barY, boxWidth, boxHeight / 2);
 						}
 					}
 				}
@@ -1678,7 +1678,7 @@ public final class MetronomeScreen extends KeyHandler
 	}
 
 	@Override
-	protected final void onEventEnd(Rect2 event, int duration, int distance, boolean fast)
+	protected final void onEventEnd(TouchArea event, int duration, int distance, boolean releasedInside)
 	{
 		boolean apply = true;
 		int direction;
@@ -1703,11 +1703,11 @@ public final class MetronomeScreen extends KeyHandler
 		int id = event.getKey();
 		if (id == 32516)
 		{
-			// Tempo swipes of 20 px or less are ignored. Slow swipes step by 3; fast ones step by
-			// 1 below speed 50 and by 2 above it.
+			// Tempo swipes of 20 px or less are ignored. Swipes released outside the row step by 3;
+			// others step by 1 below speed 50 and by 2 above it.
 			if (distance > 20)
 			{
-				int step = direction * (!fast ? 3 : (speed < 50 ? 1 : 2));
+				int step = direction * (!releasedInside ? 3 : (speed < 50 ? 1 : 2));
 				this.controller.stepTempo(step);
 			}
 			else
@@ -1729,7 +1729,7 @@ public final class MetronomeScreen extends KeyHandler
 		if (apply)
 		{
 			this.selectedId = id;
-			this.setRegion(x, y, w, h);
+			this.repaint(x, y, w, h);
 		}
 	}
 
@@ -1746,7 +1746,7 @@ public final class MetronomeScreen extends KeyHandler
 		// Redraws are skipped while visual mode and isPlaying() both hold.
 		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.hide();
+			this.repaint();
 		}
 	}
 
@@ -1759,7 +1759,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.repeatKey != 0)
 			{
 				this.repeatKey = 0;
-				this.hide();
+				this.repaint();
 			}
 		}
 		else
@@ -1773,7 +1773,7 @@ public final class MetronomeScreen extends KeyHandler
 		this.statusText = message;
 		if (!this.controller.isVisualMode() || !this.controller.isPlaying())
 		{
-			this.hide();
+			this.repaint();
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public final class MetronomeScreen extends KeyHandler
 			beatAnimation = null;
 		}
 
-		this.hide();
+		this.repaint();
 	}
 
 	/**
@@ -1863,7 +1863,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else
 				{
-					code = !super.isSoundEnabled() ? 12 : 0;
+					code = !super.hasTouchscreen() ? 12 : 0;
 				}
 			}
 			else if ((code & 0x7f10) == 32528)
@@ -1878,7 +1878,7 @@ public final class MetronomeScreen extends KeyHandler
 				}
 				else
 				{
-					code = !super.isSoundEnabled() ? 12 : 0;
+					code = !super.hasTouchscreen() ? 12 : 0;
 				}
 			}
 			else if ((code & 0x7f08) == 32520)
@@ -1933,7 +1933,7 @@ public final class MetronomeScreen extends KeyHandler
 			if (this.buttonBounds.containsKey(new Integer(key)) && key != this.repeatKey)
 			{
 				this.repeatKey = key;
-				this.hide();
+				this.repaint();
 			}
 
 			// Inactive codes fall to the default branch and only redraw.
@@ -1968,11 +1968,11 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					this.controller.adjustConcertA(-tempoSteps[this.tempoIndex]);
+					this.controller.adjustConcertA(-pitchSteps[this.pitchStepIndex]);
 				}
 				else
 				{
-					this.controller.stepTempo(-volumeSteps[stepIndex]);
+					this.controller.stepTempo(-tempoSteps[stepIndex]);
 					this.selectedId = 32516;
 				}
 
@@ -1982,12 +1982,12 @@ public final class MetronomeScreen extends KeyHandler
 			case 9:
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					// Cycles through the four tempoSteps (1, 10, 50, 100) used as concert A steps
-					// by keys 8 and 10. The bound 4 must follow tempoSteps.length.
-					++this.tempoIndex;
-					if (this.tempoIndex >= 4)
+					// Cycles through the four pitchSteps (1, 10, 50, 100) used as concert A steps
+					// by keys 8 and 10. The bound 4 must follow pitchSteps.length.
+					++this.pitchStepIndex;
+					if (this.pitchStepIndex >= 4)
 					{
-						this.tempoIndex = 0;
+						this.pitchStepIndex = 0;
 					}
 				}
 				else if (!notKeypad)
@@ -2022,11 +2022,11 @@ public final class MetronomeScreen extends KeyHandler
 
 				if (Metronome.mmapi && this.pitchAdjust)
 				{
-					this.controller.adjustConcertA(tempoSteps[this.tempoIndex]);
+					this.controller.adjustConcertA(pitchSteps[this.pitchStepIndex]);
 				}
 				else
 				{
-					this.controller.stepTempo(volumeSteps[stepIndex]);
+					this.controller.stepTempo(tempoSteps[stepIndex]);
 					this.selectedId = 32516;
 				}
 
@@ -2121,15 +2121,15 @@ public final class MetronomeScreen extends KeyHandler
 			this.controller.setMode(newLevel, changed);
 			if (!changed)
 			{
-				this.hide();
+				this.repaint();
 			}
 		}
 	}
 
 	@Override
-	public final boolean isSoundEnabled()
+	public final boolean hasTouchscreen()
 	{
-		return super.isSoundEnabled();
+		return super.hasTouchscreen();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Plays one MIDI note per beat. A tone is {channel, program, key}; a single key is played on the
  * percussion channel 9.
  */
-public final class MidiTonePlayer extends MediaPlayer2 {
+public final class MidiTonePlayer extends SoundSource {
     private int[][] tones;
     private int tone;
     private int durationMs = 200;
@@ -28,7 +28,7 @@ public final class MidiTonePlayer extends MediaPlayer2 {
     /**
      * The index of the accent tone.
      */
-    public static int getReadyState() {
+    public static int getAccentTone() {
         return 1;
     }
 

@@ -2,24 +2,24 @@ package unnamed;
 
 public final class PlaybackState
 {
-    private MediaPlayer2 owner;
+    private SoundSource owner;
     private int index;
-    private int[][] matrix;
+    private int[][] notes;
     private boolean looping = false;
     private boolean volumeSet = false;
     private byte volume;
 
-    PlaybackState(int index, MediaPlayer2 owner) {
+    PlaybackState(int index, SoundSource owner) {
         this(index, owner, false);
     }
 
-    PlaybackState(int index, MediaPlayer2 owner, boolean looping) {
+    PlaybackState(int index, SoundSource owner, boolean looping) {
         this.index = index;
         this.owner = owner;
-        // Only MidiSequencePlayer owners get a matrix; for any other owner it is null.
+        // Only MidiSequencePlayer owners get notes; for any other owner they are null.
         if (owner instanceof MidiSequencePlayer) {
             MidiSequencePlayer sp = (MidiSequencePlayer)owner;
-            matrix = sp.currentPlayer();
+            notes = sp.getNotes();
         }
         this.looping = looping;
         // Volume starts at 100. resetDefaults and load leave volumeSet unchanged.
@@ -44,7 +44,7 @@ public final class PlaybackState
         return index;
     }
 
-    public final MediaPlayer2 getPlayer() {
+    public final SoundSource getPlayer() {
         return owner;
     }
 
@@ -66,7 +66,7 @@ public final class PlaybackState
     }
 
     public final int[][] getNotes() {
-        return matrix;
+        return notes;
     }
 
     public final boolean isContinuous() {

@@ -11,7 +11,7 @@ import java.util.Vector;
 public class RecordListForm extends CommandItem implements Runnable {
 
     // record list items - see run() method also
-    private FormItem selectedCommand;
+    private FormItem editedField;
     private TextField editForm;
     private ChoiceItem recordList;
     private Enumeration recordEnumeration;
@@ -165,11 +165,11 @@ public class RecordListForm extends CommandItem implements Runnable {
                 recordSchema);
             comparator.setFieldIndex(keyIndex);
 
-            Vector records1 = new Vector();
-            Vector records2 = new Vector();
-            Vector records3 = new Vector();
-            Vector records4 = new Vector();
-            Vector[] records = {records1, records2,records3,records4};
+            Vector lowerKeys = new Vector();
+            Vector sameKey = new Vector();
+            Vector higherKeys = new Vector();
+            Vector noKey = new Vector();
+            Vector[] records = {lowerKeys, sameKey,higherKeys,noKey};
             // Holds each record's key as it was before renumbering, so the write loop can skip
             // records whose number is already right.
             Hashtable keyMap = new Hashtable();
@@ -184,38 +184,38 @@ public class RecordListForm extends CommandItem implements Runnable {
                 Object record = recordEnum.nextElement();
                 IntegerField key = (IntegerField) recordStore.readField(
                     record, keyIndex);
-                int keyValue1 = key.getIntValue();
-                keyMap.put(record, new Integer(keyValue1));
+                int recordKey = key.getIntValue();
+                keyMap.put(record, new Integer(recordKey));
                 // Records with key -1 collect in group 4 and are numbered after all keyed records.
-                if (keyValue1 == -1) {
+                if (recordKey == -1) {
                     // these go on the apparent end
-                    records4.addElement(record);
+                    noKey.addElement(record);
                     continue;
                 }
                 // With no current record, keyValue is -1, so every keyed record lands in group 1
                 // and the pass only closes gaps. For example, keys 1, 3, 4 left after a delete
                 // become 1, 2, 3.
-                if (keyValue < 0 || keyValue1 < keyValue) {
-                    records1.addElement(record);
+                if (keyValue < 0 || recordKey < keyValue) {
+                    lowerKeys.addElement(record);
                     continue;
                 }
-                if (keyValue == keyValue1) {
+                if (keyValue == recordKey) {
                     // The current record is recognised by its toString value and placed ahead of
                     // other records with the same key.
                     if (record.toString().equals(currentKey)) {
-                        records2.insertElementAt(record, 0);
+                        sameKey.insertElementAt(record, 0);
                         continue;
                     }
-                    records2.addElement(record);
+                    sameKey.addElement(record);
                     continue;
                 }
-                records3.addElement(record);
+                higherKeys.addElement(record);
             }
             // current is the next number to hand out; it keeps counting across all four groups.
             int current = 1;
             for (int listIndex = 0; listIndex < records.length; listIndex++) {
                 Vector list = records[listIndex];
-                if (list == records2 && keyValue != -1) {
+                if (list == sameKey && keyValue != -1) {
                     // unless its key is the next number, move the current
                     // record behind the others with the same key
                     if (list.size() > 1) {
@@ -260,7 +260,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         Object curLabel = null;
         Invocation invocation = (Invocation) commandMap.get(command);
         if (invocation != null) {
-            curLabel = invocation.value;
+            curLabel = invocation.entry;
             if (curLabel == null) {
                 curLabel = command;
             }
@@ -289,7 +289,7 @@ public class RecordListForm extends CommandItem implements Runnable {
     private void showStatus(String message) {
         FormItem progress = null;
         if (recordStore != null) {
-            progress = RecordStore2.profilerFor(message);
+            progress = RecordFile.progressFor(message);
         }
         if (progress != null) {
             message = null;
@@ -339,10 +339,10 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (data.length() == 0) {
         	data = "Unknown";
         }
-        // With -1, the row index is taken from indexOfOption on the text instead of overwriting an
+        // With -1, the row index is taken from addOption on the text instead of overwriting an
         // existing row.
         if (index == -1) {
-            index = list.indexOfOption(data);
+            index = list.addOption(data);
         } else {
             list.setOption(index, data);
         }
@@ -356,7 +356,7 @@ public class RecordListForm extends CommandItem implements Runnable {
      * @param fields FormItem[]
      * @return Form
      */
-    protected Form createMenu(String name, FormItem[] fields) {
+    protected Form createEditForm(String name, FormItem[] fields) {
         // Each EditField gets the display for its item commands. The form reports item changes to
         // the display only if at least one such field exists.
         Form form = new Form(name, fields);
@@ -364,7 +364,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             FormItem item = fields[i];
             if (item instanceof EditField) {
                 EditField editItem = (EditField) item;
-                editItem.getObservers().setSecondaryListener(display);
+                editItem.getMenu().setSecondaryListener(display);
                 form.setListener(display);
             }
         }
@@ -418,15 +418,15 @@ public class RecordListForm extends CommandItem implements Runnable {
         }
         int recordNumber = -1;
         if (recordList != null) {
-            recordNumber = recordList.getCount();
+            recordNumber = recordList.getSelectedIndex();
         }
         // Editing a single EditField: its text goes into a TextField, and getLabel copies it back
         // when OK is chosen on that same TextField.
         if (command.handler instanceof EditField && eventTag == "Edit") {
-            selectedCommand = (EditField) command.handler;
+            editedField = (EditField) command.handler;
             EditField source = (EditField) command.handler;
             editForm = new TextField(source.getLabel(),
-                source.getText(), source.getMaxSize(), source.getFlags());
+                source.getText(), source.getPreferredWidth(), source.getFlags());
             command.payload = editForm;
             command.data = new Object[] {okCommand,
                 ScreenController.cancelCommand};
@@ -492,7 +492,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 }
                 ((IntegerField) (currentFields[keyIndex])).setValue(newKey);
             }
-            Form form = createMenu(eventTag, currentFields);
+            Form form = createEditForm(eventTag, currentFields);
             addSizeInfo(form);
             command.payload = form;
             command.kind |= 0x400;
@@ -512,7 +512,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (selectedRecord != null) {
                 currentFields = recordStore.readRecord(selectedRecord,
                     recordSchema);
-                Form form = createMenu(eventTag, currentFields);
+                Form form = createEditForm(eventTag, currentFields);
                 addSizeInfo(form);
                 command.payload = form;
                 command.kind |= 0x400;
@@ -576,7 +576,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("Search")) {
                 Invocation invocation = (Invocation) commandMap.get("Search");
                 Object curLabel = (invocation == null)
-                    ? (Object) "Search" : (Object) invocation.value;
+                    ? "Search" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "Search";
                 }
@@ -587,7 +587,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("View")) {
                 Invocation invocation = (Invocation) commandMap.get("View");
                 Object curLabel = (invocation == null)
-                    ? (Object) "View" : (Object) invocation.value;
+                    ? "View" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "View";
                 }
@@ -599,7 +599,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             if (commandMap.containsKey("New")) {
                 Invocation invocation = (Invocation) commandMap.get("New");
                 Object curLabel = (invocation == null)
-                    ? (Object) "New" : (Object) invocation.value;
+                    ? "New" : invocation.entry;
                 if (curLabel == null) {
                     curLabel = "New";
                 }
@@ -609,7 +609,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (commandMap.containsKey("Edit")) {
                     Invocation invocation = (Invocation) commandMap.get("Edit");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Edit" : (Object) invocation.value;
+                        ? "Edit" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Edit";
                     }
@@ -618,7 +618,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if ( commandMap.containsKey("Copy")) {
                     Invocation invocation = (Invocation) commandMap.get("Copy");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Copy" : (Object) invocation.value;
+                        ? "Copy" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Copy";
                     }
@@ -627,7 +627,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (clipboardRecord != null && commandMap.containsKey("Paste")) {
                     Invocation invocation = (Invocation) commandMap.get("Paste");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Paste" : (Object) invocation.value;
+                        ? "Paste" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Paste";
                     }
@@ -636,7 +636,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 if (commandMap.containsKey("Delete")) {
                     Invocation invocation = (Invocation) commandMap.get("Delete");
                     Object curLabel = (invocation == null)
-                        ? (Object) "Delete" : (Object) invocation.value;
+                        ? "Delete" : invocation.entry;
                     if (curLabel == null) {
                         curLabel = "Delete";
                     }
@@ -648,7 +648,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     if (commandMap.containsKey("Delete ALL")) {
                         Invocation invocation = (Invocation) commandMap.get("Delete ALL");
                         Object curLabel = (invocation == null)
-                            ? (Object) "Delete ALL" : (Object) invocation.value;
+                            ? "Delete ALL" : invocation.entry;
                         if (curLabel == null) {
                             curLabel = "Delete ALL";
                         }
@@ -658,7 +658,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     if (commandMap.containsKey("Delete These")) {
                         Invocation invocation = (Invocation) commandMap.get("Delete These");
                         Object curLabel = (invocation == null)
-                            ? (Object) "Delete These" : (Object) invocation.value;
+                            ? "Delete These" : invocation.entry;
                         if (curLabel == null) {
                             curLabel = "Delete These";
                         }
@@ -672,7 +672,7 @@ public class RecordListForm extends CommandItem implements Runnable {
         if (refreshNeeded && commandMap.containsKey("Refresh")) {
             Invocation invocation = (Invocation) commandMap.get("Refresh");
             Object curLabel = (invocation == null)
-                ? (Object) "Refresh" : (Object) invocation.value;
+                ? "Refresh" : invocation.entry;
             if (curLabel == null) {
                 curLabel = "Refresh";
             }
@@ -688,26 +688,26 @@ public class RecordListForm extends CommandItem implements Runnable {
      */
     @Override
     public String getLabel(Command command) {
-        String myCmd = null;
+        String nextCommand = null;
         String name = command.name;
         String title = command.title;
         int recordNumber = -1;
         int listIndex = -1;
         if (recordList != null) {
-            recordNumber = recordList.getCount();
+            recordNumber = recordList.getSelectedIndex();
         }
         if (command.type == ChoiceItem.SELECT_ITEM && currentMenu() != null) {
-            myCmd = currentMenu().getTitle();
+            nextCommand = currentMenu().getTitle();
         } else if (title == "Cancel") {
             // While a load is running, clearing loadThread makes run() stop at its next check and
             // the screen stays. Otherwise Cancel goes back.
             if (loadThread == null) {
-                myCmd = "Back";
+                nextCommand = "Back";
             } else {
                 loadThread = null;
             }
         } else if (command.type == ChoiceItem.SELECT_ITEM) {
-            myCmd = "View";
+            nextCommand = "View";
         } else if (command.type == refreshCommand) {
             // Each reload gets a new thread. run() holds the lock, so a later request waits and
             // then loads again because reloadPending is set.
@@ -715,8 +715,8 @@ public class RecordListForm extends CommandItem implements Runnable {
             loadThread = new Thread(this);
             loadThread.start();
         } else if (command.payload == editForm && title == "OK") {
-            ((EditField) selectedCommand).setText(editForm.getText());
-            myCmd = "Back";
+            ((EditField) editedField).setText(editForm.getText());
+            nextCommand = "Back";
            } else if (title == labelFor("Copy")) {
             // Copy command uses the current record
             clipboardRecord = recordAt(recordNumber);
@@ -767,7 +767,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 // Without a key field, the row is placed directly, and Refresh is then offered
                 // because the list was not re-sorted.
                 recordNumber++; // Add new record to next row
-                if (recordNumber >= this.recordList.getSelection()) {
+                if (recordNumber >= this.recordList.getCount()) {
                     records.addElement(newRecord);
                 } else {
                 	records.insertElementAt(newRecord, recordNumber);
@@ -785,7 +785,7 @@ public class RecordListForm extends CommandItem implements Runnable {
             }
             selectedRecord = newRecord;
             // Paste stays on the list; New leaves the form.
-            myCmd = (paste ? null : "Back");
+            nextCommand = (paste ? null : "Back");
         } else if (name == labelFor("Edit") && title == "OK") {
             describeFields(currentFields);
             FormItem[] fields = currentFields;
@@ -810,7 +810,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             } else {
-                indexRecord(recordList.getCount(), recordList, recordStore,
+                indexRecord(recordList.getSelectedIndex(), recordList, recordStore,
                     selectedRecord);
                 refreshNeeded = true;
                 Vector items = new Vector();
@@ -818,7 +818,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 currentMenu();
                 display.setCommands(recordList, items, null, null);
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete")) {
             // Only the "Delete Now" title deletes; any other title just goes back.
             if (title == labelFor("Delete Now")) {
@@ -830,7 +830,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     loadThread = new Thread(this);
                     loadThread.start();
                 } else {
-                    recordList.select(recordNumber);
+                    recordList.removeOption(recordNumber);
                     records.removeElementAt(recordNumber);
                     Vector items = new Vector();
                     addCommands(items);
@@ -838,7 +838,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                     display.setCommands(recordList, items, null, null);
                 }
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete ALL")) {
             if (title == "Delete ALL Now") {
                 recordStore.deleteAll();
@@ -847,7 +847,7 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (name == labelFor("Delete These")) {
             if (title == labelFor("Delete Now")) {
                 // Deletes every row loaded under the current filter, then clears the filter so the
@@ -874,12 +874,12 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
             }
-            myCmd = "Back";
+            nextCommand = "Back";
         } else if (title == "Search") {
             // Search from the list opens the Filter prompt; Search from that prompt applies the
             // text and reloads.
             if (name != "Filter") {
-                myCmd = "Filter";
+                nextCommand = "Filter";
             } else {
                 setFilter(searchField.refresh().toLowerCase());
                 recordList.setTitle(listTitle());
@@ -888,16 +888,16 @@ public class RecordListForm extends CommandItem implements Runnable {
                 loadThread = new Thread(this);
                 loadThread.start();
                 searchField = null;
-                myCmd = "Back";
+                nextCommand = "Back";
             }
         } else if (title == "Refresh") {
             reloadPending = true;
             loadThread = new Thread(this);
             loadThread.start();
         } else {
-            myCmd = super.getLabel(command);
+            nextCommand = super.getLabel(command);
         }
-        return myCmd;
+        return nextCommand;
     }
 
     /**
@@ -964,7 +964,7 @@ public class RecordListForm extends CommandItem implements Runnable {
     protected final FormItem[] loadSelectedFields() {
         // Sets selectedRecord and currentFields as side effects.
         if (recordList != null) {
-            int index = recordList.getCount();
+            int index = recordList.getSelectedIndex();
             if (index != -1) {
                 selectedRecord = recordAt(index);
                 currentFields = recordStore.readRecord(selectedRecord, recordSchema);

@@ -15,12 +15,12 @@ public abstract class ScreenBase extends BaseView implements Component
         return title;
     }
 
-    protected final MenuManager createObservers() {
+    protected final MenuManager createMenu() {
         return new MenuManager(this);
     }
 
     public final void dispatch(ScreenController controller) {
-        getObservers().setListener(controller);
+        getMenu().setListener(controller);
     }
 
     /**

@@ -6,39 +6,39 @@ public class WrappedText extends TextComponent
 {	
 	private Vector lines;
 	private boolean wordWrap = true;
-	private int alignment = 0;
+	private int textColor = 0;
 	/**
 	 * -2 matches no width, so the next wrapText always wraps.
 	 */
 	private int wrapWidth = -2;
 	private String text;
 	
-	public WrappedText(String title, TextStyle font, int alignment) 
+	public WrappedText(String text, TextStyle font, int textColor) 
 	{
 		super(null);
 		
-		this.text = title;
+		this.text = text;
 		this.wrapWidth = -2;		
 		invalidateView();
-		this.m_vFont = font;
-		this.alignment = alignment;
+		this.font = font;
+		this.textColor = textColor;
 		
 	}	
 
-	public WrappedText(String key, String value)
+	public WrappedText(String label, String text)
 	{
-		super(key);
-		text = value;
+		super(label);
+		this.text = text;
 				
 	}
 
 	/**
 	 * Splits text into lines that fit wrapTo less the margins. It does nothing while the width is
-	 * unchanged; wrapTo 0 uses refresh().
+	 * unchanged; wrapTo 0 uses getMinWidth().
 	 */
 	private synchronized void wrapText(int wrapTo)
 	{
-		if( wrapTo == 0 ) wrapTo = this.refresh();
+		if( wrapTo == 0 ) wrapTo = this.getMinWidth();
 		if( wrapTo == wrapWidth ) return;
 
 		if (wordWrap)
@@ -169,13 +169,13 @@ public class WrappedText extends TextComponent
 	}
 
 	@Override
-	protected int refresh() 
+	protected int getMinWidth() 
 	{
 		return 10;
 	}
 
 	@Override
-	protected final int getItemSize(int w)
+	protected final int getHeightForWidth(int w)
 	{
 		// -1 means no width given.
 		if( w == -1 ) w = defaultWidth;
@@ -217,11 +217,11 @@ public class WrappedText extends TextComponent
 					
 		String gRender;
 		
-		int boxb = (alignment == 0) ? ThemeColors.borderColor : alignment;
+		int color = (textColor == 0) ? ThemeColors.borderColor : textColor;
 		
 		for (int boxc = 0; boxc <= 0; boxc++)
 		{			
-			g.setColor(boxb);		
+			g.setColor(color);		
 			
 			// draw field
 			for(int a = 0; a < lines.size(); a++)
@@ -270,7 +270,7 @@ public class WrappedText extends TextComponent
 	}
 	
 	@Override
-	protected final int getMaxSize()
+	protected final int getPreferredWidth()
 	{		
 		int resultWidth = 0;
 		int testWidth = 0;
@@ -301,8 +301,8 @@ public class WrappedText extends TextComponent
 				if (testWidth > resultWidth) resultWidth = testWidth;	
 			}
 			
-			// refresh() sets the minimum width.
-			resultWidth = Math.max(resultWidth, refresh());
+			// getMinWidth() sets the minimum width.
+			resultWidth = Math.max(resultWidth, getMinWidth());
 		}
 		
 		int margin = getMargin();		

@@ -2,7 +2,7 @@ package uk.co.zenleza.android.common.metronome;
 
 import unnamed.AppContext;
 import unnamed.Component;
-import unnamed.MediaPlayer2;
+import unnamed.SoundSource;
 import unnamed.MetronomeScreen;
 import unnamed.MidiSequencePlayer;
 
@@ -15,10 +15,10 @@ public final class MetronomeEngine extends unnamed.Metronome {
     @Override
     protected final Component createForm() {
 		// The screen is created on first request and the same instance is returned after that.
-		if (display2 == null) {
-			display2 = new MetronomeScreen(this);
+		if (mainScreen == null) {
+			mainScreen = new MetronomeScreen(this);
 		}
-		return display2;
+		return mainScreen;
 	}
 
     @Override
@@ -26,14 +26,14 @@ public final class MetronomeEngine extends unnamed.Metronome {
     	switch(state) {
     	// State 7 is the Licence Menu; the screen is repainted before the base class
     	// processes the state.
-    	case 7: display2.hide(); break;
+    	case 7: mainScreen.repaint(); break;
     	}
     	
     	super.processState(time);
     }
     
     @Override
-    protected final boolean isActivePlayer(MediaPlayer2 player) {
+    protected final boolean isActivePlayer(SoundSource player) {
     	// Only enabled MIDI sequence players count as active.
     	if (player instanceof MidiSequencePlayer == false) {
     		return false;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class RecordStore2 implements ClipSource {
+public class RecordFile implements RecordSource {
 	private static ProgressItem progressItem;
   /**
    * Template for a new header record. readHeader checks only its first four bytes; byte 4 holds
@@ -15,7 +15,7 @@ public class RecordStore2 implements ClipSource {
   protected byte headerBytes[] = null;
   protected int accessMode = 1;
   protected int baseOffset;
-  protected int status;
+  protected int cachedNextId;
   private int headerId;
   private byte version = 6;
   private SettingsMap metadata;
@@ -26,7 +26,7 @@ public class RecordStore2 implements ClipSource {
   private String metadataText;
   protected boolean dirty;
 
-  public RecordStore2(AppContext manager, String name) {
+  public RecordFile(AppContext manager, String name) {
     this.name = name;
     this.manager = manager;
     this.dirty = false;
@@ -36,7 +36,7 @@ public class RecordStore2 implements ClipSource {
    * All stores share one ProgressItem. Later calls relabel it and reset its progress to 0 instead
    * of creating another.
    */
-  public static FormItem profilerFor(String prompt) {
+  public static FormItem progressFor(String prompt) {
     if(progressItem == null) {
       progressItem = new ProgressItem(prompt,false,10,0);
     } else {
@@ -51,8 +51,7 @@ public class RecordStore2 implements ClipSource {
   }
 
   public IntKey addRecord(byte[] obj) {
-    int offset = obj.length;
-    int i = this.storage.addRecord(obj, offset);
+    int i = this.storage.addRecord(obj, obj.length);
     // Keys are storage ids minus baseOffset. recordToBlock adds the offset back.
     IntKey id = new IntKey(i - this.baseOffset);
     this.cacheRecord(id, obj);
@@ -93,17 +92,16 @@ public class RecordStore2 implements ClipSource {
   }
 
   protected void reset() {
-    this.status = -1;
+    this.cachedNextId = -1;
   }
 
-  protected final void writeBlock(int id, byte[] data, int offset) {
-    this.storage.setRecord(id, data, offset);
+  protected final void writeBlock(int id, byte[] data, int length) {
+    this.storage.setRecord(id, data, length);
   }
 
   public void updateRecord(IntKey id, byte[] data) {
     int block = this.recordToBlock(id);
-    int length = data.length;
-    this.storage.setRecord(block, data, length);
+    this.storage.setRecord(block, data, data.length);
     this.cacheRecord(id, data);
   }
 
@@ -115,7 +113,7 @@ public class RecordStore2 implements ClipSource {
     // baseOffset becomes the header's own id.
     if(this.storage.getNextRecordId() == 1) {
       this.baseOffset = this.createHeader();
-      this.status = 1;
+      this.cachedNextId = 1;
     }
     else {
       this.baseOffset = this.readHeader();
@@ -140,8 +138,8 @@ public class RecordStore2 implements ClipSource {
     // cached copy.
     byte[] obj = (byte[])this.cache.get(id);
     if(obj == null) {
-      int art = this.recordToBlock(id);
-      obj = this.storage.getRecord(art);
+      int block = this.recordToBlock(id);
+      obj = this.storage.getRecord(block);
       this.cacheRecord(id, obj);
     }
 
@@ -189,7 +187,7 @@ public class RecordStore2 implements ClipSource {
   protected int readHeader() {
     boolean blankHeader = false;
     this.metadataText = "";
-    int recsPerBlock = 0;
+    int storedOffset = 0;
     // The header is always looked up at id 1.
     this.headerId = 1;
     byte[] data;
@@ -223,7 +221,7 @@ public class RecordStore2 implements ClipSource {
     }
      else
      {
-      recsPerBlock = data[5];
+      storedOffset = data[5];
       this.headerBytes = data;
       this.version = data[4];
       // Version 1 headers are bumped to 2 and read no metadata text.
@@ -245,7 +243,7 @@ public class RecordStore2 implements ClipSource {
     }
 
     this.metadata = new SettingsMap(this.metadataText);
-    return recsPerBlock;
+    return storedOffset;
   }
 
   public final void setAccessMode(int mode) {
@@ -257,8 +255,8 @@ public class RecordStore2 implements ClipSource {
   }
 
   public void deleteRecord(IntKey id) {
-    int art = this.recordToBlock(id);
-    this.storage.deleteRecord(art);
+    int block = this.recordToBlock(id);
+    this.storage.deleteRecord(block);
     this.cache.remove(id);
   }
 
