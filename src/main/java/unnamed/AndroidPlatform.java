@@ -97,7 +97,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final String getDisplayName() {
+    public final String getStatus() {
         return NameFormatter.toWords(LicenceManager.simpleName(this.activity.getClass()));
     }
 
@@ -164,7 +164,7 @@ public final class AndroidPlatform implements AppContext {
      * chars keep only the first 5 and last 5, so a 15-char id becomes 10 chars. May return null.
      */
     @Override // unnamed.AppContext
-    public final String getDeviceId() {
+    public final String getTitle() {
         TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
         String tel = null;
         try {

@@ -19,7 +19,7 @@ public interface AppContext {
 
     public RecordStore openRecordStore(String name);
 
-    public String getDisplayName();
+    public String getStatus();
 
     public InputStream openResource(String path);
 
@@ -31,7 +31,7 @@ public interface AppContext {
 
     public ThemeColors newThemeColors();
 
-    public String getDeviceId();
+    public String getTitle();
 
     public Vector getPlatformInfo();
 

@@ -21,7 +21,7 @@ public final class InfoListBuilder {
     AppContext app = source.getHost();
     String version = app.getVersion();
 
-    String status = app.getDisplayName();
+    String status = app.getStatus();
     String suffix = VersionInfo.suffix;
     if (status.toUpperCase().equals(suffix.toUpperCase()))
       suffix = "";

@@ -174,9 +174,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 	protected LicenceManager(AppContext host) {
 		this.host = host;
-		String name = this.host.getDisplayName();
-		String storePrefix = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
-		recordName = storePrefix + engineSuffix;
+		String name = this.host.getStatus();
+		String doNotTell = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
+		recordName = doNotTell + engineSuffix;
 		display = ScreenController.getInstance(this);
 		aboutBuilder = new InfoListBuilder(this);
 
@@ -184,7 +184,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 		try {
 			int i = VersionInfo.buildDate;
-			name = this.host.getDisplayName();
+			name = this.host.getStatus();
 		}
 		catch (Throwable t) {
 			reportError("load", t);
@@ -322,7 +322,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	private void uninstallLicence() {
 		int x = (int) readLong(recordData, 31, 4);
 		if (x == 0 && isLicensed()) {
-			String status = host.getDisplayName();
+			String status = host.getStatus();
 			if (confirm("Uninstall Licence", "WARNING - This will uninstall the licence and disable " + status + ", confirm?") == false) {
 				state = 1;
 				return;
@@ -332,13 +332,13 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			storePhoneCode(data);
 			int phoneCode = getPhoneCode();
 			new CodeHasher();
-			x = CodeHasher.computeHash(phoneCode, host.getDisplayName());
+			x = CodeHasher.computeHash(phoneCode, host.getStatus());
 			writeLong(x, data, 31, 4);
 			setDaysRemaining(0, data);
 			recordData[35] = 0;
 		}
 		if (x != 0) {
-			FormItem[] items = new FormItem[] {new TextItem(host.getDisplayName(), null), new TextItem("Phone Code", "2" + getPhoneCode()), new TextItem("Uninstall Code", x + "\n")};
+			FormItem[] items = new FormItem[] {new TextItem(host.getStatus(), null), new TextItem("Phone Code", "2" + getPhoneCode()), new TextItem("Uninstall Code", x + "\n")};
 			MenuEntry c = display.showAlert("Licence Removed", items, new MenuEntry[] {licenceMenuCommand, exitCommand, cancelCommand});
 			if (c == licenceMenuCommand) {
 				showAboutOnly = false;
@@ -870,12 +870,12 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	public final String getAppName() {
-		return host.getDisplayName();
+		return host.getStatus();
 	}
 
 	final String fetchDeviceId() {
 		if (deviceId == null) {
-			String s = host.getDeviceId();
+			String s = host.getTitle();
 			if (s != null) {
 				if (s.toLowerCase().startsWith("imei"))
 					s = s.substring(4);
@@ -921,7 +921,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	protected Component createForm() {
-		return new Form(host.getDisplayName());
+		return new Form(host.getStatus());
 	}
 
 	protected final RecordStore openStore(String name) {
@@ -1041,7 +1041,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	public final void commandAction(Command cmd) {
 		String title = cmd.name;
 
-		if (title.equals(host.getDisplayName())) {
+		if (title.equals(host.getStatus())) {
 			cmd.payload = createForm();
 			Vector v = new Vector();
 			if (isDemoAllowed() && demoStartTime != 0) {
@@ -1054,7 +1054,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			if (demoRunning)
 				cmd.shortTitle = null;
 			else
-				cmd.shortTitle = host.getDisplayName();
+				cmd.shortTitle = host.getStatus();
 		}
 		else if (title == "About") {
 			long t1 = System.currentTimeMillis();
@@ -1092,7 +1092,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			Vector v = new Vector();
 			v.addElement(codeField);
-			v.addElement(host.getDisplayName());
+			v.addElement(host.getStatus());
 			v.addElement(phone);
 			v.addElement(okCommand);
 			if (isReady()) {
@@ -1173,7 +1173,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	public final void reportError(String context, Throwable e) {
-		display.showException(host.getDisplayName() + " " + context, e);
+		display.showException(host.getStatus() + " " + context, e);
 		if (e instanceof Error)
 			throw (Error) e;
 		if (e instanceof RuntimeException)
@@ -1570,9 +1570,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 					demoPending = false;
 					if (canStartDemo()) {
 						demoPending = true;
-						String msg = "Welcome to " + host.getDisplayName() +
+						String msg = "Welcome to " + host.getStatus() +
 							"\n\nA short demonstration will now play" +
-							((daysRemaining + 3 <= 0) ? "" : ", after which you will be able to try out " + host.getDisplayName() + " yourself") +
+							((daysRemaining + 3 <= 0) ? "" : ", after which you will be able to try out " + host.getStatus() + " yourself") +
 							"\n\nStart now?";
 						Command c = new Command("Demo", msg, ScreenController.selectCommand);
 						pendingMessages.addElement(c);
@@ -1774,7 +1774,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected void dispatchPending() {
 		if (stopped)
 			return;
-		Command c = new Command(host.getDisplayName());
+		Command c = new Command(host.getStatus());
 		try {
 			commandAction(c);
 			c.kind |= 0x10;
