@@ -40,17 +40,17 @@ public final class AndroidPlatform implements AppContext {
     /**
      * Returns the last captured metrics, not live ones.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return displayMetrics;
     }
 
     /**
-     * Replaces the shared metrics so later getDisplayMetrics2 calls see the current display of the
+     * Replaces the shared metrics so later getDisplayMetrics calls see the current display of the
      * given activity.
      */
-    public static void updateDisplayMetrics(FormActivity forma) {
+    public static void updateDisplayMetrics(FormActivity formActivity) {
         displayMetrics = new DisplayMetrics();
-        forma.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        formActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     @Override // unnamed.AppContext
@@ -59,8 +59,8 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void setListener(ChoiceItem menu) {
-        menu.clear();
+    public final void clearList(ChoiceItem list) {
+        list.clear();
     }
 
     @Override // unnamed.AppContext
@@ -73,7 +73,7 @@ public final class AndroidPlatform implements AppContext {
      * result is always false.
      */
     @Override // unnamed.AppContext
-    public final boolean isEnabled(String url) {
+    public final boolean openUrl(String url) {
         try {
             this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Exception e) {
@@ -87,12 +87,12 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void setStatus(String recordName) {
+    public final void deleteRecordStore(String recordName) {
         SqliteRecordStore.deleteRecordStore(this.activity, recordName);
     }
 
     @Override // unnamed.AppContext
-    public final RecordStore findItem(String resourceName) {
+    public final RecordStore openRecordStore(String resourceName) {
         return SqliteRecordStore.openRecordStore(this.activity, resourceName);
     }
 
@@ -125,8 +125,8 @@ public final class AndroidPlatform implements AppContext {
         } catch (Exception e) {
         }
         try {
-            String resourceName2 = resourceName.startsWith("/") ? resourceName.substring(1) : resourceName;
-            return context.getAssets().open(resourceName2);
+            String assetName = resourceName.startsWith("/") ? resourceName.substring(1) : resourceName;
+            return context.getAssets().open(assetName);
         } catch (Exception e2) {
             return inStream;
         }
@@ -145,7 +145,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final void refresh() {
+    public final void finish() {
         this.activity.finish();
     }
 
@@ -155,7 +155,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final ThemeColors getRoot() {
+    public final ThemeColors newThemeColors() {
         return new ThemeColors();
     }
 
@@ -183,7 +183,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final Vector getHistory() {
+    public final Vector getPlatformInfo() {
         Vector trace = new Vector();
         trace.add("platform=" + Build.PRODUCT + ' ' + Build.MODEL + ' ' + Build.VERSION.RELEASE);
         return trace;
@@ -194,7 +194,7 @@ public final class AndroidPlatform implements AppContext {
      * 126.
      */
     @Override // unnamed.AppContext
-    public final int getMode() {
+    public final int getPixelsPerCm() {
         return (int) ((context.getResources().getDisplayMetrics().density * 160.0f) / 2.54f + 0.5f);
     }
 
@@ -207,7 +207,7 @@ public final class AndroidPlatform implements AppContext {
     }
 
     @Override // unnamed.AppContext
-    public final Menu2 getMenu() {
+    public final RegistrationDetails newRegistrationDetails() {
         return new DefaultFormHandler();
     }
 

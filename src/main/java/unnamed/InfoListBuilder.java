@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class InfoListBuilder {
   private int limit;
   private LicenceManager source;
-  private boolean useCache;
+  private boolean colourLogo;
 
   private static TextStyle headerStyle;
   private static TextStyle linkStyle;
@@ -14,7 +14,7 @@ public final class InfoListBuilder {
   public InfoListBuilder(LicenceManager info) {
     this.limit = -1;
     this.source = info;
-    this.useCache = true;
+    this.colourLogo = true;
   }
 
   private void addHeader(Vector dest) {
@@ -22,9 +22,9 @@ public final class InfoListBuilder {
     String version = app.getVersion();
 
     String status = app.getStatus();
-    String test = VersionInfo.suffix;
-    if (status.toUpperCase().equals(test.toUpperCase()))
-      test = "";
+    String suffix = VersionInfo.suffix;
+    if (status.toUpperCase().equals(suffix.toUpperCase()))
+      suffix = "";
 
     String type = "";
     if (source instanceof AboutInfo) {
@@ -47,7 +47,7 @@ public final class InfoListBuilder {
 
     StringBuilder sb = new StringBuilder(" ");
     sb.append((version != null) ? ("v" + version) : "");
-    sb.append((test.length() == 0) ? "" : (" " + test));
+    sb.append((suffix.length() == 0) ? "" : (" " + suffix));
     sb.append(" ");
     sb.append(type);
 
@@ -70,10 +70,10 @@ public final class InfoListBuilder {
       limit = test.getHeight();
     }
 
-    String imageName = source.describeStatus(useCache);
-    ImageData statusImage = LicenceManager.getImage((Object) imageName);
-    if (statusImage != null && statusImage.getHeight() * 3 <= limit) {
-      dest.addElement(new ImageItem("", statusImage));
+    String imageName = source.getLogoPath(colourLogo);
+    ImageData logo = LicenceManager.getImage(imageName);
+    if (logo != null && logo.getHeight() * 3 <= limit) {
+      dest.addElement(new ImageItem("", logo));
     }
 
     addHeader(dest);
@@ -95,8 +95,8 @@ public final class InfoListBuilder {
       }
     }
 
-    String appVersion = source.getProductInfo();
-    FormItem wt = new WrappedText(appVersion, bodyStyle,
+    String productInfo = source.getProductInfo();
+    FormItem wt = new WrappedText(productInfo, bodyStyle,
                                   ThemeColors.borderColor);
     wt.setFlags(18691);
     dest.addElement(wt);

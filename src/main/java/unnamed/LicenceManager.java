@@ -170,7 +170,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected AppContext host;
 	private String recordName;
 	protected ScreenController display;
-	private InfoListBuilder aboutMenu;
+	private InfoListBuilder aboutBuilder;
 
 	protected LicenceManager(AppContext host) {
 		this.host = host;
@@ -178,7 +178,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		String doNotTell = VersionInfo.suffix.length() > 0 ? VersionInfo.suffix : name;
 		recordName = doNotTell + engineSuffix;
 		display = ScreenController.getInstance(this);
-		aboutMenu = new InfoListBuilder(this);
+		aboutBuilder = new InfoListBuilder(this);
 
 		display.putHelp("Licence Menu", FlagTable.getFlagString(3255));
 
@@ -306,11 +306,11 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	private void exitApp() {
-		host.show((Component) null);
+		host.show(null);
 		shutdown(true);
 
-		host.refresh();
-		throw new ResourceError();
+		host.finish();
+		throw new AbortError();
 	}
 
 	protected final void setState(int state) {
@@ -426,31 +426,30 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		return s;
 	}
 
-	private Vector register(Menu2 form, String heading) {
+	private Vector register(RegistrationDetails details, String heading) {
 		try {
 			ResultWaiter waiter = new ResultWaiter();
 			Vector fields = new Vector();
 
-			fields.addElement(form.field1);
-			fields.addElement(form.field2);
-			fields.addElement(form.field3);
-			fields.addElement(form.field4);
-			fields.addElement(form.field5);
-			fields.addElement(form.field6);
-			fields.addElement(host.getHistory());
+			fields.addElement(details.phoneCode);
+			fields.addElement(details.minorVersion);
+			fields.addElement(details.hardwareKey);
+			fields.addElement(details.deviceId);
+			fields.addElement(details.email);
+			fields.addElement(details.purchaseRef);
+			fields.addElement(host.getPlatformInfo());
 			fields.addElement(null);
 
 			KeyedValue mesg = new KeyedValue(new Random().nextLong(), fields);
 
-			AppContext h = host;
-			Vector fields2 = new Vector();
+			Vector envelope = new Vector();
 
-			fields2.addElement(new Integer(8));
-			fields2.addElement(new Long(VersionParser.parseVersion(h.getVersion())));
-			fields2.addElement(new Byte((byte) 1));
-			fields2.addElement(mesg);
+			envelope.addElement(new Integer(8));
+			envelope.addElement(new Long(VersionParser.parseVersion(host.getVersion())));
+			envelope.addElement(new Byte((byte) 1));
+			envelope.addElement(mesg);
 
-			waiter.execute("http://registration.example/servlet/registration?AC=D", fields2);
+			waiter.execute("http://registration.example/servlet/registration?AC=D", envelope);
 
 			ObjectStreamer result = waiter.awaitResult(5000L);
 			if (result == null) {
@@ -517,9 +516,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			display.showMessage(message);
 
 			String program_mode = "8";
-			Menu2 form = host.getMenu();
-			form.addEntry(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
-			Vector result = register(form, message);
+			RegistrationDetails details = host.newRegistrationDetails();
+			details.setDetails(phoneCode, minorVersion, hardwareKey, identification, email, purchaseRef, deviceClass, program_mode, host.getVersion());
+			Vector result = register(details, message);
 
 			String newCode = (String) result.elementAt(0);
 			Object msg = result.elementAt(1);
@@ -607,19 +606,19 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 	}
 
-	public static void reverseBytes(byte[] originator) {
+	public static void reverseBytes(byte[] bytes) {
 		for (int i = 0; i < 4; i++) {
-			byte b = originator[i];
-			originator[i] = originator[7 - i];
-			originator[7 - i] = b;
+			byte b = bytes[i];
+			bytes[i] = bytes[7 - i];
+			bytes[7 - i] = b;
 		}
 	}
 
-	public static Vector sortVector(Vector v1) {
-		int count = v1.size();
+	public static Vector sortVector(Vector list) {
+		int count = list.size();
 		Object v[] = new Object[count];
 
-		v1.copyInto(v);
+		list.copyInto(v);
 		for (int i = count - 1; i > 0; i--) {
 			boolean done = true;
 			for (int j = 0; j < i; j++) {
@@ -775,7 +774,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			if (code.equals("d")) {
 				closeStore(recordName);
-				host.setStatus(recordName);
+				host.deleteRecordStore(recordName);
 				recordData = initRecord(null);
 			}
 			else if (code.equals("s")) {
@@ -926,7 +925,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	}
 
 	protected final RecordStore openStore(String name) {
-		RecordStore store = host.findItem(name);
+		RecordStore store = host.openRecordStore(name);
 		openStores.put(name, store);
 		return store;
 	}
@@ -1051,8 +1050,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			else
 				addMenuItems(v);
 			cmd.data = v;
-			boolean longTile = demoStartTime != 0 || elapsedSeconds != -1;
-			if (longTile)
+			boolean demoRunning = demoStartTime != 0 || elapsedSeconds != -1;
+			if (demoRunning)
 				cmd.shortTitle = null;
 			else
 				cmd.shortTitle = host.getStatus();
@@ -1066,7 +1065,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			aboutTimes[3] = t1;
 			String func = t1 - aboutTimes[0] < 60000 ? "Engineer Mode" : null;
 			cmd.data = new Object[] {func, cancelCommand, null};
-			cmd.payload = aboutMenu.buildItems();
+			cmd.payload = aboutBuilder.buildItems();
 		}
 		else if (title == "Licence Menu") {
 			licenceMenu = new ChoiceItem("Licence Menu");
@@ -1082,9 +1081,9 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			cmd.longTitle = "Licence Menu";
 		}
 		else if (title == "Engineer Mode" || title == "Set Licence Key" || title == "Upgrade") {
-			String lcl = title != "Engineer Mode" ? "Licence Key" : "Code";
+			String codeLabel = title != "Engineer Mode" ? "Licence Key" : "Code";
 			TextItem phone = new TextItem("Phone Code ", "2" + getPhoneCode());
-			NoteSpec code = new NoteSpec(lcl, "", 64, 524288);
+			NoteSpec code = new NoteSpec(codeLabel, "", 64, 524288);
 			if (retryDelay < 5000 && codeField != null) {
 				// refill field
 				code.setText(codeField.refresh());
@@ -1136,8 +1135,8 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 			purchaseRefField = new NoteSpec("Purchase Reference", purchaseRef, 20 - 1, 524288);
 			emailField = new NoteSpec("Email", email, 127, 1);
-			EditItem ti1 = request ? null : purchaseRefField;
-			cmd.payload = new Object[] {emailField, ti1, okCommand,
+			EditItem purchaseRefItem = request ? null : purchaseRefField;
+			cmd.payload = new Object[] {emailField, purchaseRefItem, okCommand,
 					FlagTable.getFlagString(527548) +
 					(request ? FlagTable.getFlagString(527549) : FlagTable.getFlagString(527541)),
 					FlagTable.getFlagString(593086), new Integer(3401), "http://registration.example",
@@ -1293,7 +1292,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				if (item != null && item instanceof TextItem) {
 					TextItem ti = (TextItem) item;
 					String id = ti.getText();
-					host.isEnabled(id);
+					host.openUrl(id);
 				}
 			}
 			else if (title == "Uninstall Licence") {
@@ -1423,7 +1422,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 						}
 						int delta = (int) (end - System.currentTimeMillis());
 						if (delta > 0) {
-							display.showMessage((String) null);
+							display.showMessage(null);
 							Thread.currentThread().sleep(delta);
 						}
 					}
@@ -1469,8 +1468,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 
 	protected void addMenuItems(Vector v) {
 		v.addElement(aboutCommand);
-		boolean ready = isReady();
-		if (ready)
+		if (isReady())
 			v.addElement(upgradeCommand);
 		if (isLicensed() == false || daysRemaining < 14)
 			v.addElement(licenceMenuCommand);
@@ -1490,7 +1488,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 			byte[] data = null;
 			Exception f;
 			try {
-				RecordStore store = host.findItem(recordName);
+				RecordStore store = host.openRecordStore(recordName);
 				openStores.put(recordName, store);
 				try {
 					data = store.getRecord(1);
@@ -1591,7 +1589,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		thread.start();
 	}
 
-	public abstract String describeStatus(boolean full);
+	public abstract String getLogoPath(boolean colour);
 
 	protected final void closeStore(String storeName) {
 		RecordStore rs = (RecordStore) openStores.get(storeName);
@@ -1605,7 +1603,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 		}
 	}
 
-	protected boolean canContinue(int elaspedSecs) {
+	protected boolean canContinue(int elapsedSecs) {
 		return false;
 	}
 
@@ -1718,7 +1716,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 				}
 				continue;
 			}
-			catch (ResourceError xe) {
+			catch (AbortError xe) {
 				if (state != 1) {
 					state = 1;
 					continue;
@@ -1733,7 +1731,7 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 							try {
 								exitApp();
 							}
-							catch (ResourceError xe) {
+							catch (AbortError xe) {
 								// expected
 							}
 						}

@@ -1254,7 +1254,7 @@ public class Metronome extends PersistedData implements ItemChangeListener, Abou
 			    ((FavouriteSettingsScreen)favouritesScreen).close();
 			    favouritesScreen = null;
 			}
-			host.setStatus("Favourites");
+			host.deleteRecordStore("Favourites");
 		    }
 		    catch (Exception e) {}
 		}

@@ -19,9 +19,8 @@ public abstract class ScreenBase extends BaseView implements Component
         return new MenuManager(this);
     }
 
-    public final void dispatch(ScreenController screen) {
-        // The controller must also be a MenuCallback, or the cast throws ClassCastException.
-        getMenu().setListener((MenuCallback)screen);
+    public final void dispatch(ScreenController controller) {
+        getMenu().setListener(controller);
     }
 
     /**
@@ -52,10 +51,10 @@ public abstract class ScreenBase extends BaseView implements Component
     
     public final int getWidth() {
         // Falls back to the display size until a view exists.
-        return view == null ? AndroidPlatform.getDisplayMetrics2().widthPixels : view.getWidth();
+        return view == null ? AndroidPlatform.getDisplayMetrics().widthPixels : view.getWidth();
     }
 
     public final int getHeight() {
-        return view == null ? AndroidPlatform.getDisplayMetrics2().heightPixels : view.getHeight();
+        return view == null ? AndroidPlatform.getDisplayMetrics().heightPixels : view.getHeight();
     }
 }

@@ -24,7 +24,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     final private static MenuEntry timeoutCommand = new MenuEntry("Timeout", 4, 9);
 
-    private final static TextStyle defaultFont = TextStyle.create(3, 0);
+    private final static TextStyle helpTopicStyle = TextStyle.create(3, 0);
 
     private static Hashtable instances;
 
@@ -33,11 +33,11 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         instances = new Hashtable();
     }
 
-    public static ScreenController getInstance(LicenceManager display) {
-        ScreenController controller = (ScreenController)instances.get(display);
+    public static ScreenController getInstance(LicenceManager manager) {
+        ScreenController controller = (ScreenController)instances.get(manager);
 
         if (controller == null)
-            instances.put(display, controller = new ScreenController(display));
+            instances.put(manager, controller = new ScreenController(manager));
 
         return controller;
     }
@@ -60,18 +60,18 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     private Stack screenStack = new Stack();
 
-    private LicenceManager display;
+    private LicenceManager manager;
 
     private HelpStrings helpTable;
 
-    private AppContext screenSwitcher;
+    private AppContext host;
 
-    private ScreenController(LicenceManager display) {
+    private ScreenController(LicenceManager manager) {
         new RegistryList();
-        this.display = display;
+        this.manager = manager;
         helpTable = new HelpStrings();
-        screenSwitcher = display.getHost();
-        screenSwitcher.getRoot();
+        host = manager.getHost();
+        host.newThemeColors();
         ThemeColors.loadColors();
     }
 
@@ -167,7 +167,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             showMessage(null, null);
             result = false;
         } else if (! disposed)
-            screenSwitcher.show(screen);
+            host.show(screen);
 
         return result;
     }
@@ -227,22 +227,21 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
                     Vector formItems = new Vector();
                     int index = 0;
-                    int delta = 1;
+                    int layoutBits = 1;
                     FormItem item = null;
-                    boolean useOriginalMethod = false;
-                    boolean summaryItem = false;
+                    boolean buttonSeen = false;
+                    boolean linkNext = false;
 
                     while (index < runList.length) {
                         Object element = runList[index];
                         FormItem other = null;
 
-                        if ((summaryItem) && (element instanceof String)) {
+                        if ((linkNext) && (element instanceof String)) {
                             other = new TextItem((String) element, 1);
                             other.setFlags(256);
                             other.getMenu().setSecondaryListener(this);
-                            MenuEntry action = goCommand;
-                            other.getMenu().setCurrentItem(action);
-                            summaryItem = false;
+                            other.getMenu().setCurrentItem(goCommand);
+                            linkNext = false;
                         } else if (element instanceof FormItem) {
                             other = (FormItem)element;
                         } else if (element instanceof MenuEntry) {
@@ -252,7 +251,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             button.getMenu().setCurrentItem(action);
                             button.getMenu().setSecondaryListener(this);
                             formItems.addElement(button);
-                            useOriginalMethod = true;
+                            buttonSeen = true;
                             item = button;
                         } else {
                             if (element instanceof Integer) {
@@ -260,7 +259,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
                                 // 3401 marks the following string as a link
                                 if (value == 3401) {
-                                    summaryItem = true;
+                                    linkNext = true;
                                     element = null;
                                 } else {
                                     element = FlagTable.getFlagString(value);
@@ -296,10 +295,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             // button flagged 819 sets it to 3, and later plain items get 3 or'ed
                             // in.
                             if ((item.getFlags() & 3) == 0) {
-                                if (useOriginalMethod)
-                                    item.setFlags(item.getFlags() | delta);
+                                if (buttonSeen)
+                                    item.setFlags(item.getFlags() | layoutBits);
                             } else
-                                delta = item.getFlags() & 3;
+                                layoutBits = item.getFlags() & 3;
                         }
 
                         index++;
@@ -334,14 +333,14 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
     }
 
     /**
-     * Replaces this controller for the same display with a fresh one that shares the help table
+     * Replaces this controller for the same manager with a fresh one that shares the help table
      * and command sets. This one is marked disposed, and a thread wakes anything still waiting on
      * it.
      */
     public final ScreenController reopen() {
-        instances.remove(display);
+        instances.remove(manager);
 
-        ScreenController controller = ScreenController.getInstance(display);
+        ScreenController controller = ScreenController.getInstance(manager);
         controller.helpTable = this.helpTable;
         controller.commandSets = commandSets;
         disposed = true;
@@ -353,22 +352,22 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     /**
      * Blocks until a command arrives for the given screen, an item changes, or the wait ends. A
-     * timeOut of 0 waits until notified, as with Object.wait. Throws ResourceError once this
+     * timeOut of 0 waits until notified, as with Object.wait. Throws AbortError once this
      * controller is disposed or the wait is interrupted.
      */
     public final MenuEntry waitForCommand(Component screen, int timeOut) {
         MenuEntry resultCommand = null;
-        boolean shouldThrowRE = false;
+        boolean shouldAbort = false;
         try {
-            boolean getScreen = true;
+            boolean firstPass = true;
 
             for (;;) {
                 if (disposed) {
-                    throw new ResourceError();
+                    throw new AbortError();
                 }
 
                 synchronized (this) {
-                    if (getScreen) {
+                    if (firstPass) {
                         if ((screen != null) && (currentScreen != screen)) {
                             pendingCommand = null;
                             currentScreen = null;
@@ -376,7 +375,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             selectedItem = null;
                         }
 
-                        getScreen = false;
+                        firstPass = false;
                     }
 
                     // A pending command counts when no screen was asked for, when it came from the
@@ -402,7 +401,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                 if (entry != null) {
                                     TextItem topic = new TextItem(null, entry[0] + "\n");
                                     topic.setFlags(256);
-                                    topic.setStyle(defaultFont);
+                                    topic.setStyle(helpTopicStyle);
                                     dialog.addElement(topic);
 
                                     TextItem paragraph = new TextItem(null, entry[1] + "\n\n");
@@ -457,25 +456,25 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 }
             }
         } catch (InterruptedException ex) {
-            shouldThrowRE = true;
+            shouldAbort = true;
         }
 
-        if (shouldThrowRE)
-            throw new ResourceError();
+        if (shouldAbort)
+            throw new AbortError();
 
         return resultCommand;
     }
 
-    public final MenuEntry showAlert(String style, Object message, Object choices) {
-        return showAlertTimed(style, message, choices, 0);
+    public final MenuEntry showAlert(String title, Object message, Object choices) {
+        return showAlertTimed(title, message, choices, 0);
     }
 
     /**
      * Kind 6 pushes the alert and waits for an answer. A timeout of 0 waits for the screen to
      * become ready and then for a command. The alert is popped afterwards.
      */
-    public final MenuEntry showAlertTimed(String style, Object message, Object choices, int timeout) {
-        Command popup = new Command(style, message, choices);
+    public final MenuEntry showAlertTimed(String title, Object message, Object choices, int timeout) {
+        Command popup = new Command(title, message, choices);
         if (popup.data == null)
             popup.data = okCommand;
         popup.kind = 6;
@@ -489,7 +488,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         if (screen == null)
             showMessage(null, null);
         else if (! disposed)
-            screenSwitcher.show(screen);
+            host.show(screen);
 
         return action;
     }
@@ -513,7 +512,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                 Command dialog = lookupCommand(actionTitle);
 
                 if (dialog == null) {
-                    String screenTitle = (currentScreen == null) ? actionTitle : screenSwitcher.getTitleOf(currentScreen);
+                    String screenTitle = (currentScreen == null) ? actionTitle : host.getTitleOf(currentScreen);
                     dialog = new Command(screenTitle);
                     dialog.type = action;
                     dialog.title = menuTitle;
@@ -550,8 +549,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
             boolean abortAdd = false;
             if (((pushTraits & 8) > 0) && ! screenStack.empty()) {
-                Component action = (Component) screenStack.peek();
-                abortAdd = (screen == action) ? true : false;
+                Component top = (Component) screenStack.peek();
+                abortAdd = (screen == top) ? true : false;
 
                 if (! abortAdd)
                     popScreen();
@@ -567,7 +566,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             }
 
             if (! disposed)
-                screenSwitcher.show(screen);
+                host.show(screen);
         }
     }
 
@@ -677,10 +676,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                             addHelpEntry(screen, item.getLabel());
 
                             if (item instanceof ChoicePanel) {
-                                ChoicePanel gauge = (ChoicePanel)item;
+                                ChoicePanel panel = (ChoicePanel)item;
 
-                                for (int element = 0; element < gauge.getCount(); element++) {
-                                    addHelpEntry(screen, gauge.getChoiceLabel(element));
+                                for (int element = 0; element < panel.getCount(); element++) {
+                                    addHelpEntry(screen, panel.getChoiceLabel(element));
                                 }
                             }
                         }
@@ -757,7 +756,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             progressScreen = new Form(null);
 
             FormItem headerPlace;
-            ImageData icon = LicenceManager.getImage(display.describeStatus(true));
+            ImageData icon = LicenceManager.getImage(manager.getLogoPath(true));
 
             if (icon != null)
                 headerPlace = new ImageItem(null, icon);
@@ -780,7 +779,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
         showProgress(title, busyIcon, null);
 
-        if (screenSwitcher.getCurrent() != progressScreen)
+        if (host.getCurrent() != progressScreen)
             pushScreen(1, progressScreen);
 
         // Lets other threads run before the caller continues.
@@ -902,21 +901,21 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
     }
 
     @Override
-    public final void onEntrySelected(MenuEntry s, Component p) {
+    public final void onEntrySelected(MenuEntry entry, Component screen) {
         System.currentTimeMillis();
         synchronized (this) {
-            pendingCommand = s;
-            currentScreen = p;
+            pendingCommand = entry;
+            currentScreen = screen;
             notifyAll();
         }
     }
 
     @Override
-    public final void onItemAction(MenuEntry s, FormItem q) {
+    public final void onItemAction(MenuEntry entry, FormItem item) {
         System.currentTimeMillis();
         synchronized (this) {
-            pendingCommand = s;
-            currentItem = q;
+            pendingCommand = entry;
+            currentItem = item;
             notifyAll();
         }
     }
@@ -935,11 +934,11 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         MenuEntry result;
 
         if (content instanceof Vector) {
-            Vector tempContent = (Vector) content;
+            Vector parts = (Vector) content;
             result = null;
 
-            for (int index = 0; index < tempContent.size(); index++) {
-                command.payload = ((Vector)content).elementAt(index);
+            for (int index = 0; index < parts.size(); index++) {
+                command.payload = parts.elementAt(index);
                 result = runDialog(command);
 
                 if ((result == null) || (result == okCommand))
@@ -1000,8 +999,8 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
      * when Main was chosen, so every enclosing runMenu unwinds as well.
      */
     public final boolean runMenu(Command dialog) {
-        boolean backFlag = false;
-        boolean isEntry = true;
+        boolean mainChosen = false;
+        boolean rebuildScreen = true;
         Component screen = null;
         synchronized (this) {
             if ((menuListener == null) || (dialog.name == null))
@@ -1017,22 +1016,22 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                     // With 0x100 the listener may refresh the payload on each pass. A new payload
                     // rebuilds the screen, and bit 8 makes it replace the old one on the stack.
                     if (((command.kind & 0x100) > 0) && (screen != null)) {
-                        Object update = command.payload;
+                        Object oldPayload = command.payload;
 
                         menuListener.commandAction(command);
 
-                        if (command.payload != update) {
+                        if (command.payload != oldPayload) {
                             command.kind |= 8;
-                            isEntry = true;
+                            rebuildScreen = true;
                         }
                     }
 
-                    if (isEntry) {
+                    if (rebuildScreen) {
                         screen = createScreen(command);
                         // Or'ing in 2 always stacks the menu screen, so the finally block can pop
                         // it.
                         pushScreen(command.kind | 2, screen);
-                        isEntry = false;
+                        rebuildScreen = false;
                     }
 
                     if ((command.kind & 8) > 0)
@@ -1054,7 +1053,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         command.type = action;
                         command.title = commandName;
                         command.handler = currentItem;
-                        boolean autoAdd = false;
+                        boolean handled = false;
 
                         if (commandName != null) {
                             Command next = lookupCommand(commandName);
@@ -1064,17 +1063,17 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                                 // ends this one.
                                 if ((next.kind & 8) > 0) {
                                     command = next;
-                                    isEntry = true;
+                                    rebuildScreen = true;
                                 } else {
-                                    backFlag = runMenu(next);
+                                    mainChosen = runMenu(next);
                                 }
 
-                                autoAdd = true;
+                                handled = true;
                                 action = null;
                             }
                         }
 
-                        if (! autoAdd) {
+                        if (! handled) {
                             Object result = menuListener.getLabel(command);
 
                             if (result == null)
@@ -1084,10 +1083,10 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                         }
                     }
 
-                    if ((commandName.equals("Back")) || (commandName.equals("Main")) || (action == selectCommand) || (backFlag))
+                    if ((commandName.equals("Back")) || (commandName.equals("Main")) || (action == selectCommand) || (mainChosen))
                         break;
                 }
-            } catch (ResourceError error) {
+            } catch (AbortError error) {
                 disposed = true;
 
                 throw error;
@@ -1108,15 +1107,15 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
                     if (screen == null)
                         showMessage(null, null);
                     else if (! disposed)
-                        screenSwitcher.show(screen);
+                        host.show(screen);
                 }
             }
 
             if ("Main".equals(commandName))
-                backFlag = true;
+                mainChosen = true;
         }
 
-        return backFlag;
+        return mainChosen;
     }
 
     public final int getStackDepth() {
