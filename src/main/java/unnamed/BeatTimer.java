@@ -154,8 +154,6 @@ final class BeatTimer implements Runnable {
 	 */
 	public final void draw(Graphics g, boolean all) {
 		int x, w, off;
-		g.getClipX();
-		g.getClipWidth();
         // A full redraw at the start of each bar wipes the old cursor, so lastX is reset to stop
         // it being restored again.
         if (all || currentBeat == 0) {

@@ -31,7 +31,6 @@ public abstract class KeyHandler extends Screen {
 
     @Override
     protected void onKeyDown(int key) {
-        System.currentTimeMillis();
         long timenow = System.currentTimeMillis();
         // Presses more than 500 ms apart reset the count. Pressing the same key again within 500
         // ms adds one, so a double tap gives 2.
@@ -58,7 +57,6 @@ public abstract class KeyHandler extends Screen {
 
     @Override
     protected void onKeyUp(int key) {
-        System.currentTimeMillis();
         this.repeater.release();
     }
 

@@ -94,7 +94,6 @@ public final class MenuManager implements View.OnClickListener {
      * Sorted insert that is stable for equal orders: orders [1,3,3] plus a 3 places it at index 3.
      */
     public final synchronized void addItem(MenuEntry cmd) {
-        cmd.getGroupId();
         int order = cmd.getOrder();
         int i = 0;
         while (i < this.items.size() && order >= ((MenuEntry) this.items.get(i)).getOrder()) {

@@ -1416,7 +1416,6 @@ public final class MetronomeScreen extends KeyHandler
 			}
 
 			graphics.setDarkGray();
-			graphics.getColor();
 			this.baseFont = plainFont;
 			if (this.musicIcon == null)
 			{
@@ -1575,7 +1574,6 @@ public final class MetronomeScreen extends KeyHandler
 						tight = true;
 					}
 
-					System.currentTimeMillis();
 					this.drawBackground(graphics);
 					String message = null;
 					TextStyle textStyle = boldFont;
