@@ -550,7 +550,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
             boolean abortAdd = false;
             if (((pushTraits & 8) > 0) && ! screenStack.empty()) {
                 Component top = (Component) screenStack.peek();
-                abortAdd = (screen == top) ? true : false;
+                abortAdd = screen == top;
 
                 if (! abortAdd)
                     popScreen();
@@ -889,7 +889,6 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
         while (! screen.isShown()) {
             if (System.currentTimeMillis() < limit)
                 try {
-                    Thread.currentThread();
                     Thread.sleep(100);
                 } catch (Exception ex) {
                 }
@@ -902,7 +901,6 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     @Override
     public final void onEntrySelected(MenuEntry entry, Component screen) {
-        System.currentTimeMillis();
         synchronized (this) {
             pendingCommand = entry;
             currentScreen = screen;
@@ -912,7 +910,6 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
     @Override
     public final void onItemAction(MenuEntry entry, FormItem item) {
-        System.currentTimeMillis();
         synchronized (this) {
             pendingCommand = entry;
             currentItem = item;
@@ -986,7 +983,7 @@ public final class ScreenController implements ItemActionListener, ItemChangeLis
 
         if (progressScreen != null) {
             MenuEntry command = waitForCommand(progressScreen, 1);
-            cancelled = (command == cancelCommand) ? true : false;
+            cancelled = command == cancelCommand;
         } else {
             cancelled = false;
         }
