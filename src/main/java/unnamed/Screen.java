@@ -34,7 +34,7 @@ public abstract class Screen extends ScreenBase {
   }
   protected void onViewCreated() {}
   public boolean hasTouchscreen() {
-    return AndroidPlatform.isNonTouchscreen(); 
+    return AndroidPlatform.hasTouchscreen(); 
   }
   public final void repaint() {
     if (renderView != null) {
