@@ -209,17 +209,17 @@ public final class AndroidPlatform implements AppContext {
 
     @Override // unnamed.AppContext
     public final RegistrationDetails newRegistrationDetails() {
-        return new DefaultFormHandler();
+        return new AndroidRegistrationDetails();
     }
 
     /**
      * Cached after the first call, so later configuration changes are not seen. True whenever the
-     * reported touchscreen type is anything other than 1 (TOUCHSCREEN_NOTOUCH). Needs context to
+     * reported touchscreen type is anything other than TOUCHSCREEN_NOTOUCH. Needs context to
      * be set.
      */
-    public static boolean isNonTouchscreen() {
+    public static boolean hasTouchscreen() {
         if (touchscreenFlag == null) {
-            touchscreenFlag = new Boolean(context.getResources().getConfiguration().touchscreen != 1);
+            touchscreenFlag = new Boolean(context.getResources().getConfiguration().touchscreen != Configuration.TOUCHSCREEN_NOTOUCH);
         }
         return touchscreenFlag.booleanValue();
     }
