@@ -96,10 +96,10 @@ public final class RenderView extends SurfaceView implements SurfaceHolder.Callb
 		this.setMeasuredDimension(BaseView.measure(w, Integer.MAX_VALUE), BaseView.measure(h, Integer.MAX_VALUE));
 	}
 
-	public void onSizeChanged(int w, int h, int w2, int h2) {
+	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		engine.onOpen();
 		
-		super.onSizeChanged(w, h, w2, h2);
+		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

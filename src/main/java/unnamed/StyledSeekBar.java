@@ -19,11 +19,11 @@ final class StyledSeekBar extends SeekBar {
 	 	// Clipped horizontally from the left, so only the filled fraction of the gradient shows.
 	 	ClipDrawable cd = new ClipDrawable(gradient, Gravity.LEFT | Gravity.CENTER_VERTICAL , ClipDrawable.HORIZONTAL);
 		
-		GradientDrawable gradient2 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_dark), ThemeColors.palette[2] });
-		gradient2.setCornerRadius(5f);
+		GradientDrawable trackGradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { context.getResources().getColor(android.R.color.background_dark), ThemeColors.palette[2] });
+		trackGradient.setCornerRadius(5f);
 		
 	 	// The track background is inset by 5 px on each side.
-	 	InsetDrawable id = new InsetDrawable(gradient2, 5, 5, 5, 5);
+	 	InsetDrawable id = new InsetDrawable(trackGradient, 5, 5, 5, 5);
 
 		// Layer order matters: the background is drawn first and the clipped progress on top.
 		LayerDrawable layers = new LayerDrawable(new Drawable[] { id, cd });    				
