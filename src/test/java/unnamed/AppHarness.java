@@ -8,10 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -101,6 +105,45 @@ final class AppHarness {
 
   AppHarness start() {
     controller.create().start().resume().visible();
+    return this;
+  }
+
+  /**
+   * As start(), with each screen that the activity makes current handed to onShow at once, on the
+   * thread that shows it: so none is missed however briefly it is current. The engine's host is
+   * wrapped before the engine thread starts.
+   */
+  AppHarness start(Consumer<Component> onShow) throws ReflectiveOperationException {
+    controller.create();
+    AppContext platform = engine().getHost();
+    Component[] last = new Component[1];
+    AppContext recorder = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
+        new Class<?>[] {AppContext.class}, (proxy, method, args) -> {
+          if (!method.getName().equals("show")) {
+            try {
+              return method.invoke(platform, args);
+            } catch (InvocationTargetException e) {
+              throw e.getCause();
+            }
+          }
+          synchronized (last) {
+            platform.show((Component) args[0]);
+            Component screen = activity.getCurrentScreen();
+            if (screen != null && screen != last[0]) {
+              last[0] = screen;
+              onShow.accept(screen);
+            }
+          }
+          return null;
+        });
+    // The engine's host, which startApp's new ScreenController takes, and the first one's.
+    Field host = ScreenController.class.getDeclaredField("host");
+    host.setAccessible(true);
+    host.set(ScreenController.getInstance(engine()), recorder);
+    host = LicenceManager.class.getDeclaredField("host");
+    host.setAccessible(true);
+    host.set(engine(), recorder);
+    controller.start().resume().visible();
     return this;
   }
 

@@ -14,9 +14,6 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -55,9 +52,11 @@ public class LicenceJobsTest {
     AppHarness app = new AppHarness();
     List<String> shown = new ArrayList<String>();
     try {
-      app.controller.create();
-      recordShows(app, shown);
-      app.controller.start().resume().visible();
+      app.start(screen -> {
+        synchronized (shown) {
+          shown.add(screen.getTitle() + " " + AppHarness.menu(app.activity, screen.getMenu()));
+        }
+      });
       assertTrue(app.text(), app.waitText("Welcome to Metronome"));
       List<String> seen;
       synchronized (shown) {
@@ -295,42 +294,6 @@ public class LicenceJobsTest {
     } finally {
       app.stop();
     }
-  }
-
-  /**
-   * Has every show of the screens' host note the activity's current screen, when it has changed,
-   * with its menu as it is then: on the thread that shows it, so no screen is missed however
-   * briefly it is current. Set before the engine thread starts.
-   */
-  private static void recordShows(AppHarness app, List<String> shown) throws Exception {
-    AppContext platform = app.engine().getHost();
-    Component[] last = new Component[1];
-    AppContext recorder = (AppContext) Proxy.newProxyInstance(AppContext.class.getClassLoader(),
-        new Class<?>[] {AppContext.class}, (proxy, method, args) -> {
-          if (!method.getName().equals("show")) {
-            try {
-              return method.invoke(platform, args);
-            } catch (InvocationTargetException e) {
-              throw e.getCause();
-            }
-          }
-          synchronized (shown) {
-            platform.show((Component) args[0]);
-            Component screen = app.activity.getCurrentScreen();
-            if (screen != null && screen != last[0]) {
-              last[0] = screen;
-              shown.add(screen.getTitle() + " " + AppHarness.menu(app.activity, screen.getMenu()));
-            }
-          }
-          return null;
-        });
-    // The engine's host, which startApp's new ScreenController takes, and the first one's.
-    Field host = ScreenController.class.getDeclaredField("host");
-    host.setAccessible(true);
-    host.set(ScreenController.getInstance(app.engine()), recorder);
-    host = LicenceManager.class.getDeclaredField("host");
-    host.setAccessible(true);
-    host.set(app.engine(), recorder);
   }
 
   /**

@@ -20,27 +20,17 @@ public class StartRun {
   public void start() throws Exception {
     AppHarness app = new AppHarness();
     List<Component> shown = new ArrayList<Component>();
-    Thread watcher = new Thread(() -> {
-      while (!Thread.currentThread().isInterrupted()) {
-        Component screen = app.activity.getCurrentScreen();
-        synchronized (shown) {
-          if (screen != null && (shown.isEmpty() || shown.get(shown.size() - 1) != screen)) {
-            shown.add(screen);
-          }
-        }
-        try {
-          Thread.sleep(2);
-        } catch (InterruptedException e) {
-          return;
-        }
+    app.start(screen -> {
+      synchronized (shown) {
+        shown.add(screen);
       }
     });
-    watcher.start();
-    app.start();
     AppHarness.until(() -> false, Long.getLong("start.seconds", 10) * 1000);
-    watcher.interrupt();
-    watcher.join();
-    for (Component screen : shown) {
+    List<Component> seen;
+    synchronized (shown) {
+      seen = new ArrayList<Component>(shown);
+    }
+    for (Component screen : seen) {
       System.out.println("=== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
       System.out.print(AppHarness.texts(screen.getView()));
       System.out.println("--- menu: " + AppHarness.menu(app.activity, screen.getMenu()));
