@@ -694,21 +694,12 @@ public abstract class LicenceManager implements CommandListener, Runnable {
 	protected static ImageData loadImage(String source) {
 		ImageData d = null;
 		try {
-			if (source.indexOf("://") == -1) {
-				InputStream in = SessionHolder.session.openResource(source);
-				Bitmap i = BitmapFactory.decodeStream(in);
-				in.close();
-				if (i != null)
-					d = new ImageData(i);
-			}
-			else {
-				URL u = new URL(source);
-				InputStream in = u.openStream();
-				Bitmap i = BitmapFactory.decodeStream(in);
-				in.close();
-				if (i != null)
-					d = new ImageData(i);
-			}
+			InputStream in = source.indexOf("://") == -1 ? SessionHolder.session.openResource(source)
+					: new URL(source).openStream();
+			Bitmap i = BitmapFactory.decodeStream(in);
+			in.close();
+			if (i != null)
+				d = new ImageData(i);
 		} catch (Exception e) {
 		}
 		return d;
